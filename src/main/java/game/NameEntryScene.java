@@ -1,0 +1,743 @@
+package game;
+
+/**
+ * Name entry screen. pageIndex is 0 for the opening popup, 1 for input and 2 for the rejection
+ * popup. selectedIndex is 0 for the kana grid, 1 for the function button row and 2 for the confirm
+ * button. On the grid, mode is the row and digitCounts[0] the column. On the button row,
+ * digitCounts[1] runs 0..4: 0-2 switch keyboards, 3 is space and 4 is delete.
+ */
+public final class NameEntryScene extends KanaInputScreen {
+    private int selectedIndex2;
+    private int frameCount = 0;
+    private boolean typed = false;
+
+    public static NameEntryScene newNameEntryScene(
+            GameContext game, int level, boolean shift, int initialLen, boolean confirm, String initialText) {
+        NameEntryScene s = buildScene(game, level, shift, initialLen);
+        s.confirmFlag = confirm;
+        // Only non-empty initial text opens the popup. While pageIndex is 0, every key except
+        // Action is ignored until the popup is dismissed.
+        if (initialText != null && !initialText.equals("")) {
+            s.kanaItems[16].setVisible(true);
+            ((MarkupText) s.selectedItem).parseText(initialText.concat("[end]"));
+            s.pageIndex = 0;
+        }
+        return s;
+    }
+
+    private static NameEntryScene buildScene(GameContext game, int level, boolean shift, int initialLen) {
+        NameEntryScene s = new NameEntryScene();
+        s.wrapFlag = true;
+        // Starts on the input page. newNameEntryScene overrides this when it shows initial text.
+        s.pageIndex = 1;
+        s.mode = 0;
+        s.selectedIndex = 0;
+        s.digitCounts[0] = 0;
+        s.inputText = "";
+        s.hintText = "";
+        s.frameCount = 0;
+        s.typed = false;
+        // Forced true so that setMode, which does nothing without shiftFlag, always applies level.
+        // The real shift value is assigned after setMode.
+        s.shiftFlag = true;
+        s.confirmFlag = false;
+
+        String[] imageList = {
+            "bg_hanyou.jpg", "key0.gif", "key1.gif", "key2.gif", "nazo_key0.gif", "nazo_key1.gif",
+            "nazo_key2.gif", "nazo_key3.gif", "key_waku0.gif", "nazo_textbox.gif", "p_key0.gif", "p_key1.gif",
+            "p_key2.gif", "p_key3.gif", "p_key4.gif", "p_key5.gif"
+        };
+        // kanaItems[i] is built from imageList[i] for i 0..15, so this list's order must match the
+        // kanaItems indices used below.
+        s.inputState.load(imageList);
+
+        // Create kanaItems array entries (base offset 0)
+        for (int i = 0; i < 17; i++) {
+            if (i == 16) {
+                s.kanaItems[0 + i] = FrameSprite.createFromImage(
+                        GameContext.resources.getImage("win_small2.gif"));
+            } else {
+                s.kanaItems[0 + i] = FrameSprite.createFromImage(
+                        s.inputState.getImage(imageList[i]));
+            }
+        }
+
+        // Cursor highlight rectangles
+        s.modeItems[0] = RectShape.createRect(s.slotPositions[0][0], s.slotPositions[0][1], 0, 255, 0, 0, 128);
+        s.modeItems[1] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.modeItems[2] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.modeItems[3] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.modeItems[4] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
+        s.modeItems[5] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
+        s.modeItems[6] = RectShape.createRect(s.slotPositions[3][0], s.slotPositions[3][1], 0, 255, 0, 0, 128);
+        s.modeItems[7] = RectShape.createRect(s.slotPositions[4][0], s.slotPositions[4][1], 0, 255, 0, 0, 128);
+
+        // Add buttons to scene
+        s.addChild(s.kanaItems[0]);
+        s.addChildAt(s.kanaItems[1], s.cursorPositions[0][0], s.cursorPositions[0][1]);
+        s.addChildAt(s.kanaItems[2], s.cursorPositions[0][0], s.cursorPositions[0][1]);
+        s.addChildAt(s.kanaItems[3], s.cursorPositions[0][0], s.cursorPositions[0][1]);
+        s.addChildAt(s.kanaItems[4], s.cursorPositions[1][0], s.cursorPositions[1][1]);
+        s.addChildAt(s.kanaItems[5], s.cursorPositions[1][0], s.cursorPositions[1][1]);
+        s.addChildAt(s.kanaItems[6], s.cursorPositions[2][0], s.cursorPositions[2][1]);
+        s.addChildAt(s.kanaItems[7], s.cursorPositions[3][0], s.cursorPositions[3][1]);
+        s.addChildAt(s.modeItems[1], 8, 150);
+        s.addChildAt(s.modeItems[2], 57, 150);
+        s.addChildAt(s.modeItems[3], 106, 150);
+        s.addChildAt(s.modeItems[4], 164, 150);
+        s.addChildAt(s.modeItems[5], 238, 150);
+        s.addChildAt(s.modeItems[6], 118, 190);
+        s.addChildAt(s.kanaItems[8], s.cursorPositions[4][0], s.cursorPositions[4][1]);
+        s.addChildAt(s.kanaItems[10], s.cursorPositions[5][0], s.cursorPositions[5][1]);
+        s.addChildAt(s.kanaItems[11], s.cursorPositions[6][0], s.cursorPositions[6][1]);
+        s.addChildAt(s.kanaItems[12], s.cursorPositions[7][0], s.cursorPositions[7][1]);
+        s.addChildAt(s.kanaItems[14], s.cursorPositions[9][0], s.cursorPositions[9][1]);
+        s.addChildAt(s.modeItems[0], s.rowWidths[0], s.rowYs[0]);
+
+        // From level 3 the delete button sits at cursorPositions[11]. layoutButtons and both
+        // delete presses apply the same rule.
+        if (level >= 3) {
+            s.kanaItems[14].setPosition(s.cursorPositions[11][0], s.cursorPositions[11][1]);
+        }
+
+        s.addChildAt(s.kanaItems[13], s.cursorPositions[10][0], s.cursorPositions[10][1]);
+        s.addChildAt(s.kanaItems[15], s.cursorPositions[8][0], s.cursorPositions[8][1]);
+        s.addChildAt(s.kanaItems[16], s.startPositions[0][0], s.startPositions[0][1]);
+
+        // Message text inside the popup window
+        s.selectedItem = MarkupText.create("");
+        s.kanaItems[16].addChildAt(s.selectedItem, s.pagePositions[0][0], s.pagePositions[0][1]);
+        s.kanaItems[16].setVisible(false);
+
+        // Set level and shift based on parameters
+        s.setMode(level);
+        s.shiftFlag = shift;
+        if (level >= 3) {
+            s.modeItems[5].setPosition(237, 190);
+        }
+        s.addChildAt(s.modeItems[7], 44, 70);
+
+        // Create name slots
+        int[][] stagePositions = KanaInputScreen.stagePositions;
+        int maxChars = KanaInputScreen.maxChars;
+        int rowSpacing = KanaInputScreen.rowSpacing;
+        int lineHeight = KanaInputScreen.lineHeight;
+
+        // One label per character. The cursor stays centred on whichever slot it occupies.
+        for (int i = 0; i < s.slotCount; i++) {
+            KanaInputScreen.addSlot(s, i);
+            ((TextLabel) s.slotItems[i]).setAlign(1);
+        }
+
+        if (!s.shiftFlag) {
+            s.kanaItems[10].setVisible(false);
+            s.kanaItems[11].setVisible(false);
+            s.kanaItems[12].setVisible(false);
+            s.kanaItems[15].setVisible(false);
+        }
+
+        // From level 3, up to 4 framed boxes are laid out by stagePositions[initialLen - 1]. For
+        // example, initialLen 2 places boxes 0 and 1 with their labels, and leaves boxes 2 and 3
+        // hidden at the stagePositions[3] spots. With initialLen 0 no box is shown and slotCount
+        // becomes 0.
+        if (level >= 3) {
+            for (int i = 0; i < 4; i++) {
+                s.kanaItems[8].setVisible(false);
+                if (i < initialLen) {
+                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.kanaItems[9]);
+                    s.addChildAt(s.rowItems[i], stagePositions[initialLen - 1][i], lineHeight);
+                    s.addChildAt(s.slotItems[i], 7 + stagePositions[initialLen - 1][i] + maxChars, rowSpacing);
+                    s.rowItems[i].setVisible(true);
+                } else if (i < 4) {
+                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.kanaItems[9]);
+                    s.addChildAt(s.rowItems[i], stagePositions[3][i], lineHeight);
+                    s.rowItems[i].setVisible(false);
+                }
+            }
+            s.slotCount = initialLen;
+        } else if (initialLen > 0 && initialLen < s.slotCount) {
+            s.slotCount = initialLen;
+        }
+
+        KanaInputScreen.addCursor(s);
+        ((TextLabel) s.cursorItem).setAlign(1);
+        return s;
+    }
+
+    /**
+     * Clears the typed name and returns to the input page. Cursor row and column and wrapFlag are
+     * left as they are.
+     */
+    public final void reset() {
+        this.pageIndex = 1;
+        this.mode = 0;
+        if (this.slotItems != null) {
+            for (int i = 0; i < this.slotItems.length; i++) {
+                ((TextLabel) this.slotItems[i]).setText("");
+            }
+        }
+        this.inputText = "";
+        this.hintText = "";
+        this.frameCount = 0;
+        this.typed = false;
+    }
+
+    /**
+     * Puts every button back at its rest position. Pressing a button shifts it by (+1, +1) as
+     * press feedback, and refreshItems calls this a few frames later.
+     */
+    private void layoutButtons() {
+        this.kanaItems[10].setPosition(this.cursorPositions[5][0], this.cursorPositions[5][1]);
+        this.kanaItems[11].setPosition(this.cursorPositions[6][0], this.cursorPositions[6][1]);
+        this.kanaItems[12].setPosition(this.cursorPositions[7][0], this.cursorPositions[7][1]);
+        this.kanaItems[13].setPosition(this.cursorPositions[10][0], this.cursorPositions[10][1]);
+        this.kanaItems[14].setPosition(this.cursorPositions[9][0], this.cursorPositions[9][1]);
+        if (this.level >= 3) {
+            this.kanaItems[14].setPosition(this.cursorPositions[11][0], this.cursorPositions[11][1]);
+        }
+        this.kanaItems[15].setPosition(this.cursorPositions[8][0], this.cursorPositions[8][1]);
+    }
+
+    /**
+     * Does nothing when shiftFlag is false, so level keeps its previous value.
+     */
+    private void setMode(int level) {
+        if (this.shiftFlag) {
+            for (int i = 0; i < 7; i++) {
+                this.kanaItems[1 + i].setVisible(false);
+            }
+            this.kanaItems[1 + level].setVisible(true);
+            this.level = level;
+        }
+    }
+
+    /**
+     * Hides all 8 highlights and shows one. Highlights 1-6 are re-anchored one pixel up-left of
+     * buttons 10, 11, 12, 15, 14 and 13, so they follow a button that is drawn pressed. Index 0 is
+     * the grid cursor and 7 is the grid cursor used from level 5.
+     */
+    private void selectCursor(int index) {
+        for (int i1 = 0; i1 < 8; i1++) {
+            this.modeItems[i1].setVisible(false);
+        }
+        this.selectedIndex2 = index;
+        this.modeItems[index].setVisible(true);
+        this.modeItems[1].setPosition(this.kanaItems[10].positionX - 1, this.kanaItems[10].positionY - 1);
+        this.modeItems[2].setPosition(this.kanaItems[11].positionX - 1, this.kanaItems[11].positionY - 1);
+        this.modeItems[3].setPosition(this.kanaItems[12].positionX - 1, this.kanaItems[12].positionY - 1);
+        this.modeItems[4].setPosition(this.kanaItems[15].positionX - 1, this.kanaItems[15].positionY - 1);
+        this.modeItems[5].setPosition(this.kanaItems[14].positionX - 1, this.kanaItems[14].positionY - 1);
+        this.modeItems[6].setPosition(this.kanaItems[13].positionX - 1, this.kanaItems[13].positionY - 1);
+    }
+
+    /**
+     * With dir 1 (leaving the grid), maps the grid column to the nearest button. Columns 0-2, 3-5,
+     * 6-8, 9-12 and 13+ give buttons 0-4, so column 7 gives button 2. Without shift it always
+     * targets delete, and columns below 13 land on confirm instead. Any other dir maps the button
+     * back to a column: button 2 gives column 7.
+     */
+    private void adjustPosition(int dir) {
+        if (dir == 1) {
+            if (this.shiftFlag) {
+                if (this.digitCounts[0] < 3) {
+                    this.digitCounts[1] = 0;
+                } else if (this.digitCounts[0] < 6) {
+                    this.digitCounts[1] = 1;
+                } else if (this.digitCounts[0] < 9) {
+                    this.digitCounts[1] = 2;
+                } else if (this.digitCounts[0] < 13) {
+                    this.digitCounts[1] = 3;
+                } else {
+                    this.digitCounts[1] = 4;
+                }
+            } else {
+                this.digitCounts[1] = 4;
+                if (this.digitCounts[0] < 13) {
+                    this.selectedIndex = 2;
+                }
+            }
+        } else {
+            if (this.digitCounts[1] == 0) {
+                this.digitCounts[0] = 1;
+            } else if (this.digitCounts[1] == 1) {
+                this.digitCounts[0] = 4;
+            } else if (this.digitCounts[1] == 2) {
+                this.digitCounts[0] = 7;
+            } else if (this.digitCounts[1] == 3) {
+                this.digitCounts[0] = 10;
+            } else if (this.digitCounts[1] == 4) {
+                this.digitCounts[0] = 14;
+            }
+        }
+    }
+
+    /**
+     * Ignored while wrapFlag is false, which is set after a non-empty name is accepted. Key codes:
+     * 0 up, 1 down, 2 left, 3 right, 4 action, 5 confirm, 6 delete. Every key sets typed, so
+     * pressed buttons spring back a few frames later.
+     */
+    public final void onKey(int key) {
+        if (this.wrapFlag) {
+            this.typed = true;
+            switch (this.pageIndex) {
+                case 0: // Message page
+                    // Only Action dismisses the opening popup.
+                    if (key == 4) {
+                        this.kanaItems[16].setVisible(false);
+                        this.pageIndex = 1;
+                    }
+                    break;
+                    
+                case 1: // Input page
+                    switch (key) {
+                        case 0: // Up
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    this.mode--;
+                                    // Moving up past the top row jumps to the confirm button.
+                                    if (this.mode < 0) {
+                                        this.selectedIndex = 2;
+                                        adjustPosition(1);
+                                    }
+                                    break;
+                                case 1:
+                                    // From the button row, up enters the bottom grid row. The
+                                    // column is clamped to that row's length.
+                                    this.mode = kanaTable[this.level].length - 1;
+                                    this.selectedIndex = 0;
+                                    if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    }
+                                    break;
+                                case 2:
+                                    // With the shift row present, confirm moves up to the buttons.
+                                    // Otherwise it goes straight into the grid, stepping up past
+                                    // at most two separator rows.
+                                    if (this.shiftFlag) {
+                                        this.selectedIndex = 1;
+                                    } else {
+                                        this.mode = kanaTable[this.level].length - 1;
+                                        this.selectedIndex = 0;
+                                        if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                            this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        }
+                                        // "｜" marks a separator cell that is skipped
+                                        if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                            this.mode--;
+                                            if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                                this.mode--;
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                            
+                        case 1: // Down
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    this.mode++;
+                                    // Moving down past the last row drops onto the button row.
+                                    if (this.mode >= kanaTable[this.level].length) {
+                                        this.selectedIndex = 1;
+                                        adjustPosition(1);
+                                    } else {
+                                        // A shorter row clamps the column. Landing on a separator
+                                        // skips it and leaves the grid for the button row.
+                                        if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                            this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        } else if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                            this.digitCounts[this.selectedIndex]++;
+                                            this.selectedIndex = 1;
+                                            adjustPosition(1);
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    this.selectedIndex = 2;
+                                    break;
+                                case 2:
+                                    // Down from confirm wraps to the top grid row.
+                                    this.mode = 0;
+                                    this.selectedIndex = 0;
+                                    if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    }
+                                    break;
+                            }
+                            break;
+                            
+                        case 2: // Left
+                            // Left does nothing on confirm, so it plays no sound there.
+                            if (this.selectedIndex != 2) {
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    // Wraps to the end of the row. Only a single separator cell is
+                                    // skipped, so two adjacent separators would leave the cursor
+                                    // on one.
+                                    this.digitCounts[this.selectedIndex]--;
+                                    if (this.digitCounts[this.selectedIndex] < 0) {
+                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    }
+                                    if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                        this.digitCounts[this.selectedIndex]--;
+                                    }
+                                    break;
+                                case 1:
+                                    if (this.shiftFlag) {
+                                        // Buttons wrap 4 to 0. adjustPosition(0) moves the grid
+                                        // column under the chosen button, so moving up lands above
+                                        // it.
+                                        this.digitCounts[this.selectedIndex]--;
+                                        if (this.digitCounts[this.selectedIndex] < 0) {
+                                            this.digitCounts[this.selectedIndex] = 4;
+                                        }
+                                        adjustPosition(0);
+                                    } else {
+                                        this.selectedIndex = 2;
+                                    }
+                                    break;
+                            }
+                            break;
+                            
+                        case 3: // Right
+                            // No sound where Right has no effect: on confirm below level 3, and on
+                            // the button row from level 3, where that row is pinned to delete.
+                            if (this.selectedIndex != 2 && this.level < 3) {
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
+                            } else if (this.selectedIndex != 1 && this.level >= 3) {
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                            if (this.selectedIndex == 0) {
+                                this.digitCounts[this.selectedIndex]++;
+                                // Wraps to column 0, skipping one separator.
+                                if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length) {
+                                    this.digitCounts[this.selectedIndex] = 0;
+                                }
+                                if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                    this.digitCounts[this.selectedIndex]++;
+                                }
+                            } else if (this.shiftFlag) {
+                                if (this.selectedIndex == 1) {
+                                    this.digitCounts[this.selectedIndex]++;
+                                    if (this.digitCounts[this.selectedIndex] >= 5) {
+                                        this.digitCounts[this.selectedIndex] = 0;
+                                    }
+                                    adjustPosition(0);
+                                }
+                            } else if (this.selectedIndex == 2) {
+                                this.selectedIndex = 1;
+                                adjustPosition(0);
+                            }
+                            break;
+                            
+                        case 4: // Action
+                            switch (this.selectedIndex) {
+                                case 0:
+                                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
+                                    String ch = null;
+                                    // These table entries are placeholders for characters built
+                                    // from Shift_JIS bytes. If that encoding is unavailable, the
+                                    // exception is dropped and nothing is appended.
+                                    if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("ENCODE_1")) {
+                                        byte[] bytes = {(byte) 0x81, (byte) 0x60};
+                                        try {
+                                            ch = new String(bytes, "SJIS");
+                                            appendChar(ch);
+                                        } catch (Exception e) {}
+                                    } else if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("ENCODE_2")) {
+                                        byte[] bytes = {(byte) 0x81, (byte) 0x7c};
+                                        try {
+                                            ch = new String(bytes, "SJIS");
+                                            appendChar(ch);
+                                        } catch (Exception e) {}
+                                    } else {
+                                        appendChar(kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]]);
+                                    }
+                                    break;
+                                case 1:
+                                    // Buttons 0-2 switch keyboards. kanaItems[10 + n] is drawn
+                                    // pressed at cursorPositions[5 + n] + 1 until layoutButtons
+                                    // restores it.
+                                    if (this.digitCounts[this.selectedIndex] < 3) {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
+                                        setMode(this.digitCounts[this.selectedIndex]);
+                                        this.kanaItems[10 + this.digitCounts[this.selectedIndex]].setPosition(
+                                            this.cursorPositions[5 + this.digitCounts[this.selectedIndex]][0] + 1,
+                                            this.cursorPositions[5 + this.digitCounts[this.selectedIndex]][1] + 1);
+                                    } else if (this.digitCounts[this.selectedIndex] == 3) {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
+                                        this.kanaItems[15].setPosition(this.cursorPositions[8][0] + 1, this.cursorPositions[8][1] + 1);
+                                        appendSpace();
+                                    } else if (this.digitCounts[this.selectedIndex] == 4) {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
+                                        deleteChar();
+                                        this.kanaItems[14].setPosition(this.cursorPositions[9][0] + 1, this.cursorPositions[9][1] + 1);
+                                        if (this.level >= 3) {
+                                            this.kanaItems[14].setPosition(this.cursorPositions[11][0] + 1, this.cursorPositions[11][1] + 1);
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    // A name is rejected only when confirmFlag is set and the name
+                                    // equals an entry of modeLabels. An empty name passes, but
+                                    // only clears the confirmed name and keeps input open.
+                                    boolean valid = true;
+                                    for (int i = 0; i < KanaInputScreen.modeLabels.length; i++) {
+                                        if (KanaInputScreen.modeLabels[i].equals(this.inputText) && this.confirmFlag) {
+                                            valid = false;
+                                            break;
+                                        }
+                                    }
+                                    if (valid) {
+                                        if (!this.inputText.equals("")) {
+                                            if (this.level < 3) {
+                                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
+                                            } else {
+                                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
+                                            }
+                                            // Stops all key handling until activate(true) runs or
+                                            // a fade starts.
+                                            this.wrapFlag = false;
+                                        }
+                                        this.hintText = this.inputText;
+                                        this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
+                                    } else {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
+                                        this.kanaItems[16].setVisible(true);
+                                        this.selectedItem.setPosition(22, this.pagePositions[1][1]);
+                                        ((MarkupText) this.selectedItem).parseText("その名前はつかえません…。[end]");
+                                        // On the rejection page, Action hides the popup and
+                                        // reset() wipes the typed name.
+                                        this.pageIndex = 2;
+                                    }
+                                    break;
+                            }
+                            break;
+                            
+                        // Jumps the cursor to confirm and repeats the Action check on confirm.
+                        // Both copies must stay in step.
+                        case 5: // Confirm
+                            this.selectedIndex = 2;
+                            boolean valid = true;
+                            for (int i = 0; i < KanaInputScreen.modeLabels.length; i++) {
+                                if (KanaInputScreen.modeLabels[i].equals(this.inputText) && this.confirmFlag) {
+                                    valid = false;
+                                    break;
+                                }
+                            }
+                            if (valid) {
+                                if (!this.inputText.equals("")) {
+                                    if (this.level < 3) {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
+                                    } else {
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
+                                    }
+                                    this.wrapFlag = false;
+                                }
+                                this.hintText = this.inputText;
+                                this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
+                            } else {
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
+                                this.kanaItems[16].setVisible(true);
+                                this.selectedItem.setPosition(32, this.pagePositions[1][1]);
+                                ((MarkupText) this.selectedItem).parseText("その名前は使えません…。[end]");
+                                this.pageIndex = 2;
+                            }
+                            break;
+                            
+                        case 6: // Delete
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
+                            deleteChar();
+                            this.kanaItems[14].setPosition(this.cursorPositions[9][0] + 1, this.cursorPositions[9][1] + 1);
+                            if (this.level >= 3) {
+                                this.kanaItems[14].setPosition(this.cursorPositions[11][0] + 1, this.cursorPositions[11][1] + 1);
+                            }
+                            break;
+                    }
+                    break;
+                    
+                case 2: // Error page
+                    if (key == 4) {
+                        this.kanaItems[16].setVisible(false);
+                        reset();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Empty until a name is confirmed, and also after an empty name is confirmed.
+     */
+    public final String getConfirmedName() {
+        return this.hintText;
+    }
+
+    /**
+     * When every slot is filled, the last character is replaced instead of rejected. With
+     * slotCount 4, "abcd" plus "e" gives "abce". slotCount must be at least 1.
+     */
+    private void appendChar(String ch) {
+        if (this.inputText.length() < this.slotCount) {
+            this.inputText = new StringBuffer().append(this.inputText).append(ch).toString();
+        } else {
+            this.inputText = new StringBuffer().append(this.inputText.substring(0, this.inputText.length() - 1)).append(ch).toString();
+        }
+        ((TextLabel) this.slotItems[this.inputText.length() - 1]).setText(
+            this.inputText.substring(this.inputText.length() - 1, this.inputText.length()));
+    }
+
+    private void appendSpace() {
+        // A single full-width space, which takes one slot like any kana.
+        appendChar("　");
+    }
+
+    /**
+     * Does nothing on an empty name. Otherwise drops the last character and rewrites every slot
+     * label so the removed one is blanked.
+     */
+    private void deleteChar() {
+        if (this.inputText.length() != 0) {
+            if (this.inputText.length() == 1) {
+                this.inputText = "";
+            } else {
+                this.inputText = this.inputText.substring(0, this.inputText.length() - 1);
+            }
+            for (int i = 0; i < this.slotCount; i++) {
+                if (i < this.inputText.length()) {
+                    ((TextLabel) this.slotItems[i]).setText(this.inputText.substring(i, i + 1));
+                } else {
+                    ((TextLabel) this.slotItems[i]).setText("");
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per frame. After a key press, buttons are restored on the 4th refresh (frameCount
+     * 4). A new key press does not reset frameCount, so it may restore sooner.
+     */
+    protected final void refreshItems() {
+        updateCursor();
+        if (this.typed) {
+            this.frameCount++;
+            if (this.frameCount > 3) {
+                layoutButtons();
+                this.typed = !this.typed;
+                this.frameCount = 0;
+            }
+        }
+        // Any fade state re-enables input, which undoes the lock set on confirmation.
+        if (this.fadeState != 0) {
+            this.wrapFlag = true;
+        }
+        switch (this.selectedIndex) {
+            case 0:
+                if (this.level >= 5) {
+                    selectCursor(7);
+                } else {
+                    selectCursor(0);
+                }
+                // Grid cursor x = rowWidths[level] + column * rowHeights[level], and y =
+                // rowYs[level] + row * rowGaps[level]. Column 2, row 1 gives rowWidths + 2 *
+                // rowHeights and rowYs + rowGaps.
+                this.modeItems[this.selectedIndex2].setPosition(
+                    this.rowWidths[this.level] + this.digitCounts[this.selectedIndex] * this.rowHeights[this.level],
+                    this.rowYs[this.level] + this.mode * this.rowGaps[this.level]);
+                break;
+            case 1:
+                // From level 3 the button row is pinned to delete (button 4, highlight 5).
+                if (this.level >= 3) {
+                    this.digitCounts[this.selectedIndex] = 4;
+                }
+                selectCursor(this.digitCounts[this.selectedIndex] + 1);
+                break;
+            case 2:
+                selectCursor(6);
+                break;
+        }
+    }
+
+    /**
+     * Fade states: 1 hides and passes to 2, then 0. State 3 counts fadeElapsed up to fadeDuration,
+     * then 4 shows again and returns to 0. fadeElapsed is compared with ==, so it must start at or
+     * below fadeDuration for state 3 to end.
+     */
+    protected final void layoutItems() {
+        if (this.fadeState != 0) {
+            if (this.fadeState == 1) {
+                this.visible = false;
+                this.fadeState = 2;
+            } else if (this.fadeState == 2) {
+                this.fadeState = 0;
+            } else if (this.fadeState == 3) {
+                this.fadeElapsed++;
+                if (this.fadeElapsed == this.fadeDuration) {
+                    this.fadeState = 4;
+                }
+            } else if (this.fadeState == 4) {
+                this.visible = true;
+                this.fadeState = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns the cursor to grid column 0. The row (mode) is kept.
+     */
+    public final void activate(boolean active) {
+        this.wrapFlag = active;
+        this.selectedIndex = 0;
+        this.digitCounts[this.selectedIndex] = 0;
+        layoutButtons();
+    }
+
+    /**
+     * Detaches every sprite in reverse order of creation and drops the references, so the scene
+     * cannot be reused afterwards. Errors from inputState.release() are ignored.
+     */
+    public final void release() {
+        for (int i = 16; i >= 0; i--) {
+            if (this.kanaItems[i] != null) {
+                this.kanaItems[i].detach();
+                this.kanaItems[i] = null;
+            }
+        }
+        for (int i = 7; i >= 0; i--) {
+            if (this.modeItems[i] != null) {
+                this.modeItems[i].detach();
+                this.modeItems[i] = null;
+            }
+        }
+        for (int i = this.slotCount - 1; i >= 0; i--) {
+            if (this.slotItems[i] != null) {
+                this.slotItems[i].detach();
+                this.slotItems[i] = null;
+            }
+        }
+        for (int i = 3; i >= 0; i--) {
+            this.rowItems[i] = null;
+        }
+        if (this.selectedItem != null) {
+            this.selectedItem.detach();
+            this.selectedItem = null;
+        }
+        if (this.cursorItem != null) {
+            this.cursorItem.detach();
+            this.cursorItem = null;
+        }
+        this.inputText = "";
+        this.hintText = "";
+        this.frameCount = 0;
+        this.typed = false;
+        try {
+            this.inputState.release();
+        } catch (Exception e) {}
+        System.gc();
+    }
+}

@@ -1,0 +1,3129 @@
+package scene;
+
+import com.nttdocomo.ui.Graphics;
+import com.nttdocomo.ui.Image;
+
+import game.Blinker;
+import game.FadeLayer;
+import game.FrameSprite;
+import game.GameCanvas;
+import game.Listener;
+import game.MarkupText;
+import game.Node;
+import game.RectShape;
+import game.ResourceLoader2;
+import game.SoundManager;
+import game.TextLabel;
+
+/**
+ * Light-and-mirror puzzle scene on a 9-row by 11-column board. There is only one instance: onShow
+ * builds its nodes and onHide detaches them, but plain fields such as timedOut and message keep
+ * their values between visits. Board cells are 19 px. A tile's sprite sits at col*19+9, row*19+1,
+ * and the beam runs through col*19+25, row*19+18.
+ */
+public final class LightPuzzleScene implements Listener
+{
+    //定数宣言
+    private static final LightPuzzleScene INSTANCE = new LightPuzzleScene();
+
+    //カーソル移動定数
+    private static final int CURSOR_MAX_X = 10;
+    private static final int CURSOR_MAX_Y = 7;
+    private ResourceLoader2 resources;
+
+    // yes/no button positions of the reset dialog
+    private final int[][] jennifer_button_moji_pos = { { 41, 103 }, { 131, 103 } };
+    // x position of the dialog cursor for yes/no
+    private final int[] markX = { 32, 122 };
+    /**
+     * Width in pixels of one item slot in the bar.
+     */
+    private static final int YINVENTORY_HEIGHT = 48;
+    private static final int MAX_INVENTORY_ITEM = 20;
+    private static final int cursorSEQ = 5;
+    /**
+     * Item cursor x for each of the five slots, 48 apart.
+     */
+    private final int scrollXItems[] = { 0, 48, 96, 144, 192 };
+    // offsets of the beam end, indexed by the kind of obstacle it stopped at
+    private int[][] arrowOffsets = { { 25, 25 }, { 25, 18 }, { 25, 25 }, { 25, 18 }, { 18, 18 }, { 25, 18 },
+            { 25, 18 }, { 25, 19 }, { 18, 18 }, { 25, 18 }, { 15, 18 }, { 25, 4 }, { 25, 18 } };
+
+    // Node arrays for game sprites and objects
+    private Node[] sprites = new Node[31];
+    private Node[] buttons = new Node[10];
+    private RectShape[] beamHeads = new RectShape[36];
+    private RectShape[] beamGlows = new RectShape[144];
+    private Node[] mirrorTopLeft; // type 3
+    private Node[] mirrorBottomRight; // type 4
+    private Node[] mirrorBottomLeft; // type 5
+    private Node[] mirrorTopRight; // type 6
+    private Node[] holeSprites; // holes
+    private Node[] pillarSprites; // lids
+    private Node[] blockSprites; // blocks
+    private Node[] itemSlots;    // items
+    /**
+     * Holds the 20 saved item slots and may contain zeros; itemList holds the same codes without
+     * zeros and is what the bar shows.
+     */
+    private int[] inventory = new int[MAX_INVENTORY_ITEM];
+    private int[] itemList;
+    private static final int MAPH = 9;
+    /**
+     * 3 means the stage has been cleared.
+     */
+    private int progress; // game progress flag
+    private int[][] board; // game board
+    /**
+     * The board as parsed from the stage text; a reset copies it back.
+     */
+    private int[][] savedBoard = null;
+    private int pickRow;
+    private int pickCol;
+    private int pickX;
+    private int pickY;
+
+    private Node[] tutorialImages = new Node[3]; //チュートリアル画像tuto1.gif,tuto2.gif,i_event4.gif
+    private int blockIndex;
+    private int prevBlockIndex;
+    private int blinkTimer;
+    private String mapData = "#これはテストデータです\n"
+            + "#アイテムにはルールがあり必ず以下の数値にしてください。\n"
+            + "#0:空白\n"
+            + "#1:光の開始地点\n"
+            + "#2:ゴール地点\n"
+            + "#3:鏡1(左上反射)／\n"
+            + "#4:鏡2(右下反射)／\n"
+            + "#5:鏡3(左下反射)＼\n"
+            + "#6:鏡4(右上反射)＼\n"
+            + "#7:穴\n"
+            + "#8:蓋\n"
+            + "#9:ブロック#10,11: 壁判定用の為変更しないでください(光の開始地点変更除く)\n"
+            + "#MAP\n"
+            + "10,11,11,11,11, 1,11,11,11,11,10,\n"
+            + "10, 0, 0, 0, 0, 0, 0, 0, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 9, 0, 0, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 0, 9, 2, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 0, 0, 0, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 0, 9, 0, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 9, 0, 9, 0, 0,10,\n"
+            + "10, 0, 0, 0, 0, 0, 0, 7, 0, 0,10,\n"
+            + "10,11,11,11,11,11,11,11,11,11,10,\n" + "\n"
+            + "#光の方向は数値で決めます\n" + "#光の位置(1)からどの方向へ進むのか\n"
+            + "#0:上方向へ\n" + "#1:右方向へ\n" + "#2:下方向へ\n"
+            + "#3:左方向へ\n" + "方向 = 2 \n"
+            + "文言 = あああああああああああああ[br]あああああああああああああ[br]あああああああああああああ[br]あああああああああああああ[br]あああああああああああああ[br]あああああああああああああ[end]" + "#必ず最後は改行\n";
+    private int selectedOption; // menu option
+    private int timer;
+    private int phase;
+    private int beamLength, beamDir, startDirection, curCol, curRow, startCol,
+            startRow, cursorCol, cursorRow, toggleFlag, toggleFlag2;
+    private int fadeTimer, fadeTint; // fade in/out
+    /**
+     * Board tile code of the piece in hand, or 0 when the hand is empty.
+     */
+    private int heldTile;
+    private int pickState;     // pick state
+    private int slotIndex;
+    private int heldRow;
+    private int heldCol;
+    private int scrollOffset;
+    private int holding;
+    private int scrollPixel;
+    private int selectCol;
+    private int selectRow;
+    private int pendingAction;
+    private boolean goalReached;
+    private boolean timedOut = false;
+    private boolean finishing;
+    private boolean confirmOpen;
+    private boolean selecting;
+    private boolean glowOn;
+    private int state;
+    private int prevState;
+    private int animTick;
+    private int bobPhase = 0;
+    private int glowCounter = 4;
+    private int glowPhase = 1;
+    private int bobOffset = 0;
+    private boolean glowBlink;
+    private boolean flickerDir;
+    private int flickerOffset;
+    private boolean swapped;
+    private boolean retreating;
+    private boolean rotating;
+    private String message;
+    private int endType;
+    private int pressCount;
+
+    private static final int STATE_INIT = 0;
+    private static final int STATE_PLAY = 1;
+    private static final int STATE_INV_SCROLL = 2;
+    private static final int STATE_RESET_CONFIRM = 3;
+    private static final int STATE_HINT = 5;
+    private static final int STATE_PLACE_MODE = 6;
+    private static final int STATE_EXIT = 99;
+    private static final int STATE_START = 10;
+
+    // sprite indices
+    private static final int SPR_BG = 0;
+    private static final int SPR_REF1 = 3;
+    private static final int SPR_HAND = 12;
+
+    // mirror/item types
+    private static final int ITEM_MIRROR1 = 3;
+
+    private LightPuzzleScene()
+    {
+    }
+
+    public static LightPuzzleScene getInstance()
+    {
+        return INSTANCE;
+    }
+
+    private void setCursor(int col, int row) {
+        selectCol = col;
+        selectRow = row;
+    }
+
+    /**
+     * Clamps to the five cursor columns 0-4 and returns false when it had to clamp. Callers use
+     * that to move focus to the top buttons or the item bar.
+     */
+    private boolean moveCursorCol(int delta) {
+        boolean moved = true;
+        selectCol += delta;
+        if (selectCol < 0) {
+            selectCol = 0;
+            moved = false;
+        } else if (selectCol > 4) {
+            selectCol = 4;
+            moved = false;
+        }
+        return moved;
+    }
+
+    private boolean moveCursorRow(int delta) {
+        boolean moved = true;
+        selectRow += delta;
+        if (selectRow < 0) {
+            selectRow = 0;
+            moved = false;
+        } else if (selectRow > 3) {
+            selectRow = 3;
+            moved = false;
+        }
+        return moved;
+    }
+
+    /**
+     * 0 is the reset button and 1 the back button. Setting either also closes confirmOpen.
+     */
+    private void setPendingAction(int action) {
+         pendingAction = action;
+         confirmOpen = false;
+    }
+
+    @Override
+    public final void onShow(GameCanvas canvas)
+    {
+        FadeLayer fadeLayer = canvas.layer;
+        resources = new ResourceLoader2();
+        canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
+        int ch;
+
+        changeState(STATE_INIT);
+        String files[] = {"bg_monooki.jpg","btn_partselect.gif","btn_reset.gif",
+                "p_kabe.gif","p_kagami.gif","p_ana.gif","p_yuka.gif","p_hammer.gif","p_lamp0.gif",
+                "p_lamp1.gif","p_ana_small.gif","font_jennifer.gif","btn_jennifer.gif","bg_hanyou.jpg",
+                "monooki.dat","tuto1.gif","tuto2.gif"};
+        pressCount = 0;
+        holding = 0; //アイテム使用時な状態変数
+        timer = 0;
+        phase = 0;
+        selectedOption = 1;
+        selecting = false;
+        goalReached = false;
+        rotating = false;
+        finishing = false;
+        retreating = false;
+        swapped = false;
+        glowOn = true;
+        glowBlink = true;
+        flickerDir = true;
+        cursorCol = 1;
+        cursorRow = 1;
+        toggleFlag = 0;
+        beamLength = 1;
+        fadeTimer = 64;
+        fadeTint = 0;
+        heldTile = 0;
+        heldRow = 0;
+        heldCol = 0;
+        pickState = 0;
+        slotIndex = 2;
+        scrollOffset = 0;
+        bobPhase = 0;
+        bobOffset = 0;
+        flickerOffset = 0;
+        scrollPixel = 0;
+        animTick = 0;
+        setPendingAction(0);
+        setCursor(0, 0); //カーソル
+        setPickState(0, 0, 0, 0);
+        endType = 0;
+        glowPhase = 1;
+        glowCounter = 4;
+
+        // Allocated before loadStage, whose restore branch writes into it.
+        board = new int[9][11];
+        if (!resources.load(files))
+        {
+            changeState(STATE_EXIT);
+            return;
+        }
+        mapData = new String(resources.getBytes("monooki.dat"));
+        progress = canvas.gameLogic.getMode();
+        // A cleared stage (mode 3) parses the text once with flag 1 before the full parse. It also
+        // starts fadeTimer at 0, so the ending fade has nothing left to run.
+        if (progress == 3) {
+            loadStage(canvas, mapData, 1);
+            fadeTimer = 0;
+        }
+        loadStage(canvas, mapData, 0);
+        sprites[SPR_BG] = FrameSprite.createFromImage(resources.getImage("bg_monooki.jpg"));
+        fadeLayer.setRoot(sprites[SPR_BG]);
+        // Six copies of the cursor image: 3 is the board cursor, 4 sits beside the back button, 5
+        // and 6 are the item-bar arrows, 7 is the yes/no cursor and 8 sits beside the reset
+        // button.
+        for (int i = 3; i < 9; i++) {
+            sprites[i] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+        }
+        ((FrameSprite) sprites[3]).setFlipMode( 3);
+        ((FrameSprite) sprites[4]).setFlipMode( 5);
+        ((FrameSprite) sprites[5]).setFlipMode( 4);
+        ((FrameSprite) sprites[6]).setFlipMode( 5);
+        ((FrameSprite) sprites[7]).setFlipMode( 5);
+        ((FrameSprite) sprites[8]).setFlipMode( 4);
+        sprites[25] = FrameSprite.copyOf((FrameSprite) sprites[3]);
+        ((FrameSprite) sprites[25]).setFlipMode( 3);
+        // in-play fade layer
+        sprites[22] = RectShape.createRect(240, 192, 1, fadeTint, fadeTint, fadeTint, fadeTimer);
+        sprites[SPR_BG].addChild(sprites[22]);
+        loadInventory(canvas);
+        allocateSprites();
+        sprites[1] = FrameSprite.createFromImage(resources.getImage("p_lamp0.gif"));
+        sprites[2] = FrameSprite.createFromImage(resources.getImage("p_lamp1.gif"));
+        sprites[2].setVisible(false);
+        sprites[SPR_BG].addChild(sprites[1]);
+        sprites[1].addChild(sprites[2]);
+        for (int i = 0; i < holeSprites.length; i++)
+        {
+            holeSprites[i] = FrameSprite.createFromImage(resources.getImage("p_ana.gif"));
+            holeSprites[i].setVisible(false);
+            sprites[SPR_BG].addChild(holeSprites[i]);
+        }
+        for (int i = 0; i < pillarSprites.length; i++) {
+            pillarSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
+            pillarSprites[i].setVisible(false);
+            sprites[SPR_BG].addChild(pillarSprites[i]);
+            if ((ch = canvas.gameLogic.getCell(i)) != 0) {
+                pillarSprites[i].setPosition(ch % 11 * 19 + 9, ch / 11 * 19 + 1);
+                pillarSprites[i].setVisible(true);
+            }
+        }
+        // offset of the beam start inside the start cell, by start direction
+        int l_a = 25;
+        int l_b = 18;
+        switch (startDirection) {
+        case 0:
+            l_b = 28;
+            break;
+        case 1:
+            l_a = 18;
+            break;
+        case 2:
+            l_b = 13;
+            break;
+        case 3:
+            l_a = 35;
+            break;
+        default:
+            break;
+        }
+
+        // Indexed by startDirection. Index 0 of beamHeads and of each glow bank (0, 36, 72, 108)
+        // is built here and not added to the scene. These only give updateMove the start point to
+        // measure from.
+        int beamStartSize[][] = { { 3, 86 }, { 7, 3 }, { 3, 18 }, { 25, 3 } };
+        sprites[29] = FrameSprite.createFromImage(resources.getImage("p_ana_small.gif"));
+        sprites[SPR_BG].addChildAt(sprites[29], curCol * 19 + l_a - sprites[29].getWidth() / 2, curRow * 19 + l_b - sprites[29].getHeight() / 2 + 2);
+
+        beamHeads[0] = RectShape.createRect(1, 1, 1, 255, 255, 0, 128); // beam head
+        beamHeads[0].setBounds(curCol * 19 + l_a, curRow * 19 + l_b, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
+        for (int j = 0; j < 4; j++) {
+            beamGlows[j * 36] = RectShape.createRect(1, 1, 1, 255, 255, 0, 128);
+            beamGlows[j * 36].setBounds(curCol * 19 + l_a, curRow * 19 + l_b, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
+        }
+        for (int i = 1; i < 36; i++) {
+            beamHeads[i] = RectShape.createRect(0, 0, 1, 255, 255, 0, 128); // beam head
+            sprites[SPR_BG].addChild(beamHeads[i]);
+            beamGlows[i] = RectShape.createRect(0, 0, 1, 255, 255, 0, 128);
+            beamGlows[i + 36] = RectShape.createRect(0, 0, 1, 255, 255, 0, 128);
+            beamGlows[i + 72] = RectShape.createRect(0, 0, 1, 150, 150, 0, 128);
+            beamGlows[i + 108] = RectShape.createRect(0, 0, 1, 150, 150, 0, 128);
+            sprites[SPR_BG].addChild(beamGlows[i]);
+            sprites[SPR_BG].addChild(beamGlows[i + 36]);
+            sprites[SPR_BG].addChild(beamGlows[i + 72]);
+            sprites[SPR_BG].addChild(beamGlows[i + 108]);
+        }
+
+        for (int i = 0; i < mirrorTopLeft.length; i++) { // left-top
+            mirrorTopLeft[i] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif"));
+            ((FrameSprite) mirrorTopLeft[i]).setFlipMode( 1);
+            mirrorTopLeft[i].setVisible(false);
+            sprites[SPR_BG].addChild(mirrorTopLeft[i]);
+        }
+        for (int i = 0; i < mirrorBottomRight.length; i++) { // bottom-right
+            mirrorBottomRight[i] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif"));
+            ((FrameSprite) mirrorBottomRight[i]).setFlipMode( 5);
+            mirrorBottomRight[i].setVisible(false);
+            sprites[SPR_BG].addChild(mirrorBottomRight[i]);
+        }
+        for (int i = 0; i < mirrorBottomLeft.length; i++) { // bottom-left
+            mirrorBottomLeft[i] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif"));
+            ((FrameSprite) mirrorBottomLeft[i]).setFlipMode( 6);
+            mirrorBottomLeft[i].setVisible(false);
+            sprites[SPR_BG].addChild(mirrorBottomLeft[i]);
+        }
+        for (int i = 0; i < mirrorTopRight.length; i++) { // top-right
+            mirrorTopRight[i] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif"));
+            mirrorTopRight[i].setVisible(false);
+            sprites[SPR_BG].addChild(mirrorTopRight[i]);
+        }
+        sprites[30] = RectShape.createRect(34, 8, 1, 255, 255, 255, 128);
+        sprites[SPR_BG].addChild(sprites[30]);
+        sprites[30].setVisible(false);
+        for (int i = 0; i < blockSprites.length; i++) {
+            blockSprites[i] = FrameSprite.createFromImage(resources.getImage("p_kabe.gif"));
+            sprites[SPR_BG].addChildAt(blockSprites[i], -10, 0);
+        }
+        sprites[12] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif")); // held item
+        sprites[12].setVisible(false);
+        sprites[SPR_BG].addChild(sprites[12]);
+        sprites[9] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+        ((FrameSprite) sprites[9]).setSourceRegion(0, 0, 40, 15);
+        sprites[10] = FrameSprite.copyOf((FrameSprite) sprites[9]);
+        ((FrameSprite) sprites[10]).setSourceRegion(40, 0, 40, 15);
+        sprites[SPR_BG].addChildAt(sprites[10], 194, 7);
+        sprites[SPR_BG].addChildAt(sprites[9], 194, 7);
+        ((FrameSprite) sprites[10]).setVisible(false);
+
+        sprites[18] = FrameSprite.copyOf((FrameSprite) sprites[3]); // menu cursor clone
+        sprites[SPR_BG].addChildAt(sprites[18], 150, 172);
+        ((FrameSprite) sprites[18]).setFlipMode( 5);
+        sprites[18].setVisible(false);
+        sprites[13] = FrameSprite.createFromImage(resources.getImage("btn_jennifer.gif"));
+        ((FrameSprite) sprites[13]).setSourceRegion(0, 0, 71, 15);
+        sprites[14] = FrameSprite.copyOf((FrameSprite) sprites[13]);
+        ((FrameSprite) sprites[14]).setSourceRegion(71, 0, 71, 15);
+        sprites[SPR_BG].addChildAt(sprites[14], 166, 172);
+        sprites[SPR_BG].addChildAt(sprites[13], 166, 172);
+        sprites[14].setVisible(false);
+        if (progress != 3) {
+            sprites[13].setVisible(false);
+        }
+        sprites[SPR_BG].addChildAt(sprites[8], 60, 6);
+        sprites[8].setVisible(false);
+
+        buttons[0] = FrameSprite.createFromImage(resources.getImage("btn_reset.gif"));
+        ((FrameSprite) buttons[0]).setSourceRegion(0, 0, 50, 15);
+        buttons[1] = FrameSprite.copyOf((FrameSprite) buttons[0]);
+        ((FrameSprite) buttons[1]).setSourceRegion(50, 0, 50, 15);
+        sprites[SPR_BG].addChildAt(buttons[1], 5, 5);
+        sprites[SPR_BG].addChildAt(buttons[0], 5, 5);
+        buttons[1].setVisible(false);
+        buttons[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small1.gif"));
+        buttons[3] = TextLabel.create("Réinitialiser le Débarras ?");
+        buttons[4] = TextLabel.create("Vous ne perdrez pas les pièces.");
+        buttons[5] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0.gif"));
+        buttons[6] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0f.gif"));
+        buttons[7] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1.gif"));
+        buttons[8] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1f.gif"));
+
+        buttons[6].setVisible(false);
+        // reset confirmation dialog
+        buttons[9] = RectShape.createRect(240, 192, 1, 255, 255, 255, 128);
+        sprites[SPR_BG].addChild(buttons[9]);
+        buttons[9].addChildAt(buttons[2], (240 - buttons[2].getWidth()) / 2, (sprites[SPR_BG].getHeight() - buttons[2].getHeight()) / 2);
+        buttons[9].addChildAt(buttons[5], jennifer_button_moji_pos[0][0], jennifer_button_moji_pos[0][1]);
+        buttons[9].addChildAt(buttons[6], jennifer_button_moji_pos[0][0], jennifer_button_moji_pos[0][1]);
+        buttons[9].addChildAt(buttons[7], jennifer_button_moji_pos[1][0], jennifer_button_moji_pos[1][1]);
+        buttons[9].addChildAt(buttons[8], jennifer_button_moji_pos[1][0], jennifer_button_moji_pos[1][1]);
+        buttons[9].addChildAt(sprites[7], 122, 110);
+        buttons[9].addChildAt(buttons[3], (240 - buttons[3].getWidth()) / 2, 72);
+        buttons[9].addChildAt(buttons[4], (240 - buttons[4].getWidth()) / 2, 72 + 13);
+        // The yes/no cursor starts on no (markX[1]), matching selectedOption 1.
+        sprites[7].positionX = markX[1];
+        buttons[9].setVisible(false);
+
+        refreshAllBlocks(canvas, true);
+
+        //ここがアイテムが下にでてくるとこ
+        sprites[23] = RectShape.createRect(240, 192, 1, 255, 255, 255, 0);
+        sprites[SPR_BG].addChild(sprites[23]);
+        itemSlots = new Node[inventory.length];
+        for (int i = 0; i < itemSlots.length; i++) {
+            itemSlots[i] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif"));
+            itemSlots[i].setVisible(false);
+            // Slots start at x 48*i + 5 and y 200 in the item layer; layoutItems later adds
+            // scrollPixel.
+            sprites[23].addChildAt(itemSlots[i], YINVENTORY_HEIGHT * i + 5, 200);
+        }
+
+        sprites[24] = RectShape.createRect(YINVENTORY_HEIGHT, 1, 0, 0, 0, 0, 0);
+        // The item cursor is 48 px wide and centred at x (240 - 48) / 2 = 96, which equals
+        // scrollXItems[2].
+        sprites[23].addChildAt(sprites[24], (240 - sprites[24].getWidth()) / 2, 195);
+        sprites[SPR_BG].addChildAt(sprites[4], 185, 7);
+        ((FrameSprite) sprites[4]).setFlipMode( 5);
+        sprites[4].setVisible(false);
+
+        sprites[SPR_BG].addChildAt(sprites[3], selectCol * 38 + 37, selectRow * 38 + 20);
+        sprites[24].addChildAt(sprites[25], 15, -2);
+        sprites[25].setVisible(false);
+
+        sprites[23].addChildAt(sprites[5], 0, 210);
+        sprites[23].addChildAt(sprites[6], 230, 210);
+        sprites[5].setVisible(false);
+        sprites[6].setVisible(false);
+        sprites[11] = FrameSprite.createFromImage(resources.getImage("p_hammer.gif")); // hammer image
+        sprites[SPR_BG].addChild(sprites[11]);
+        sprites[11].setVisible(false);
+
+        // セリフ
+        sprites[15] = FrameSprite.createFromImage(resources.getImage("bg_hanyou.jpg"));
+        sprites[SPR_BG].addChild(sprites[15]);
+        sprites[15].setVisible(false);
+        sprites[19] = FrameSprite.copyOf((FrameSprite) sprites[9]);
+        ((FrameSprite) sprites[19]).setSourceRegion(0, 0, 40, 15);
+        sprites[20] = FrameSprite.copyOf((FrameSprite) sprites[9]);
+        ((FrameSprite) sprites[20]).setSourceRegion(40, 0, 40, 15);
+        sprites[15].addChildAt(sprites[20], 195, 172);
+        sprites[15].addChildAt(sprites[19], 195, 172);
+        sprites[17] = FrameSprite.copyOf((FrameSprite) sprites[3]);
+        sprites[15].addChildAt(sprites[17], 186, 173);
+        ((FrameSprite) sprites[17]).setFlipMode( 5);
+        sprites[16] = FrameSprite.createFromImage(resources.getImage("font_jennifer.gif"));
+        sprites[15].addChildAt(sprites[16], 4, 4);
+        sprites[21] = MarkupText.create(message);
+        sprites[15].addChildAt(sprites[21], 12, 31);
+
+        sprites[26] = FrameSprite.copyOf((FrameSprite) buttons[2]);
+        sprites[27] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+        sprites[28] = MarkupText.create("Il n'y a aucune pièce utilisable.[end]");
+        sprites[23].addChild(sprites[26]);
+        sprites[26].addChildAt(sprites[27], 190, 65);
+        ((FrameSprite) sprites[27]).setAnimatedSource(0, 0, sprites[27].getWidth() / 2, sprites[27].getHeight());
+        sprites[26].addChildAt(sprites[28], 30, 30);
+        sprites[26].setVisible(false);
+
+        //チュートリアル
+        tutorialImages[0] = FrameSprite.createFromImage(resources.getImage("tuto1.gif"));
+        tutorialImages[1] = FrameSprite.createFromImage(resources.getImage("tuto2.gif"));
+        tutorialImages[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+        ((FrameSprite) tutorialImages[0]).setAlign(1);
+        fadeLayer.addNodeAt(tutorialImages[0], 120, 0);
+        ((FrameSprite) tutorialImages[1]).setAlign(1);
+        fadeLayer.addNodeAt(tutorialImages[1], 120, 0);
+        fadeLayer.addNodeAt(tutorialImages[2], 223, 175);
+        ((FrameSprite) tutorialImages[2]).setAnimatedSource(0, 0, tutorialImages[2].getWidth() / 2, tutorialImages[2].getHeight());
+        ((FrameSprite) tutorialImages[2]).setFrameTiming(1, 3);
+        tutorialImages[0].setVisible(false);
+        tutorialImages[1].setVisible(false);
+        tutorialImages[2].setVisible(false);
+
+            // loadStage has already seen flag 1 and taken the board from the stage data. Clearing
+            // the flag afterwards makes later visits restore the saved board instead.
+            if(canvas.gameLogic.getFlag() == 1)
+            {
+                tutorialImages[0].setVisible(true);
+                tutorialImages[2].setVisible(true);
+                changeState(STATE_START);
+                canvas.gameLogic.clearFlag();
+            }
+            else if(timedOut)
+            {
+                // timedOut is set when the stage is cleared and is not reset in onShow. Because
+                // this scene is one reused instance, it carries over and opens the hint panel on
+                // the next visit.
+                changeState(STATE_HINT);
+                setHintVisible(true);
+            }
+            else
+            {
+                hideItems();
+                refreshItems();
+                layoutItems();
+            }
+            refreshBeam();
+
+            fadeLayer.setMode(1);
+
+    }
+
+    private void setHintVisible(boolean visible)
+    {
+        if (visible)
+        {
+            sprites[15].setVisible(true);
+            sprites[13].setVisible(false);
+            sprites[14].setVisible(false);
+            sprites[18].setVisible(false);
+            ((MarkupText)sprites[21]).parseText(message);
+        }
+        else
+        {
+            sprites[15].setVisible(false);
+            sprites[19].setPosition(195, 172);
+            sprites[20].setPosition(195, 172);
+        }
+    }
+
+    /**
+     * Puts segment 1 at the centre of the given cell and hides all 35 live segments in every bank.
+     * For start directions 3, 1 and 2, one axis is set to a fixed pixel (x 220, x 18, y 13)
+     * instead of the cell centre.
+     */
+    private void placeBeamAt(int col, int row) {
+        for (int k = 1; k < 36; k++) {
+            if (k == 1) {
+                beamHeads[k].setPosition(col * 19 + 25, row * 19 + 18);
+                beamGlows[k].setPosition(col * 19 + 25 - 1, row * 19 + 18 - 1);
+                beamGlows[k + 36].setPosition(col * 19 + 25 + 3, row * 19 + 18 + 3);
+                beamGlows[k + 72].setPosition(col * 19 + 25 - 2, row * 19 + 18 - 2);
+                beamGlows[k + 108].setPosition(col * 19 + 25 + 4, row * 19 + 18 + 4);
+                if (startDirection == 3) {
+                    beamHeads[k].positionX = 220;
+                    beamGlows[k].positionX = 220;
+                    beamGlows[k + 36].positionX = 220;
+                    beamGlows[k + 72].positionX = 220;
+                    beamGlows[k + 108].positionX = 220;
+                } else if (startDirection == 1) {
+                    beamHeads[k].positionX = 18;
+                    beamGlows[k].positionX = 18;
+                    beamGlows[k + 36].positionX = 18;
+                    beamGlows[k + 72].positionX = 18;
+                    beamGlows[k + 108].positionX = 18;
+                } else if (startDirection == 2) {
+                    beamHeads[k].positionY = 13;
+                    beamGlows[k].positionY = 13;
+                    beamGlows[k + 36].positionY = 13;
+                    beamGlows[k + 72].positionY = 13;
+                    beamGlows[k + 108].positionY = 13;
+                }
+            }
+            beamHeads[k].setVisible(false);
+            beamGlows[k].setVisible(false);
+            beamGlows[k + 36].setVisible(false);
+            beamGlows[k + 72].setVisible(false);
+            beamGlows[k + 108].setVisible(false);
+        }
+    }
+
+    /**
+     * Restarts the trace from the start cell, and the beam then grows back one cell per
+     * updateMove. Every board change calls this, so the lamp state and all segments are rebuilt
+     * from the start rather than patched.
+     */
+    private void refreshBeam()
+    {
+        goalReached = false;
+        curCol = startCol;
+        curRow = startRow;
+        beamLength = 1;
+        beamDir = startDirection;
+        placeBeamAt(curCol, curRow);
+    }
+
+    private void changeState(int newState) {
+        prevState = state;
+        state = newState;
+    }
+
+    /**
+     * Runs one step of the current state per call. The timers and animations in this scene advance
+     * once per call. Always returns true.
+     */
+    @Override
+    public final boolean onConfirm(GameCanvas canvas)
+    {
+        FadeLayer fadeLayer = canvas.layer;
+        boolean exitGame = false;
+
+        switch (state)
+        {
+        case STATE_INIT:
+            if (fadeLayer.mode == 0)
+            {
+                changeState(STATE_PLAY);
+            }
+            break;
+        case STATE_PLAY:
+            if (fadeLayer.mode == 2)
+            {
+                setHintVisible(false);
+                hideItems();
+                refreshItems();
+                layoutItems();
+                if (progress != 3) {
+                    sprites[13].setVisible(false);
+                    sprites[14].setVisible(false);
+                } else {
+                    sprites[13].setVisible(true);
+                }
+                fadeLayer.setMode(1);
+            }
+
+            if (fadeLayer.mode == 0)
+            {
+                if (progress != 3) {
+                    sprites[13].setVisible(false);
+                    sprites[14].setVisible(false);
+                } else {
+                    sprites[13].setVisible(true);
+                }
+                // pickState 1 means a tile lifted from the board is in hand; holding 1 means an
+                // item taken from the inventory is in hand. The top buttons show only when neither
+                // is set.
+                if (pickState == 0 && holding == 0) {
+                    setButtonsVisibleOn(true);
+                } else {
+                    setButtonsVisibleOn(false);
+                }
+                if (!finishing)
+                {
+                    if (canvas.isPressed(131072))
+                    {
+                        if (confirmOpen)
+                        {
+                            confirmOpen = false;
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                        else if (!moveCursorRow(-1))
+                        {
+                            // Up from the top row moves focus to the top buttons. Columns 0-1
+                            // select reset (pendingAction 0) and columns 2-4 select back (1).
+                            if (pickState == 0 && holding == 0) {
+                                if (!selecting) {
+                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                    if (selectCol < 2) {
+                                        setPendingAction(0);
+                                    } else {
+                                        setPendingAction(1);
+                                    }
+                                }
+                                selecting = true;
+                            }
+                        }
+                        else
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                    else if (canvas.isPressed(524288))
+                    {
+                        if (selecting) {
+                            selecting = false;
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                        else
+                        {
+                            if (!moveCursorRow(1))
+                            {
+                                // Down from the bottom row opens the item bar, but only when it
+                                // holds items.
+                                if (pickState == 0 && holding == 0) {
+                                    if (progress == 3) {
+                                        if (itemList.length != 0) {
+                                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                            confirmOpen = false;
+                                            changeState(STATE_INV_SCROLL);
+                                            setScrollIndex(selectCol);
+                                        }
+                                    } else if (itemList.length != 0) {
+                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                        confirmOpen = false;
+                                        changeState(STATE_INV_SCROLL);
+                                        setScrollIndex(selectCol);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                        }
+                    }
+                    else if (canvas.isPressed(262144) && !confirmOpen)
+                    {
+                        // While the top buttons have focus, right and left choose back (1) or
+                        // reset (0) instead of moving the cursor.
+                        if (selecting) {
+                            if (pendingAction != 1) {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                            setPendingAction(1);
+                        }
+                        else if (moveCursorCol(1))
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                    else if (canvas.isPressed(65536) && !confirmOpen)
+                    {
+                        if (selecting) {
+                            if (pendingAction != 0) {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                            setPendingAction(0);
+                        } else if (moveCursorCol(-1)) {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                    else if(canvas.isPressed(2) && pickState == 0 && holding == 0)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        openConfirm();
+                    }
+                    else if(canvas.isPressed(4) && pickState == 0 && holding == 0)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        setCursor(0, 0);
+                        selecting = true;
+                        setPendingAction(1);
+                        setBackHighlight(true);
+                        exitGame = true;
+                    }
+                    else if(canvas.isPressed(4) && holding == 1)
+                    {
+                        // put the held item back into the inventory
+                        pickState = 0;
+                        holding = 0;
+
+                        // Board tile to inventory code is tile - 2, except for a lid: 8 - 2 = 6 is
+                        // the hammer code, so it becomes 5.
+                        int it = heldTile - 2;
+                        if (it == 6) {
+                            it = 5;
+                        }
+                        addToItemList(it);
+                        swapped = true;
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        hideItems();
+                        refreshItems();
+                        layoutItems();
+                    }
+                    else if (canvas.isPressed(4) && pickState == 1)
+                    {
+                        // put the picked tile back where it came from
+                        int tmp = board[pickRow][pickCol];
+                        board[pickRow][pickCol] = heldTile;
+                        heldTile = tmp;
+                        if (heldTile == 0) {
+                            pickState = 0;
+                        } else {
+                            setHeldSprite(heldTile - 2);
+                        }
+                        setCursor(pickX, pickY);
+                        refreshBeam();
+                        refreshAllBlocks(canvas, true);
+
+                        retreating = true;
+
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+
+                    }
+                    else if (canvas.isPressed(1048576))
+                    {
+                        if (selecting)
+                        {
+                            if (pendingAction == 0)
+                            {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                openConfirm();
+                            }
+                            else {
+                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                                    setBackHighlight(true);
+                                    exitGame = true;
+                            }
+                        }
+                        else if (holding == 1)
+                        {
+                            // place an item taken from the inventory
+                            int q = selectRow * 2 + 1;
+                            int r = selectCol * 2 + 1;
+                            // A lid can be placed only on a hole (7). The covered cell is recorded
+                            // with collectCell as row*11+column, and that entry is what shows its
+                            // lid sprite.
+                            if (heldTile == 8) { // lid
+                                if (isTileAt(7, q, r)) {
+                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                    board[q][r] = heldTile;
+                                    holding = 0;
+                                    heldTile = 0;
+                                    canvas.gameLogic.collectCell(q * 11 + r);
+
+                                    refreshAllBlocks(canvas, true);
+                                    refreshBeam();
+                                }
+                            } else
+                            {
+
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+
+                                // Other pieces go onto an empty cell or a lid. Dropping a piece on
+                                // a mirror swaps the two: the mirror from the board is now in hand
+                                // as a picked tile (pickState 1).
+                                if (isTileAt(0, q, r) || isTileAt(8, q, r))
+                                {
+                                    board[q][r] = heldTile;
+                                    heldTile = 0;
+                                    holding = 0;
+                                    refreshAllBlocks(canvas, true);
+                                    refreshBeam();
+                                }
+                                else if (isTileAt(3, q, r) || isTileAt(4, q, r) || isTileAt(5, q, r) || isTileAt(6, q, r)) {
+                                    int tmp = board[selectRow * 2 + 1][selectCol * 2 + 1];
+                                    board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
+                                    heldTile = tmp;
+                                    setHeldSprite(heldTile - 2);
+                                    refreshAllBlocks(canvas, true);
+                                    refreshBeam();
+                                    holding = 0;
+                                    pickState = 1;
+                                }
+
+                                setPickState(selectCol, selectRow, q, r);
+                            }
+                        }
+                        else
+                        {
+                            // The first press lifts the piece under the cursor. Empty cells,
+                            // holes, lids and the lamp cannot be lifted. The clamps keep the cell
+                            // inside rows 1-7 and columns 1-9.
+                            pickState++;
+                            if (pickState == 1) { //1st pick
+                                heldRow = selectRow * 2 + 1;
+                                heldCol = selectCol * 2 + 1;
+
+                                if (heldCol < 1) {
+                                    heldCol = 1;
+                                } else if (heldCol > 9) {
+                                    heldCol = 9;
+                                }
+                                if (heldRow < 1) {
+                                    heldRow = 1;
+                                } else if (heldRow > 7) {
+                                    heldRow = 7;
+                                }
+
+                                heldTile = board[heldRow][heldCol];
+
+                                if (heldTile != 0 && heldTile != 7 && heldTile != 8 && heldTile != 2) {
+                                    board[heldRow][heldCol] = 0;
+                                    setPickState(selectCol, selectRow, heldRow, heldCol);
+                                } else {
+                                    pickState = 0;
+                                }
+                                if (pickState == 1) {
+                                    refreshBeam();
+                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                    setHeldSprite(heldTile - 2);
+                                }
+                            } else if (pickState == 2) {
+
+                                // The second press drops the lifted mirror. On a lid or an empty
+                                // cell it is placed and the hand empties. On the lamp or a hole
+                                // nothing changes and the mirror stays in hand. On anything else
+                                // the two swap and the displaced tile is now held.
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                if (heldTile == 8) {
+                                    if (isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1)) {
+                                        board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
+                                        board[heldRow][heldCol] = 0;
+                                        pickState = 0;
+                                        canvas.gameLogic.collectCell(heldCol * 11 + heldRow);
+                                        refreshBeam();
+                                    } else {
+                                        board[heldRow][heldCol] = heldTile;
+                                        pickState = 1;
+                                        refreshBeam();
+                                    }
+                                }
+                                else if (heldTile == 3 || heldTile == 4 || heldTile == 5 || heldTile == 6)
+                                {
+                                    if (isTileAt(8, selectRow * 2 + 1, selectCol * 2 + 1))
+                                    {
+                                        board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
+                                        board[heldRow][heldCol] = 0;
+                                        pickState = 0;
+                                        heldTile = 0;
+                                        refreshBeam();
+                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                    }
+                                    else if (isTileAt(2, selectRow * 2 + 1, selectCol * 2 + 1) || isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1))
+                                    {
+                                        pickState = 1;
+                                    }
+                                    else if (isTileAt(0, selectRow * 2 + 1, selectCol * 2 + 1))
+                                    {
+                                        int tmp = board[selectRow * 2 + 1][selectCol * 2 + 1];
+                                        board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
+                                        heldTile = tmp;
+                                        pickState = 0;
+                                        refreshBeam();
+                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                    }
+                                    else
+                                    {
+                                        int tmp = board[selectRow * 2 + 1][selectCol * 2 + 1];
+                                        board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
+                                        heldTile = tmp;
+                                        pickState = 1;
+                                        refreshBeam();
+
+                                        setHeldSprite(heldTile - 2);
+                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                    }
+                                }
+                                refreshAllBlocks(canvas, true);
+                            }
+                        }
+                    }
+                    else if (canvas.isPressed(32) && pickState == 0 && holding == 0 && progress == 3)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        leaveStage(fadeLayer);
+                    }
+                }
+                if (pickState == 1)
+                {
+                    refreshAllBlocks(canvas, true);
+                    showHandCursor(heldTile - 2);
+                }
+                else if (holding == 1)
+                {
+                    showHandCursor(heldTile - 2);
+                }
+                else
+                {
+                    sprites[SPR_HAND].setVisible(false);
+                }
+                if (goalReached) {
+                    if (progress != 3 && !finishing)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        finishing = true;
+                    }
+
+                    //フェードインアウト
+                    fadeTimer -= 2;
+                    fadeTint += 25;
+                    if (fadeTint > 255) {
+                        fadeTint = 255;
+                    }
+                    if (fadeTimer <= 0) {
+                        fadeTimer = 0;
+
+                        if (progress != 3) {
+                            endType = 1;
+                            timedOut = true;
+                            exitGame = true;
+
+                            progress = 3;
+
+                            int it = heldTile - 2;
+                            if (it == 6) {
+                                it = 5;
+                            }
+                            // A piece still in hand is given back to the inventory so it is saved
+                            // with the rest. heldTile - 2 gives its inventory code.
+                            if (pickState != 0 || heldTile != 0) {
+                                pickState = 0;
+                                addInventory(it);
+                            }
+                        }
+                    }
+                    ((RectShape) sprites[22]).setColor(fadeTint, fadeTint, fadeTint, fadeTimer);
+                }
+                updateMove();
+
+                if (swapped) {
+                    finishMove();
+                } else if (retreating) {
+                    stepReturn();
+                }
+                if (exitGame) {
+                    fadeLayer.setMode(0);
+                    changeState(STATE_EXIT);
+                }
+                flickerArrows();
+            }
+            break;
+        case STATE_INV_SCROLL: // Inventory selection
+            if (fadeLayer.mode == 2) {
+                setHintVisible(false);
+                for (int k = 0; k < itemSlots.length; k++) {
+                    itemSlots[k].setVisible(true);
+                }
+                if (progress != 3) {
+                    sprites[13].setVisible(false);
+                    sprites[14].setVisible(false);
+                } else {
+                    sprites[13].setVisible(true);
+                }
+                fadeLayer.setMode(1);
+                break;
+            }
+            if (fadeLayer.mode == 0) {
+                sprites[25].setVisible(true);
+                sprites[18].setVisible(false);
+                flickerArrows();
+                // Item-bar keys are read only on calls where the cursor's stepMove returns true.
+                if (sprites[24].stepMove()) {
+                    if (canvas.isPressed(131072)) {
+                        changeState(STATE_PLAY);
+                        // Up returns to the board with the cursor in the column above the chosen
+                        // slot.
+                        selectCol = slotIndex;
+                        sprites[25].setVisible(false);
+
+                    }
+                    else if (canvas.isPressed(1048576))
+                    {
+                        // The itemList index is slotIndex + scrollOffset - scrollPixel / 48.
+                        // Example: a single item sits centred with scrollPixel 96, so slot 2 with
+                        // no scroll selects 2 + 0 - 2 = 0.
+                        if (itemList.length > slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT
+                                && -1 < slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT)
+                        {
+                            clearSelecting();
+                            changeState(STATE_PLAY);
+                            // Maps inventory codes to board tiles: 1-4 to mirrors 3-6 and 5 to a
+                            // lid (8). Code 6 maps to 12, which is not a tile and switches to
+                            // hammer placement instead of putting a piece in hand.
+                            int i_convert[] = { 0, 3, 4, 5, 6, 8, 12 };
+                            int tile = 0;
+
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+
+                            // The hammer (12) switches straight to placement mode with the hammer
+                            // at edge column 5, row 4. Other pieces go into the hand.
+                            if ((tile = i_convert[itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT]]) == 12) { //直で配置モードへ
+                                changeState(STATE_PLACE_MODE);
+                                cursorCol = 5;
+                                cursorRow = 4;
+                            } else { //手持ちイメージ
+                                heldTile = tile;
+                                setHeldSprite(itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT]);
+                                changeState(STATE_PLAY);
+                            }
+                            holding = 1;
+                            itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT] = 0;
+
+                            // inventory keeps the old array with the taken entry zeroed, and that
+                            // is the array onHide saves. itemList is rebuilt without zeros for the
+                            // bar.
+                            inventory = itemList;
+                            setCursor(2, 2);
+                            int count2 = 0;
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (itemList[i] != 0) {
+                                    count2++;
+                                }
+                            }
+                            itemList = new int[count2];
+                            int count = 0;
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] != 0) {
+                                    itemList[count] = inventory[i];
+                                    count++;
+                                }
+                            }
+
+                            resetItemCursor();
+                            hideItems();
+                            refreshItems();
+                            layoutItems();
+                        }
+                        else if(itemList.length == 0)
+                        {
+                            clearSelecting();
+                            changeState(STATE_PLAY);
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        }
+                        for (int j = 0; j < itemSlots.length; j++) {
+                            itemSlots[j].positionX = j * YINVENTORY_HEIGHT + 5 + scrollPixel;
+                        }
+
+                        System.gc();
+                        sprites[25].setVisible(false);
+                    }
+                    else if (canvas.isPressed(2))
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        openConfirm();
+                        sprites[8].setVisible(true);
+                        sprites[25].setVisible(false);
+                    }
+                    else if (canvas.isPressed(4))
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        setCursor(0, 0);
+                        selecting = false;
+                        setPendingAction(1);
+                        setBackHighlight(true);
+                        exitGame = true;
+                        sprites[4].setVisible(true);
+                        sprites[25].setVisible(false);
+                    }
+                    else if (canvas.isPressed(32))
+                    {
+                        if (progress == 3) {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                            leaveStage(fadeLayer);
+                        }
+                    }
+                    else if (itemList.length > 0) {
+
+                        // Left is accepted only when the selected index is above 0. Moving past
+                        // slot 0 scrolls the row right by one slot and lowers scrollOffset.
+                        if (canvas.isPressed(65536) && 0 < slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT) {
+                            slotIndex--;
+                            if (slotIndex < 0) {
+                                slotIndex = 0;
+                                if (scrollOffset > 0) {
+                                    scrollItems(0);
+                                    scrollOffset--;
+                                    if (scrollOffset < 0) {
+                                        scrollOffset = 0;
+                                    } else {
+                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                    }
+                                }
+                            } else {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            }
+
+                            refreshItems();
+                            // The item cursor glides to x 48 * slotIndex over cursorSEQ steps.
+                            sprites[24].startMove(scrollXItems[slotIndex], sprites[24].positionY, cursorSEQ);
+
+                        }
+                        // Right is accepted only when another item follows. Moving past slot 4
+                        // scrolls the row left by one slot.
+                        if (canvas.isPressed(262144) && itemList.length - 1 > slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT) {
+                            slotIndex++;
+                            if (slotIndex > 4) {
+                                slotIndex = 4;
+                                if (itemList.length - 1 > slotIndex + scrollOffset) {
+                                    scrollItems(1);
+                                    scrollOffset++;
+                                    if (itemList.length < slotIndex + scrollOffset) {
+                                        scrollOffset = itemList.length - slotIndex;
+                                    } else {
+                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                    }
+                                }
+                            } else {
+                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            }
+                            refreshItems();
+                            sprites[24].startMove(scrollXItems[slotIndex], sprites[24].positionY, cursorSEQ);
+
+                        }
+                    }
+                }
+                for (int j = 0; j < itemSlots.length; j++) {
+                    itemSlots[j].stepMove();
+                }
+                updateScrollArrows();
+                updateMove();
+                if (exitGame) {
+                    fadeLayer.setMode(0);
+                    changeState(STATE_EXIT);
+                }
+
+            }
+            break;
+        case STATE_RESET_CONFIRM:
+            if (phase == 0)
+            {
+                if (canvas.isPressed(65536))
+                {
+                    // selectedOption 0 is yes (reset) and 1 is no. The dialog opens on no, because
+                    // every close sets it back to 1.
+                    if (selectedOption != 0)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                    }
+                    selectedOption = 0;
+                    setSelectedOption(selectedOption);
+                }
+                else if (canvas.isPressed(262144))
+                {
+                    if (selectedOption != 1) {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                    }
+                    selectedOption = 1;
+
+                    setSelectedOption(selectedOption);
+                }
+                else if (canvas.isPressed(1048576))
+                {
+                    phase = 1;
+                    if (selectedOption == 0)
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        setYesNoHighlight(0, true);
+
+                        sprites[2].setVisible(false);
+
+                    }
+                    else
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        setYesNoHighlight(1, true);
+                    }
+
+                }
+            }
+            if (phase == 1)
+            {
+                // The pressed yes/no button stays shown for 11 calls (timer 1 to 11) before the
+                // dialog closes.
+                timer++;
+                if (timer > 10)
+                {
+                    buttons[9].setVisible(false);
+                    changeState(STATE_PLAY);
+                    setResetHighlight(false);
+
+                    phase = 0;
+                    timer = 0;
+                    // Reset clears the saved items and board and reads the inventory again. It
+                    // then replaces the board with the freshly parsed stage data (savedBoard),
+                    // discarding what loadStage restored. Lids already in the stage data are
+                    // recorded again so their sprites come back.
+                    if (selectedOption == 0) {
+                        // reset the storeroom to the stage data
+                        canvas.gameLogic.clearItems();
+                        canvas.gameLogic.clearBoard();
+                        for (int k = 0; k < pillarSprites.length; k++) {
+                            pillarSprites[k].setVisible(false);
+                        }
+                        loadInventory(canvas);
+                        loadStage(canvas, mapData, 0);
+                        board = savedBoard;
+
+                        for (int k = 0; k < 4; k++) {
+                            for (int m = 0; m < 5; m++) {
+                                if (board[2 * k + 1][2 * m + 1] == 8) {
+                                    canvas.gameLogic.collectCell((2 * k + 1) * 11 + (2 * m + 1));
+                                }
+                            }
+                        }
+
+                        refreshAllBlocks(canvas, true);
+                        refreshBeam();
+                        slotIndex = 2;
+                        scrollOffset = 0;
+                        hideItems();
+                        refreshItems();
+                        layoutItems();
+                    }
+                    selectedOption = 1;
+                    setYesNoHighlight(0, false);
+                    setYesNoHighlight(1, false);
+                    setSelectedOption(selectedOption);
+                }
+            }
+
+            break;
+        case STATE_HINT:
+            // As in play and the item bar, panels are swapped when fadeLayer.mode reaches 2 and
+            // setMode(1) is then called. Keys are read only while mode is 0.
+            if (fadeLayer.mode == 2)
+            {
+                hideItems();
+                setHintVisible(true);
+                fadeLayer.setMode(1);
+                sprites[5].setVisible(false);
+                sprites[6].setVisible(false);
+            }
+            if (fadeLayer.mode == 0 && (canvas.isPressed(1048576) || canvas.isPressed(4)))
+            {
+                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                timedOut = false;
+                fadeLayer.setMode(0);
+                sprites[19].setPosition(sprites[19].positionX + 2, sprites[19].positionY + 2);
+                sprites[20].setPosition(sprites[20].positionX + 2, sprites[20].positionY + 2);
+                setConfirmHighlight(false);
+                // prevState still holds the state that was active before the hint, because nothing
+                // has called changeState since. Leaving returns there.
+                if (prevState == STATE_INV_SCROLL) {
+                    changeState(STATE_INV_SCROLL);
+                    break;
+                }
+                changeState(STATE_PLAY);
+            }
+            break;
+        case STATE_PLACE_MODE: // placement mode
+            setButtonsVisibleOn(false);
+            sprites[11].setPosition(cursorCol * 19 + 19, cursorRow * 19 + 3);
+            sprites[11].setVisible(true);
+            sprites[30].setVisible(true);
+            // Keeps the board cursor on the cell nearest the hammer: hammer column 5, row 4 gives
+            // cell 2, 2.
+            setCursor(cursorCol / 2, cursorRow / 2);
+
+            // The hammer cursor sits on cell edges. Odd rows use even columns (vertical edges) and
+            // even rows use odd columns (horizontal edges), so each vertical step also shifts the
+            // column by one. cursorCol runs 0-10 and cursorRow 1-7. Keys are ignored while the
+            // break or return animation runs.
+            if (animTick == 0 && !finishing)
+            {
+                if (canvas.isPressed(131072))
+                {
+                    cursorRow--;
+
+                    if (cursorRow < 1)
+                    {
+                        cursorRow = 1;
+                    }
+                    else
+                    {
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+
+                        if (cursorRow % 2 == 0)
+                        {
+                            cursorCol--;
+
+                            if (cursorCol < 1)
+                            {
+                                cursorCol = 1;
+                                // toggleFlag2 records that column 0 was clamped to 1 here. The
+                                // next step into an odd row then goes back to column 0 instead of
+                                // 2.
+                                toggleFlag2 = 1;
+                            }
+                        }
+                        else
+                        {
+                            if (cursorCol == 1 && toggleFlag2 == 1)
+                            {
+                                cursorCol--;
+                                toggleFlag2 = 0;
+                            }
+                            else
+                            {
+                                cursorCol++;
+                                if (cursorCol > CURSOR_MAX_X)
+                                {
+                                    cursorCol = CURSOR_MAX_X;
+                                }
+                                // toggleFlag is set by a left press at column 0 in an odd row.
+                                // While it is set, steps into odd rows land two columns further
+                                // left, for example on column 0 from column 1. A right press
+                                // clears both flags.
+                                if (toggleFlag == 1) {
+                                    cursorCol = cursorCol - 2;
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (canvas.isPressed(524288))
+                {
+                    cursorRow++;
+                    if (cursorRow > CURSOR_MAX_Y)
+                    {
+                        cursorRow = CURSOR_MAX_Y;
+                    }
+                    else {
+
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+
+                        if (cursorRow % 2 == 0)
+                        {
+                            cursorCol--;
+                            if (cursorCol < 0)
+                            {
+                                cursorCol = 1;
+                                toggleFlag2 = 1;
+                            }
+                        }
+                        else
+                        {
+                            if (cursorCol == 1 && toggleFlag2 == 1) {
+                                cursorCol--;
+                                toggleFlag2 = 0;
+                            } else {
+                                cursorCol++;
+                                if (cursorCol > CURSOR_MAX_X)
+                                {
+                                    cursorCol = CURSOR_MAX_X;
+                                }
+                                if (toggleFlag == 1) {
+                                    cursorCol = cursorCol - 2;
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (canvas.isPressed(65536))
+                {
+                    cursorCol = cursorCol - 2;
+
+                    if (cursorRow % 2 == 0)
+                    {
+                        if (cursorCol < 1)
+                        {
+                            cursorCol = 1;
+                        }
+                        else
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                    else
+                    {
+                        if (cursorCol < 0)
+                        {
+                            cursorCol = 0;
+                            toggleFlag = 1;
+                        }
+                        else
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                }
+                else if (canvas.isPressed(262144))
+                {
+                    toggleFlag2 = 0;
+                    toggleFlag = 0;
+                    cursorCol = cursorCol + 2;
+
+                    if (cursorRow % 2 == 0)
+                    {
+                        if (cursorCol > 9)
+                        {
+                            cursorCol = 9;
+                        }
+                        else
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                    else
+                    {
+                        if (cursorCol > CURSOR_MAX_X)
+                        {
+                            cursorCol = CURSOR_MAX_X;
+                        }
+                        else
+                        {
+                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        }
+                    }
+                }
+                else if (canvas.isPressed(1048576))
+                {
+                    // break the block under the hammer
+                    if (isTileAt(9, cursorRow, cursorCol))
+                    {
+                        // All block sprites are hidden first. refreshAllBlocks only shows sprites
+                        // for blocks still on the board, so once one is removed the last sprite in
+                        // the list would otherwise stay visible. Sprite indices also shift, which
+                        // is why blinkTimer is cleared.
+                        for (int j = 0; j < blockSprites.length; j++) {
+                            blockSprites[j].setVisible(false);
+                        }
+                        rotating = true;
+                        Blinker.start(3);
+                        board[cursorRow][cursorCol] = 0;
+                        blinkTimer = -1;
+                        prevBlockIndex = 0;
+                        refreshAllBlocks(canvas, true);
+                        holding = 0;
+                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                    }
+                }
+                else if (canvas.isPressed(4) && !rotating)
+                {
+                    // Back returns the hammer (code 6) to the item bar. It is not accepted while
+                    // the break animation runs.
+                    addToItemList(6);
+
+                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+
+                    swapped = true;
+                }
+                // Even columns are vertical edges, so the highlight is an 8×34 bar at x col*19+22.
+                // Odd columns get a 34×8 bar.
+                if (cursorCol % 2 == 0) {
+                    sprites[30].setPosition(cursorCol * 19 + 22, cursorRow * 19);
+                    ((RectShape) sprites[30]).setSize(8, 34);
+                } else {
+                    sprites[30].setPosition(cursorCol * 19 + 8, cursorRow * 19 + 14);
+                    ((RectShape) sprites[30]).setSize(34, 8);
+                }
+                updateBlockBlink(cursorCol, cursorRow, true);
+            }
+            if (goalReached)
+            {
+                if (progress != 3 && !finishing)
+                {
+                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                    finishing = true;
+                }
+
+                //フェードインアウト
+                fadeTimer -= 2;
+                fadeTint += 25;
+                if (fadeTint > 255) {
+                    fadeTint = 255;
+                }
+                if (fadeTimer <= 0) {
+                    fadeTimer = 0;
+                    if (progress != 3)
+                    {
+                        endType = 1;
+                        timedOut = true;
+                        exitGame = true;
+                        progress = 3;
+
+                        pickState = 0;
+
+                        // The hammer goes back to the inventory as code 6.
+                        addInventory(6);
+                    }
+                }
+                ((RectShape) sprites[22]).setColor(fadeTint, fadeTint, fadeTint, fadeTimer);
+            }
+            if (rotating) {
+                ((FrameSprite) sprites[11]).setRotationCenter(sprites[11].getWidth() / 2, sprites[11].getHeight() / 2);
+                ((FrameSprite) sprites[11]).setRotation(315.0F);
+                rotating = stepRotation(canvas);
+                selecting = false;
+            }
+            updateMove();
+
+            if (swapped) {
+                finishMove();
+                updateBlockBlink(cursorCol, cursorRow, false);
+            }
+            else {
+                sprites[3].setVisible(true);
+                // The board cursor follows 10 px above the hammer.
+                sprites[3].setPosition(sprites[11].positionX, sprites[11].positionY - 10);
+            }
+            if (exitGame) {
+                fadeLayer.setMode(0);
+                changeState(STATE_EXIT);
+            }
+            flickerArrows();
+            hideItems();
+            refreshItems();
+            layoutItems();
+            break;
+        case STATE_START:
+
+            if(fadeLayer.mode == 0 && canvas.isPressed(1048576))
+            {
+                // The first select shows the second tutorial page and the second starts the fade.
+                // The switch to play happens when the fade reaches mode 2.
+                pressCount++;
+
+                if(pressCount == 1)
+                {
+                    tutorialImages[0].setVisible(false);
+                    tutorialImages[1].setVisible(true);
+                    SoundManager.playOnceFrom(1,
+                            GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                }
+                else if(pressCount == 2)
+                {
+                    fadeLayer.setMode(0);
+                    SoundManager.playOnceFrom(1,
+                            GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                }
+            }
+
+            if(fadeLayer.mode == 2)
+            {
+                tutorialImages[1].setVisible(false);
+                tutorialImages[2].setVisible(false);
+                changeState(STATE_PLAY);
+                hideItems();
+                refreshItems();
+                layoutItems();
+            }
+            break;
+        case STATE_EXIT:
+            if (fadeLayer.mode == 2)
+            {
+                // endType 1 (the stage was just cleared) sets save flag 0x100 and plays the event.
+                // Any other value returns to BagMenu.
+                switch (endType)
+                {
+                case 0:
+                    canvas.switchScene(BagMenu.getInstance());
+                    break;
+                case 1:  // Event Mode
+                    canvas.saveData.setFlags(0x100);
+                    canvas.switchScene(EventPlayer.getInstance());
+                    break;
+                default:
+                    canvas.switchScene(BagMenu.getInstance());
+                    break;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Starts the next segment at the centre of the current cell (col*19+25, row*19+18). beamLength
+     * stops at 35, so every turn after the 34th reuses slot 35.
+     */
+    private void advanceBeam()
+    {
+        beamLength++;
+        if(beamLength > 35)
+        {
+            beamLength = 35;
+        }
+        int l_x = curCol * 19 + 25;
+        int l_y = curRow * 19 + 18;
+        beamHeads[beamLength].setPosition(l_x, l_y);
+        beamGlows[beamLength].setPosition(l_x - 1, l_y - 1);
+        beamGlows[beamLength + 36].setPosition(l_x + 3, l_y + 3);
+        beamGlows[beamLength + 72].setPosition(l_x - 2, l_y - 2);
+        beamGlows[beamLength + 108].setPosition(l_x + 4, l_y + 4);
+    }
+
+    /**
+     * row and col must lie inside the 9×11 board.
+     */
+    private boolean isTileAt(int tile, int row, int col)
+    {
+        boolean result = false;
+        if (board[row][col] == tile)
+        {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * The cursor is drawn at x = col*38+37, since one cursor step is two 19 px board cells. While
+     * a piece is in hand it stays 8 px up. Otherwise each cycle lasts 21 calls: 12 calls at -8,
+     * then 1 px lower per call until 0. The position uses the offset from the previous call.
+     */
+    private void updateBob()
+    {
+        sprites[SPR_REF1].setPosition(selectCol * 38 + 37, selectRow * 38 + 20 + bobOffset);
+        if (pickState == 1 || holding == 1)
+        {
+            bobOffset = -8;
+        }
+        else
+        {
+            if(bobPhase > 0)
+            {
+                bobPhase = -20;
+            }
+            else
+            {
+                bobOffset = bobPhase;
+                if(bobPhase < -8)
+                {
+                    bobOffset = -8;
+                }
+            }
+            bobPhase++;
+        }
+    }
+
+    /**
+     * Swings the scroll arrows apart and back, one step per call. flickerOffset runs from -1 up to
+     * 4 and back; the left arrow sits at x 2 - offset and the right at 230 + offset.
+     */
+    private void flickerArrows()
+    {
+        sprites[5].positionX = 2 - flickerOffset;
+        sprites[6].positionX = 230 + flickerOffset;
+        //右矢印左矢印
+        if (flickerDir)
+        {
+            flickerOffset++;
+            if(flickerOffset > 3)
+            {
+                flickerDir = !flickerDir;
+                return;
+            }
+        }
+        else
+        {
+            flickerOffset--;
+            if(flickerOffset < 0)
+            {
+                flickerDir = !flickerDir;
+            }
+        }
+    }
+
+    /**
+     * Pressed look: shows the second half of i_back.gif and shifts both halves 2 px.
+     */
+    private void setBackHighlight(boolean on)
+    {
+        if (on)
+        {
+            sprites[10].setVisible(true);
+            sprites[10].setPosition(196, 9);
+            sprites[9].setPosition(196, 9);
+        }
+        else
+        {
+            sprites[10].setVisible(false);
+            sprites[10].setPosition(194, 7);
+            sprites[9].setPosition(194, 7);
+        }
+    }
+
+    private void setResetHighlight(boolean on)
+    {
+        if (on)
+        {
+            ((FrameSprite) buttons[1]).setVisible(true);
+            buttons[0].setPosition(7, 7);
+            buttons[1].setPosition(7, 7);
+        }
+        else
+        {
+            ((FrameSprite) buttons[1]).setVisible(false);
+            buttons[0].setPosition(5, 5);
+            buttons[1].setPosition(5, 5);
+        }
+    }
+
+    /**
+     * Index 0 (yes) moves buttons 5 and 6, index 1 (no) moves buttons 7 and 8; both shift 2 px
+     * down and right when pressed.
+     */
+    private void setYesNoHighlight(int index, boolean on)
+    {
+        int i = 0;
+        if (index == 1)
+        {
+            i = 2;
+        }
+        if (on)
+        {
+            buttons[5 + i].setPosition(jennifer_button_moji_pos[index][0] + 2, jennifer_button_moji_pos[index][1] + 2);
+            buttons[6 + i].setPosition(jennifer_button_moji_pos[index][0] + 2, jennifer_button_moji_pos[index][1] + 2);
+        }
+        else
+        {
+            buttons[5 + i].setPosition(jennifer_button_moji_pos[index][0], jennifer_button_moji_pos[index][1]);
+            buttons[6 + i].setPosition(jennifer_button_moji_pos[index][0], jennifer_button_moji_pos[index][1]);
+        }
+    }
+
+    /**
+     * Also sets confirmOpen, which setMenuState reads on every updateMove.
+     */
+    private void setConfirmHighlight(boolean on) {
+        if (on) {
+            confirmOpen = true;
+            sprites[13].setPosition(168, 172 + 2);
+            sprites[14].setPosition(168, 172 + 2);
+        } else {
+            confirmOpen = false;
+            sprites[13].setPosition(166, 172);
+            sprites[14].setPosition(166, 172);
+        }
+    }
+
+    /**
+     * Shakes the layer by 0 or 1 px while animTick is 1-7. On the 8th call it resets the offset,
+     * hides the hammer and highlight and returns to play, returning false.
+     */
+    private boolean stepRotation(GameCanvas canvas)
+    {
+        boolean result = true;
+        animTick++;
+
+        if (animTick < 8)
+        {
+            sprites[3].setVisible(false);
+
+            // shake the screen
+            canvas.layer.setOffset(0 + animTick % 2, 0 + animTick % 2);
+        }
+        else
+        {
+            canvas.layer.setOffset(0, 0);
+            animTick = 0;
+            result = false;
+            changeState(STATE_PLAY);
+            updateBob();
+            sprites[11].setVisible(false);
+            sprites[30].setVisible(false);
+            ((FrameSprite) sprites[11]).setRotation(0.0F);
+
+            sprites[3].setVisible(true);
+            setButtonsVisibleOn(true);
+        }
+        return result;
+    }
+
+    private void clearSelecting()
+    {
+        selecting = false;
+    }
+
+    /**
+     * Shows the back button pressed while animTick is 1-7, and finishing holds off key input
+     * meanwhile. On the 8th call it restores the cursor and returns true.
+     */
+    private boolean stepReturn()
+    {
+        animTick++;
+        if(animTick < 8)
+        {
+            setPendingAction(1);
+            sprites[3].setVisible(false);
+            sprites[4].setVisible(true);
+            setBackHighlight(true);
+            finishing = true;
+
+            return false;
+        }
+        setPendingAction(0);
+        animTick = 0;
+
+        sprites[3].setVisible(true);
+        sprites[4].setVisible(false);
+        setBackHighlight(false);
+        retreating = false;
+        finishing = false;
+        return true;
+    }
+
+    /**
+     * Called on every call while swapped is set. Once stepReturn finishes, it empties the hand,
+     * puts the cursor on cell 2, 2 and returns to play.
+     */
+    private void finishMove() {
+
+        if (stepReturn()) {
+            setCursor(2, 2);
+            updateBob();
+            setBackHighlight(false);
+
+            holding = 0;
+            sprites[11].setVisible(false);
+            sprites[30].setVisible(false);
+            ((FrameSprite) sprites[11]).setRotation(0.0F);
+            setButtonsVisibleOn(true);
+            swapped = false;
+            changeState(STATE_PLAY);
+
+        } else {
+            sprites[11].setVisible(false);
+            sprites[30].setVisible(false);
+        }
+    }
+
+    /**
+     * Draws the held piece over the selected cell; tile is the inventory code (heldTile - 2).
+     * Codes 0-4 use the offset table, and higher codes such as the lid sit at the cell corner.
+     */
+    private void showHandCursor(int tile)
+    {
+        int x = (selectCol * 2 + 1) * 19 + 9;
+        int y = (selectRow * 2 + 1) * 19 - 3;
+        int i_hand_cur_pos[][] = { { 0, 0 }, { 3, 0 }, { 3, -3 }, { 3, -3 }, { 3, 0 } };
+        if (tile < 5)
+        {
+            sprites[SPR_HAND].setPosition(x + i_hand_cur_pos[tile][0], y + i_hand_cur_pos[tile][1]);
+        }
+        else
+        {
+            sprites[SPR_HAND].setPosition(x, y);
+        }
+        sprites[SPR_HAND].setVisible(true);
+    }
+
+    private void refreshAllBlocks(GameCanvas canvas, boolean light)
+    {
+        for (int i = 0; i < mirrorTopLeft.length; i++) { // left-top
+            mirrorTopLeft[i].setVisible(false);
+        }
+        for (int i = 0; i < mirrorBottomRight.length; i++) { // bottom-right
+            mirrorBottomRight[i].setVisible(false);
+        }
+        for (int i = 0; i < mirrorBottomLeft.length; i++) { // bottom-left
+            mirrorBottomLeft[i].setVisible(false);
+        }
+        for (int i = 0; i < mirrorTopRight.length; i++)
+        { // top-right
+            mirrorTopRight[i].setVisible(false);
+        }
+
+        // Per-type counters. A board holding more mirrors of one type than allocateSprites counted
+        // would run past that array.
+        int aMirrorTopLeft = 0;
+        int aMirrorBottomRight = 0;
+        int aMirrorBottomLeft = 0;
+        int aMirrorTopRight = 0;
+        int aHole = 0;
+        int aBlock = 0;
+        if (light)
+        {
+            for (int i = 0; i < pillarSprites.length; i++)
+            {
+                int index = 0;
+                if ((index = canvas.gameLogic.getCell(i)) != 0)
+                {
+                    pillarSprites[i].setPosition((index % 11) * 19 + 9, (index / 11) * 19 + 1);
+                    pillarSprites[i].setVisible(true);
+                }
+            }
+            // Sprites are handed out in row-major order, and blockIndexAt depends on that order to
+            // find a block's sprite.
+            for (int y = 0; y < 9; y++)
+            {
+                for (int x = 0; x < 11; x++)
+                {
+                    int posx = 19 * x + 9;
+                    int posy = 19 * y + 1;
+                    if (isTileAt(ITEM_MIRROR1, y, x))
+                    {
+                        mirrorTopLeft[aMirrorTopLeft].setPosition(posx + 5, posy + 5);
+                        mirrorTopLeft[aMirrorTopLeft].setVisible(true);
+                        aMirrorTopLeft++;
+                    }
+                    else if (isTileAt(4, y, x))
+                    {
+                        mirrorBottomRight[aMirrorBottomRight].setPosition(posx, posy);
+                        mirrorBottomRight[aMirrorBottomRight].setVisible(true);
+                        aMirrorBottomRight++;
+                    }
+                    else if (isTileAt(5, y, x))
+                    {
+                        mirrorBottomLeft[aMirrorBottomLeft].setPosition(posx + 4, posy);
+                        mirrorBottomLeft[aMirrorBottomLeft].setVisible(true);
+                        aMirrorBottomLeft++;
+                    }
+                    else if (isTileAt(6, y, x))
+                    {
+                        mirrorTopRight[aMirrorTopRight].setPosition(posx - 1, posy + 5);
+                        mirrorTopRight[aMirrorTopRight].setVisible(true);
+                        aMirrorTopRight++;
+                    }
+                    else if (isTileAt(7, y, x))
+                    { // ana
+                        holeSprites[aHole].setPosition(posx, posy);
+                        holeSprites[aHole].setVisible(true);
+                        aHole++;
+                    }
+                    else if (isTileAt(2, y, x)) {
+                        sprites[1].setPosition(posx, posy + 6);
+                    }
+                    else if (isTileAt(9, y, x))
+                    {
+                        // A block in an odd column lies between two rows and is drawn with flip
+                        // mode 5, 14 px lower. A block in an even column lies between two columns
+                        // and is drawn 14 px to the right.
+                        if (x % 2 == 1)
+                        {
+                            ((FrameSprite) blockSprites[aBlock]).setFlipMode( 5);
+                            blockSprites[aBlock].setPosition(posx, posy + 14);
+                        }
+                        else
+                        {
+                            ((FrameSprite) blockSprites[aBlock]).setFlipMode( 0);
+                            blockSprites[aBlock].setPosition(posx + 14, posy);
+                        }
+                        blockSprites[aBlock].setVisible(true);
+                        aBlock++;
+                    }
+                }
+            }
+        }
+    }
+
+    private void setPickState( int newX, int newY, int newRow, int newCol) {
+
+        pickX = newX;
+        pickY = newY;
+        pickRow = newRow;
+        pickCol = newCol;
+    }
+
+    /**
+     * frameIdx is an inventory code. Codes 1-4 use the mirror image with the same flip as that
+     * mirror type's board sprites; 5 uses the lid image.
+     */
+    private void setHeldSprite(int frameIdx) {
+        Image images[] = {null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif")};
+        int flipModes[] = {0, 1, 5, 6, 0, 0};
+        ((FrameSprite)sprites[SPR_HAND]).setImage(images[(frameIdx)]);
+        ((FrameSprite)sprites[SPR_HAND]).setFlipMode( flipModes[(frameIdx)]);
+    }
+
+    private void hideItems()
+    {
+        for (int i = 0; i < itemSlots.length; i++)
+        {
+            itemSlots[i].setVisible(false);
+        }
+    }
+
+    private void scrollItems(int direction)
+    {
+        for (int i = 0; i < itemSlots.length; i++)
+        {
+            if (direction == 0)
+            {
+                itemSlots[i].startMove(itemSlots[i].positionX + YINVENTORY_HEIGHT, itemSlots[i].positionY, cursorSEQ);
+            }
+            else if (direction == 1)
+            {
+                itemSlots[i].startMove(itemSlots[i].positionX - YINVENTORY_HEIGHT, itemSlots[i].positionY, cursorSEQ);
+            }
+        }
+    }
+
+    /**
+     * Sets each slot's image and flip from itemList, with codes as in setHeldSprite and 6 for the
+     * hammer. Slots past the end of itemList are not touched, so callers run hideItems first.
+     */
+    private void refreshItems()
+    {
+        Image aItemList[] = { null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif"), resources.getImage("p_hammer.gif") };
+        int flipModes[] = { 0, 1, 5, 6, 0, 0, 0 };
+        int itemCount = 0;
+        int i;
+        // update item sprites
+        for(i = 0; i < itemList.length; i++)
+        {
+            if (itemList[i] != 0)
+            {
+                ((FrameSprite)itemSlots[i]).setImage(aItemList[(itemList[i])]);
+                ((FrameSprite)itemSlots[i]).setFlipMode( flipModes[itemList[i]]);
+                itemSlots[i].setVisible(true);
+                itemCount++;
+            }
+        }
+        // adjust scroll offset based on count
+        if (itemCount == 3 || itemCount == 2)
+            scrollPixel = YINVENTORY_HEIGHT;
+        else if (itemCount == 1 || itemCount == 0)
+            scrollPixel = 96;
+        else
+            scrollPixel = 0;
+    }
+
+    /**
+     * Slot i sits at x = 48*i + 5 + scrollPixel, so this must run after refreshItems has set
+     * scrollPixel.
+     */
+    private void layoutItems()
+    {
+        for (int i = 0; i < itemSlots.length; i++)
+        {
+            itemSlots[i].positionX = i * YINVENTORY_HEIGHT + 5 + scrollPixel;
+        }
+        updateScrollArrows();
+    }
+
+    private void updateScrollArrows()
+    {
+        if(itemList.length < 5)
+        {
+            sprites[5].setVisible(false);
+            sprites[6].setVisible(false);
+        }
+        if(scrollOffset > 0)
+        {
+            sprites[5].setVisible(true);
+        }
+        else
+        {
+            sprites[5].setVisible(false);
+        }
+        // The right arrow shows only when items remain past the fifth visible slot, that is when
+        // length > scrollOffset + 5.
+        if(itemList.length - (scrollOffset + 4) > 1)
+        {
+            sprites[6].setVisible(true);
+        }
+        else
+        {
+            sprites[6].setVisible(false);
+        }
+    }
+
+    /**
+     * Sizes each mirror sprite array to the count of that mirror on the board plus in the
+     * inventory. Mirrors only move between board and inventory, so refreshAllBlocks never needs
+     * more of a type than this. It reads both board and inventory, so it must run after loadStage
+     * and loadInventory. Holes, lids and blocks get a fixed 20 each.
+     */
+    private void allocateSprites()
+    {
+        int topLeftCount = 0;
+        int bottomRightCount = 0;
+        int bottomLeftCount = 0;
+        int topRightCount = 0;
+
+        // mirrors on the board
+        for (int row = 0; row < MAPH; row++)
+        {
+            for (int col = 0; col < 11; col++)
+            {
+                if (isTileAt(ITEM_MIRROR1, row, col))
+                {
+                    topLeftCount++;
+                }
+                else if (isTileAt(4, row, col))
+                {
+                    bottomRightCount++;
+                }
+                else if (isTileAt(5, row, col))
+                {
+                    bottomLeftCount++;
+                }
+                else if (isTileAt(6, row, col))
+                {
+                    topRightCount++;
+                }
+            }
+        }
+        // mirrors in the inventory
+        for (int i = 0; i < inventory.length; i++)
+        {
+            if (inventory[i] == 1)
+            {
+                topLeftCount++;
+            }
+            if (inventory[i] == 2)
+            {
+                bottomRightCount++;
+            }
+            if (inventory[i] == 3)
+            {
+                bottomLeftCount++;
+            }
+            if (inventory[i] == 4)
+            {
+                topRightCount++;
+            }
+        }
+        mirrorTopLeft = new Node[topLeftCount];
+        mirrorBottomRight = new Node[bottomRightCount];
+        mirrorBottomLeft = new Node[bottomLeftCount];
+        mirrorTopRight = new Node[topRightCount];
+        holeSprites = new Node[MAX_INVENTORY_ITEM];
+        pillarSprites = new Node[MAX_INVENTORY_ITEM];
+        blockSprites = new Node[MAX_INVENTORY_ITEM];
+    }
+
+    /**
+     * Reads the 20 saved item slots into inventory and builds itemList from the non-zero ones in
+     * order; for example, {0, 3, 0, 1} gives {3, 1}.
+     */
+    private void loadInventory(GameCanvas canvas)
+    {
+        inventory = new int[MAX_INVENTORY_ITEM];
+        for(int i = 0; i < inventory.length; i++)
+        {
+            inventory[i] = 0;
+        }
+        int count = 0;
+        for(int i = 0; i < 20; i++)
+        {
+            inventory[i] = canvas.gameLogic.getItem(i);
+            if(inventory[i] != 0)
+            {
+                count++;
+            }
+        }
+        itemList = new int[count];
+        int k = 0;
+        for(int i = 0; i < inventory.length; i++)
+        {
+            if(inventory[i] != 0)
+            {
+                itemList[k] = inventory[i];
+                k++;
+            }
+        }
+    }
+
+    /**
+     * All 20 saved item slots are cleared first, because inventory may be shorter than 20 after
+     * items are taken or returned. Then the board and the clear state are written back: mode 2
+     * before the stage is cleared, mode 3 and phase 3 after. Every node is then detached, so the
+     * next onShow starts empty.
+     */
+    @Override
+    public final void onHide(GameCanvas canvas)
+    {
+        int k;
+        int i;
+        for(i = 0; i < MAX_INVENTORY_ITEM; i++)
+        {
+            canvas.gameLogic.setItem(i, 0);
+        }
+        for(i = 0; i < inventory.length; i++)
+        {
+            canvas.gameLogic.setItem(i, inventory[i]);
+        }
+        for(k = 0; k < MAPH; k++)
+        {
+            for(i = 0; i < 11; i++)
+            {
+                canvas.gameLogic.setBoardCell(k, i, board[k][i]);
+            }
+        }
+        if(progress != 3)
+        {
+            canvas.gameLogic.setMode(2);
+        }
+        else
+        {
+            canvas.gameLogic.setMode(3);
+            canvas.gameLogic.setPhase(3);
+        }
+        // 以降、全てのノードを手動で破棄
+        for(i = 0; i < itemSlots.length; i++)
+        {
+            if(itemSlots[i] != null)
+            {
+                itemSlots[i].detach();
+                itemSlots[i] = null;
+            }
+        }
+        for(i = 0; i < MAX_INVENTORY_ITEM; i++)
+        {
+            if(blockSprites[i] != null)
+            {
+                blockSprites[i].detach();
+                blockSprites[i] = null;
+            }
+            if(pillarSprites[i] != null)
+            {
+                pillarSprites[i].detach();
+                pillarSprites[i] = null;
+            }
+            if(holeSprites[i] != null)
+            {
+                holeSprites[i].detach();
+                holeSprites[i] = null;
+            }
+        }
+        for(i = 0; i < mirrorTopRight.length; i++)
+        {
+            if(mirrorTopRight[i] != null)
+            {
+                mirrorTopRight[i].detach();
+                mirrorTopRight[i] = null;
+            }
+        }
+        for(i = 0; i < mirrorBottomLeft.length; i++)
+        {
+            if(mirrorBottomLeft[i] != null)
+            {
+                mirrorBottomLeft[i].detach();
+                mirrorBottomLeft[i] = null;
+            }
+        }
+        for(i = 0; i < mirrorBottomRight.length; i++)
+        {
+            if(mirrorBottomRight[i] != null)
+            {
+                mirrorBottomRight[i].detach();
+                mirrorBottomRight[i] = null;
+            }
+        }
+        for(i = 0; i < mirrorTopLeft.length; i++)
+        {
+            if(mirrorTopLeft[i] != null)
+            {
+                mirrorTopLeft[i].detach();
+                mirrorTopLeft[i] = null;
+            }
+        }
+        for(i = 0; i < buttons.length; i++)
+        {
+            if(buttons[i] != null)
+            {
+                buttons[i].detach();
+                buttons[i] = null;
+            }
+        }
+        for(i = 0; i < 36; i++)
+        {
+            if(beamHeads[i] != null)
+            {
+                beamHeads[i].detach();
+                beamHeads[i] = null;
+            }
+        }
+        for(i = 0; i < 144; i++)
+        {
+            if(beamGlows[i] != null)
+            {
+                beamGlows[i].detach();
+                beamGlows[i] = null;
+            }
+        }
+        for(i = 0; i < 31; i++)
+        {
+            if(sprites[i] != null)
+            {
+                sprites[i].detach();
+                sprites[i] = null;
+            }
+        }
+
+        for(i = 0; i < 3; i++){
+            if(tutorialImages[i] != null){
+
+                tutorialImages[i].detach();
+                tutorialImages[i] = null;
+            }
+        }
+
+        try
+        {
+            resources.release();
+        }
+        catch(Exception e2) {}
+        itemList = null;
+        mapData = "";
+    }
+
+    /**
+     * Parses the stage text one token at a time. Lines starting with # are comments, a line
+     * starting with W sets message, and a line starting with D sets startDirection. Anything else
+     * is read as one comma-terminated cell value. W and D lines must end with a newline and every
+     * cell value must be followed by a comma; otherwise substring gets -1. With flag 1 only the
+     * text lines are taken, and the direction and cells are skipped.
+     */
+    private void loadStage(GameCanvas canvas, String mapdata, int flag)
+    {
+        int i;
+        String s;
+        int x = 11; // map width
+        int an = 0; // cell counter
+
+        savedBoard = new int[9][11];
+        StringBuffer sb = new StringBuffer(mapdata);
+        while (!sb.toString().trim().equals("")) {
+            s = String.valueOf(sb.toString().trim().charAt(0));
+            System.out.print("\r\n'" + s + "'");
+            if (s.equals("#"))
+            {
+                System.out.print("\r\nHashtag");
+                sb.delete(0, sb.toString().indexOf("\n") + 1);
+            }
+            else
+            if(s.equals("W"))
+            {
+                i = sb.toString().indexOf("=") + 1;
+                int q = sb.toString().indexOf("\n", i);
+                message = sb.toString().substring(i, q).trim();
+                sb.delete(0, q + 1);
+            }
+            else
+            if(s.equals("D"))//方向
+            {
+                i = sb.toString().indexOf("=") + 1;
+                int q = sb.toString().indexOf("\n", i);
+                if (flag == 0)
+                {
+                    startDirection = Integer.parseInt(sb.toString().substring(i, q).trim());
+                    beamDir = startDirection;
+                }
+                sb.delete(0, q + 1);
+            }
+            else
+            {
+                int a = sb.toString().indexOf(",");
+                String s2 = sb.toString().substring(0, a);
+                if (flag == 0) {
+                    // Cells fill savedBoard row-major, 11 per row, so the data may hold at most 99
+                    // values. Example: an 16 lands in row 1, column 5. A value of 1 marks the
+                    // beam's start cell.
+                    savedBoard[an / x][an % x] = Integer.parseInt(s2.trim());
+                    if (savedBoard[an / x][an % x] == 1) {
+                        startCol = an % x;
+                        startRow = an / x;
+                        curCol = startCol;
+                        curRow = startRow;
+                    }
+                    an++;
+                }
+                sb.delete(0, a + 1);
+            }
+        }
+        // When the flag is 1 the board is the stage data, and lids already in it are recorded
+        // through collectCell. Otherwise the board saved by onHide is restored. That branch writes
+        // into board, so board must already be allocated.
+        if(canvas.gameLogic.getFlag() == 1)
+        {
+            board = savedBoard;
+            // Only odd cells (rows 1-7, columns 1-9) can hold a lid, so just these 20 are checked.
+            // The cell number is row * 11 + column.
+            for (int k = 0; k < 4; k++) {
+                for (int m = 0; m < 5; m++) {
+                    if (board[2 * k + 1][2 * m + 1] == 8) {
+                        canvas.gameLogic.collectCell((2 * k + 1) * 11 + (2 * m + 1));
+                    }
+                }
+            }
+        }
+        else
+        {
+            for(int i2 = 0; i2 < 9; i2++)
+            {
+                for(int i3 = 0; i3 < 11; i3++)
+                {
+                    board[i2][i3] = canvas.gameLogic.getBoardCell(i2, i3);
+                }
+            }
+        }
+    }
+
+    private void setSelectedOption( int selectedOption) {
+        sprites[7].positionX = markX[selectedOption];
+        if (selectedOption == 0)
+        {
+            buttons[6].setVisible(true);
+            buttons[8].setVisible(false);
+        } else {
+            buttons[6].setVisible(false);
+            buttons[8].setVisible(true);
+        }
+    }
+
+    /**
+     * Blinks the glow banks of the segments drawn so far. Banks 72 and 108 show one call in five,
+     * because glowCounter wraps 0-4. Banks 0 and 36 hide one call in five, because glowPhase runs
+     * -1 to 3. Visibility uses the flags left by the previous call.
+     */
+    private void animateGlow()
+    {
+        for (int i = 1; i < 36; i++)
+        {
+            if (i < beamLength + 1)
+            {
+                beamGlows[i + 72].setVisible(glowBlink);
+                beamGlows[i + 108].setVisible(glowBlink);
+                beamGlows[i].setVisible(glowOn);
+                beamGlows[i + 36].setVisible(glowOn);
+            }
+        }
+        glowCounter++;
+        if(glowCounter > 4)
+        {
+            glowCounter = 0;
+            glowBlink = true;
+        }
+        else
+        {
+            glowBlink = false;
+        }
+        glowPhase++;
+        if(glowPhase > 3)
+        {
+            glowPhase = -1;
+            glowOn = false;
+        }
+        else
+        {
+            glowOn = true;
+        }
+    }
+
+    /**
+     * Writes type into the first zero entry of inventory. When there is no zero entry, the call
+     * changes nothing.
+     */
+    private void addInventory(int type)
+    {
+        for(int i = 0; i < inventory.length; i++)
+        {
+            if(inventory[i] == 0)
+            {
+                inventory[i] = type;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Appends item after the non-zero entries of itemList and leaves inventory and itemList
+     * pointing at the same new array. Example: itemList {1, 4} plus 5 gives {1, 4, 5}.
+     */
+    private void addToItemList(int item)
+    {
+        inventory = itemList;
+        int count = 0;
+        for(int i = 0; i < inventory.length; i++)
+        {
+            if(itemList[i] != 0)
+            {
+                count++;
+            }
+        }
+        itemList = new int[count + 1];
+        int j = 0;
+        for(int i = 0; i < inventory.length; i++)
+        {
+            if(inventory[i] != 0)
+            {
+                itemList[j] = inventory[i];
+                j++;
+            }
+        }
+        itemList[count] = item;
+        inventory = itemList;
+    }
+
+    /**
+     * Counts tile-9 cells in the same row-major order refreshAllBlocks uses when it hands out
+     * blockSprites. The result is therefore the index of the sprite drawn for that block, or -1
+     * when the cell holds no block.
+     */
+    private int blockIndexAt(int col, int row)
+    {
+        int index = 0;
+        for(int j = 0; j < 9; j++) {
+            for (int i = 0; i < 11; i++) {
+                if (board[j][i] == 9) {
+                    if(j == row && i == col)
+                    {
+                        return index;
+                    }
+                    index++;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Blinks the block under the hammer: visible while prevBlockIndex counts 1-9, hidden for
+     * 10-19, then restarting at 20. blinkTimer holds the index of the block now blinking, or -1
+     * for none. When the hammer moves to another block the old one is shown again. phase false
+     * forces the block visible.
+     */
+    private void updateBlockBlink(int col, int row, boolean phase) {
+        blockIndex = blockIndexAt(col, row);
+        if (blockIndex >= 0) {
+            prevBlockIndex++;
+            if (prevBlockIndex < 10)
+                blockSprites[blockIndex].setVisible(true);
+            else if (prevBlockIndex < 20)
+                blockSprites[blockIndex].setVisible(false);
+            else prevBlockIndex = 0;
+            if (!phase)
+                blockSprites[blockIndex].setVisible(true);
+            if (blinkTimer != blockIndex) {
+                if (blinkTimer >= 0)
+                    blockSprites[blinkTimer].setVisible(true);
+                blinkTimer = blockIndex;
+                prevBlockIndex = 0;
+                if (!phase) {
+                    blockSprites[blinkTimer].setVisible(true);
+                    return;
+                }
+            }
+        } else {
+            if (blinkTimer >= 0)
+                blockSprites[blinkTimer].setVisible(true);
+            blinkTimer = -1;
+            prevBlockIndex = 0;
+        }
+    }
+
+    private void setMenuState(boolean on)
+    {
+        if (on)
+        {
+            selecting = false;
+            sprites[3].setVisible(false);
+            sprites[14].setVisible(true);
+            sprites[18].setVisible(true);
+            sprites[4].setVisible(false);
+            sprites[10].setVisible(false);
+            sprites[8].setVisible(false);
+            buttons[1].setVisible(false);
+            sprites[25].setVisible(false);
+
+        }
+        else
+        {
+            sprites[14].setVisible(false);
+            sprites[18].setVisible(false);
+        }
+    }
+
+    /**
+     * sprites[13] is shown only on a cleared stage, the only case where key 32 opens the hint
+     * panel.
+     */
+    private void setButtonsVisibleOn(boolean expression)
+    {
+        buttons[0].setVisible(expression);
+        if (progress == 3) {
+            sprites[13].setVisible(expression);
+        }
+        sprites[4].setVisible(expression);
+    }
+
+    /**
+     * Moves the beam head one cell along beamDir per call and resizes the newest segment so it
+     * runs from the previous segment's origin to the head. Directions are 0 up, 1 right, 2 down, 3
+     * left. Once goalReached is set the head no longer moves, but segment sizes and the button
+     * state below are still refreshed on every call. When the head meets a wall (10, 11), a block
+     * (9) or the back of a mirror, it is put back on the last free cell. ___beamHits then selects
+     * the arrowOffsets row that sets how far the segment reaches into the obstacle cell.
+     */
+    private void updateMove()
+    {
+        int e = 0;              // 1 when the beam is turned by a mirror
+        int aTransformed = -1;  // direction after the turn
+        // Codes 0-3 are walls met going up, right, down and left. Codes 4-7 are blocks met going
+        // right, down, left and up. Codes 8-11 are mirror backs met going right, down, left and
+        // up.
+        int ___beamHits = -1;   // row of arrowOffsets when the beam is stopped
+        if (!goalReached)
+        switch (beamDir)
+        {
+            case 0: // up
+                curRow--;
+                if (isTileAt(9, curRow, curCol))
+                {
+                    curRow++;
+                    ___beamHits = 7;
+                }
+                else if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
+                {
+                    curRow++;
+                    ___beamHits = 0;
+                }
+                else if (isTileAt(3, curRow, curCol) || isTileAt(6, curRow, curCol))
+                {
+                    curRow++;
+                    ___beamHits = 11;
+                }
+                else if (isTileAt(4, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 1;
+                }
+                else if (isTileAt(5, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 3;
+                }
+                else if (curRow < 1)
+                {
+                    curRow = 1;
+                }
+                break;
+            case 1: // right
+                curCol++;
+                // Going right, the block test is not part of the else-if chain, so the wall test
+                // below still runs on the same cell. For a block or a mirror back the head stays
+                // on the obstacle cell until the step-back after the lamp test. Mirrors 4 and 6
+                // stop the beam; 3 turns it up and 5 turns it down.
+                if (isTileAt(9, curRow, curCol))
+                {
+                    ___beamHits = 4;
+                }
+                if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
+                {
+                    curCol--;
+                    ___beamHits = 1;
+                }
+                else if (isTileAt(4, curRow, curCol) || isTileAt(6, curRow, curCol))
+                {
+                    ___beamHits = 8;
+                }
+                else if (isTileAt(3, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 0;
+                }
+                else if (isTileAt(5, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 2;
+                }
+                else if (curCol > CURSOR_MAX_X)
+                {
+                    curCol = CURSOR_MAX_X;
+                }
+                break;
+            case 2: // down
+                curRow++;
+                // Going down, mirrors 4 and 5 stop the beam; 3 turns it left and 6 turns it right.
+                if (isTileAt(9, curRow, curCol))
+                {
+                    curRow--;
+                    ___beamHits = 5;
+                }
+                else if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
+                {
+                    curRow--;
+                    ___beamHits = 2;
+                }
+                else if (isTileAt(4, curRow, curCol) || isTileAt(5, curRow, curCol))
+                {
+                    curRow--;
+                    ___beamHits = 9;
+                }
+                else if (isTileAt(3, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 3;
+                }
+                else if (isTileAt(6, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 1;
+                }
+                else if (curRow > 8)
+                {
+                    curRow = 8;
+                }
+                break;
+            case 3: // left
+                curCol--;
+                // Going left, mirrors 3 and 5 stop the beam; 4 turns it down and 6 turns it up. As
+                // with right, a block or mirror back leaves the head on the obstacle until the
+                // step-back below.
+                if (isTileAt(9, curRow, curCol)) {
+                    ___beamHits = 6;
+                }
+                if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
+                {
+                    curCol++;
+                    ___beamHits = 3;
+                } else if (isTileAt(3, curRow, curCol) || isTileAt(5, curRow, curCol)) {
+                    ___beamHits = 10;
+                } else if (isTileAt(4, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 2;
+                } else if (isTileAt(6, curRow, curCol))
+                {
+                    e = 1;
+                    aTransformed = 0;
+                }
+                else if (curCol < 1)
+                {
+                    curCol = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        // check if beam reached goal lamp
+        if (isTileAt(2, curRow, curCol)) {
+            goalReached = true;
+            sprites[2].setVisible(true);
+        } else {
+            // turn off goal lamp
+            sprites[2].setVisible(false);
+        }
+        // Origin of the previous segment. Index 0 of each bank is the start segment built in
+        // onShow, so while beamLength is 1 the first live segment is measured from the start
+        // point.
+        int e1 = beamHeads[beamLength - 1].positionX;
+        int f1 = beamHeads[beamLength - 1].positionY;
+        int e2 = beamGlows[beamLength - 1].positionX;
+        int f2 = beamGlows[beamLength - 1].positionY;
+        int e3 = beamGlows[beamLength - 1 + 36].positionX;
+        int f3 = beamGlows[beamLength - 1 + 36].positionY;
+        int e4 = beamGlows[beamLength - 1 + 72].positionX;
+        int f4 = beamGlows[beamLength - 1 + 72].positionY;
+        int e5 = beamGlows[beamLength - 1 + 108].positionX;
+        int f5 = beamGlows[beamLength - 1 + 108].positionY;
+
+        // For codes 4, 8, 6 and 10 the head was left on the obstacle column, so it is moved back
+        // one column here, before headX is taken.
+        if (___beamHits != -1)
+        {
+            // beam stopped in front of an obstacle
+            if (___beamHits == 4 || ___beamHits == 8) {
+                curCol--;
+            }
+            if (___beamHits == 6 || ___beamHits == 10) {
+                curCol++;
+            }
+            int headX = curCol * 19 + 25;
+            int headY = curRow * 19 + 18;
+            switch (beamDir)
+            {
+            case 0:
+                // An upward segment grows by moving its top: top = headY - offset + 2 and height =
+                // f1 - headY + offset. Example: with f1 170, the head in row 3 (headY 75) and a
+                // wall offset of 25, the top is 52 and the height 120.
+                beamHeads[beamLength].positionY = f1 - (f1 - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamHeads[beamLength].setSize(3, f1 - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength].positionY = f2 - (f2 - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 36].positionY = f3 - (f3 - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 72].positionY = f4 - (f4 - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 108].positionY = f5 - (f5 - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength].setSize(1, f2 - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 36].setSize(1, f3 - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 72].setSize(1, f4 - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 108].setSize(1, f5 - headY + arrowOffsets[___beamHits][1]);
+                break;
+            case 1:
+                // Width runs from the previous origin to the head centre plus the obstacle offset.
+                // Example: origin x 44, head in column 5 (headX 120) and wall offset 25 give a
+                // width of 101.
+                beamHeads[beamLength].setSize(headX - e1 + arrowOffsets[___beamHits][0], 3);
+                beamGlows[beamLength].setSize(headX - e2 + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 36].setSize(headX - e3 + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 72].setSize(headX - e4 + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 108].setSize(headX - e5 + arrowOffsets[___beamHits][0], 1);
+                break;
+            case 2:
+                beamHeads[beamLength].setSize(3, headY - f1 + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength].setSize(1, headY - f2 + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 36].setSize(1, headY - f3 + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 72].setSize(1, headY - f4 + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 108].setSize(1, headY - f5 + arrowOffsets[___beamHits][1]);
+                break;
+            case 3:
+                // Going left the left edge moves instead: x = headX - offset + 5 and width = e1 -
+                // headX + offset.
+                beamHeads[beamLength].positionX = e1 - (e1 - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamHeads[beamLength].setSize(e1 - headX + arrowOffsets[___beamHits][0], 3);
+                beamGlows[beamLength].positionX = e2 - (e2 - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 36].positionX = e3 - (e3 - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 72].positionX = e4 - (e4 - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 108].positionX = e5 - (e5 - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength].setSize(e2 - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 36].setSize(e3 - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 72].setSize(e4 - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 108].setSize(e5 - headX + arrowOffsets[___beamHits][0], 1);
+                break;
+            default:
+                break;
+            }
+        }
+        else
+        {
+            int headX = curCol * 19 + 25;
+            int headY = curRow * 19 + 18;
+            switch (beamDir)
+            {
+            case 0:
+                // With no obstacle the top sits 3 px below the head centre and the height is f1 -
+                // headY + 2. Left-going segments follow the same rule on x.
+                beamHeads[beamLength].positionY = f1 - (f1 - headY) + 3;
+                beamHeads[beamLength].setSize(3, f1 - headY + 2);
+                beamGlows[beamLength].positionY = f2 - (f2 - headY) + 3;
+                beamGlows[beamLength + 36].positionY = f3 - (f3 - headY) + 3;
+                beamGlows[beamLength + 72].positionY = f4 - (f4 - headY) + 3;
+                beamGlows[beamLength + 108].positionY = f5 - (f5 - headY) + 3;
+                beamGlows[beamLength].setSize(1, f2 - headY + 2);
+                beamGlows[beamLength + 36].setSize(1, f3 - headY + 2);
+                beamGlows[beamLength + 72].setSize(1, f4 - headY + 2);
+                beamGlows[beamLength + 108].setSize(1, f5 - headY + 2);
+                break;
+            case 1:
+                beamHeads[beamLength].setSize(headX - e1, 3);
+                beamGlows[beamLength].setSize(headX - e2, 1);
+                beamGlows[beamLength + 36].setSize(headX - e3, 1);
+                beamGlows[beamLength + 72].setSize(headX - e4, 1);
+                beamGlows[beamLength + 108].setSize(headX - e5, 1);
+                break;
+            case 2:
+                beamHeads[beamLength].setSize(3, headY - f1);
+                beamGlows[beamLength].setSize(1, headY - f2);
+                beamGlows[beamLength + 36].setSize(1, headY - f3);
+                beamGlows[beamLength + 72].setSize(1, headY - f4);
+                beamGlows[beamLength + 108].setSize(1, headY - f5);
+                break;
+            case 3:
+                beamHeads[beamLength].positionX = e1 - (e1 - headX) + 3;
+                beamHeads[beamLength].setSize(e1 - headX + 2, 3);
+                beamGlows[beamLength].positionX = e2 - (e2 - headX) + 3;
+                beamGlows[beamLength + 36].positionX = e3 - (e3 - headX) + 3;
+                beamGlows[beamLength + 72].positionX = e4 - (e4 - headX) + 3;
+                beamGlows[beamLength + 108].positionX = e5 - (e5 - headX) + 3;
+                beamGlows[beamLength].setSize(e2 - headX + 2, 1);
+                beamGlows[beamLength + 36].setSize(e3 - headX + 2, 1);
+                beamGlows[beamLength + 72].setSize(e4 - headX + 2, 1);
+                beamGlows[beamLength + 108].setSize(e5 - headX + 2, 1);
+                break;
+            default:
+                break;
+            }
+        }
+        beamHeads[beamLength].setVisible(true);
+        beamGlows[beamLength].setVisible(true);
+        beamGlows[beamLength + 36].setVisible(true);
+        beamGlows[beamLength + 72].setVisible(true);
+        beamGlows[beamLength + 108].setVisible(true);
+        updateBob();
+        animateGlow();
+        if (selecting)
+        {
+            sprites[3].setVisible(false);
+            if (pendingAction == 0)
+            {
+                sprites[8].setVisible(true);
+                sprites[4].setVisible(false);
+                buttons[1].setVisible(true);
+                sprites[10].setVisible(false);
+            }
+            else
+            {
+                sprites[8].setVisible(false);
+                sprites[4].setVisible(true);
+                buttons[1].setVisible(false);
+                sprites[10].setVisible(true);
+            }
+        }
+        else
+        {
+            sprites[3].setVisible(true);
+            sprites[8].setVisible(false);
+            buttons[1].setVisible(false);
+            sprites[4].setVisible(false);
+            sprites[10].setVisible(false);
+        }
+        if(state == STATE_INV_SCROLL)
+        {
+            setPendingAction(0);
+            sprites[3].setVisible(false);
+        }
+        setMenuState(confirmOpen);
+        // A mirror turn starts a new segment at the mirror cell before beamDir changes. The
+        // segment sized above therefore keeps the old direction.
+        if(e != 0)
+        {
+            advanceBeam();
+            if(aTransformed > -1)
+            {
+                beamDir = aTransformed;
+            }
+        }
+        System.gc();
+    }
+
+    private void openConfirm() {
+        selecting = true;
+        setPendingAction(0);
+        setCursor(0, 0);
+        setResetHighlight(true);
+        buttons[9].setVisible(true);
+        changeState(STATE_RESET_CONFIRM);
+    }
+
+    /**
+     * Starts a fade to the hint panel; the panel is shown once the fade reaches mode 2.
+     */
+    private void leaveStage(FadeLayer fadeLayer) {
+        changeState(STATE_HINT);
+        fadeLayer.setMode(0);
+        setConfirmHighlight(true);
+    }
+
+    /**
+     * Puts the item cursor back on the centre slot (x 96) without animation.
+     */
+    private void resetItemCursor() {
+        slotIndex = 2;
+        scrollOffset = 0;
+        sprites[24].setPosition(scrollXItems[slotIndex], sprites[24].positionY);
+        sprites[25].setVisible(false);
+    }
+
+    /**
+     * Starts the item cursor under the board column the cursor came from, limited to slots that
+     * hold an item after the scrollPixel shift. Two items occupy slots 1-2, three items slots 1-3
+     * and four items slots 0-3.
+     */
+    private void setScrollIndex(int index) {
+        switch(itemList.length)
+        {
+            case 0:
+            case 1:
+                slotIndex = 2;
+                break;
+            case 2:
+                if((0 < index) && (index < 3))
+                {
+                    slotIndex = index;
+                }
+                else
+                {
+                    slotIndex = 2;
+                }
+                break;
+            case 3:
+                if((0 < index) && (index < 4))
+                {
+                    slotIndex = index;
+                }
+                else
+                {
+                    slotIndex = 2;
+                }
+                break;
+            case 4:
+                if((index < 4))
+                {
+                    slotIndex = index;
+                }
+                else
+                {
+                    slotIndex = 2;
+                }
+                break;
+            case 5:
+                slotIndex = index;
+                break;
+            default:
+                slotIndex = index;
+                break;
+        }
+        sprites[24].startMove(scrollXItems[slotIndex], sprites[24].positionY, 1);
+    }
+
+}

@@ -1,0 +1,88 @@
+package scene;
+
+import game.FadeLayer;
+import game.GameCanvas;
+import game.SoundManager;
+import nazo.ObjectItem;
+
+/**
+ * Scene wrapping one ObjectItem script passed in through dispatch.
+ */
+public final class MessageScene extends BaseScene {
+    private static MessageScene instance;
+    private ObjectItem script;
+    String currentText;
+
+    /**
+     * Returns the single instance, creating it on the first call.
+     */
+    public static MessageScene saveState() {
+        if (instance == null) {
+            instance = new MessageScene();
+        }
+        return instance;
+    }
+
+    public final void initState() {
+    }
+
+    private MessageScene() {
+        script = null;
+        currentText = "";
+    }
+
+    /**
+     * params[0] must be an ObjectItem, and the cast fails on anything else.
+     */
+    public final int dispatch(GameCanvas canvas, Object[] params) {
+        script = (ObjectItem) params[0];
+        script.setImage(cursorImage);
+        return 1;
+    }
+
+    public final void onFrame(GameCanvas canvas) {
+        // A running transition takes priority over input. Only the results "true" and "false"
+        // enter a scene; any other non-empty result just plays the sound.
+        if (!currentText.equals("")) {
+            currentText = runTransition(canvas);
+        } else {
+            String text;
+            if ((text = pollInput(canvas, script)).equals("")) {
+                if (canvas.isPressed(1048576)) {
+                }
+                currentText = runTransition(canvas);
+            } else {
+                SoundManager.playOnce(1, sounds[1], 100);
+                if (text.equals("true")) {
+                    enterScene(canvas, true);
+                } else if (text.equals("false")) {
+                    enterScene(canvas, false);
+                }
+            }
+        }
+    }
+
+    public final void setupScene(FadeLayer layer) {
+        script.paint(layer, BaseScene.offsetX, BaseScene.offsetY);
+    }
+
+    public final void resetState() {
+        script.reset();
+    }
+
+    public final void hidePanels() {
+        script.hideAll();
+        script.hide();
+    }
+
+    public final void showPanels() {
+        script.show();
+    }
+
+    public final void releaseResources() {
+        if (script != null) {
+            script.clear();
+            script = null;
+        }
+    }
+}
