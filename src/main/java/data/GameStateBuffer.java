@@ -4,7 +4,7 @@ import com.nttdocomo.ui.IApplication;
 
 import game.Blinker;
 import game.FrameAnimation;
-import game.GameCanvas;
+import game.GameContext;
 import game.Node;
 import game.ResourceLoader;
 import game.ResourceLoader2;
@@ -856,11 +856,25 @@ public final class GameStateBuffer {
     }
 
     /**
+     * Set cell flag 2 (event cleared).
+     */
+    public final void clearEvent(int id) {
+        orCellFlag(id, 2);
+    }
+
+    /**
      * Test key bit.
      */
     public final boolean hasKeyBit(int index) {
         // Same packing as bitFlags, so the 32 elements cover indices 0 to 255.
         return (keyBits[index / 8] & 0x01 << index % 8) != 0;
+    }
+
+    /**
+     * Set key bit.
+     */
+    public final void clearQuestion(int q) {
+        keyBits[q / 8] |= 0x01 << q % 8;
     }
 
     /**
@@ -1227,16 +1241,16 @@ public final class GameStateBuffer {
      *
      * @param game    ゲームキャンバス
      */
-    public final void restoreFrom(GameCanvas game) {
-        this.screen = game.gameLogic.getScreen();
-        this.index = game.gameLogic.getIndex();
+    public final void restoreFrom(GameContext game) {
+        this.screen = game.gameLogic.getCursorX();
+        this.index = game.gameLogic.getCursorY();
         // Each array field is replaced by the returned reference rather than filled element by
         // element.
-        this.bitFlags = game.gameLogic.getBitFlags();
-        this.slotPair = game.gameLogic.getSlotPair();
-        this.cellFlags = game.gameLogic.getCellFlags();
-        this.keyBits = game.gameLogic.getKeyBits();
-        this.ruleA = game.gameLogic.getRuleA();
-        this.ruleB = game.gameLogic.getRuleB();
+        this.bitFlags = game.gameLogic.getFlags();
+        this.slotPair = game.gameLogic.getCounters();
+        this.cellFlags = game.gameLogic.getMap();
+        this.keyBits = game.gameLogic.getTiles();
+        this.ruleA = game.gameLogic.getPalette();
+        this.ruleB = game.gameLogic.getLookup();
     }
 }

@@ -137,7 +137,7 @@ public final class SaveData {
         if(scores[m-1] < score) {
             scores[m-1] = score;
             updated = true;
-            ctx.state.setBit(100);
+            ctx.saveData.setBit(100);
         }
     }
 
@@ -152,6 +152,19 @@ public final class SaveData {
             m = 1;
         }
         return scores[m - 1];
+    }
+
+    /**
+     * スコアが0より大きいメモの数を取得する。
+     */
+    public final int getMemoCount() {
+        int count = 0;
+        for(int i = 0; i < scores.length; i++) {
+            if(scores[i] > 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -236,6 +249,14 @@ public final class SaveData {
 
     public final int getPower() {
         return power;
+    }
+
+    public final void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public final int getProgress() {
+        return progress;
     }
 
     public final void setMapCell(int index, int m, int value) {
@@ -616,15 +637,15 @@ public final class SaveData {
      * 現在の状態を読み込む。
      */
     public final void importState(GameContext ctx) {
-        cursorX = ctx.state.getScreen();
-        cursorY = ctx.state.getIndex();
+        cursorX = ctx.saveData.getScreen();
+        cursorY = ctx.saveData.getIndex();
         //画面全情報を取得
-        flags   = ctx.state.getBitFlags();
-        counters = ctx.state.getSlotPair();
-        map     = ctx.state.getCellFlags();
-        tiles   = ctx.state.getKeyBits();
-        palette = ctx.state.getRuleA();
-        lookup  = ctx.state.getRuleB();
+        flags   = ctx.saveData.getBitFlags();
+        counters = ctx.saveData.getSlotPair();
+        map     = ctx.saveData.getCellFlags();
+        tiles   = ctx.saveData.getKeyBits();
+        palette = ctx.saveData.getRuleA();
+        lookup  = ctx.saveData.getRuleB();
     }
 
     public final int getCursorX() {

@@ -9,8 +9,8 @@ import com.nttdocomo.ui.Image;
  */
 public final class FrameAnimation extends Node
 {
-  Animation  sheet;
-  PartSet    frameTable;
+  TileMap    sheet;
+  SpriteSheet frameTable;
   private int        frame;
   private int        tick;
   private int        loopMode;
@@ -43,13 +43,14 @@ public final class FrameAnimation extends Node
     dstXs = new int[4];
     dstYs = new int[4];
     alpha = 255;
+    repeatTotal = 1;
   }
 
-  public static FrameAnimation createFromSheet(Animation source)
+  public static FrameAnimation createFromSheet(TileMap source)
   {
     FrameAnimation animation = new FrameAnimation();
     animation.sheet = source;
-    animation.frameTable = source.getPartSet();
+    animation.frameTable = source.getImages();
     // By default the animation loops forever.
     animation.loopMode = 1;
     return animation;
@@ -58,13 +59,13 @@ public final class FrameAnimation extends Node
   private void loadPart(int partIndex, int partId)
   {
     images[partIndex] = frameTable.getImage(partId);
-    srcXs[partIndex] = frameTable.getValue(partId, 1);
-    srcYs[partIndex] = frameTable.getValue(partId, 2);
-    srcWidths[partIndex] = frameTable.getValue(partId, 3);
-    srcHeights[partIndex] = frameTable.getValue(partId, 4);
+    srcXs[partIndex] = frameTable.getFrameValue(partId, 1);
+    srcYs[partIndex] = frameTable.getFrameValue(partId, 2);
+    srcWidths[partIndex] = frameTable.getFrameValue(partId, 3);
+    srcHeights[partIndex] = frameTable.getFrameValue(partId, 4);
     // Frame values come in triples per part: id, dx, dy. Part 2 uses values 6, 7 and 8.
-    dstXs[partIndex] = (sheet.getPartValue(animationId, frame, partIndex * 3 + 1));
-    dstYs[partIndex] = (sheet.getPartValue(animationId, frame, partIndex * 3 + 2));
+    dstXs[partIndex] = (sheet.getValue(animationId, frame, partIndex * 3 + 1));
+    dstYs[partIndex] = (sheet.getValue(animationId, frame, partIndex * 3 + 2));
     // The offset depends on the width of the current frame's first part, so it is recomputed on
     // every load.
     setPositionMode(positionMode);
@@ -72,7 +73,7 @@ public final class FrameAnimation extends Node
 
   public final void setAnimation(int animationIndex)
   {
-    if (animationIndex < sheet.getAnimationCount()) {
+    if (animationIndex < sheet.getLayerCount()) {
       animationId = animationIndex;
       tick = 0;
       frame = 0;
@@ -135,19 +136,19 @@ public final class FrameAnimation extends Node
   {
     int offset;
 
-    partCount = sheet.getPartCount(animationId, frame);
+    partCount = sheet.getCount(animationId, frame);
     offset = 0;
     while (offset < partCount) {
-      loadPart(offset, sheet.getPartValue(animationId, frame, offset * 3));
+      loadPart(offset, sheet.getValue(animationId, frame, offset * 3));
       offset++;
     }
-    if (tick >= sheet.getFrameDuration(animationId, frame)) {
+    if (tick >= sheet.getLastValue(animationId, frame)) {
       frame++;
       if (loopMode == 0) {
         frame--;
         tick--;
       }
-      if (frame >= sheet.getFrameCount(animationId)) {
+      if (frame >= sheet.getRowCount(animationId)) {
         if (loopMode == 1) {
           frame = 0;
           tick = 0;
@@ -180,12 +181,12 @@ public final class FrameAnimation extends Node
 
   public final int getWidth()
   {
-    return frameTable.getValue(sheet.getPartValue(animationId, frame, 0), 3);
+    return frameTable.getFrameValue(sheet.getValue(animationId, frame, 0), 3);
   }
 
   public final int getHeight()
   {
-    return frameTable.getValue(sheet.getPartValue(animationId, frame, 0), 4);
+    return frameTable.getFrameValue(sheet.getValue(animationId, frame, 0), 4);
   }
 
   private void setPositionMode(int positionMode)
@@ -260,6 +261,6 @@ public final class FrameAnimation extends Node
   public final void rewind()
   {
     // tick is not reset, so the last frame may end early.
-    frame = sheet.getFrameCount(animationId) - 1;
+    frame = sheet.getRowCount(animationId) - 1;
   }
 }

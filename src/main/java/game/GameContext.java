@@ -64,7 +64,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 	private Listener queuedScene;
 
-	public ChoiceLayer layer = new ChoiceLayer(240, 240);
+	public FadeLayer layer = new FadeLayer(240, 240);
 
 	private int[] bufferCache;
 
@@ -174,7 +174,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 		// The first inner loop pass finds this scene pending and switches before any onConfirm
 		// call, so currentScene is never null there.
-		setScene(BootScene.getRandomScene(true));
+		setScene(BootScene.forReturn(true));
 		// 1フレーム前のゲームロジック処理時間の初期化
 		this.frameTime = 0;
 		this.frameTimeValid = true;
@@ -247,6 +247,9 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 			} while (!currentScene.onConfirm(this));
 			Blinker.tick();
+			if (SoundManager.updateFade(0) == 2) {
+				SoundManager.stop2(0);
+			}
 			graphics.lock();
 
 			if (bufferCache != null) {

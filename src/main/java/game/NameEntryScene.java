@@ -579,6 +579,13 @@ public final class NameEntryScene extends KanaInputScreen {
     }
 
     /**
+     * Empties the confirmed name.
+     */
+    public final void clearName() {
+        this.hintText = "";
+    }
+
+    /**
      * When every slot is filled, the last character is replaced instead of rejected. With
      * slotCount 4, "abcd" plus "e" gives "abce". slotCount must be at least 1.
      */

@@ -12,8 +12,8 @@ import java.io.InputStream;
  * ビットマップデータ・アニメーションデータ読み込みクラス
  */
 public final class ResourceLoader {
-	private PartSet parts;
-	private Animation [] animations;
+	private SpriteSheet parts;
+	private TileMap [] animations;
 	public int remaining;
 
 	/*スプライト取得*/
@@ -28,7 +28,7 @@ public final class ResourceLoader {
 			parts.release();
 		}
 		if (animations != null) {
-			for (int idx = 0; idx < animations.length; ++idx) if (animations[idx] != null) { animations[idx].release(); animations[idx] = null; }
+			for (int idx = 0; idx < animations.length; ++idx) if (animations[idx] != null) { animations[idx].clear(); animations[idx] = null; }
 		}
 		parts = null;
 		animations = null;
@@ -47,7 +47,7 @@ public final class ResourceLoader {
 		boolean result = true;
 
 		remaining = 0;
-		animations = new Animation[32];
+		animations = new TileMap[32];
 
 		if (data == null) return false;
 
@@ -98,7 +98,7 @@ public final class ResourceLoader {
 
 							// Needs the res chunk to come first, and the animations read later use
 							// these parts.
-							parts = PartSet.create(image, prm);
+							parts = SpriteSheet.create(image, prm);
 							continue;
 						}
 
@@ -119,7 +119,7 @@ public final class ResourceLoader {
 
 							// More than 32 animations overflows the array and fails the whole
 							// parse.
-							animations[count++] = Animation.create(prm, parts);
+							animations[count++] = TileMap.create(prm, parts);
 							continue;
 						}
 					}

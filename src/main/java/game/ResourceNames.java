@@ -50,6 +50,7 @@ public final class ResourceNames
       "hakken.gif",
       "i_move0.gif",
       "i_move1.gif",
-      "i_move2.gif"
+      "i_move2.gif",
+      "se_002.mld"
   };
 }

@@ -80,8 +80,8 @@ public final class ScriptInterpreter {
 
     // 個々のコマンドの動作メソッド
     public final int executeCommand(byte[] script, int pos, GameContext context) {
-        this.state = context.state;
-        this.memos = context.memos;
+        this.state = context.saveData;
+        this.memos = context.gameLogic;
         pos = readCommandName(script, pos);
         try {
             if (this.command.equals("addExit")) {
@@ -96,7 +96,7 @@ public final class ScriptInterpreter {
                 this.left = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.direction = script[(pos++)];
-                context.state.addExit(this.operand, this.cellX, this.cellY, this.left, this.top, this.direction);
+                context.saveData.addSlot(this.operand, this.cellX, this.cellY, this.left, this.top, this.direction);
             } else if (this.command.equals("addPot")) {
                 pos++;
                 pos++;
@@ -106,16 +106,16 @@ public final class ScriptInterpreter {
                 this.left = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.subtype = script[(pos++)];
-                context.state.addPot(this.operand, this.cellX, this.cellY, this.left, this.top, this.subtype);
+                context.saveData.addRecord(this.operand, this.cellX, this.cellY, this.left, this.top, this.subtype);
                 int idx = 0;
                 // Subtypes 0 and 1 add an event of kind 100 or 101. Any other subtype adds one
                 // with kind, operand and index all -1.
                 if (this.subtype == 0) {
-                    this.state.addEvent(100, this.operand, this.cellX, this.cellY, this.left, this.top, 0);
+                    this.state.addItem(100, this.operand, this.cellX, this.cellY, this.left, this.top, 0);
                 } else if (this.subtype == 1) {
-                    this.state.addEvent(101, this.operand, this.cellX, this.cellY, this.left, this.top, 0);
+                    this.state.addItem(101, this.operand, this.cellX, this.cellY, this.left, this.top, 0);
                 } else {
-                    this.state.addEvent(-1, -1, this.cellX, this.cellY, this.left, this.top, -1);
+                    this.state.addItem(-1, -1, this.cellX, this.cellY, this.left, this.top, -1);
                 }
             } else if (this.command.equals("addEvent")) {
                 pos++;
@@ -131,15 +131,15 @@ public final class ScriptInterpreter {
                 System.arraycopy(script, pos, this.data, 0, this.length);
                 pos += this.length;
                 // The name bytes are followed by nothing else except for kind 4. The position
-                // returned by indexOfName, minus one, is passed as the event's last argument.
-                int idx = this.state.indexOfName(new String(this.data)) - 1;
+                // returned by addText, minus one, is passed as the event's last argument.
+                int idx = this.state.addText(new String(this.data)) - 1;
                 // Only kind 4 carries two more bytes, event state and subtype, after the name.
                 if (this.kind == 4) {
                     this.eventState = script[(pos++)];
                     this.subtype = script[(pos++)];
-                    this.state.addEventWithState(this.kind, this.operand, this.cellX, this.cellY, this.left, this.top, idx, this.eventState, this.subtype);
+                    this.state.addItemWithFlags(this.kind, this.operand, this.cellX, this.cellY, this.left, this.top, idx, this.eventState, this.subtype);
                 } else {
-                    this.state.addEvent(this.kind, this.operand, this.cellX, this.cellY, this.left, this.top, idx);
+                    this.state.addItem(this.kind, this.operand, this.cellX, this.cellY, this.left, this.top, idx);
                 }
             } else if (this.command.equals("Return")) {
                 pos++;
@@ -148,30 +148,30 @@ public final class ScriptInterpreter {
                 this.cellY = script[(pos++)];
                 // This adds an event with kind, operand and index -1 at the given cell, at the
                 // fixed position 254, 217.
-                this.state.addEvent(-1, -1, this.cellX, this.cellY, 254, 217, -1);
+                this.state.addItem(-1, -1, this.cellX, this.cellY, 254, 217, -1);
             } else if (this.command.equals("addBG")) {
                 pos++;
                 pos++;
                 // This is an unsigned index into bgNames, which only LoadData fills, so LoadData
                 // must come earlier in the script.
                 this.operand = (script[(pos++)] & 0xFF);
-                this.state.setBackground(this.bgNames[this.operand]);
+                this.state.setCaption(this.bgNames[this.operand]);
             } else if (this.command.equals("setBGFlip")) {
                 pos++;
                 pos++;
-                this.state.flipBackground();
+                this.state.toggleFlipped();
             } else if (this.command.equals("addBGObj")) {
                 pos++;
                 pos++;
                 this.operand = script[(pos++)];
                 this.left = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
-                this.state.addBackgroundObject(this.operand, this.left, this.top);
+                this.state.addPending(this.operand, this.left, this.top);
             } else if (this.command.equals("setObjFlip")) {
                 pos++;
                 pos++;
                 this.operand = script[(pos++)];
-                this.state.flipObject(this.operand);
+                this.state.toggleMark(this.operand);
             } else if (this.command.equals("if")) {
                 pos++;
                 pos++;
@@ -262,9 +262,9 @@ public final class ScriptInterpreter {
                 if (this.choiceActive) {
                     pos = skipToCase(script, pos);
                 } else {
-                    // getSelectedChoice is 0-based and Case numbers are 1-based, so a selection of
+                    // getSweep is 0-based and Case numbers are 1-based, so a selection of
                     // 0 matches Case 1.
-                    int selected = context.state.getSelectedChoice() + 1;
+                    int selected = context.saveData.getSweep() + 1;
                     if (selected != this.operand) {
                         pos = skipToCase(script, pos);
                         this.choiceActive = false;
@@ -390,26 +390,26 @@ public final class ScriptInterpreter {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.state.clearQuestion(this.operand);
+                context.saveData.clearQuestion(this.operand);
             }
             if (this.command.equals("CEvent")) {
                 pos++;
                 pos++;
                 this.operand = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
-                context.state.clearEvent(this.operand);
+                context.saveData.clearEvent(this.operand);
             }
             if (this.command.equals("setEVState")) {
                 pos++;
                 pos++;
                 this.eventState = (script[(pos++)] & 0xFF);
                 // The state applies to whichever event is current.
-                context.state.setEventState(context.state.getCurrentEvent(), this.eventState);
+                context.saveData.orCellFlag(context.saveData.getMark(), this.eventState);
             }
             if (this.command.equals("GameMode")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.state.setGameMode(this.operand);
+                context.saveData.setMode(this.operand);
             }
             if (this.command.equals("AddObject")) {
                 pos++;
@@ -467,7 +467,7 @@ public final class ScriptInterpreter {
                 pos++;
                 pos++;
                 this.operand = script[(pos++)];
-                this.memos.addMemo(this.operand, 1, context);
+                this.memos.updateScore(this.operand, 1, context);
             }
             if (this.command.equals("BGMask")) {
                 pos++;
@@ -561,37 +561,37 @@ public final class ScriptInterpreter {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                this.memos.setComMove(this.operand);
+                this.memos.setStage(this.operand);
             }
             if (this.command.equals("updateMemo")) {
                 pos++;
                 pos++;
-                context.state.updateMemo();
+                context.saveData.advanceIndex();
             }
             if (this.command.equals("setStory")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.state.setStory(this.operand);
+                context.saveData.setScreen(this.operand);
             }
             if (this.command.equals("setBitFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.state.setBitFlag(this.operand);
+                context.saveData.setBit(this.operand);
             }
             if (this.command.equals("offBitFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.state.setBitFlagState(this.operand, false);
+                context.saveData.setBitValue(this.operand, false);
             }
             if (this.command.equals("setItemFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
                 this.kind = (script[(pos++)] & 0xFF);
-                context.state.setItemFlag(this.operand, this.kind);
+                context.saveData.orCellFlag(this.operand, this.kind);
             }
             if (this.command.equals("setRiddle")) {
                 pos++;
@@ -682,26 +682,26 @@ public final class ScriptInterpreter {
             case 2:
             case 3:
             case 4:
-                flag = this.state.testFlag(value, conditionKind);
+                flag = this.state.compareIndex(value, conditionKind);
                 break;
             case 5:
                 // A value of 0 tests the whole group. Any other value tests that entry.
                 if (value == 0)
-                    flag = this.state.testGroup(1);
+                    flag = this.state.hasRuleAtCursor(1);
                 else
-                    flag = this.state.testGroupEntry(value, 1);
+                    flag = this.state.hasRuleA(value, 1);
                 break;
             case 6:
                 if (value == 0)
-                    flag = this.state.testGroup(2);
+                    flag = this.state.hasRuleAtCursor(2);
                 else
-                    flag = this.state.testGroupEntry(value, 2);
+                    flag = this.state.hasRuleA(value, 2);
                 break;
             case 7:
-                flag = this.state.testMode(0);
+                flag = this.state.isKind(0);
                 break;
             case 8:
-                flag = this.state.testMode(1);
+                flag = this.state.isKind(1);
                 break;
             case 9:
                 // This is true once the memo count has reached value.
@@ -711,28 +711,28 @@ public final class ScriptInterpreter {
                     flag = false;
                 break;
             case 10:
-                flag = this.state.testProgress(value);
+                flag = this.state.isScreen(value);
                 break;
             case 11:
-                flag = this.state.testItemFlag(value, 2);
+                flag = this.state.hasCellFlag(value, 2);
                 break;
             case 12:
-                flag = this.state.testBitFlag(value);
+                flag = this.state.hasBit(value);
                 break;
             case 13:
                 // The notice is consumed: when present it is reported once and then reset to 0.
-                if (flag = this.state.hasNotice())
-                    this.state.setNotice(0);
+                if (flag = this.state.isActive())
+                    this.state.setStatus(0);
                 break;
             case 14:
-                flag = this.state.testRiddle(value);
+                flag = this.state.hasKeyBit(value);
                 break;
             case 15:
                 // Missing records count as length zero, so this holds for any value of 0 or more.
-                if (this.state.records == null)
+                if (this.state.frames == null)
                     flag = (0 <= value);
                 else
-                    flag = (this.state.records.length <= value);
+                    flag = (this.state.frames.length <= value);
                 break;
             case 16:
                 if (this.memos.getStage() == value)

@@ -5,7 +5,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Node;
 
 /**
@@ -150,7 +150,7 @@ public final class ObjectButton extends Node {
 				state = -2;
 				if(option == 1 
 				 ||option == 2) {
-					screen.setFade(1);
+					screen.startFade(1);
 				}
 				break;
 			}
@@ -167,14 +167,14 @@ public final class ObjectButton extends Node {
 				}
 				if(option == 1 
 				 ||option == 2) {
-					screen.setFade(1);
+					screen.startFade(1);
 				}
 			}
 			if(state > 0) {
 				if(state == 1
 				 &&(option == 0 
 				 ||option == 2)) {
-					screen.setFade(0);
+					screen.startFade(0);
 				}
 				state--;
 				break;
@@ -212,7 +212,7 @@ public final class ObjectButton extends Node {
 				marker.setVisible(true);
 				
 				// アニメする
-				GameCanvas.bobSprite((FrameSprite)marker, 
+				GameContext.bobSprite((FrameSprite)marker, 
 										  posX, posY, 
 										  sequence++);
 				// Returns 1 on every update while selected; sequence advances the marker animation

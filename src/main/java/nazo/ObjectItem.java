@@ -5,7 +5,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Node;
 
 //ドット絵を表示する クラス
@@ -59,7 +59,7 @@ public final class ObjectItem {
 		if(items != null) {
 			// フレームスプライトを消去する
 			panel.removeAll();
-			screen.removeSprite(panel);
+			screen.removeChild(panel);
 			
 			// アイテムを消去する
 			for(int i=0; i<count; i++) {
@@ -277,7 +277,7 @@ public final class ObjectItem {
 		}
 		
 		// ドット絵の位置を決め、表示する
-		gc.drawSprite(panel, x, y);
+		gc.addChildAt(panel, x, y);
 	}
 
 	// 選択状態のボタンをに表示する。
@@ -290,7 +290,7 @@ public final class ObjectItem {
 		panel.setVisible(true);
 		
 		// スクリーン
-		screen.addSprite(panel);	
+		screen.addChild(panel);	
 	}
 
 	/**
@@ -298,6 +298,13 @@ public final class ObjectItem {
 	 */
 	public void hide() {
 		panel.setVisible(false);
+	}
+
+	/**
+	 * Shows the panel again; the counterpart of hide.
+	 */
+	public void open() {
+		panel.setVisible(true);
 	}
 	
 	/**
@@ -497,7 +504,7 @@ public final class ObjectItem {
 	 * @param gc ゲームキャンバス
 	 * @return true=移動した
 	 */
-	public boolean chooseNext(GameCanvas gc) {
+	public boolean chooseNext(GameContext gc) {
 		boolean ret = true;
 		int MAX = count;
 		
@@ -556,7 +563,7 @@ public final class ObjectItem {
 	 * @param gc ゲームキャンバス
 	 * @return true=移動した
 	 */
-	public boolean chooseNextKeyed(GameCanvas gc) {
+	public boolean chooseNextKeyed(GameContext gc) {
 		boolean ret = true;
 		int MAX = count;
 		

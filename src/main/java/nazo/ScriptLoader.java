@@ -75,8 +75,7 @@ public final class ScriptLoader
     this.paletteNames = null;
 
     for (int i = 0; i < this.objectCount; i++) {
-      String className = this.objects[i].getClass().getName();
-      if (className.equals("Lnazo.oObjectItem")) {
+      if (this.objects[i] instanceof ObjectItem) {
         ((ObjectItem)this.objects[i]).clear();
       }
     }
@@ -441,11 +440,11 @@ public final class ScriptLoader
             {
               int skip = readInt(s);
 
-              BaseScene.sceneIndex = readInt(s);
+              BaseScene.reserved = readInt(s);
 
-              // Only sceneIndex 1 is followed by layout data. The lengths of the BaseScene arrays
+              // Only reserved 1 is followed by layout data. The lengths of the BaseScene arrays
               // fix how many ints are read.
-              switch (BaseScene.sceneIndex) {
+              switch (BaseScene.reserved) {
               case 1:
                 BaseScene.screenWidth = readInt(s);
                 BaseScene.screenHeight = readInt(s);
@@ -455,19 +454,19 @@ public final class ScriptLoader
                   BaseScene.positions[k][1] = readInt(s);
                 }
 
-                for (int k = 0; k < BaseScene.panelRects.length; k++) {
-                  BaseScene.panelRects[k][0] = readInt(s);
-                  BaseScene.panelRects[k][1] = readInt(s);
-                  BaseScene.panelRects[k][2] = readInt(s);
-                  BaseScene.panelRects[k][3] = readInt(s);
+                for (int k = 0; k < BaseScene.digitLayouts.length; k++) {
+                  BaseScene.digitLayouts[k][0] = readInt(s);
+                  BaseScene.digitLayouts[k][1] = readInt(s);
+                  BaseScene.digitLayouts[k][2] = readInt(s);
+                  BaseScene.digitLayouts[k][3] = readInt(s);
                 }
 
-                for (int k = 0; k < BaseScene.layout.length; k++) {
-                  BaseScene.layout[k] = readInt(s);
+                for (int k = 0; k < BaseScene.hintLayout.length; k++) {
+                  BaseScene.hintLayout[k] = readInt(s);
                 }
 
-                for (int k = 0; k < BaseScene.origin.length; k++) {
-                  BaseScene.origin[k] = readInt(s);
+                for (int k = 0; k < BaseScene.basePoint.length; k++) {
+                  BaseScene.basePoint[k] = readInt(s);
                 }
               }
             }

@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Graphics;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.RectShape;
@@ -54,9 +54,9 @@ public final class BagMenu implements Listener
     return instance;
   }
 
-  public final void onShow(GameCanvas canvas)
+  public final void onShow(GameContext canvas)
   {
-  	kind = canvas.gameLogic.getViewPoint(); //見た位置をチェック
+  	kind = canvas.gameLogic.getProgress(); //見た位置をチェック
   	FadeLayer layer = canvas.layer;
   	bagData = new ResourceLoader2();
   	minCursor = 0;
@@ -108,7 +108,7 @@ public final class BagMenu implements Listener
       	sprites[0 + i] = FrameSprite.createFromImage(bagData.getImage(resFileNames[i]));
       }
       //画面内に入るようにX座標を変えているので注意
-      layer.addNode(sprites[0], (240 - ((FrameSprite)sprites[0]).getWidth()) / 2, 0);
+      layer.addChildAt(sprites[0], (240 - ((FrameSprite)sprites[0]).getWidth()) / 2, 0);
       //バッグに未選択アイテムアイコンを付ける
       for(int i = 0; i < 3; i++){
       	for(int j = 0; j < 4; j++){
@@ -134,20 +134,20 @@ public final class BagMenu implements Listener
         }
       }
       //カーソルロード
-      sprites[17] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+      sprites[17] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
       sprites[18] = FrameSprite.copyOf((FrameSprite)sprites[17]);//終了ボタン用カーソル
       sprites[0].addChildAt(sprites[17], sprites[0].getWidth() / 2, 0);
       sprites[0].addChildAt(sprites[18], 164, 164);
       ((FrameSprite)sprites[17]).setFlipMode(3);
       ((FrameSprite)sprites[18]).setFlipMode(5);
       //バッグ内を実際の状況に合わせる
-      if(canvas.gameLogic.getProgress() == 0)
+      if(canvas.gameLogic.getPower() == 0)
       {
       	// With progress 0, sprites[1] covers slot 1 and its base icon is hidden.
       	sprites[0].addChildAt(sprites[1], itemPositions[1][0], itemPositions[1][1]);
       	sprites[5].setVisible(false);
       }
-      if(canvas.gameLogic.getProgress() == 3)
+      if(canvas.gameLogic.getPower() == 3)
       {
       	sprites[5].setVisible(false);
       }
@@ -155,9 +155,9 @@ public final class BagMenu implements Listener
       newIcons[1] = FrameSprite.createFromImage(bagData.getImage("new_spr.gif"));
       ((FrameSprite)newIcons[0]).setAnimatedSource(0, 0, 30, 10);
       ((FrameSprite)newIcons[1]).setAnimatedSource(0, 0, 30, 10);
-      if(canvas.saveData.isFlagSet(100)){
+      if(canvas.saveData.hasBit(100)){
       	sprites[0].addChildAt(newIcons[0], 40, 60);}
-      if(canvas.gameLogic.getProgress() == 1){
+      if(canvas.gameLogic.getPower() == 1){
       	sprites[0].addChildAt(newIcons[1], 100, 100);}
 	    sprites[19] = FrameSprite.createFromImage(bagData.getImage("i_bag_close.gif"));//ウィンドウ終了ボタン
 	    sprites[20] = FrameSprite.copyOf((FrameSprite)sprites[19]);//終了ボタン用
@@ -181,15 +181,15 @@ public final class BagMenu implements Listener
     		1, 255, 255, 255, 128);
       sprites[0].addChild(dialogs[0]);//確認ダイアログ
       dialogs[0].setVisible(false);
-      buttons[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small1.gif"));
+      buttons[2] = FrameSprite.createFromImage(GameContext.resources.getImage("win_small1.gif"));
       dialogs[0].addChildAt(buttons[2], (240 - buttons[2].getWidth()) / 2, 50);
-      buttons[3] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0.gif"));
-      buttons[4] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0f.gif"));
+      buttons[3] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0.gif"));
+      buttons[4] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0f.gif"));
       dialogs[0].addChildAt(buttons[3], buttonPositions[0][0], buttonPositions[0][1]);
       dialogs[0].addChildAt(buttons[4], buttonPositions[0][0], buttonPositions[0][1]);
       buttons[4].setVisible(false);
-      buttons[5] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1.gif"));//キャンセルボタン
-      buttons[6] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1f.gif"));//キャンセルボタン押下時用
+      buttons[5] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1.gif"));//キャンセルボタン
+      buttons[6] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1f.gif"));//キャンセルボタン押下時用
       dialogs[0].addChildAt(buttons[5], buttonPositions[1][0], buttonPositions[1][1]);
       dialogs[0].addChildAt(buttons[6], buttonPositions[1][0], buttonPositions[1][1]);
       buttons[7] = FrameSprite.copyOf((FrameSprite)sprites[17]);//確認ダイアログ用カーソル
@@ -205,12 +205,12 @@ public final class BagMenu implements Listener
       // starts.
       this.updateCursor(0);//カーソル点滅の初期化
       if(kind == 3)updateOptionIcons(0);//カーソル点滅の初期化(オプションアイコン設定)
-      layer.setShown(1);
+      layer.startFade(1);
     }
     return;
   }
 
-  public final boolean onConfirm(GameCanvas canvas)
+  public final boolean onConfirm(GameContext canvas)
   {
     FadeLayer layer = canvas.layer;
     boolean doCheckPosition = false;
@@ -218,7 +218,7 @@ public final class BagMenu implements Listener
     {
       case 0:
       {//フェードイン待ち
-        if (layer.phase == 0)
+        if (layer.fadeState == 0)
         {
 		      this.state = 2;
         }
@@ -231,7 +231,7 @@ public final class BagMenu implements Listener
         if(waitTimer > 5)
         {
         	waitTimer = 0;
-        	layer.setShown(0);
+        	layer.startFade(0);
           this.state = 99;
         }
         break;
@@ -244,13 +244,13 @@ public final class BagMenu implements Listener
         	if(cursor == 4)//終了中ならば作業中項目に戻す
         	{
         		cursor = previousCursor;
-            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
         	}
         	else
         	{//項目選択中の場合
         		if(touchHeld == 0)
         		{
-            	SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+            	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
         		}
         		touchHeld = 1;//戻るボタン選択状態
         	}
@@ -260,7 +260,7 @@ public final class BagMenu implements Listener
         	{
         		if(cursor != 4)
         		{
-	          	SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+	          	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
         			// previousCursor is stored only when moving from an item to close, so repeated
         			// presses on close keep the first item.
         			previousCursor = cursor;//終了移行時に選択項目記憶
@@ -269,7 +269,7 @@ public final class BagMenu implements Listener
         	}
         	else
         	{
-      			SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+      			SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
         	  touchHeld = 0;//選択解除
         	}
         }
@@ -279,10 +279,10 @@ public final class BagMenu implements Listener
 		  		{
 		  			// With progress 0, slot 1 is covered by sprites[1] and skipped, so left from
 		  			// slot 2 goes straight to slot 0.
-		  			if(cursor == 2 && canvas.gameLogic.getProgress() == 0)
+		  			if(cursor == 2 && canvas.gameLogic.getPower() == 0)
 		  			{
 		  				this.cursor -= 2;
-		        	SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+		        	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 		  			}
 		  			else if(cursor != 4)//カーソル移動
 		  			{
@@ -291,7 +291,7 @@ public final class BagMenu implements Listener
 		  				{
 		  					cursor = minCursor;
 		  				}
-		        	else SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+		        	else SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 		  			}
 		  		}
 		  	}
@@ -301,10 +301,10 @@ public final class BagMenu implements Listener
 		  		{
 		  			// Same skip in the other direction: right from slot 0 goes to slot 2 while
 		  			// progress is 0.
-		  			if(cursor == 0 && canvas.gameLogic.getProgress() == 0)
+		  			if(cursor == 0 && canvas.gameLogic.getPower() == 0)
 		  			{
 		  				cursor+=2;
-		        	SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+		        	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 		  			}
 		  			else if(cursor != 4)//カーソル移動
 		  			{
@@ -313,7 +313,7 @@ public final class BagMenu implements Listener
 		  				{
 		  					cursor = 3;
 		  				}
-		        	else SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+		        	else SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 		  			}
 		  		}
 		  	}
@@ -326,15 +326,15 @@ public final class BagMenu implements Listener
         		nextAction = cursor;
         		if(cursor != 4)
         		{
-         		SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+         		SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
         		}
         		else 
-        		SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+        		SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
             doCheckPosition = true;
         	}
         	else if(this.buttons[1].positionX == 214)
         	{
-        	SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+        	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
         	// Shifting both return sprites by (+2, +2) is the pressed look and the pressed flag at
         	// once; the check for 214 stops a second confirm from shifting them again.
         	this.buttons[1].setPosition(this.buttons[1].positionX + 2, this.buttons[1].positionY + 2);
@@ -346,7 +346,7 @@ public final class BagMenu implements Listener
         if (canvas.isPressed(4)) {//終了
         	nextAction = 4;
 		  		cursor = 4;
-          SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+          SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
           touchHeld = 0;
           doCheckPosition = true;
         }
@@ -401,13 +401,13 @@ public final class BagMenu implements Listener
       	{
       		this.menuIndex--;
       		if(menuIndex < 0)menuIndex = 0;
-      		else SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+      		else SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
       	}
       	if(canvas.isPressed(262144) && this.holdTimer == 0)
       	{
       		this.menuIndex++;
       		if(menuIndex > 1)menuIndex = 1;
-      		else SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+      		else SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
       	}
       	if(canvas.isPressed(1048576) && this.holdTimer == 0)
       	{
@@ -415,13 +415,13 @@ public final class BagMenu implements Listener
       		{
           	this.buttons[3].setPosition(this.buttonPositions[0][0] + 2, this.buttonPositions[0][1] + 2);
           	this.buttons[4].setPosition(this.buttonPositions[0][0] + 2, this.buttonPositions[0][1] + 2);
-            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
       		}
       		else
       		{
       	  	this.buttons[5].setPosition(this.buttonPositions[1][0] + 2, this.buttonPositions[1][1] + 2);
       	  	this.buttons[6].setPosition(this.buttonPositions[1][0] + 2, this.buttonPositions[1][1] + 2);
-            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
       		}
       	}
       	this.setConfirmCursor(menuIndex);
@@ -430,7 +430,7 @@ public final class BagMenu implements Listener
       }
       case 99://フェードアウト終了
       {
-        if (layer.phase == 2)
+        if (layer.fadeState == 2)
         {
             switch(nextAction){
 	      		case 0:
@@ -570,7 +570,7 @@ public final class BagMenu implements Listener
   	else buttons[6].setVisible(true);//NO
   }
 
-  private void handleConfirm(GameCanvas canvas)
+  private void handleConfirm(GameContext canvas)
   {
   	int selected = 0;//1ならOKボタン、2ならNOボタン
   	// Which button was pressed is read from the +2 offset set in onConfirm; 1 means OK, 2 means
@@ -601,7 +601,7 @@ public final class BagMenu implements Listener
   	}
   }
 
-  public final void onHide(GameCanvas canvas)
+  public final void onHide(GameContext canvas)
   {
   	int i;
   	// The cursor is saved every time; onShow uses it only when keepPosition is set.

@@ -8,13 +8,13 @@ import com.nttdocomo.ui.PalettedImage;
 import data.GameStateBuffer;
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.MarkupText;
 import game.Node;
 import game.NumberSprite;
-import game.RndUtil;
 import game.SoundManager;
+import game.StringUtil;
 import game.TextLabel;
 
 public abstract class BaseScene
@@ -140,16 +140,16 @@ public abstract class BaseScene
 
     abstract void releaseResources();
 
-    abstract int dispatch(GameCanvas canvas, Object[] objects);
+    abstract int dispatch(GameContext canvas, Object[] objects);
 
-    abstract void onFrame(GameCanvas canvas);
+    abstract void onFrame(GameContext canvas);
 
     /**
      * Offset into a group of sound slots. Every caller passes range 3 with bases three apart (11,
      * 14, 17 and 20, 23, 26).
      */
     private static int randomIndex(int base, int range) {
-        return base + RndUtil.rand(range);
+        return base + StringUtil.nextInt(range);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class BaseScene
      * Confirm takes the current selection; otherwise a cursor move plays slot 8. handleKey runs
      * either way. Returns "" unless confirm was pressed.
      */
-    protected final String pollInput(GameCanvas canvas, nazo.ObjectItem item) {
+    protected final String pollInput(GameContext canvas, nazo.ObjectItem item) {
         String cmd = "";
         if (canvas.isPressed(1048576)) {
             cmd = item.takeSelection();
@@ -178,7 +178,7 @@ public abstract class BaseScene
     /**
      * Same as pollInput, except it moves the cursor with chooseNext instead of chooseNextKeyed.
      */
-    protected final String pollInputAlt(GameCanvas canvas, nazo.ObjectItem item) {
+    protected final String pollInputAlt(GameContext canvas, nazo.ObjectItem item) {
         String cmd = "";
         if (canvas.isPressed(1048576)) {
             cmd = item.takeSelection();
@@ -195,7 +195,7 @@ public abstract class BaseScene
      * the reset selection, and it repeats that on every call while it stays 0. Both must be -1 on
      * entering state 2, as onConfirm ensures.
      */
-    protected final String runTransition(GameCanvas canvas) {
+    protected final String runTransition(GameContext canvas) {
         if (this.returnDelay == 0) {
             setState(1);
             this.menuDelay = -1;
@@ -252,7 +252,7 @@ public abstract class BaseScene
         return "";
     }
 
-    protected final void showResult(GameCanvas canvas, boolean correct) {
+    protected final void showResult(GameContext canvas, boolean correct) {
         if (correct) {
             this.resultIndex = 0;
         } else {
@@ -268,7 +268,7 @@ public abstract class BaseScene
         setTimer(4, this.timerTicks[5]);
         setTimer(5, this.timerTicks[6]);
         setTimer(6, this.timerTicks[8]);
-        canvas.layer.setState(0);
+        canvas.layer.startFade(0);
     }
 
     protected BaseScene() {}
@@ -285,13 +285,13 @@ public abstract class BaseScene
      * window. loadStageData supplies answerPanelIndex and the scores. Both panel builders must run
      * before resetToStart, which resets text[0] to text[2].
      */
-    public final void onShow(GameCanvas canvas) {
+    public final void onShow(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         stageNo = this.stageScript.intTable[0];
         loadStageFlags(canvas, stageNo);
-        this.remaining = canvas.gameLogic.getRemaining();
-        this.baseScore = canvas.gameLogic.getBaseScore();
-        canvas.playState.value(stageNo, 1);
+        this.remaining = canvas.gameLogic.getLevel();
+        this.baseScore = canvas.gameLogic.getGold();
+        canvas.saveData.orCellFlag(stageNo, 1);
         // With screenWidth 320 and screenHeight 240 this gives originX -40 and originY 0, the same
         // values the static initialisers produce.
         originX = (240 - screenWidth) / 2;
@@ -311,7 +311,7 @@ public abstract class BaseScene
         // A leading object of type 2 is the intro. Every stageObjects loop skips it by starting at
         // objectStart = 1. It is kept as introItem only on the first attempt of a stage whose
         // intro has not been shown.
-        if (first < this.stageScript.objectCount && this.stageObjects[0].type == 2) {
+        if (first < this.stageScript.objectCount && this.stageObjects[0].kind == 2) {
             this.objectStart = 1;
             if (attempt == 0 && introShown == 0) {
                 this.introItem = this.stageObjects[0];
@@ -333,7 +333,7 @@ public abstract class BaseScene
         buildResultPanels(layer);
         buildQuestionPanel(layer);
         resetToStart(canvas);
-        canvas.playState.setMode(1);
+        canvas.saveData.setMode(1);
         // The score page counts down from the score the player last saw.
         this.displayedScore = this.scores[shownAttempt];
     }
@@ -343,7 +343,7 @@ public abstract class BaseScene
      * without a null check. Objects taken from the scripts are cleared before the scripts
      * themselves are released.
      */
-    public final void onHide(GameCanvas canvas) {
+    public final void onHide(GameContext canvas) {
         this.scores = null;
         this.title = "";
         this.questionText = "";
@@ -506,7 +506,7 @@ public abstract class BaseScene
         this.timers[index] = this.frameCount + ticks;
     }
 
-    public final boolean onConfirm(GameCanvas canvas) {
+    public final boolean onConfirm(GameContext canvas) {
         this.frameCount += 1L;
         // Resetting to 0 would leave every armed deadline far ahead of the counter.
         if (this.frameCount >= Long.MAX_VALUE) {
@@ -516,17 +516,17 @@ public abstract class BaseScene
         // wait for the fade layer to finish before handling the current state
         switch (this.fadeWait) {
             case 1:
-                if (layer.state != 2) {
+                if (layer.fadeState != 2) {
                     return true;
                 }
                 this.fadeWait = 0;
                 break;
             case 2:
-                if (layer.state != 2) {
+                if (layer.fadeState != 2) {
                     return true;
                 }
                 this.fadeWait = 0;
-                layer.setState(1);
+                layer.startFade(1);
                 break;
             default:
                 break;
@@ -535,7 +535,7 @@ public abstract class BaseScene
             case 0:
                 // Layer state 3 hides the menu and refreshes the last page's level value and
                 // remaining counters before the page shows.
-                if (layer.state == 3) {
+                if (layer.fadeState == 3) {
                     this.mainMenu.hide();
                     ((NumberSprite) this.questionPanel.getItem(this.questionPanel.count - 1).parts[3]).setText(Integer.toString(getLevelValue()));
                     ((NumberSprite) this.questionPanel.getItem(this.questionPanel.count - 1).parts[4]).setNumber(this.remaining);
@@ -571,13 +571,13 @@ public abstract class BaseScene
                         // records that this score was seen, so the next visit does not count down
                         // again.
                         if (canvas.isPressed(1048576) && (this.displayedScore == getLevelValue() || this.displayedScore == 0)) {
-                            button.anim = 1;
+                            button.state = 1;
                             shownAttempt = attempt;
                             SoundManager.stop2(1);
                             SoundManager.playLoop(0, this.sounds[0], 100);
                         }
                     }
-                    if (layer.state == 0) {
+                    if (layer.fadeState == 0) {
                         // Confirm leaves only when the question text has no further page to
                         // advance to.
                         if (canvas.isPressed(1048576) && !this.text[0].advance()) {
@@ -585,15 +585,15 @@ public abstract class BaseScene
                                 SoundManager.playOnce(1, this.sounds[1], 100);
                                 this.pendingSelectSound = false;
                             }
-                            layer.setState(0);
+                            layer.startFade(0);
                         }
                         break;
                     }
-                    if (layer.state == 2) {
+                    if (layer.fadeState == 2) {
                         this.questionPanel.hide();
                         hidePanels();
                         showPanels();
-                        layer.setState(1);
+                        layer.startFade(1);
                         for (int index = this.objectStart; index < this.stageObjects.length; index++) {
                             this.stageObjects[index].reset();
                             this.stageObjects[index].open();
@@ -656,7 +656,7 @@ public abstract class BaseScene
                             SoundManager.playOnce(1, this.sounds[1], 100);
                         } else if (cmd.equals("giveup")) {
                             SoundManager.playOnce(1, this.sounds[1], 100);
-                            layer.setState(0);
+                            layer.startFade(0);
                             setState(3);
                         } else if (cmd.equals("question")) {
                             SoundManager.playOnce(1, this.sounds[1], 100);
@@ -666,7 +666,7 @@ public abstract class BaseScene
                             this.pendingSelectSound = true;
                             ((NumberSprite) this.questionPanel.getItem(this.questionPanel.selected).parts[4]).setNumber(this.remaining);
                             this.questionPanel.open();
-                            layer.setState(0);
+                            layer.startFade(0);
                             this.fadeWait = 1;
                         }
                     }
@@ -677,9 +677,9 @@ public abstract class BaseScene
                     break;
                 }
             case 2:
-                if (layer.state != 1) {
-                    if (layer.state == 2) {
-                        layer.setState(1);
+                if (layer.fadeState != 1) {
+                    if (layer.fadeState == 2) {
+                        layer.startFade(1);
                         this.introItem.hide();
                         this.introItem.reset();
                         showPanels();
@@ -687,7 +687,7 @@ public abstract class BaseScene
                         this.answerPanel.open();
                         break;
                     }
-                    if (layer.state != 3) {
+                    if (layer.fadeState != 3) {
                         onFrame(canvas);
                         for (int index = this.objectStart; index < this.stageObjects.length; index++) {
                             if (this.stageObjects[index].chooseNextKeyed(canvas)) {
@@ -699,9 +699,9 @@ public abstract class BaseScene
                 }
                 break;
             case 3:
-                if (layer.state != 1) {
-                    if (layer.state == 2) {
-                        layer.setState(1);
+                if (layer.fadeState != 1) {
+                    if (layer.fadeState == 2) {
+                        layer.startFade(1);
                         this.giveUpDialog.reset();
                         this.mainMenu.reset();
                         for (int index = this.objectStart; index < this.stageObjects.length; index++) {
@@ -713,7 +713,7 @@ public abstract class BaseScene
                     }
                     String cmd;
                     // Choosing "yes" ends the stage as not cleared.
-                    if (layer.state != 3 && !(cmd = pollInput(canvas, this.giveUpDialog)).equals("")) {
+                    if (layer.fadeState != 3 && !(cmd = pollInput(canvas, this.giveUpDialog)).equals("")) {
                         if (cmd.equals("yes")) {
                             SoundManager.playOnce(1, this.sounds[1], 100);
                             finishStage(canvas, false);
@@ -730,14 +730,14 @@ public abstract class BaseScene
                                 this.stageObjects[index].open();
                             }
                             this.mainMenu.open();
-                            layer.setState(1);
+                            layer.startFade(1);
                         }
                     }
                 }
                 break;
             case 4:
-                if (layer.state != 1) {
-                    if (layer.state == 2) {
+                if (layer.fadeState != 1) {
+                    if (layer.fadeState == 2) {
                         this.answerPanel.selected = -1;
                         this.answerPanel.clearByName("answer");
                         this.answerPanel.handleKey();
@@ -799,7 +799,7 @@ public abstract class BaseScene
                             SoundManager.playLoop(0, this.sounds[0], 100);
                         }
                         if (isTimerExpired(2)) {
-                            layer.setState(1);
+                            layer.startFade(1);
                             canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
                             this.answerPanel.reset();
                             resetState();
@@ -815,7 +815,7 @@ public abstract class BaseScene
                         }
                         break;
                     }
-                    if (layer.state != 3) {
+                    if (layer.fadeState != 3) {
                         // On a correct answer, state 5 starts with the full level value still to
                         // transfer and displayedScore at 0.
                         setState(5);
@@ -922,7 +922,7 @@ public abstract class BaseScene
                                     SoundManager.playLoop(0, this.sounds[0], 100);
                                 }
                                 this.resultPanels[this.resultIndex].selected = this.resultPanels[this.resultIndex].count - 3;
-                                layer.setState(0);
+                                layer.startFade(0);
                             }
                             break;
                         }
@@ -932,7 +932,7 @@ public abstract class BaseScene
                                 // advance, the panel moves to count - 2.
                                 if (!this.text[1 + this.resultIndex].advance()) {
                                     this.resultPanels[this.resultIndex].selected = this.resultPanels[this.resultIndex].count - 2;
-                                    layer.setState(0);
+                                    layer.startFade(0);
                                 }
                                 if (this.pendingSelectSound) {
                                     SoundManager.playOnce(1, this.sounds[1], 100);
@@ -961,7 +961,7 @@ public abstract class BaseScene
                     // attempt's score.
                     if (canvas.isPressed(1048576) && !this.text[1 + this.resultIndex].advance()) {
                         setState(8);
-                        layer.setState(0);
+                        layer.startFade(0);
                         this.displayedScore = getLevelValue();
                         if (!cleared) {
                             ((NumberSprite) this.questionPanel.getItem(1).parts[1]).setText(Integer.toString(getLevelValue()));
@@ -986,12 +986,12 @@ public abstract class BaseScene
                 }
                 break;
             case 6:
-                if (layer.state == 2) {
+                if (layer.fadeState == 2) {
                     this.resultMenu.reset();
                     setState(5);
                     break;
                 }
-                if (layer.state == 0) {
+                if (layer.fadeState == 0) {
                     String cmd;
                     if ((cmd = pollInput(canvas, this.resultMenu)).equals("")) {
                         cmd = pollKeyInput(canvas, this.resultMenu);
@@ -999,7 +999,7 @@ public abstract class BaseScene
                     if (!cmd.equals("")) {
                         if (cmd.equals("image")) {
                             SoundManager.playOnce(1, this.sounds[1], 100);
-                            layer.setState(0);
+                            layer.startFade(0);
                             // Jumps to the last page of the correct panel; the next confirm there
                             // plays the selection sound once.
                             this.pendingSelectSound = true;
@@ -1013,16 +1013,16 @@ public abstract class BaseScene
                 }
                 break;
             case 8:
-                if (layer.state != 1) {
-                    if (layer.state == 2) {
-                        layer.setState(1);
+                if (layer.fadeState != 1) {
+                    if (layer.fadeState == 2) {
+                        layer.startFade(1);
                         this.resultPanels[this.resultIndex].hide();
                         this.retryMenu.reset();
                         this.retryMenu.open();
                         break;
                     }
                     String cmd;
-                    if (layer.state != 3 && !(cmd = pollInput(canvas, this.retryMenu)).equals("")) {
+                    if (layer.fadeState != 3 && !(cmd = pollInput(canvas, this.retryMenu)).equals("")) {
                         if (cmd.equals("retry")) {
                             SoundManager.playOnce(1, this.sounds[1], 100);
                             requestRetry(canvas);
@@ -1066,7 +1066,7 @@ public abstract class BaseScene
                 }
                 break;
             case 11:
-                if (layer.state == 2) {
+                if (layer.fadeState == 2) {
                     if (this.hintMenu.takeSelection().equals("ret")) {
                         // savedState is the state the menu was opened from. A value of 1 returns
                         // to the main menu; anything else, such as the retry menu, restarts from
@@ -1087,7 +1087,7 @@ public abstract class BaseScene
                             }
                             showHintStars(hintsUsed);
                             this.mainMenu.open();
-                            layer.setState(1);
+                            layer.startFade(1);
                         }
                         this.hintMenu.reset();
                         this.hintMenu.hide();
@@ -1097,10 +1097,10 @@ public abstract class BaseScene
                     }
                     this.hintMenu.open();
                     this.mainMenu.hide();
-                    layer.setState(1);
+                    layer.startFade(1);
                     break;
                 }
-                if (layer.state != 1) {
+                if (layer.fadeState != 1) {
                     String cmd;
                     if ((cmd = pollInputAlt(canvas, this.hintMenu)).equals("")) {
                         if (canvas.isPressed(1048576)) {}
@@ -1125,9 +1125,9 @@ public abstract class BaseScene
                     if (cmd.equals("ret")) {
                         SoundManager.playOnce(1, this.sounds[2], 100);
                         if (1 == this.previousState) {
-                            layer.setState(0);
+                            layer.startFade(0);
                         } else {
-                            layer.setState(0);
+                            layer.startFade(0);
                         }
                         return true;
                     }
@@ -1165,18 +1165,18 @@ public abstract class BaseScene
             case 13:
                 if (this.introItem.handleKey()) {
                     nazo.ObjectButton button = this.introItem.getItem(this.introItem.selected);
-                    if (layer.state == 0 && canvas.isPressed(1048576)) {
+                    if (layer.fadeState == 0 && canvas.isPressed(1048576)) {
                         // Confirm on the last intro page ends the intro and enters the answer
                         // phase with both delays idle; earlier pages only start the button
                         // animation.
                         if (this.introItem.selected + 1 >= this.introItem.count) {
-                            layer.setState(0);
+                            layer.startFade(0);
                             setState(2);
                             this.resetDelay = -1;
                             this.returnDelay = -1;
                             break;
                         }
-                        button.anim = 1;
+                        button.state = 1;
                     }
                 }
                 break;
@@ -1199,103 +1199,103 @@ public abstract class BaseScene
      * one failed attempt each. Counting the set bits gives hintsUsed 0 to 3 and attempt 0 to 2.
      * saveStageResult writes the same bits back, so larger values cannot be stored.
      */
-    public static void loadStageFlags(GameCanvas canvas, int stage) {
-        GameStateBuffer gameState = canvas.playState;
+    public static void loadStageFlags(GameContext canvas, int stage) {
+        GameStateBuffer gameState = canvas.saveData;
         played = true;
-        cleared = gameState.has(stage, 2);
+        cleared = gameState.hasCellFlag(stage, 2);
         hintsUsed = 0;
-        if (gameState.has(stage, 8)) {
+        if (gameState.hasCellFlag(stage, 8)) {
             hintsUsed++;
         }
-        if (gameState.has(stage, 16)) {
+        if (gameState.hasCellFlag(stage, 16)) {
             hintsUsed++;
         }
-        if (gameState.has(stage, 32)) {
+        if (gameState.hasCellFlag(stage, 32)) {
             hintsUsed++;
         }
         attempt = 0;
-        if (gameState.has(stage, 64)) {
+        if (gameState.hasCellFlag(stage, 64)) {
             attempt++;
         }
-        if (gameState.has(stage, 128)) {
+        if (gameState.hasCellFlag(stage, 128)) {
             attempt++;
         }
-        shownAttempt = canvas.gameLogic.getLevel(stage);
-        introShown = canvas.gameLogic.getBonus(stage);
+        shownAttempt = canvas.gameLogic.getItemTimer(stage);
+        introShown = canvas.gameLogic.getItemLink(stage);
         // gameLogic state 2 takes precedence over the buffer: the stage is treated as cleared and
         // the bit is written back.
-        if (canvas.gameLogic.getStateOf(stage) == 2) {
+        if (canvas.gameLogic.getItemFlag(stage) == 2) {
             cleared = true;
-            gameState.value(stage, 2);
+            gameState.orCellFlag(stage, 2);
         }
     }
 
     /**
      * Per-stage values are written to gameLogic only while the stage is not at state 2 there.
      */
-    private void saveStageResult(GameCanvas canvas) {
-        GameStateBuffer gameState = canvas.playState;
+    private void saveStageResult(GameContext canvas) {
+        GameStateBuffer gameState = canvas.saveData;
         if (cleared) {
-            gameState.value(stageNo, 2);
+            gameState.orCellFlag(stageNo, 2);
         }
         if (hintsUsed >= 1) {
-            gameState.value(stageNo, 8);
+            gameState.orCellFlag(stageNo, 8);
         }
         if (hintsUsed >= 2) {
-            gameState.value(stageNo, 16);
+            gameState.orCellFlag(stageNo, 16);
         }
         if (hintsUsed >= 3) {
-            gameState.value(stageNo, 32);
+            gameState.orCellFlag(stageNo, 32);
         }
         if (attempt >= 1) {
-            gameState.value(stageNo, 64);
+            gameState.orCellFlag(stageNo, 64);
         }
         if (attempt >= 2) {
-            gameState.value(stageNo, 128);
+            gameState.orCellFlag(stageNo, 128);
         }
-        // shownAttempt is stored through signBonus bits; for example, shownAttempt 2 sets both 64
+        // shownAttempt is stored through orRuleB bits; for example, shownAttempt 2 sets both 64
         // and 128.
         if (shownAttempt >= 1) {
-            gameState.signBonus(stageNo, 64);
+            gameState.orRuleB(stageNo, 64);
         }
         if (shownAttempt >= 2) {
-            gameState.signBonus(stageNo, 128);
+            gameState.orRuleB(stageNo, 128);
         }
-        if (canvas.gameLogic.getStateOf(stageNo) != 2) {
-            canvas.gameLogic.setValue(stageNo, this.scores[0]);
-            canvas.gameLogic.setScore(stageNo, getLevelValue());
-            canvas.gameLogic.setMaxLevel(stageNo, this.stageScript.sceneType - 1);
-            canvas.gameLogic.setHintCount(stageNo, hintsUsed);
-            canvas.gameLogic.setLevelIndex(stageNo, attempt);
-            canvas.gameLogic.setLevel(stageNo, shownAttempt);
-            canvas.gameLogic.setBonus(stageNo, introShown);
+        if (canvas.gameLogic.getItemFlag(stageNo) != 2) {
+            canvas.gameLogic.setItemId(stageNo, this.scores[0]);
+            canvas.gameLogic.setItemCount(stageNo, getLevelValue());
+            canvas.gameLogic.setItemX(stageNo, this.stageScript.sceneType - 1);
+            canvas.gameLogic.setItemY(stageNo, hintsUsed);
+            canvas.gameLogic.setItemState(stageNo, attempt);
+            canvas.gameLogic.setItemTimer(stageNo, shownAttempt);
+            canvas.gameLogic.setItemLink(stageNo, introShown);
             if (played) {
-                canvas.gameLogic.setFlag(stageNo, 1);
+                canvas.gameLogic.setItemFlag(stageNo, 1);
             }
             if (cleared) {
-                canvas.gameLogic.setFlag(stageNo, 2);
+                canvas.gameLogic.setItemFlag(stageNo, 2);
             }
         }
         int stageState;
         // Only stages in state 1 or 2 are saved and flushed.
-        if ((stageState = canvas.gameLogic.getStateOf(stageNo)) == 1 || stageState == 2) {
-            canvas.gameLogic.saveStage(stageNo, stageState, canvas);
-            canvas.gameLogic.flush();
+        if ((stageState = canvas.gameLogic.getItemFlag(stageNo)) == 1 || stageState == 2) {
+            canvas.gameLogic.updateScore(stageNo, stageState, canvas);
+            canvas.gameLogic.saveScores();
         }
         int playedCount = 0;
         int clearedCount = 0;
         // Stages are numbered 1 to 135. Any nonzero state counts as played, and state 2 also
         // counts as cleared.
         for (int i = 0; i < 135; i++) {
-            if (canvas.gameLogic.getStateOf(i + 1) != 0) {
+            if (canvas.gameLogic.getItemFlag(i + 1) != 0) {
                 playedCount++;
-                if (canvas.gameLogic.getStateOf(i + 1) == 2) {
+                if (canvas.gameLogic.getItemFlag(i + 1) == 2) {
                     clearedCount++;
                 }
             }
         }
-        canvas.gameLogic.setCount(playedCount);
-        canvas.gameLogic.setDoubleCount(clearedCount);
+        canvas.gameLogic.setBonus(playedCount);
+        canvas.gameLogic.setExp(clearedCount);
     }
 
     public final int getState() {
@@ -1342,9 +1342,9 @@ public abstract class BaseScene
         }
         // These three slots are overwritten with separately loaded files. Slot 8 plays on cursor
         // moves, slot 1 on most selections, and slot 2 on return, reset, no and close choices.
-        this.sounds[1] = GameCanvas.resources.loadSound("se_011.mld");
-        this.sounds[2] = GameCanvas.resources.loadSound("se_004.mld");
-        this.sounds[8] = GameCanvas.resources.loadSound("se_018.mld");
+        this.sounds[1] = GameContext.resources.getSound("se_011.mld");
+        this.sounds[2] = GameContext.resources.getSound("se_004.mld");
+        this.sounds[8] = GameContext.resources.getSound("se_018.mld");
         this.timerTicks = new int[9];
         // Only slots 1 to 8 are filled; slot 0 stays 0.
         for (int i = 0; i < 8; i++) {
@@ -1364,7 +1364,7 @@ public abstract class BaseScene
         this.scoreBackground = this.commonScript.getImage(this.commonScript.intTable[8]);
         this.questionBackground = this.commonScript.getImage(this.commonScript.intTable[9]);
         this.introBackground = this.commonScript.getImage(this.commonScript.intTable[10]);
-        this.cursorImage = GameCanvas.resources.loadImage("i_cur.gif");
+        this.cursorImage = GameContext.resources.getImage("i_cur.gif");
         this.hintStarImage = this.commonScript.getImage(this.commonScript.intTable[12]);
         this.resultBackgrounds = new Image[3];
         this.resultBackgrounds[0] = this.commonScript.getImage(this.commonScript.intTable[13]);
@@ -1386,7 +1386,7 @@ public abstract class BaseScene
         this.giveUpDialog = (nazo.ObjectItem) this.commonScript.objects[2];
         this.giveUpDialog.setImage(this.cursorImage);
         // The title must already be loaded here, which is why loadStrings runs first in onShow.
-        FrameSprite window = this.giveUpDialog.page;
+        FrameSprite window = this.giveUpDialog.panel;
         Node[] items = new Node[2];
         String number;
         // stage number padded to three digits
@@ -1554,7 +1554,7 @@ public abstract class BaseScene
      * builders must have run. Music stops here, and pendingBgm restarts it later for a cleared
      * stage.
      */
-    private void resetToStart(GameCanvas canvas) {
+    private void resetToStart(GameContext canvas) {
         this.questionPanel.reset();
         this.mainMenu.reset();
         this.giveUpDialog.reset();
@@ -1589,10 +1589,10 @@ public abstract class BaseScene
     /**
      * Looks up a command from the pressed keys and runs handleKey only when one came back.
      */
-    private static String pollKeyInput(GameCanvas canvas, nazo.ObjectItem item) {
+    private static String pollKeyInput(GameContext canvas, nazo.ObjectItem item) {
         Object ignored = null;
         String cmd;
-        if ((cmd = item.clearByName(canvas.getPressedKeys())) != "") {
+        if ((cmd = item.findByFlags(canvas.getPressedKeys())) != "") {
             item.handleKey();
         }
         return cmd;
@@ -1604,7 +1604,7 @@ public abstract class BaseScene
      * Hints 0 to level - 1 appear as open buttons, hint number level appears as a lock, and the
      * close button comes last.
      */
-    private void openHintMenu(GameCanvas canvas, boolean fromMenu) {
+    private void openHintMenu(GameContext canvas, boolean fromMenu) {
         if (this.hintMenu != null) {
             this.hintMenu.reset();
             this.hintMenu.hide();
@@ -1807,7 +1807,7 @@ public abstract class BaseScene
         // caller. The cursor then lands on the newly opened hint: index 1, just after the lock
         // button, or index 0 when all three are open.
         if (fromMenu) {
-            canvas.layer.setState(0);
+            canvas.layer.startFade(0);
             this.fadeWait = 1;
             this.hintMenu.reset();
             if (level == 3 && played) {
@@ -1826,9 +1826,9 @@ public abstract class BaseScene
         this.hintMenu.show();
     }
 
-    private void requestRetry(GameCanvas canvas) {
+    private void requestRetry(GameContext canvas) {
         setState(9);
-        canvas.layer.setState(0);
+        canvas.layer.startFade(0);
         this.fadeWait = 1;
     }
 
@@ -1837,23 +1837,23 @@ public abstract class BaseScene
      * already has the stage at state 2, the stage always counts as cleared, whatever clearedNow
      * says.
      */
-    private void finishStage(GameCanvas canvas, boolean clearedNow) {
-        GameStateBuffer gameState = canvas.playState;
+    private void finishStage(GameContext canvas, boolean clearedNow) {
+        GameStateBuffer gameState = canvas.saveData;
         cleared = clearedNow;
-        if (canvas.gameLogic.getStateOf(stageNo) == 2) {
+        if (canvas.gameLogic.getItemFlag(stageNo) == 2) {
             cleared = true;
-            gameState.value(stageNo, 2);
+            gameState.orCellFlag(stageNo, 2);
         }
         SoundManager.fadeTo(0, 30, 2);
         // Score is added only the first time a stage is cleared. This check runs before
         // saveStageResult sets bit 2. For a stage already at gameLogic state 2, the bit was set
         // just above, so it earns nothing. Example: baseScore 120 and a level value of 30 add 150.
-        if (cleared && !gameState.has(stageNo, 2)) {
-            canvas.gameLogic.addScore(this.baseScore + getLevelValue());
+        if (cleared && !gameState.hasCellFlag(stageNo, 2)) {
+            canvas.gameLogic.setGold(this.baseScore + getLevelValue());
         }
         saveStageResult(canvas);
-        canvas.gameLogic.setRemaining(this.remaining);
-        canvas.layer.setState(0);
+        canvas.gameLogic.setLevel(this.remaining);
+        canvas.layer.startFade(0);
         canvas.layer.requestShow();
         this.fadeWait = 1;
         setState(10);

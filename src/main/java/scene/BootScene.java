@@ -7,7 +7,7 @@ import com.nttdocomo.ui.PhoneSystem;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.GameServiceClient;
 import game.Listener;
 import game.Node;
@@ -35,12 +35,12 @@ public final class BootScene implements Listener {
 	}
 
 	/** シーンを初期化する。 */
-	public void onShow(GameCanvas canvas) {
+	public void onShow(GameContext canvas) {
 		// These values are passed to GameServiceClient only when returning.
 		canvas.setTimeout(2041);
 		canvas.setInterval(1000);
 
-		GameServiceClient.active = false;
+		GameServiceClient.statusMessageActive = false;
 		if(returning) {
 			GameServiceClient.setGameInfo(canvas.getTimeout(), canvas.getInterval());
 			GameServiceClient.getStatusCode();
@@ -55,7 +55,7 @@ public final class BootScene implements Listener {
 			setState(88);
 		} else {
 			setState(-2);
-			startTime = GameCanvas.getSaveFlag();
+			startTime = GameContext.getSaveFlag();
 			canvas.layer.startFade(1);
 			try {
 				// If this call throws, errorCode 9 is set and state 66 only shows that message;
@@ -86,7 +86,7 @@ public final class BootScene implements Listener {
 	/**
 	 * フレームごとの処理を行う。
 	 */
-	public boolean onConfirm(GameCanvas canvas) {
+	public boolean onConfirm(GameContext canvas) {
 		FadeLayer screen = canvas.layer;
 		switch(state) {
 		case -2:
@@ -131,14 +131,14 @@ public final class BootScene implements Listener {
 				setState(-1);
 			} else if(loadedFiles < 0) {
 				ResourceLoader2.registerFiles();
-				GameCanvas.applySaveSlot(1);
+				GameContext.applySaveSlot(1);
 				errorCode = loadedFiles * -1;
 				break;
 			}
 			// Progress is recorded once the failed index passes the stored start or reaches the
 			// end of the path list.
 			if(ResourceLoader2.getFailedIndex() > startTime || ResourceLoader2.getFailedIndex() == ResourceLoader2.getPaths().length) {
-				GameCanvas.applySaveSlot(ResourceLoader2.getFailedIndex());
+				GameContext.applySaveSlot(ResourceLoader2.getFailedIndex());
 			}
 			break;
 		case 88:
@@ -205,7 +205,7 @@ public final class BootScene implements Listener {
 	/**
 	 * シーンを終了する。
 	 */
-	public void onHide(GameCanvas canvas) {
+	public void onHide(GameContext canvas) {
 		canvas.layer.removeChild(sprites[0]);
 		canvas.layer.removeChild(logo);
 		if(errorSprite != null) {

@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.LineShape;
 import game.SoundManager;
 import nazo.ScriptLoader;
@@ -41,7 +41,7 @@ public final class ClueBoardScene extends BaseScene {
 	private String[] lockedPairs; // Pairs the cursor cannot move across.
 
 	/** Creates a new, empty instance. */
-	public static ClueBoardScene saveState() {
+	public static ClueBoardScene create() {
 		return new ClueBoardScene();
 	}
 
@@ -49,7 +49,7 @@ public final class ClueBoardScene extends BaseScene {
 	}
 
 	/** Copies the loaded board data from the instance in args[0]. */
-	public final int dispatch(GameCanvas canvas, Object[] args) {
+	public final int dispatch(GameContext canvas, Object[] args) {
 		ClueBoardScene prev;
 		// References are shared, not copied, so releaseResources on either instance disposes the
 		// image both use.
@@ -65,7 +65,7 @@ public final class ClueBoardScene extends BaseScene {
 	}
 
 	/** Handles one frame of input for the clue board. */
-	public final void onFrame(GameCanvas canvas) {
+	public final void onFrame(GameContext canvas) {
 		String next;
 		if (!(next = this.runTransition(canvas)).equals(("answer"))) {
 			int pressedKeys;
@@ -123,7 +123,7 @@ public final class ClueBoardScene extends BaseScene {
 				}
 			}
 		} else if (this.placedPairs.length != this.answers.length) {
-			this.enterScene(canvas, false);
+			this.showResult(canvas, false);
 		} else {
 			// Order does not matter. Answers "0,1" and "1,2" against placed "1,2" and "0,1" give 2
 			// matches. Toggling keeps placedPairs free of duplicates.
@@ -138,9 +138,9 @@ public final class ClueBoardScene extends BaseScene {
 			}
 
 			if (matches == this.answers.length) {
-				this.enterScene(canvas, true);
+				this.showResult(canvas, true);
 			} else {
-				this.enterScene(canvas, false);
+				this.showResult(canvas, false);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public final class ClueBoardScene extends BaseScene {
 	public final void showPanels() {
 		this.gameCanvas.setVisible(true);
 		if (this.gameCanvas != null) {
-			this.gameCanvas.addChildAt(this.background, BaseScene.offsetX, BaseScene.offsetY);
+			this.gameCanvas.addChildAt(this.background, BaseScene.originX, BaseScene.originY);
 			this.gameCanvas.moveChild(this.background, -2);
 		}
 
@@ -396,7 +396,7 @@ public final class ClueBoardScene extends BaseScene {
 
 	public final void updateScene() {
 		this.boardSprite.setVisible(true);
-		FrameSprite.copyOf(this.boardSprite);
+		this.background.addChild(this.boardSprite);
 	}
 
 	public final void releaseResources() {
@@ -426,15 +426,15 @@ public final class ClueBoardScene extends BaseScene {
 	}
 
 	/** Reads the board data from the stream; returns null if reading fails. */
-	public static Object load(ScriptLoader loader, DataInputStream stream) {
-		// Read order is the file layout: a string, an int passed to loadImage, then the cell,
+	public static Object deserialize(ScriptLoader loader, DataInputStream stream) {
+		// Read order is the file layout: a string, an int passed to getImage, then the cell,
 		// answer, crossed and locked counts, four ints per cell, and last the three string lists.
 		// A negative count throws and so gives null.
-		ClueBoardScene scene = saveState();
+		ClueBoardScene scene = create();
 		try {
 			// The first string is read but not used.
 			loader.readString(stream);
-			scene.image = loader.loadImage(loader.readInt(stream));
+			scene.image = loader.getImage(loader.readInt(stream));
 			int cellCount = loader.readInt(stream);
 			int answerCount = loader.readInt(stream);
 			int crossedCount = loader.readInt(stream);

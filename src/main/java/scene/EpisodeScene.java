@@ -3,7 +3,7 @@ package scene;
 import game.FadeLayer;
 import game.FrameAnimation;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.MarkupText;
 import game.Node;
@@ -58,7 +58,7 @@ public final class EpisodeScene implements Listener {
 
     public static EpisodeScene getInstance() { return INSTANCE; }
 
-    public final void onShow(GameCanvas canvas) {
+    public final void onShow(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         selectedEvent = -1;
         hasSeenEvent = false;
@@ -68,10 +68,10 @@ public final class EpisodeScene implements Listener {
         positionCount = canvas.saveData.getItemCount();
         // The last picked index is restored only while it is inside positions; any other value
         // falls back to the first item.
-        if (GameCanvas.lastPicked == -1) {
+        if (GameContext.lastPicked == -1) {
             selectedIndex = 0;
         } else {
-            selectedIndex = GameCanvas.lastPicked;
+            selectedIndex = GameContext.lastPicked;
             if (positions.length <= selectedIndex) {
                 selectedIndex = 0;
             }
@@ -89,7 +89,7 @@ public final class EpisodeScene implements Listener {
         if ((count = canvas.saveData.getPendingCount()) > 0) {
             // The file name uses the one-based stage index padded by padNumber, for example stage
             // index 4 with width 3 gives "bgoj_005.dat".
-            String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStageIndex() + 1, 3)).concat(".dat");
+            String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
             eventIcons = canvas.saveData.loadPages(canvas.cacheB, fileName);
             for (int idx = 0; idx < count; idx++) {
                 if (canvas.saveData.isMarked(idx)) {
@@ -105,9 +105,9 @@ public final class EpisodeScene implements Listener {
         }
         // Both buttons come from one sheet: back is the left 40x15 region and next is the right
         // one. They share one spot, and the later-added back button draws on top.
-        backButton = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+        backButton = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
         ((FrameSprite) backButton).setSourceRegion(0, 0, 40, 15);
-        nextButton = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+        nextButton = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
         ((FrameSprite) nextButton).setSourceRegion(40, 0, 40, 15);
         // Anchors the buttons 22 px from the right edge and 9 px from the bottom of the
         // background.
@@ -115,7 +115,7 @@ public final class EpisodeScene implements Listener {
         int backY = background.getHeight() - backButton.getHeight() - 9;
         background.addChildAt(nextButton, backX, backY);
         background.addChildAt(backButton, backX, backY);
-        cursor = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+        cursor = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
         ((FrameSprite) cursor).setFlipMode(5);
         cursor.setVisible(false);
         // The cursor sits 17 px left of the buttons and 2 px lower, and the bob animation uses
@@ -123,7 +123,7 @@ public final class EpisodeScene implements Listener {
         cursorX = backX - 17;
         cursorY = backY + 2;
         background.addChildAt(cursor, cursorX, cursorY);
-        mainIcon = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_main30.gif"));
+        mainIcon = FrameSprite.createFromImage(GameContext.resources.getImage("i_main30.gif"));
         // With no items the main icon is never added, so the cursor and next button show straight
         // away.
         if (positionCount > 0) {
@@ -133,11 +133,11 @@ public final class EpisodeScene implements Listener {
             nextButton.setVisible(true);
             cursor.setVisible(true);
         }
-        portrait = FrameSprite.createFromImage(GameCanvas.resources.getImage("c00_bg_0.gif"));
+        portrait = FrameSprite.createFromImage(GameContext.resources.getImage("c00_bg_0.gif"));
         textField = MarkupText.create("　");
-        eventIcon = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+        eventIcon = FrameSprite.createFromImage(GameContext.resources.getImage("i_event4.gif"));
         ((FrameSprite) eventIcon).setAnimatedSource(0, 0, 14, 14);
-        window = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small2.gif"));
+        window = FrameSprite.createFromImage(GameContext.resources.getImage("win_small2.gif"));
         window.addChildAt(portrait, 14, 11);
         window.addChildAt(textField, 52, 4);
         // Pins the event icon to the window's bottom-right corner with a 3 px inset.
@@ -146,10 +146,10 @@ public final class EpisodeScene implements Listener {
         // Uses the same fade call as closing the window in state 2, so the first open starts from
         // the closed look.
         window.startFadeRecursiveTimed(0, 4);
-        eventIconFrame = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event0.gif"));
+        eventIconFrame = FrameSprite.createFromImage(GameContext.resources.getImage("i_event0.gif"));
         eventIconFrame.setVisible(false);
         background.addChild(eventIconFrame);
-        discoveryIcon = FrameSprite.createFromImage(GameCanvas.resources.getImage("hakken.gif"));
+        discoveryIcon = FrameSprite.createFromImage(GameContext.resources.getImage("hakken.gif"));
         discoveryIcon.setVisible(false);
         background.addChild(discoveryIcon);
         // Centres the window on the background both ways.
@@ -159,7 +159,7 @@ public final class EpisodeScene implements Listener {
         canvas.onIdle(0);
         // This must run before the hasCursorLock check below, because that check can hide the
         // cursor and next button again.
-        refreshSelection(canvas.saveData.getItemKind(selectedIndex));
+        refreshSelection(positionCount == 0 ? -1 : canvas.saveData.getItemKind(selectedIndex));
         hasCursorLock = false;
         // hasCursorLock is true only if some item has kind -1. Without one, back, next and cursor
         // stay hidden for the whole visit, since setNavVisible only touches back when it is set.
@@ -180,7 +180,7 @@ public final class EpisodeScene implements Listener {
      * Runs once per frame and always returns true. Every branch that leaves the scene goes through
      * state 99.
      */
-    public final boolean onConfirm(GameCanvas canvas) {
+    public final boolean onConfirm(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         switch (state) {
             case 0:
@@ -190,24 +190,24 @@ public final class EpisodeScene implements Listener {
                 break;
 
             case 1: {
-                GameCanvas.bobSprite((FrameSprite) cursor, cursorX, cursorY, blinkCounter);
+                GameContext.bobSprite((FrameSprite) cursor, cursorX, cursorY, blinkCounter);
                 blinkCounter++;
                 // The neighbour is computed every frame but used only when neither handled key is
                 // pressed.
-                int next = canvas.findNeighbor(selectedIndex, canvas.saveData.getItemXs(), canvas.saveData.getItemYs(), false);
+                int next = positionCount == 0 ? -1 : canvas.findNeighbor(selectedIndex, canvas.saveData.getItemXs(), canvas.saveData.getItemYs(), false);
                 if (canvas.isPressed(1048576)) {
                     // A kind -1 item leaves with selectedEvent still -1 from onShow, so state 99
                     // opens RoomMapScene.
-                    if (canvas.saveData.getItemKind(selectedIndex) == -1) {
+                    if (positionCount == 0 || canvas.saveData.getItemKind(selectedIndex) == -1) {
                         state = 99;
                         pressButtons();
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_004.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                         canvas.saveData.setRandomEnabled(false);
                         return true;
                     }
                     selectedResult = canvas.saveData.getItemKind(selectedIndex);
                     // Remembered so the next onShow restores the highlight on this item.
-                    GameCanvas.lastPicked = selectedIndex;
+                    GameContext.lastPicked = selectedIndex;
                     // position is shifted in place below, and state 3 passes the same array to its
                     // second move, so both moves share the adjusted point.
                     position = canvas.saveData.getItemRange(selectedIndex);
@@ -217,15 +217,15 @@ public final class EpisodeScene implements Listener {
                         // c00 portrait and any other id selects c01.
                         textField.parseText(canvas.saveData.getText(canvas.saveData.getItemExtra(selectedIndex)) + "[end]");
                         if (canvas.saveData.getItemId(selectedIndex) == 0) {
-                            ((FrameSprite) portrait).setImage(GameCanvas.resources.getImage("c00_bg_0.gif"));
+                            ((FrameSprite) portrait).setImage(GameContext.resources.getImage("c00_bg_0.gif"));
                         } else {
-                            ((FrameSprite) portrait).setImage(GameCanvas.resources.getImage("c01_bg_0.gif"));
+                            ((FrameSprite) portrait).setImage(GameContext.resources.getImage("c01_bg_0.gif"));
                         }
                         setNavVisible(false);
                         window.startFadeRecursiveTimed(1, 4);
                         window.setVisible(true);
                         state = 2;
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
                         return true;
                     }
                     if (selectedResult == 0 || selectedResult == 3 || selectedResult == 100) {
@@ -233,7 +233,7 @@ public final class EpisodeScene implements Listener {
                         // If the marked cell has flag 2, no selector runs. State 97 holds a few
                         // frames and then returns to browsing.
                         if (canvas.saveData.hasCellFlag(canvas.saveData.getMark(), 2)) {
-                            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_004.mld"), 100);
+                            SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                             setNavVisible(false);
                             state = 97;
                             return true;
@@ -249,7 +249,7 @@ public final class EpisodeScene implements Listener {
                         showSelector(eventIconFrame, position, -50, selectorMode);
                         selectorActive = true;
                         state = 3;
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
                         if (selectedResult == 0 || selectedResult == 3) {
                             canvas.layer.requestShow();
                         }
@@ -258,7 +258,7 @@ public final class EpisodeScene implements Listener {
                     if (selectedResult == 5) {
                         canvas.saveData.setMark(canvas.saveData.getItemId(selectedIndex));
                         if (canvas.saveData.hasCellFlag(canvas.saveData.getMark(), 2)) {
-                            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_004.mld"), 100);
+                            SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                             setNavVisible(false);
                             state = 97;
                             return true;
@@ -274,7 +274,7 @@ public final class EpisodeScene implements Listener {
                         showSelector(discoveryIcon, position, -7, selectorMode);
                         selectorActive = true;
                         state = 3;
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
                         canvas.layer.requestShow();
                         return true;
                     }
@@ -299,12 +299,12 @@ public final class EpisodeScene implements Listener {
                     }
                     return true;
                 } else if (canvas.isPressed(4)) {
-                    if (canvas.gameLogic.getStageIndex() != 100) {
+                    if (canvas.gameLogic.getStage() != 100) {
                         selectedIndex = positionCount;
                         state = 99;
                         refreshSelection(-1);
                         pressButtons();
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_004.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                         canvas.saveData.setRandomEnabled(false);
                     }
                     return true;
@@ -314,7 +314,7 @@ public final class EpisodeScene implements Listener {
                     if (next != -1) {
                         selectedIndex = next;
                         refreshSelection(canvas.saveData.getItemKind(selectedIndex));
-                        SoundManager.playOnce(1, GameCanvas.resources.getSound("se_018.mld"), 100);
+                        SoundManager.playOnce(1, GameContext.resources.getSound("se_018.mld"), 100);
                     }
                     return true;
                 }
@@ -402,7 +402,7 @@ public final class EpisodeScene implements Listener {
      * Detaches children from their parents before removing the background from the layer. All
      * references are nulled, so onShow must rebuild every node.
      */
-    public final void onHide(GameCanvas canvas) {
+    public final void onHide(GameContext canvas) {
         window.removeChild(eventIcon);
         eventIcon = null;
         window.removeChild(portrait);

@@ -154,8 +154,8 @@ public final class EventPlayer
         if(!commonArchive.load(preloadFiles))
             return;
         String[] list = new String[1];
-        list[0] = "event_" + StringUtil.padNumber(ctx.saveData.getCurrentSlot(), 3) + ".dat";
-        if(ctx.saveData.getCurrentSlot() != ctx.lastHit)
+        list[0] = "event_" + StringUtil.padNumber(ctx.saveData.getMark(), 3) + ".dat";
+        if(ctx.saveData.getMark() != ctx.lastHit)
         {
             if(eventArchive != null){
                 eventArchive.release();
@@ -163,7 +163,7 @@ public final class EventPlayer
             }
             if(!eventArchive.load(list))
                 return;
-            ctx.lastHit = ctx.saveData.getCurrentSlot();
+            ctx.lastHit = ctx.saveData.getMark();
             isFirstVisit = false;
         }
         scriptBytes = eventArchive.getBytes(list[0]);
@@ -228,7 +228,7 @@ public final class EventPlayer
         layer.addChildAt(textBalloon, 0, 176);
         scriptReader = new ScriptInterpreter();
         layer.addChildAt(waitCursor, 353, 220);
-        layer.addChild(waitCursor, 0);
+        layer.addChild(waitCursor);
     }
         
     /**
@@ -578,17 +578,17 @@ public final class EventPlayer
                     }
                     ((FrameAnimation)objects[i]).setFlipMode(m);
                 }
-                // Kind 0 is shown only when gameLogic is idle. Otherwise break leaves the switch,
+                // Kind 0 is shown only when gameLogic is updated. Otherwise break leaves the switch,
                 // and the command is consumed without a window.
                 if(scriptReader.command.equals("InfoWindow"))
                 {
                     infoKind = scriptReader.kind;
                     infoIndex = scriptReader.operand;
                     if(infoKind == 0){
-                        if(!ctx.gameLogic.isIdle()){
+                        if(!ctx.gameLogic.isUpdated()){
                             break;
                         }else{
-                            ctx.gameLogic.setIdle(false);
+                            ctx.gameLogic.setUpdated(false);
                         }
                     }
                     openInfoWindow(infoKind, infoIndex, ctx);
@@ -596,11 +596,11 @@ public final class EventPlayer
                     // builds no window. The event is then cut short: the layer fades out, and
                     // END_STATE2 leads to END_STATE and dispatchMode.
                     if(!infoPending){
-                        layer.addChild(messageWindow, 0);
+                        layer.addChild(messageWindow);
                         setState(DRAW_INFOWINDOW);
                     }else{
-                        ctx.saveData.setWaitTime(100);
-                        ctx.saveData.setPlayMode(1);
+                        ctx.saveData.setTimestamp(100);
+                        ctx.saveData.setMode(1);
                         setState(END_STATE2);
                         layer.startFade(0);
                         infoPending = false;
@@ -693,7 +693,7 @@ public final class EventPlayer
                 // An exception ends only this call. scriptPos has already moved past the failing
                 // command, so the script resumes with the next command on the next call.
                 String script = "event_"
-                    .concat(StringUtil.padNumber(ctx.saveData.getCurrentSlot(), 3)).concat(".dat");
+                    .concat(StringUtil.padNumber(ctx.saveData.getMark(), 3)).concat(".dat");
                 String message = new StringBuffer().append(script).append("\n[")
                         .append(scriptReader.command).append("]を実行中に例外発生:").append(ex)
                         .toString();
@@ -816,7 +816,7 @@ public final class EventPlayer
             }
             break;
         // Kind 7 is the save yes/no prompt. The selection is the cursor's x position: 15 means the
-        // left button (save, then HolderScene after the fade-out), 105 means the right button
+        // left button (save, then TitleScene3 after the fade-out), 105 means the right button
         // (close). Any new cursor x must be matched here. Confirming shifts the chosen button by 2
         // px as pressed feedback.
         case DRAW_WININFO:
@@ -861,18 +861,18 @@ public final class EventPlayer
                 }
                 if(layer.fadeState == 2)
                 {
-                    ctx.setScene(HolderScene.forMode(2));
+                    ctx.setScene(TitleScene3.forMode(2));
                 }
             }
             else if(infoKind==0)
             {
-                // Kind 0 chains into a second window: once saved, the window fades out and reopens
+                // Kind 0 chains into a second window: once cleared, the window fades out and reopens
                 // as kind 9.
                 if(messageWindow.fadeState == 0)
                 {
                     if(ctx.isPressed(0x100000))
                     {
-                        if(ctx.gameLogic.isSaved()){
+                        if(ctx.gameLogic.isCleared()){
                             messageWindow.startFadeRecursive(0);
                         }else
                             setState(CLOSE_INFOWINDOW);
@@ -933,44 +933,44 @@ public final class EventPlayer
         case STATE_NAMECHOICE:
             if(nameInput == null)
             {
-                nameInput = NameEntryScene.create(ctx, 0, true, 0, true, "あなた自身の[br]名前を入れてください。[end]");
+                nameInput = NameEntryScene.newNameEntryScene(ctx, 0, true, 0, true, "あなた自身の[br]名前を入れてください。[end]");
                 layer.addChildAt(nameInput, 0, 0);
                 layer.startFade(1);
                 break;
             }
             if(ctx.isPressed(0x20000))
             {
-                ((NameEntryScene)nameInput).handleKey(0);
+                ((NameEntryScene)nameInput).onKey(0);
             }
             if(ctx.isPressed(0x80000))
             {
-                ((NameEntryScene)nameInput).handleKey(1);
+                ((NameEntryScene)nameInput).onKey(1);
             }
             if(ctx.isPressed(0x10000))
             {
-                ((NameEntryScene)nameInput).handleKey(2);
+                ((NameEntryScene)nameInput).onKey(2);
             }
             if(ctx.isPressed(0x40000))
             {
-                ((NameEntryScene)nameInput).handleKey(3);
+                ((NameEntryScene)nameInput).onKey(3);
             }
             if(ctx.isPressed(0x100000))
             {
-                ((NameEntryScene)nameInput).handleKey(4);
+                ((NameEntryScene)nameInput).onKey(4);
             }
             if(ctx.isPressed(32))
             {
-                ((NameEntryScene)nameInput).handleKey(5);
+                ((NameEntryScene)nameInput).onKey(5);
             }
             if(ctx.isPressed(4))
             {
-                ((NameEntryScene)nameInput).handleKey(6);
+                ((NameEntryScene)nameInput).onKey(6);
             }
             // clearName makes this test pass once per entered name, so the name is stored once
             // before the fade-out.
-            if(!((NameEntryScene)nameInput).getName().equals(""))
+            if(!((NameEntryScene)nameInput).getConfirmedName().equals(""))
             {
-                ctx.gameLogic.setPlayerName(((NameEntryScene)nameInput).getName());
+                ctx.gameLogic.setName(((NameEntryScene)nameInput).getConfirmedName());
                 layer.startFade(0);
                 ((NameEntryScene)nameInput).clearName();
             }
@@ -993,7 +993,7 @@ public final class EventPlayer
             {
                 textBalloon.startFadeRecursive(1);
                 textBalloon.setVisible(true);
-                layer.addChild(textBalloon, 0);
+                layer.addChild(textBalloon);
                 break;
             }
             if(textBalloon.fadeState == 4)
@@ -1220,12 +1220,12 @@ public final class EventPlayer
             }
             if(ctx.layer.fadeState == 2)
             {
-                ctx.setScene(TitleScene.getInstance());
+                ctx.setScene(RoomMapScene.getInstance());
                 return;
             }
             break;
         case 1:
-            ctx.saveData.setSlot(0);
+            ctx.saveData.setMark(0);
             ctx.setScene(EventPlayer.getInstance());
             return;
         case 2:
@@ -1246,7 +1246,7 @@ public final class EventPlayer
                     String[] cachedFiles;
                     cachedFiles = new String[2];
                     cachedFiles[0] = "nazo.dat";
-                    cachedFiles[1] = StringUtil.padNumber(ctx.saveData.getSlotNumber(), 3).concat(".dat");
+                    cachedFiles[1] = StringUtil.padNumber(ctx.saveData.getMark(), 3).concat(".dat");
                     puzzleArchive = new ResourceLoader2();
                     // Returning keeps state at END_STATE, so dispatchMode runs again on the next
                     // call and retries this load.
@@ -1257,7 +1257,7 @@ public final class EventPlayer
                     // The bytes are taken before the archive is released, and the temporary
                     // archive is dropped before the puzzle scene is built.
                     byte[] data = puzzleArchive.getBytes("nazo.dat");
-                    byte[] txtData = puzzleArchive.getBytes(StringUtil.padNumber(ctx.saveData.getSlotNumber(), 3).concat(".dat"));
+                    byte[] txtData = puzzleArchive.getBytes(StringUtil.padNumber(ctx.saveData.getMark(), 3).concat(".dat"));
                     puzzleArchive.release();
                     puzzleArchive = null;
                     System.gc();
@@ -1295,8 +1295,8 @@ public final class EventPlayer
      * window is set up.
      */
     private void openInfoWindow(int kind, int index, GameContext ctx){
-        if(kind == 10 && !ctx.saveData.isFlagSet(0)){
-            ctx.saveData.setFlag(0);
+        if(kind == 10 && !ctx.saveData.hasBit(0)){
+            ctx.saveData.setBit(0);
             infoPending = true;
         }else{
             String s0 = "";
@@ -1327,7 +1327,7 @@ public final class EventPlayer
                         s0 = "Marteau obtenu";
                         stars = 6;
                     } 
-                    ctx.gameLogic.setStars(stars);
+                    ctx.gameLogic.addActiveSlot(stars);
                 }
                 if(!popupArchive.load(filename))
                     return;
@@ -1462,7 +1462,7 @@ public final class EventPlayer
                 choiceTitle.setVisible(true);
                 for(int i = 0; i < choiceItems.length; i++) choiceItems[i].setVisible(true);	
             } else {
-                ctx.saveData.setChoiceCount(scriptReader.count);
+                ctx.saveData.allocVisited(scriptReader.count);
                 String filename[] = { "bg_choice.jpg" };
                 choiceArchive=new ResourceLoader2();
                 if(!choiceArchive.load(filename))
@@ -1497,10 +1497,10 @@ public final class EventPlayer
             if(ctx.isPressed(0x100000))//Fire
             {
                 SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
-                ctx.saveData.setChoiceIndex(choiceIndex);
+                ctx.saveData.setSweep(choiceIndex);
                 // Both the index and the slot write happen before the fade-out, so they are stored
                 // even if the scene changes during the fade.
-                ctx.saveData.writeSlot(choiceIndex);
+                ctx.saveData.markVisited(choiceIndex);
                 ctx.layer.startFade(0);
             }
             else if(ctx.isPressed(0x20000))//Up
@@ -1528,10 +1528,10 @@ public final class EventPlayer
             // The highlighted row is red, which overrides the others.
             for(int i = 0; i < scriptReader.count; i++){
                 ((TextLabel)choiceItems[i]).setTextColor(0,0,0);
-                if(ctx.saveData.getOptionValue(i) != 0){
+                if(ctx.saveData.isVisited(i) != 0){
                     ((TextLabel)choiceItems[i]).setTextColor(0, 0xFF, 0);
                 }
-                if(ctx.saveData.isFlagSet(18) && scriptReader.count==2){
+                if(ctx.saveData.hasBit(18) && scriptReader.count==2){
                     if(scriptReader.choiceResult != i+1){
                        ((TextLabel)choiceItems[i]).setTextColor(0, 0xFF, 0);
                     }

@@ -3,7 +3,7 @@ package scene;
 import com.nttdocomo.ui.IApplication;
 
 import game.FadeLayer;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 
 /**
@@ -19,10 +19,10 @@ public final class ExitScene implements Listener {
         return instance;
     }
 
-    public final void onShow(GameCanvas canvas) {
+    public final void onShow(GameContext canvas) {
     }
 
-    public final boolean onConfirm(GameCanvas canvas) {
+    public final boolean onConfirm(GameContext canvas) {
         FadeLayer layer;
         // At fadeState 0 the app terminates once buildMessage(4) returns null. fadeState 2 starts
         // fade 1, and fadeState 3 keeps building message 4.
@@ -38,6 +38,6 @@ public final class ExitScene implements Listener {
         return true;
     }
 
-    public final void onHide(GameCanvas canvas) {
+    public final void onHide(GameContext canvas) {
     }
 }

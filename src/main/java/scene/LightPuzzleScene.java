@@ -6,7 +6,7 @@ import com.nttdocomo.ui.Image;
 import game.Blinker;
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.MarkupText;
 import game.Node;
@@ -226,7 +226,7 @@ public final class LightPuzzleScene implements Listener
     }
 
     @Override
-    public final void onShow(GameCanvas canvas)
+    public final void onShow(GameContext canvas)
     {
         FadeLayer fadeLayer = canvas.layer;
         resources = new ResourceLoader2();
@@ -284,7 +284,7 @@ public final class LightPuzzleScene implements Listener
             return;
         }
         mapData = new String(resources.getBytes("monooki.dat"));
-        progress = canvas.gameLogic.getMode();
+        progress = canvas.gameLogic.getPower();
         // A cleared stage (mode 3) parses the text once with flag 1 before the full parse. It also
         // starts fadeTimer at 0, so the ending fade has nothing left to run.
         if (progress == 3) {
@@ -293,12 +293,12 @@ public final class LightPuzzleScene implements Listener
         }
         loadStage(canvas, mapData, 0);
         sprites[SPR_BG] = FrameSprite.createFromImage(resources.getImage("bg_monooki.jpg"));
-        fadeLayer.setRoot(sprites[SPR_BG]);
+        fadeLayer.addChild(sprites[SPR_BG]);
         // Six copies of the cursor image: 3 is the board cursor, 4 sits beside the back button, 5
         // and 6 are the item-bar arrows, 7 is the yes/no cursor and 8 sits beside the reset
         // button.
         for (int i = 3; i < 9; i++) {
-            sprites[i] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+            sprites[i] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
         }
         ((FrameSprite) sprites[3]).setFlipMode( 3);
         ((FrameSprite) sprites[4]).setFlipMode( 5);
@@ -328,7 +328,7 @@ public final class LightPuzzleScene implements Listener
             pillarSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
             pillarSprites[i].setVisible(false);
             sprites[SPR_BG].addChild(pillarSprites[i]);
-            if ((ch = canvas.gameLogic.getCell(i)) != 0) {
+            if ((ch = canvas.gameLogic.getPending(i)) != 0) {
                 pillarSprites[i].setPosition(ch % 11 * 19 + 9, ch / 11 * 19 + 1);
                 pillarSprites[i].setVisible(true);
             }
@@ -412,7 +412,7 @@ public final class LightPuzzleScene implements Listener
         sprites[12] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif")); // held item
         sprites[12].setVisible(false);
         sprites[SPR_BG].addChild(sprites[12]);
-        sprites[9] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+        sprites[9] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
         ((FrameSprite) sprites[9]).setSourceRegion(0, 0, 40, 15);
         sprites[10] = FrameSprite.copyOf((FrameSprite) sprites[9]);
         ((FrameSprite) sprites[10]).setSourceRegion(40, 0, 40, 15);
@@ -444,13 +444,13 @@ public final class LightPuzzleScene implements Listener
         sprites[SPR_BG].addChildAt(buttons[1], 5, 5);
         sprites[SPR_BG].addChildAt(buttons[0], 5, 5);
         buttons[1].setVisible(false);
-        buttons[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small1.gif"));
+        buttons[2] = FrameSprite.createFromImage(GameContext.resources.getImage("win_small1.gif"));
         buttons[3] = TextLabel.create("Réinitialiser le Débarras ?");
         buttons[4] = TextLabel.create("Vous ne perdrez pas les pièces.");
-        buttons[5] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0.gif"));
-        buttons[6] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0f.gif"));
-        buttons[7] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1.gif"));
-        buttons[8] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1f.gif"));
+        buttons[5] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0.gif"));
+        buttons[6] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0f.gif"));
+        buttons[7] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1.gif"));
+        buttons[8] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1f.gif"));
 
         buttons[6].setVisible(false);
         // reset confirmation dialog
@@ -521,7 +521,7 @@ public final class LightPuzzleScene implements Listener
         sprites[15].addChildAt(sprites[21], 12, 31);
 
         sprites[26] = FrameSprite.copyOf((FrameSprite) buttons[2]);
-        sprites[27] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+        sprites[27] = FrameSprite.createFromImage(GameContext.resources.getImage("i_event4.gif"));
         sprites[28] = MarkupText.create("Il n'y a aucune pièce utilisable.[end]");
         sprites[23].addChild(sprites[26]);
         sprites[26].addChildAt(sprites[27], 190, 65);
@@ -532,12 +532,12 @@ public final class LightPuzzleScene implements Listener
         //チュートリアル
         tutorialImages[0] = FrameSprite.createFromImage(resources.getImage("tuto1.gif"));
         tutorialImages[1] = FrameSprite.createFromImage(resources.getImage("tuto2.gif"));
-        tutorialImages[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+        tutorialImages[2] = FrameSprite.createFromImage(GameContext.resources.getImage("i_event4.gif"));
         ((FrameSprite) tutorialImages[0]).setAlign(1);
-        fadeLayer.addNodeAt(tutorialImages[0], 120, 0);
+        fadeLayer.addChildAt(tutorialImages[0], 120, 0);
         ((FrameSprite) tutorialImages[1]).setAlign(1);
-        fadeLayer.addNodeAt(tutorialImages[1], 120, 0);
-        fadeLayer.addNodeAt(tutorialImages[2], 223, 175);
+        fadeLayer.addChildAt(tutorialImages[1], 120, 0);
+        fadeLayer.addChildAt(tutorialImages[2], 223, 175);
         ((FrameSprite) tutorialImages[2]).setAnimatedSource(0, 0, tutorialImages[2].getWidth() / 2, tutorialImages[2].getHeight());
         ((FrameSprite) tutorialImages[2]).setFrameTiming(1, 3);
         tutorialImages[0].setVisible(false);
@@ -546,12 +546,12 @@ public final class LightPuzzleScene implements Listener
 
             // loadStage has already seen flag 1 and taken the board from the stage data. Clearing
             // the flag afterwards makes later visits restore the saved board instead.
-            if(canvas.gameLogic.getFlag() == 1)
+            if(canvas.gameLogic.getTurns() == 1)
             {
                 tutorialImages[0].setVisible(true);
                 tutorialImages[2].setVisible(true);
                 changeState(STATE_START);
-                canvas.gameLogic.clearFlag();
+                canvas.gameLogic.resetTurns();
             }
             else if(timedOut)
             {
@@ -569,7 +569,7 @@ public final class LightPuzzleScene implements Listener
             }
             refreshBeam();
 
-            fadeLayer.setMode(1);
+            fadeLayer.startFade(1);
 
     }
 
@@ -657,7 +657,7 @@ public final class LightPuzzleScene implements Listener
      * once per call. Always returns true.
      */
     @Override
-    public final boolean onConfirm(GameCanvas canvas)
+    public final boolean onConfirm(GameContext canvas)
     {
         FadeLayer fadeLayer = canvas.layer;
         boolean exitGame = false;
@@ -665,13 +665,13 @@ public final class LightPuzzleScene implements Listener
         switch (state)
         {
         case STATE_INIT:
-            if (fadeLayer.mode == 0)
+            if (fadeLayer.fadeState == 0)
             {
                 changeState(STATE_PLAY);
             }
             break;
         case STATE_PLAY:
-            if (fadeLayer.mode == 2)
+            if (fadeLayer.fadeState == 2)
             {
                 setHintVisible(false);
                 hideItems();
@@ -683,10 +683,10 @@ public final class LightPuzzleScene implements Listener
                 } else {
                     sprites[13].setVisible(true);
                 }
-                fadeLayer.setMode(1);
+                fadeLayer.startFade(1);
             }
 
-            if (fadeLayer.mode == 0)
+            if (fadeLayer.fadeState == 0)
             {
                 if (progress != 3) {
                     sprites[13].setVisible(false);
@@ -709,7 +709,7 @@ public final class LightPuzzleScene implements Listener
                         if (confirmOpen)
                         {
                             confirmOpen = false;
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                         else if (!moveCursorRow(-1))
                         {
@@ -717,7 +717,7 @@ public final class LightPuzzleScene implements Listener
                             // select reset (pendingAction 0) and columns 2-4 select back (1).
                             if (pickState == 0 && holding == 0) {
                                 if (!selecting) {
-                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                                     if (selectCol < 2) {
                                         setPendingAction(0);
                                     } else {
@@ -729,14 +729,14 @@ public final class LightPuzzleScene implements Listener
                         }
                         else
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                     else if (canvas.isPressed(524288))
                     {
                         if (selecting) {
                             selecting = false;
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                         else
                         {
@@ -747,13 +747,13 @@ public final class LightPuzzleScene implements Listener
                                 if (pickState == 0 && holding == 0) {
                                     if (progress == 3) {
                                         if (itemList.length != 0) {
-                                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                                             confirmOpen = false;
                                             changeState(STATE_INV_SCROLL);
                                             setScrollIndex(selectCol);
                                         }
                                     } else if (itemList.length != 0) {
-                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                                         confirmOpen = false;
                                         changeState(STATE_INV_SCROLL);
                                         setScrollIndex(selectCol);
@@ -762,7 +762,7 @@ public final class LightPuzzleScene implements Listener
                             }
                             else
                             {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
                         }
                     }
@@ -772,34 +772,34 @@ public final class LightPuzzleScene implements Listener
                         // reset (0) instead of moving the cursor.
                         if (selecting) {
                             if (pendingAction != 1) {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
                             setPendingAction(1);
                         }
                         else if (moveCursorCol(1))
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                     else if (canvas.isPressed(65536) && !confirmOpen)
                     {
                         if (selecting) {
                             if (pendingAction != 0) {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
                             setPendingAction(0);
                         } else if (moveCursorCol(-1)) {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                     else if(canvas.isPressed(2) && pickState == 0 && holding == 0)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                         openConfirm();
                     }
                     else if(canvas.isPressed(4) && pickState == 0 && holding == 0)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         setCursor(0, 0);
                         selecting = true;
                         setPendingAction(1);
@@ -819,8 +819,9 @@ public final class LightPuzzleScene implements Listener
                             it = 5;
                         }
                         addToItemList(it);
+                        heldTile = 0;
                         swapped = true;
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         hideItems();
                         refreshItems();
                         layoutItems();
@@ -842,7 +843,7 @@ public final class LightPuzzleScene implements Listener
 
                         retreating = true;
 
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 
                     }
                     else if (canvas.isPressed(1048576))
@@ -851,11 +852,11 @@ public final class LightPuzzleScene implements Listener
                         {
                             if (pendingAction == 0)
                             {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                 openConfirm();
                             }
                             else {
-                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                                     setBackHighlight(true);
                                     exitGame = true;
                             }
@@ -866,15 +867,15 @@ public final class LightPuzzleScene implements Listener
                             int q = selectRow * 2 + 1;
                             int r = selectCol * 2 + 1;
                             // A lid can be placed only on a hole (7). The covered cell is recorded
-                            // with collectCell as row*11+column, and that entry is what shows its
+                            // with addPending as row*11+column, and that entry is what shows its
                             // lid sprite.
                             if (heldTile == 8) { // lid
                                 if (isTileAt(7, q, r)) {
-                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                     board[q][r] = heldTile;
                                     holding = 0;
                                     heldTile = 0;
-                                    canvas.gameLogic.collectCell(q * 11 + r);
+                                    canvas.gameLogic.addPending(q * 11 + r);
 
                                     refreshAllBlocks(canvas, true);
                                     refreshBeam();
@@ -882,7 +883,7 @@ public final class LightPuzzleScene implements Listener
                             } else
                             {
 
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
 
                                 // Other pieces go onto an empty cell or a lid. Dropping a piece on
                                 // a mirror swaps the two: the mirror from the board is now in hand
@@ -940,7 +941,7 @@ public final class LightPuzzleScene implements Listener
                                 }
                                 if (pickState == 1) {
                                     refreshBeam();
-                                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                     setHeldSprite(heldTile - 2);
                                 }
                             } else if (pickState == 2) {
@@ -949,13 +950,13 @@ public final class LightPuzzleScene implements Listener
                                 // cell it is placed and the hand empties. On the lamp or a hole
                                 // nothing changes and the mirror stays in hand. On anything else
                                 // the two swap and the displaced tile is now held.
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                 if (heldTile == 8) {
                                     if (isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1)) {
                                         board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
                                         board[heldRow][heldCol] = 0;
                                         pickState = 0;
-                                        canvas.gameLogic.collectCell(heldCol * 11 + heldRow);
+                                        canvas.gameLogic.addPending(heldCol * 11 + heldRow);
                                         refreshBeam();
                                     } else {
                                         board[heldRow][heldCol] = heldTile;
@@ -1005,7 +1006,7 @@ public final class LightPuzzleScene implements Listener
                     }
                     else if (canvas.isPressed(32) && pickState == 0 && holding == 0 && progress == 3)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                         leaveStage(fadeLayer);
                     }
                 }
@@ -1025,7 +1026,7 @@ public final class LightPuzzleScene implements Listener
                 if (goalReached) {
                     if (progress != 3 && !finishing)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                         finishing = true;
                     }
 
@@ -1067,14 +1068,14 @@ public final class LightPuzzleScene implements Listener
                     stepReturn();
                 }
                 if (exitGame) {
-                    fadeLayer.setMode(0);
+                    fadeLayer.startFade(0);
                     changeState(STATE_EXIT);
                 }
                 flickerArrows();
             }
             break;
         case STATE_INV_SCROLL: // Inventory selection
-            if (fadeLayer.mode == 2) {
+            if (fadeLayer.fadeState == 2) {
                 setHintVisible(false);
                 for (int k = 0; k < itemSlots.length; k++) {
                     itemSlots[k].setVisible(true);
@@ -1085,10 +1086,10 @@ public final class LightPuzzleScene implements Listener
                 } else {
                     sprites[13].setVisible(true);
                 }
-                fadeLayer.setMode(1);
+                fadeLayer.startFade(1);
                 break;
             }
-            if (fadeLayer.mode == 0) {
+            if (fadeLayer.fadeState == 0) {
                 sprites[25].setVisible(true);
                 sprites[18].setVisible(false);
                 flickerArrows();
@@ -1118,7 +1119,7 @@ public final class LightPuzzleScene implements Listener
                             int i_convert[] = { 0, 3, 4, 5, 6, 8, 12 };
                             int tile = 0;
 
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
 
                             // The hammer (12) switches straight to placement mode with the hammer
                             // at edge column 5, row 4. Other pieces go into the hand.
@@ -1163,7 +1164,7 @@ public final class LightPuzzleScene implements Listener
                         {
                             clearSelecting();
                             changeState(STATE_PLAY);
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         }
                         for (int j = 0; j < itemSlots.length; j++) {
                             itemSlots[j].positionX = j * YINVENTORY_HEIGHT + 5 + scrollPixel;
@@ -1174,14 +1175,14 @@ public final class LightPuzzleScene implements Listener
                     }
                     else if (canvas.isPressed(2))
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                         openConfirm();
                         sprites[8].setVisible(true);
                         sprites[25].setVisible(false);
                     }
                     else if (canvas.isPressed(4))
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         setCursor(0, 0);
                         selecting = false;
                         setPendingAction(1);
@@ -1193,7 +1194,7 @@ public final class LightPuzzleScene implements Listener
                     else if (canvas.isPressed(32))
                     {
                         if (progress == 3) {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                             leaveStage(fadeLayer);
                         }
                     }
@@ -1211,11 +1212,11 @@ public final class LightPuzzleScene implements Listener
                                     if (scrollOffset < 0) {
                                         scrollOffset = 0;
                                     } else {
-                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                                     }
                                 }
                             } else {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
 
                             refreshItems();
@@ -1235,11 +1236,11 @@ public final class LightPuzzleScene implements Listener
                                     if (itemList.length < slotIndex + scrollOffset) {
                                         scrollOffset = itemList.length - slotIndex;
                                     } else {
-                                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                                     }
                                 }
                             } else {
-                                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
                             refreshItems();
                             sprites[24].startMove(scrollXItems[slotIndex], sprites[24].positionY, cursorSEQ);
@@ -1253,7 +1254,7 @@ public final class LightPuzzleScene implements Listener
                 updateScrollArrows();
                 updateMove();
                 if (exitGame) {
-                    fadeLayer.setMode(0);
+                    fadeLayer.startFade(0);
                     changeState(STATE_EXIT);
                 }
 
@@ -1268,7 +1269,7 @@ public final class LightPuzzleScene implements Listener
                     // every close sets it back to 1.
                     if (selectedOption != 0)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     selectedOption = 0;
                     setSelectedOption(selectedOption);
@@ -1276,7 +1277,7 @@ public final class LightPuzzleScene implements Listener
                 else if (canvas.isPressed(262144))
                 {
                     if (selectedOption != 1) {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     selectedOption = 1;
 
@@ -1287,7 +1288,7 @@ public final class LightPuzzleScene implements Listener
                     phase = 1;
                     if (selectedOption == 0)
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                         setYesNoHighlight(0, true);
 
                         sprites[2].setVisible(false);
@@ -1295,7 +1296,7 @@ public final class LightPuzzleScene implements Listener
                     }
                     else
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         setYesNoHighlight(1, true);
                     }
 
@@ -1320,8 +1321,8 @@ public final class LightPuzzleScene implements Listener
                     // recorded again so their sprites come back.
                     if (selectedOption == 0) {
                         // reset the storeroom to the stage data
-                        canvas.gameLogic.clearItems();
-                        canvas.gameLogic.clearBoard();
+                        canvas.gameLogic.restoreSlots();
+                        canvas.gameLogic.clearPending();
                         for (int k = 0; k < pillarSprites.length; k++) {
                             pillarSprites[k].setVisible(false);
                         }
@@ -1332,7 +1333,7 @@ public final class LightPuzzleScene implements Listener
                         for (int k = 0; k < 4; k++) {
                             for (int m = 0; m < 5; m++) {
                                 if (board[2 * k + 1][2 * m + 1] == 8) {
-                                    canvas.gameLogic.collectCell((2 * k + 1) * 11 + (2 * m + 1));
+                                    canvas.gameLogic.addPending((2 * k + 1) * 11 + (2 * m + 1));
                                 }
                             }
                         }
@@ -1354,21 +1355,21 @@ public final class LightPuzzleScene implements Listener
 
             break;
         case STATE_HINT:
-            // As in play and the item bar, panels are swapped when fadeLayer.mode reaches 2 and
-            // setMode(1) is then called. Keys are read only while mode is 0.
-            if (fadeLayer.mode == 2)
+            // As in play and the item bar, panels are swapped when fadeLayer.fadeState reaches 2
+            // and startFade(1) is then called. Keys are read only while mode is 0.
+            if (fadeLayer.fadeState == 2)
             {
                 hideItems();
                 setHintVisible(true);
-                fadeLayer.setMode(1);
+                fadeLayer.startFade(1);
                 sprites[5].setVisible(false);
                 sprites[6].setVisible(false);
             }
-            if (fadeLayer.mode == 0 && (canvas.isPressed(1048576) || canvas.isPressed(4)))
+            if (fadeLayer.fadeState == 0 && (canvas.isPressed(1048576) || canvas.isPressed(4)))
             {
-                SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                 timedOut = false;
-                fadeLayer.setMode(0);
+                fadeLayer.startFade(0);
                 sprites[19].setPosition(sprites[19].positionX + 2, sprites[19].positionY + 2);
                 sprites[20].setPosition(sprites[20].positionX + 2, sprites[20].positionY + 2);
                 setConfirmHighlight(false);
@@ -1406,7 +1407,7 @@ public final class LightPuzzleScene implements Listener
                     }
                     else
                     {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 
                         if (cursorRow % 2 == 0)
                         {
@@ -1455,7 +1456,7 @@ public final class LightPuzzleScene implements Listener
                     }
                     else {
 
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 
                         if (cursorRow % 2 == 0)
                         {
@@ -1496,7 +1497,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         else
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                     else
@@ -1508,7 +1509,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         else
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                 }
@@ -1526,7 +1527,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         else
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                     else
@@ -1537,7 +1538,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         else
                         {
-                            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
                 }
@@ -1560,7 +1561,7 @@ public final class LightPuzzleScene implements Listener
                         prevBlockIndex = 0;
                         refreshAllBlocks(canvas, true);
                         holding = 0;
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                     }
                 }
                 else if (canvas.isPressed(4) && !rotating)
@@ -1569,7 +1570,7 @@ public final class LightPuzzleScene implements Listener
                     // the break animation runs.
                     addToItemList(6);
 
-                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 
                     swapped = true;
                 }
@@ -1588,7 +1589,7 @@ public final class LightPuzzleScene implements Listener
             {
                 if (progress != 3 && !finishing)
                 {
-                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                     finishing = true;
                 }
 
@@ -1616,7 +1617,7 @@ public final class LightPuzzleScene implements Listener
                 ((RectShape) sprites[22]).setColor(fadeTint, fadeTint, fadeTint, fadeTimer);
             }
             if (rotating) {
-                ((FrameSprite) sprites[11]).setRotationCenter(sprites[11].getWidth() / 2, sprites[11].getHeight() / 2);
+                ((FrameSprite) sprites[11]).setPivot(sprites[11].getWidth() / 2, sprites[11].getHeight() / 2);
                 ((FrameSprite) sprites[11]).setRotation(315.0F);
                 rotating = stepRotation(canvas);
                 selecting = false;
@@ -1633,7 +1634,7 @@ public final class LightPuzzleScene implements Listener
                 sprites[3].setPosition(sprites[11].positionX, sprites[11].positionY - 10);
             }
             if (exitGame) {
-                fadeLayer.setMode(0);
+                fadeLayer.startFade(0);
                 changeState(STATE_EXIT);
             }
             flickerArrows();
@@ -1643,7 +1644,7 @@ public final class LightPuzzleScene implements Listener
             break;
         case STATE_START:
 
-            if(fadeLayer.mode == 0 && canvas.isPressed(1048576))
+            if(fadeLayer.fadeState == 0 && canvas.isPressed(1048576))
             {
                 // The first select shows the second tutorial page and the second starts the fade.
                 // The switch to play happens when the fade reaches mode 2.
@@ -1654,17 +1655,17 @@ public final class LightPuzzleScene implements Listener
                     tutorialImages[0].setVisible(false);
                     tutorialImages[1].setVisible(true);
                     SoundManager.playOnceFrom(1,
-                            GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                            GameContext.resources.getSound("se_011.mld"), 100, 0);
                 }
                 else if(pressCount == 2)
                 {
-                    fadeLayer.setMode(0);
+                    fadeLayer.startFade(0);
                     SoundManager.playOnceFrom(1,
-                            GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                            GameContext.resources.getSound("se_011.mld"), 100, 0);
                 }
             }
 
-            if(fadeLayer.mode == 2)
+            if(fadeLayer.fadeState == 2)
             {
                 tutorialImages[1].setVisible(false);
                 tutorialImages[2].setVisible(false);
@@ -1675,21 +1676,21 @@ public final class LightPuzzleScene implements Listener
             }
             break;
         case STATE_EXIT:
-            if (fadeLayer.mode == 2)
+            if (fadeLayer.fadeState == 2)
             {
                 // endType 1 (the stage was just cleared) sets save flag 0x100 and plays the event.
                 // Any other value returns to BagMenu.
                 switch (endType)
                 {
                 case 0:
-                    canvas.switchScene(BagMenu.getInstance());
+                    canvas.setScene(BagMenu.getInstance());
                     break;
                 case 1:  // Event Mode
-                    canvas.saveData.setFlags(0x100);
-                    canvas.switchScene(EventPlayer.getInstance());
+                    canvas.saveData.setBit(0x100);
+                    canvas.setScene(EventPlayer.getInstance());
                     break;
                 default:
-                    canvas.switchScene(BagMenu.getInstance());
+                    canvas.setScene(BagMenu.getInstance());
                     break;
                 }
             }
@@ -1869,7 +1870,7 @@ public final class LightPuzzleScene implements Listener
      * Shakes the layer by 0 or 1 px while animTick is 1-7. On the 8th call it resets the offset,
      * hides the hammer and highlight and returns to play, returning false.
      */
-    private boolean stepRotation(GameCanvas canvas)
+    private boolean stepRotation(GameContext canvas)
     {
         boolean result = true;
         animTick++;
@@ -1879,11 +1880,11 @@ public final class LightPuzzleScene implements Listener
             sprites[3].setVisible(false);
 
             // shake the screen
-            canvas.layer.setOffset(0 + animTick % 2, 0 + animTick % 2);
+            canvas.layer.setPosition(0 + animTick % 2, 0 + animTick % 2);
         }
         else
         {
-            canvas.layer.setOffset(0, 0);
+            canvas.layer.setPosition(0, 0);
             animTick = 0;
             result = false;
             changeState(STATE_PLAY);
@@ -1976,7 +1977,7 @@ public final class LightPuzzleScene implements Listener
         sprites[SPR_HAND].setVisible(true);
     }
 
-    private void refreshAllBlocks(GameCanvas canvas, boolean light)
+    private void refreshAllBlocks(GameContext canvas, boolean light)
     {
         for (int i = 0; i < mirrorTopLeft.length; i++) { // left-top
             mirrorTopLeft[i].setVisible(false);
@@ -2005,7 +2006,7 @@ public final class LightPuzzleScene implements Listener
             for (int i = 0; i < pillarSprites.length; i++)
             {
                 int index = 0;
-                if ((index = canvas.gameLogic.getCell(i)) != 0)
+                if ((index = canvas.gameLogic.getPending(i)) != 0)
                 {
                     pillarSprites[i].setPosition((index % 11) * 19 + 9, (index / 11) * 19 + 1);
                     pillarSprites[i].setVisible(true);
@@ -2256,7 +2257,7 @@ public final class LightPuzzleScene implements Listener
      * Reads the 20 saved item slots into inventory and builds itemList from the non-zero ones in
      * order; for example, {0, 3, 0, 1} gives {3, 1}.
      */
-    private void loadInventory(GameCanvas canvas)
+    private void loadInventory(GameContext canvas)
     {
         inventory = new int[MAX_INVENTORY_ITEM];
         for(int i = 0; i < inventory.length; i++)
@@ -2266,7 +2267,7 @@ public final class LightPuzzleScene implements Listener
         int count = 0;
         for(int i = 0; i < 20; i++)
         {
-            inventory[i] = canvas.gameLogic.getItem(i);
+            inventory[i] = canvas.gameLogic.getActiveSlot(i);
             if(inventory[i] != 0)
             {
                 count++;
@@ -2291,33 +2292,33 @@ public final class LightPuzzleScene implements Listener
      * next onShow starts empty.
      */
     @Override
-    public final void onHide(GameCanvas canvas)
+    public final void onHide(GameContext canvas)
     {
         int k;
         int i;
         for(i = 0; i < MAX_INVENTORY_ITEM; i++)
         {
-            canvas.gameLogic.setItem(i, 0);
+            canvas.gameLogic.setActiveSlot(i, 0);
         }
         for(i = 0; i < inventory.length; i++)
         {
-            canvas.gameLogic.setItem(i, inventory[i]);
+            canvas.gameLogic.setActiveSlot(i, inventory[i]);
         }
         for(k = 0; k < MAPH; k++)
         {
             for(i = 0; i < 11; i++)
             {
-                canvas.gameLogic.setBoardCell(k, i, board[k][i]);
+                canvas.gameLogic.setMapCell(k, i, board[k][i]);
             }
         }
         if(progress != 3)
         {
-            canvas.gameLogic.setMode(2);
+            canvas.gameLogic.setPower(2);
         }
         else
         {
-            canvas.gameLogic.setMode(3);
-            canvas.gameLogic.setPhase(3);
+            canvas.gameLogic.setPower(3);
+            canvas.gameLogic.setProgress(3);
         }
         // 以降、全てのノードを手動で破棄
         for(i = 0; i < itemSlots.length; i++)
@@ -2435,7 +2436,7 @@ public final class LightPuzzleScene implements Listener
      * cell value must be followed by a comma; otherwise substring gets -1. With flag 1 only the
      * text lines are taken, and the direction and cells are skipped.
      */
-    private void loadStage(GameCanvas canvas, String mapdata, int flag)
+    private void loadStage(GameContext canvas, String mapdata, int flag)
     {
         int i;
         String s;
@@ -2493,9 +2494,9 @@ public final class LightPuzzleScene implements Listener
             }
         }
         // When the flag is 1 the board is the stage data, and lids already in it are recorded
-        // through collectCell. Otherwise the board saved by onHide is restored. That branch writes
+        // through addPending. Otherwise the board saved by onHide is restored. That branch writes
         // into board, so board must already be allocated.
-        if(canvas.gameLogic.getFlag() == 1)
+        if(canvas.gameLogic.getTurns() == 1)
         {
             board = savedBoard;
             // Only odd cells (rows 1-7, columns 1-9) can hold a lid, so just these 20 are checked.
@@ -2503,7 +2504,7 @@ public final class LightPuzzleScene implements Listener
             for (int k = 0; k < 4; k++) {
                 for (int m = 0; m < 5; m++) {
                     if (board[2 * k + 1][2 * m + 1] == 8) {
-                        canvas.gameLogic.collectCell((2 * k + 1) * 11 + (2 * m + 1));
+                        canvas.gameLogic.addPending((2 * k + 1) * 11 + (2 * m + 1));
                     }
                 }
             }
@@ -2514,7 +2515,7 @@ public final class LightPuzzleScene implements Listener
             {
                 for(int i3 = 0; i3 < 11; i3++)
                 {
-                    board[i2][i3] = canvas.gameLogic.getBoardCell(i2, i3);
+                    board[i2][i3] = canvas.gameLogic.getMapCell(i2, i3);
                 }
             }
         }
@@ -3060,7 +3061,7 @@ public final class LightPuzzleScene implements Listener
      */
     private void leaveStage(FadeLayer fadeLayer) {
         changeState(STATE_HINT);
-        fadeLayer.setMode(0);
+        fadeLayer.startFade(0);
         setConfirmHighlight(true);
     }
 

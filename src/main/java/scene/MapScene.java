@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Graphics;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.NumberSprite;
@@ -32,7 +32,7 @@ public final class MapScene implements Listener {
 	}
 
 	/** シーンを初期化する。 */
-	public void onShow(GameCanvas canvas) {
+	public void onShow(GameContext canvas) {
 
 		final FadeLayer screen = canvas.layer;
 		this.loader = new ResourceLoader2();
@@ -52,7 +52,7 @@ public final class MapScene implements Listener {
 			this.mapIndex = canvas.gameLogic.getStage() - 1;
 			this.loadMap(this.mapIndex);
 			// Target rows are also 0-based, so the value is offset by one.
-			this.loadTarget((canvas.saveData.isUpdated() - 1));
+			this.loadTarget((canvas.saveData.getScreen() - 1));
 
 			// マップ画像を貼り付ける。
 			this.sprites[0] = FrameSprite.createFromImage(this.loader.getImage(paths[0 + this.mapId]));
@@ -92,7 +92,7 @@ public final class MapScene implements Listener {
 			((NumberSprite) this.counter).setAlign(0);
 			((NumberSprite) this.counter).setText(Integer.toString(canvas.gameLogic.getExp()));
 
-			this.buttons[0] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+			this.buttons[0] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
 			// Both buttons come from one image: buttons[0] shows the left 40x15 region and
 			// buttons[1] the right one.
 			this.buttons[1] = FrameSprite.copyOf((FrameSprite) this.buttons[0]);
@@ -108,7 +108,7 @@ public final class MapScene implements Listener {
 			this.sprites[0].addChildAt(this.buttons[1], backX, backY);
 			this.sprites[0].addChildAt(this.buttons[0], backX, backY);
 
-			this.cursor = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+			this.cursor = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
 			((FrameSprite) this.cursor).setFlipMode(5);
 			// The cursor sits 17 pixels left of the back button and 2 pixels lower.
 			this.cursorX = backX - 17;
@@ -122,7 +122,7 @@ public final class MapScene implements Listener {
 	}
 
 	/** フレームごとの処理を行う。 */
-	public boolean onConfirm(GameCanvas canvas) {
+	public boolean onConfirm(GameContext canvas) {
 
 		final FadeLayer screen = canvas.layer;
 		int playselect = 0;
@@ -140,12 +140,12 @@ public final class MapScene implements Listener {
 		case 1:
 
 			// カーソル座標を更新。
-			GameCanvas.bobSprite((FrameSprite) this.cursor, this.cursorX, this.cursorY, this.frame);
+			GameContext.bobSprite((FrameSprite) this.cursor, this.cursorX, this.cursorY, this.frame);
 			this.frame++;
 
 			// ボタンが押された場合。
 			if (canvas.isPressed(1048576) || canvas.isPressed(4)) {
-				SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"),
+				SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"),
 						100, 0);
 				playselect = 1;
 			}
@@ -168,7 +168,7 @@ public final class MapScene implements Listener {
 	}
 
 	/** 終了する。 */
-	public void onHide(GameCanvas canvas) {
+	public void onHide(GameContext canvas) {
 
 		// データを解除する。
 		if (this.cursor != null) {

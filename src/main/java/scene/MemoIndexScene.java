@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Graphics;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.MarkupText;
 import game.Node;
@@ -37,13 +37,13 @@ public final class MemoIndexScene implements Listener {
 		return instance;
 	}
 
-	public final void onShow(GameCanvas canvas) {
+	public final void onShow(GameContext canvas) {
 		FadeLayer layer = canvas.layer;
 		this.resources = new ResourceLoader2();
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		this.scores = new int[5];
 		if (mode == 0) {
-			canvas.gameLogic.resetMemoFlags();
+			canvas.gameLogic.loadScores();
 		}
 
 		for (int i = 0; i < 5; i++) {
@@ -58,10 +58,10 @@ public final class MemoIndexScene implements Listener {
 			this.parseMemo();
 			sprites[0] = FrameSprite.createFromImage(this.resources.getImage(("bg_suiri.gif")));
 			layer.addChildAt(sprites[0], (240 - sprites[0].getWidth()) / 2, 0);
-			sprites[1] = FrameSprite.createFromImage(GameCanvas.resources.getImage(("i_cur.gif")));
+			sprites[1] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_cur.gif")));
 			((FrameSprite) sprites[1]).setFlipMode(5);
 			sprites[0].addChildAt(sprites[1], 180, 175);
-			sprites[2] = FrameSprite.createFromImage(GameCanvas.resources.getImage(("i_back.gif")));
+			sprites[2] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
 			sprites[3] = FrameSprite.copyOf((FrameSprite) sprites[2]);
 			((FrameSprite) sprites[2]).setSourceRegion(0, 0, 40, 15);
 			((FrameSprite) sprites[3]).setSourceRegion(40, 0, 40, 15);
@@ -79,7 +79,7 @@ public final class MemoIndexScene implements Listener {
 		}
 	}
 
-	public final boolean onConfirm(GameCanvas canvas) {
+	public final boolean onConfirm(GameContext canvas) {
 		FadeLayer layer = canvas.layer;
 		boolean back = false;
 		switch (state) {
@@ -95,12 +95,12 @@ public final class MemoIndexScene implements Listener {
 
 				if (layer.fadeState == 0) {
 					if (canvas.isPressed(1048576)) {
-						SoundManager.playOnceFrom(1, GameCanvas.resources.getSound(("se_004.mld")), 100, 0);
+						SoundManager.playOnceFrom(1, GameContext.resources.getSound(("se_004.mld")), 100, 0);
 						back = true;
 					}
 
 					if (canvas.isPressed(4)) {
-						SoundManager.playOnceFrom(1, GameCanvas.resources.getSound(("se_004.mld")), 100, 0);
+						SoundManager.playOnceFrom(1, GameContext.resources.getSound(("se_004.mld")), 100, 0);
 						back = true;
 					}
 				}
@@ -116,7 +116,7 @@ public final class MemoIndexScene implements Listener {
 			case 99:
 				if (layer.fadeState == 2) {
 					if (mode == 1) {
-						canvas.saveData.setFlag(100, false);
+						canvas.saveData.setBitValue(100, false);
 						canvas.setScene(BagMenu.getInstance());
 					} else if (mode == 0) {
 						canvas.setScene(TitleScene2.getInstance());
@@ -160,7 +160,7 @@ public final class MemoIndexScene implements Listener {
 		}
 	}
 
-	public final void onHide(GameCanvas canvas) {
+	public final void onHide(GameContext canvas) {
 		for (int i = 8; i >= 0; i--) {
 			if (sprites[i] != null) {
 				sprites[i].detach();

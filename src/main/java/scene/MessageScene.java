@@ -1,7 +1,7 @@
 package scene;
 
 import game.FadeLayer;
-import game.GameCanvas;
+import game.GameContext;
 import game.SoundManager;
 import nazo.ObjectItem;
 
@@ -16,14 +16,14 @@ public final class MessageScene extends BaseScene {
     /**
      * Returns the single instance, creating it on the first call.
      */
-    public static MessageScene saveState() {
+    public static MessageScene create() {
         if (instance == null) {
             instance = new MessageScene();
         }
         return instance;
     }
 
-    public final void initState() {
+    public final void updateScene() {
     }
 
     private MessageScene() {
@@ -34,13 +34,13 @@ public final class MessageScene extends BaseScene {
     /**
      * params[0] must be an ObjectItem, and the cast fails on anything else.
      */
-    public final int dispatch(GameCanvas canvas, Object[] params) {
+    public final int dispatch(GameContext canvas, Object[] params) {
         script = (ObjectItem) params[0];
         script.setImage(cursorImage);
         return 1;
     }
 
-    public final void onFrame(GameCanvas canvas) {
+    public final void onFrame(GameContext canvas) {
         // A running transition takes priority over input. Only the results "true" and "false"
         // enter a scene; any other non-empty result just plays the sound.
         if (!currentText.equals("")) {
@@ -54,16 +54,16 @@ public final class MessageScene extends BaseScene {
             } else {
                 SoundManager.playOnce(1, sounds[1], 100);
                 if (text.equals("true")) {
-                    enterScene(canvas, true);
+                    showResult(canvas, true);
                 } else if (text.equals("false")) {
-                    enterScene(canvas, false);
+                    showResult(canvas, false);
                 }
             }
         }
     }
 
     public final void setupScene(FadeLayer layer) {
-        script.paint(layer, BaseScene.offsetX, BaseScene.offsetY);
+        script.paint(layer, BaseScene.originX, BaseScene.originY);
     }
 
     public final void resetState() {

@@ -5,7 +5,7 @@ import com.nttdocomo.ui.Graphics;
 import game.FadeLayer;
 import game.FrameAnimation;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.NumberSprite;
@@ -42,32 +42,32 @@ public final class PuzzleScene implements Listener {
 		return instance;
 	}
 
-	public final void onShow(GameCanvas canvas) {
+	public final void onShow(GameContext canvas) {
 		FadeLayer layer = canvas.layer;
 		int kind;
 		cursorIndex = 0;
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		state = 0;
-		moveCount = canvas.saveData.getCount();
+		moveCount = canvas.saveData.getEntryCount();
 		moveSprites = new Node[moveCount];
 
 		for (int idx = 0; idx < moveCount; idx++) {
 			// Types 5, 6 and 0 each have their own image. Every other type uses i_move1.gif, and
 			// types 3, 4 and 2 are drawn in flip modes 3, 4 and 5.
-			if ((kind = canvas.saveData.getType(idx)) == 5) {
+			if ((kind = canvas.saveData.getSlotKind(idx)) == 5) {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameCanvas.resources.getImage(("i_move2.gif")));
+						.createFromImage(GameContext.resources.getImage(("i_move2.gif")));
 			} else if (kind == 6) {
 				// i_back.gif holds two 40x15 regions side by side. The entry shows the one at x 0,
 				// and backSprite shows the one at x 40.
-				moveSprites[idx] = FrameSprite.createFromImage(GameCanvas.resources.getImage(("i_back.gif")));
+				moveSprites[idx] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
 				((FrameSprite) moveSprites[idx]).setSourceRegion(0, 0, 40, 15);
 			} else if (kind == 0) {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameCanvas.resources.getImage(("i_move0.gif")));
+						.createFromImage(GameContext.resources.getImage(("i_move0.gif")));
 			} else {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameCanvas.resources.getImage(("i_move1.gif")));
+						.createFromImage(GameContext.resources.getImage(("i_move1.gif")));
 				if (kind == 3) {
 					((FrameSprite) moveSprites[idx]).setFlipMode(3);
 				}
@@ -82,8 +82,8 @@ public final class PuzzleScene implements Listener {
 			}
 		}
 
-		boardSprite = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.saveData.getFrame()));
-		if (canvas.saveData.isFlagSet()) {
+		boardSprite = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.saveData.getCaption()));
+		if (canvas.saveData.isFlipped()) {
 			((FrameSprite) boardSprite).setFlipMode(1);
 		} else {
 			((FrameSprite) boardSprite).setFlipMode(0);
@@ -92,60 +92,60 @@ public final class PuzzleScene implements Listener {
 		// Centres the board on a 240-pixel-wide screen, for example x 20 for a 200-pixel board.
 		layer.addChildAt(boardSprite, (240 - boardSprite.getWidth()) / 2, 0);
 		int animCount;
-		if ((animCount = canvas.saveData.getAnimCount()) > 0) {
+		if ((animCount = canvas.saveData.getPendingCount()) > 0) {
 			// The name is built from the stage index plus one, padded to three digits.
-			String path = ("bgoj_").concat(StringUtil.padNumber(canvas.gameLogic.getStageIndex() + 1, 3)).concat(".dat");
-			this.markerSprites = canvas.saveData.loadAnimations(canvas.cacheB, path);
+			String path = ("bgoj_").concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
+			this.markerSprites = canvas.saveData.loadPages(canvas.cacheB, path);
 
 			for (int idx = 0; idx < animCount; idx++) {
-				if (canvas.saveData.isEnabled(idx)) {
+				if (canvas.saveData.isMarked(idx)) {
 					((FrameAnimation) this.markerSprites[idx]).setFlipMode(1);
 				} else {
 					((FrameAnimation) this.markerSprites[idx]).setFlipMode(0);
 				}
 
-				int[] pos = canvas.saveData.getPosition(idx);
+				int[] pos = canvas.saveData.getPendingRange(idx);
 				boardSprite.addChildAt(this.markerSprites[idx], pos[0], pos[1]);
 			}
 		}
 
 		int cellCount;
-		if ((cellCount = canvas.saveData.getCellCount()) > 0) {
+		if ((cellCount = canvas.saveData.getRecordCount()) > 0) {
 			// Unlike the name above, this one uses the stage index without adding one.
 			String path = ("bgoj_")
-					.concat(StringUtil.padNumber(canvas.gameLogic.getStageIndex(), 3))
+					.concat(StringUtil.padNumber(canvas.gameLogic.getStage(), 3))
 					.concat(".dat");
-			this.markerSprites = canvas.saveData.loadAnimationsFrom(canvas.cacheB, path, 0);
+			this.markerSprites = canvas.saveData.loadItems(canvas.cacheB, path, 0);
 			int markerIndex = 0;
 
 			// Only cells of kind 0 take a marker, in cell order, so markerSprites needs at least
 			// as many entries as there are kind-0 cells.
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-				if (canvas.saveData.getCellKind(cellIdx) == 0) {
-					int[] pos = canvas.saveData.getCellPos(cellIdx);
+				if (canvas.saveData.getRecordFlag(cellIdx) == 0) {
+					int[] pos = canvas.saveData.getRecordRange(cellIdx);
 					boardSprite.addChildAt(this.markerSprites[markerIndex], pos[0], pos[1]);
 					markerIndex++;
 				}
 			}
 
 			this.numberSprites = new Node[this.markerSprites.length];
-			int slot = canvas.saveData.getCellOffset();
+			int slot = canvas.saveData.getPendingId();
 			int[][] positions = new int[this.numberSprites.length][2];
 
 			int posIndex = 0;
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-				if (canvas.saveData.getCellKind(cellIdx) == 0) {
-					positions[posIndex] = canvas.saveData.getCellPos(cellIdx);
+				if (canvas.saveData.getRecordFlag(cellIdx) == 0) {
+					positions[posIndex] = canvas.saveData.getRecordRange(cellIdx);
 					posIndex++;
 				}
 			}
 
 			for (int numberIdx = 0; numberIdx < this.numberSprites.length; numberIdx++) {
 				// Each table entry must be a decimal integer, or parseInt throws. slot starts at
-				// getCellOffset and walks on through nextIndex.
-				int parsed = Integer.parseInt(canvas.saveData.table[slot][0]);
-				slot = canvas.saveData.nextIndex(slot);
-				this.numberSprites[numberIdx] = NumberSprite.createFromText(canvas.cacheB.findItem("save_number.gif"), 7, 10, 10, StringUtil.padNumber(parsed, 3));
+				// getPendingId and walks on through nextFrame.
+				int parsed = Integer.parseInt(canvas.saveData.frames[slot][0]);
+				slot = canvas.saveData.nextFrame(slot);
+				this.numberSprites[numberIdx] = NumberSprite.createFromText(canvas.cacheB.getImage("save_number.gif"), 7, 10, 10, StringUtil.padNumber(parsed, 3));
 				// The first four numbers sit at y 75 or 60 for even or odd index, and the rest at
 				// 156 or 141. So index 5 lands at y 141, 3 pixels right of its cell.
 				if (numberIdx < 4) {
@@ -158,27 +158,27 @@ public final class PuzzleScene implements Listener {
 							156 - numberIdx % 2 * 15);
 				}
 			}
-			canvas.saveData.setDirty(false);
+			canvas.saveData.setRandomEnabled(false);
 		}
 
-		cursorSprite = FrameSprite.createFromImage(GameCanvas.resources.getImage(("i_cur.gif")));
+		cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage(("i_cur.gif")));
 		((FrameSprite) cursorSprite).setFlipMode(5);
 		cursorSprite.setVisible(false);
 		// Stays -1 when no entry has type 6. With several, the last one wins.
 		selectedIndex = -1;
 
 		for (int i = 0; i < moveCount; i++) {
-			int[] pos = canvas.saveData.getOffsets(i);
+			int[] pos = canvas.saveData.getSlotRange(i);
 			int px = pos[0];
 			int py = pos[1];
-			if (canvas.saveData.getType(i) == 6) {
+			if (canvas.saveData.getSlotKind(i) == 6) {
 				selectedIndex = i;
 				// The back entry ignores its saved offsets and sits 22 pixels from the right and 9
 				// from the bottom. A 200x180 board and a 40x15 sprite give 138,156.
 				px = boardSprite.getWidth() - moveSprites[i].getWidth() - 22;
 				py = boardSprite.getHeight() - moveSprites[i].getHeight() - 9;
 				moveSprites[i].setPosition(px, py);
-				backSprite = FrameSprite.createFromImage(GameCanvas.resources.getImage(("i_back.gif")));
+				backSprite = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
 				backSprite.setVisible(false);
 				((FrameSprite) backSprite).setSourceRegion(40, 0, 40, 15);
 				boardSprite.addChildAt(backSprite, px, py);
@@ -198,7 +198,7 @@ public final class PuzzleScene implements Listener {
 	 * State 0 waits for the fade to settle, 1 takes input, 98 pauses before leaving, and 99 waits
 	 * for the fade-out and the sound.
 	 */
-	public final boolean onConfirm(GameCanvas canvas) {
+	public final boolean onConfirm(GameContext canvas) {
 		int hitIndex;
 		FadeLayer layer = canvas.layer;
 		switch (state) {
@@ -208,31 +208,31 @@ public final class PuzzleScene implements Listener {
 				}
 				break;
 			case 1:
-				hitIndex = canvas.findCell(cursorIndex, canvas.saveData.getCursorX(), canvas.saveData.getCursorY(), false);
+				hitIndex = canvas.findNeighbor(cursorIndex, canvas.saveData.getSlotFirsts(), canvas.saveData.getSlotSeconds(), false);
 				if (canvas.isPressed(1048576)) {
 					if (selectedIndex != cursorIndex) {
 						state = 99;
 						layer.startFade(0);
-						canvas.gameLogic.setStage(canvas.saveData.getStage(cursorIndex));
-						SoundManager.playOnce(1, GameCanvas.resources.getSound(("se_011.mld")), 100);
+						canvas.gameLogic.setStage(canvas.saveData.getSlotExtra(cursorIndex));
+						SoundManager.playOnce(1, GameContext.resources.getSound(("se_011.mld")), 100);
 					} else {
 						// Reached only while the cursor is on the back entry, so selectedIndex is
 						// at least 0 here.
 						offsetSelected();
 						canvas.setScene(RoomMapScene.getInstance());
-						SoundManager.playOnce(1, GameCanvas.resources.getSound(("se_004.mld")), 100);
+						SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
 					}
 				} else {
 					if (canvas.isPressed(4)) {
 						if (selectedIndex >= 0) {
 							cursorIndex = selectedIndex;
 							state = 98;
-							SoundManager.playOnce(1, GameCanvas.resources.getSound(("se_004.mld")), 100);
+							SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
 							offsetSelected();
 						}
 					} else if (hitIndex != -1) {
 						cursorIndex = hitIndex;
-						SoundManager.playOnce(1, GameCanvas.resources.getSound(("se_018.mld")), 100);
+						SoundManager.playOnce(1, GameContext.resources.getSound(("se_018.mld")), 100);
 					}
 				}
 
@@ -261,7 +261,7 @@ public final class PuzzleScene implements Listener {
 		return true;
 	}
 
-	public final void onHide(GameCanvas canvas) {
+	public final void onHide(GameContext canvas) {
 		if (markerSprites != null) {
 			for (int i = 0; i < markerSprites.length; i++) {
 				boardSprite.removeChild(markerSprites[i]);
@@ -325,7 +325,7 @@ public final class PuzzleScene implements Listener {
 				backSprite.setVisible(true);
 			}
 
-			GameCanvas.bobSprite((FrameSprite) cursorSprite, cursorX, cursorY, blinkCounter);
+			GameContext.bobSprite((FrameSprite) cursorSprite, cursorX, cursorY, blinkCounter);
 			++blinkCounter;
 		}
 	}

@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Node;
 import game.SoundManager;
 
@@ -49,9 +49,9 @@ public final class PuzzleScene2 extends BaseScene {
 
 	/**
 	 * Copies the loaded puzzle data from the scene in eventData[0], which is expected to be one
-	 * built by load(). The arrays are shared with it, not copied.
+	 * built by deserialize(). The arrays are shared with it, not copied.
 	 */
-	public final int dispatch(final GameCanvas canvas, final Object[] eventData) {
+	public final int dispatch(final GameContext canvas, final Object[] eventData) {
 		final PuzzleScene2 decoy = (PuzzleScene2) eventData[0];
 		backImage2 = decoy.backImage2;
 		pieceImages = decoy.pieceImages;
@@ -74,7 +74,7 @@ public final class PuzzleScene2 extends BaseScene {
 		background.addChild(cursor);
 	}
 
-	public final void onFrame(final GameCanvas canvas) {
+	public final void onFrame(final GameContext canvas) {
 		String transition;
 		// On "answer", a held piece is first dropped into the slot under the cursor. If that slot
 		// is occupied, the answer is not checked at all.
@@ -120,10 +120,10 @@ public final class PuzzleScene2 extends BaseScene {
 				}
 			}
 			if (correct) {
-				enterScene(canvas, true);
+				showResult(canvas, true);
 				return;
 			}
-			enterScene(canvas, false);
+			showResult(canvas, false);
 		} else if (transition.equals("pre_return")) {
 			cursor.setVisible(false);
 		} else if (transition.equals("return")) {
@@ -145,7 +145,7 @@ public final class PuzzleScene2 extends BaseScene {
 						background.moveChild(pieces[heldPiece], 1);
 						cursor.positionY = cursorY[cursorIndex];
 						placed[cursorIndex] = -1;
-						SoundManager.playOnce(1, BaseScene.sounds[1], 100);
+						SoundManager.playOnce(1, sounds[1], 100);
 						blinkTimer = 0;
 					}
 				} else {
@@ -163,7 +163,7 @@ public final class PuzzleScene2 extends BaseScene {
 								posX[cursorIndex], posY[cursorIndex]);
 						heldPiece = -1;
 					}
-					SoundManager.playOnce(1, BaseScene.sounds[1], 100);
+					SoundManager.playOnce(1, sounds[1], 100);
 				}
 			} else {
 				final int found = canvas.findNeighbor(cursorIndex, neighborB,
@@ -177,14 +177,14 @@ public final class PuzzleScene2 extends BaseScene {
 						pieces[heldPiece].setPosition(posX[cursorIndex],
 								posY[cursorIndex] - 10);
 					}
-					SoundManager.playOnce(1, BaseScene.sounds[8], 100);
+					SoundManager.playOnce(1, sounds[8], 100);
 					blinkTimer = 0;
 				}
 			}
 			// The cursor bobs only while nothing is held. Moving or picking up a piece restarts
 			// the bob at 0.
 			if (heldPiece == -1) {
-				GameCanvas.bobSprite(cursor, cursorX[cursorIndex],
+				GameContext.bobSprite(cursor, cursorX[cursorIndex],
 						cursorY[cursorIndex], blinkTimer);
 				++blinkTimer;
 			}
@@ -203,7 +203,7 @@ public final class PuzzleScene2 extends BaseScene {
 			}
 		}
 		if (cursor == null) {
-			cursor = FrameSprite.createFromImage(BaseScene.cursorImage);
+			cursor = FrameSprite.createFromImage(cursorImage);
 			cursor.setVisible(false);
 		}
 		stage.setVisible(true);
@@ -263,8 +263,8 @@ public final class PuzzleScene2 extends BaseScene {
 	public final void showPanels() {
 		stage.setVisible(true);
 		if (stage != null) {
-			stage.addChildAt((Node) background, BaseScene.offsetX,
-					BaseScene.offsetY);
+			stage.addChildAt((Node) background, BaseScene.originX,
+					BaseScene.originY);
 			stage.moveChild(background, -2);
 			for (int i = 0; i < pieces.length; ++i) {
 				background.addChild((Node) pieces[i]);
@@ -278,7 +278,7 @@ public final class PuzzleScene2 extends BaseScene {
 
 	/**
 	 * The images are disposed here too, so this instance cannot be set up again. A fresh one must
-	 * come from load().
+	 * come from deserialize().
 	 */
 	public final void releaseResources() {
 		if (background != null) {
@@ -336,7 +336,7 @@ public final class PuzzleScene2 extends BaseScene {
 		return false;
 	}
 
-	public static Object load(final ScriptLoader loader,
+	public static Object deserialize(final ScriptLoader loader,
 			final DataInputStream dis) {
 		// Layout: an unused int, the background image id, then counts of pieces, slots and
 		// answers. Per piece it reads an image id, start slot and number. Per slot it reads eight

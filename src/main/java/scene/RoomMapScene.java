@@ -3,10 +3,10 @@ package scene;
 import com.nttdocomo.ui.Graphics;
 
 import data.GameStateBuffer;
+import game.FadeLayer;
 import game.FrameAnimation;
 import game.FrameSprite;
-import game.GameCanvas;
-import game.Layer;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.ResourceLoader2;
@@ -41,8 +41,8 @@ public final class RoomMapScene implements Listener {
       return INSTANCE;
    }
 
-   public final void onShow(GameCanvas canvas) {
-      Layer layer = canvas.layer;
+   public final void onShow(GameContext canvas) {
+      FadeLayer layer = canvas.layer;
       this.roomData = canvas.saveData;
       canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
       canvas.saveData.clearSlots();
@@ -56,7 +56,7 @@ public final class RoomMapScene implements Listener {
       (roomFiles = new String[1])[0] = stage < 10?(new StringBuffer()).append("room_").append(StringUtil.padNumber(stage, 2)).append(".dat").toString():(new StringBuffer()).append("room_").append(String.valueOf(stage)).append(".dat").toString();
       // Room data is reloaded only when the stage differs from the last one shown. A load failure
       // returns before any node is built.
-      if(GameCanvas.lastSelected != stage) {
+      if(GameContext.lastSelected != stage) {
          canvas.cacheA.release();
          if(!canvas.cacheA.load(roomFiles)) {
             return;
@@ -72,7 +72,7 @@ public final class RoomMapScene implements Listener {
       if(interpreter.ended) {
          // Resetting lastSelected forces a reload on the next visit. The scene then goes straight
          // to EventPlayer.
-         GameCanvas.lastSelected = -1;
+         GameContext.lastSelected = -1;
          interpreter.ended = false;
          this.sceneState = 99;
          this.selectedIndex = 99;
@@ -88,7 +88,7 @@ public final class RoomMapScene implements Listener {
          // labels in slots 12..15.
          String[] buttonFiles = new String[]{"i_main30.gif", "i_main31.gif", "i_main32.gif", "i_main40.gif", "i_main41.gif", "i_main42.gif", "i_main20.gif", "i_main21.gif", "i_main22.gif", "i_main10.gif", "i_main11.gif", "i_main12.gif", "t_main30.gif", "t_main40.gif", "t_main20.gif", "t_main10.gif"};
          int index;
-         if(GameCanvas.lastSelected != stage) {
+         if(GameContext.lastSelected != stage) {
             if(canvas.cacheB != null) {
                canvas.cacheB.release();
                canvas.saveData.releaseLoader();
@@ -102,15 +102,15 @@ public final class RoomMapScene implements Listener {
             }
 
             // Updated only after cacheB has loaded, so a failed load is retried on the next visit.
-            GameCanvas.lastSelected = stage;
-            GameCanvas.lastPicked = -1;
+            GameContext.lastSelected = stage;
+            GameContext.lastPicked = -1;
          }
 
          for(index = 0; index < 16; ++index) {
-            this.buttons[0 + index] = FrameSprite.createFromImage(GameCanvas.resources.getImage(buttonFiles[index]));
+            this.buttons[0 + index] = FrameSprite.createFromImage(GameContext.resources.getImage(buttonFiles[index]));
          }
 
-         this.cursorSprite = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+         this.cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
          this.background = FrameSprite.createFromImage(canvas.cacheB.getImage(this.roomData.getCaption()));
          if(this.roomData.isFlipped()) {
             ((FrameSprite)this.background).setFlipMode(1);
@@ -175,12 +175,12 @@ public final class RoomMapScene implements Listener {
             layer.startFade(1);
          }
 
-         SoundManager.playLoop(0, GameCanvas.resources.getSound(interpreter.soundName), 100);
+         SoundManager.playLoop(0, GameContext.resources.getSound(interpreter.soundName), 100);
       }
    }
 
-   public final boolean onConfirm(GameCanvas canvas) {
-      Layer layer = canvas.layer;
+   public final boolean onConfirm(GameContext canvas) {
+      FadeLayer layer = canvas.layer;
       switch(this.sceneState) {
       case 0:
          if(layer.fadeState == 0) {
@@ -232,7 +232,7 @@ public final class RoomMapScene implements Listener {
                break;
             }
 
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_018.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_018.mld"), 100);
             break;
          }
 
@@ -247,14 +247,14 @@ public final class RoomMapScene implements Listener {
                break;
             }
 
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_018.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_018.mld"), 100);
             break;
          }
 
          if(canvas.isPressed(1048576)) {
             this.sceneState = 2;
             this.moveCursor(1);
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
             break;
          }
 
@@ -262,7 +262,7 @@ public final class RoomMapScene implements Listener {
             this.selectedIndex = 0;
             this.sceneState = 2;
             this.moveCursor(1);
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
             break;
          }
 
@@ -272,7 +272,7 @@ public final class RoomMapScene implements Listener {
                this.selectedIndex = 1;
                this.sceneState = 2;
                this.moveCursor(1);
-               SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+               SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
             }
             break;
          }
@@ -281,7 +281,7 @@ public final class RoomMapScene implements Listener {
             this.selectedIndex = 2;
             this.sceneState = 2;
             this.moveCursor(1);
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
             break;
          }
 
@@ -289,7 +289,7 @@ public final class RoomMapScene implements Listener {
             this.selectedIndex = 3;
             this.sceneState = 2;
             this.moveCursor(1);
-            SoundManager.playOnce(1, GameCanvas.resources.getSound("se_011.mld"), 100);
+            SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
          }
          break;
       case 99:
@@ -318,7 +318,7 @@ public final class RoomMapScene implements Listener {
       return true;
    }
 
-   public final void onHide(GameCanvas canvas) {
+   public final void onHide(GameContext canvas) {
       // A null background means onShow returned early, and there is nothing to remove.
       if(this.background != null) {
          for(int index = 0; index < 16; ++index) {
@@ -369,7 +369,7 @@ public final class RoomMapScene implements Listener {
       int cursorY = this.buttons[1 + this.selectedIndex * 3].positionY + 8;
       ((FrameSprite)this.cursorSprite).setFlipMode(5);
       this.cursorSprite.setPosition(cursorX, cursorY);
-      GameCanvas.bobSprite((FrameSprite)this.cursorSprite, cursorX, cursorY, this.cursorFrame);
+      GameContext.bobSprite((FrameSprite)this.cursorSprite, cursorX, cursorY, this.cursorFrame);
       ++this.cursorFrame;
    }
 

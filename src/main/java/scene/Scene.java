@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.SoundManager;
 import nazo.ScriptLoader;
 
@@ -20,9 +20,9 @@ public final class Scene extends BaseScene {
 	 *
 	 * @return 新しいインスタンス
 	 */
-	public static Scene saveState() {
-		// Used by load as a bare data holder; sprites and selection state are only built later by
-		// setupScene.
+	public static Scene create() {
+		// Used by deserialize as a bare data holder; sprites and selection state are only built
+		// later by setupScene.
 		return new Scene();
 	}
 
@@ -37,12 +37,12 @@ public final class Scene extends BaseScene {
 	 * @param params データ列
 	 * @return 常に1
 	 */
-	public int dispatch(final GameCanvas canvas, final Object[] params) {
+	public int dispatch(final GameContext canvas, final Object[] params) {
 
 		// データを復帰する。
 		final Scene n = (Scene) params[0];
-		// Copies array references from the instance built by load, so both objects share the same
-		// arrays. Sprites are not copied and must be created by setupScene.
+		// Copies array references from the instance built by deserialize, so both objects share the
+		// same arrays. Sprites are not copied and must be created by setupScene.
 		this.background = n.background;
 		this.frames = n.frames;
 		this.posX = n.posX;
@@ -57,7 +57,7 @@ public final class Scene extends BaseScene {
 	}
 
 	/** フレームごとの処理を行う。 */
-	public void onFrame(final GameCanvas canvas) {
+	public void onFrame(final GameContext canvas) {
 
 		String msg;
 
@@ -76,9 +76,9 @@ public final class Scene extends BaseScene {
 
 			// 全問正解の場合は正解を通知する。
 			if (answerNum == posX.length) {
-				this.enterScene(canvas, true);
+				this.showResult(canvas, true);
 			} else {
-				this.enterScene(canvas, false);
+				this.showResult(canvas, false);
 			}
 
 		} else {
@@ -122,7 +122,7 @@ public final class Scene extends BaseScene {
 			{
 				// -1 means there is no cell in that direction, so nothing moves and no sound
 				// plays.
-				final int next = canvas.findNextCell(this.current, navY, navX, false);
+				final int next = canvas.findNeighbor(this.current, navY, navX, false);
 				if (next != -1) {
 					this.current = next;
 					this.cursor.setPosition(cursorX[this.current], cursorY[this.current]);
@@ -134,7 +134,7 @@ public final class Scene extends BaseScene {
 				}
 			}
 			// カーソル座標を更新。
-			GameCanvas.bobSprite(this.cursor, this.cursorX[this.current], this.cursorY[this.current], this.tick);
+			GameContext.bobSprite(this.cursor, this.cursorX[this.current], this.cursorY[this.current], this.tick);
 			this.tick++;
 		}
 	}
@@ -223,7 +223,7 @@ public final class Scene extends BaseScene {
 		screen.setVisible(true);
 
 		if (this.screen != null) {
-			this.screen.addChildAt(this.backdrop, offsetX, offsetY);
+			this.screen.addChildAt(this.backdrop, originX, originY);
 			this.screen.moveChild(this.backdrop, -2);
 			for (int i = 0; i < this.itemSprites.length; i++) {
 				this.backdrop.addChild(this.itemSprites[i]);
@@ -283,10 +283,10 @@ public final class Scene extends BaseScene {
 	 * @param in 入力ストリーム
 	 * @return パネルのデータ(失敗時はnull)
 	 */
-	public static Object load(final ScriptLoader loader, final DataInputStream in) {
+	public static Object deserialize(final ScriptLoader loader, final DataInputStream in) {
 
 		// データを生成する。
-		final Scene n = Scene.saveState();
+		final Scene n = Scene.create();
 
 		// Any read failure discards the partly filled instance and returns null.
 		try {

@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Image;
 
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.NameEntryScene;
 import game.Node;
 import nazo.ScriptLoader;
@@ -22,12 +22,12 @@ public final class TextInputScene extends BaseScene
 
 
 
-  public static TextInputScene saveState()//新規インスタンス生成
+  public static TextInputScene create()//新規インスタンス生成
   {
 	  return new TextInputScene();
   }
 
-  public final int dispatch(GameCanvas canvas, Object[] args){
+  public final int dispatch(GameContext canvas, Object[] args){
 	  TextInputScene data = (TextInputScene)args[0];
 	  this.bgImage = data.bgImage;
 	  this.keywords = data.keywords;
@@ -79,7 +79,7 @@ public final class TextInputScene extends BaseScene
   private int elapsedTime;
   private String[] keywords;
   private int maxLength;
-  public final void onFrame(GameCanvas canvas)
+  public final void onFrame(GameContext canvas)
   {
 	  switch (phase)
 	  {
@@ -130,7 +130,7 @@ public final class TextInputScene extends BaseScene
 			        		break;
 			        	}
 			        }
-			        enterScene(canvas, match);//一致結果を通知
+			        showResult(canvas, match);//一致結果を通知
 			        if(match){
 			        	((NameEntryScene)this.textField).reset();
 			        	return;
@@ -158,8 +158,8 @@ public final class TextInputScene extends BaseScene
 
   public final void setupScene(FadeLayer stage){
   	this.stage = stage;
-  	stage.addNode(this.background, offsetX, offsetY);
-  	stage.addNode(textField, offsetX, offsetY);
+  	stage.addChildAt(this.background, originX, originY);
+  	stage.addChildAt(textField, originX, originY);
   	textField.setVisible(false);
   }
 
@@ -179,7 +179,7 @@ public final class TextInputScene extends BaseScene
 
   public final void releaseResources(){
   	this.stage.removeChild(this.background);
-  	this.background.dispose();
+  	this.background.release();
   	this.background = null;
   	bgImage.dispose();
   	bgImage = null;
@@ -193,7 +193,7 @@ public final class TextInputScene extends BaseScene
 
   public static Object deserialize(ScriptLoader loader, DataInputStream in){
   	int i;
-  	TextInputScene res = TextInputScene.saveState();
+  	TextInputScene res = TextInputScene.create();
 	  try{
 		  // The first integer is read and not used; then come the image index, the keyword count,
 		  // each keyword and the maximum length.

@@ -6,7 +6,7 @@ import com.nttdocomo.ui.IApplication;
 import game.Blinker;
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.RectShape;
@@ -49,7 +49,7 @@ public final class TitleScene implements Listener {
      */
     public static TitleScene getInstance(Listener next) { nextScene = next; return INSTANCE; }
 
-    public final void onShow(GameCanvas canvas) {
+    public final void onShow(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         resourceLoader = new ResourceLoader2();
         canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
@@ -75,7 +75,7 @@ public final class TitleScene implements Listener {
             for (int idx = 0; idx < files.length; idx++) {
                 buttons[0 + idx] = FrameSprite.createFromImage(resourceLoader.getImage(files[idx]));
             }
-            buttons[13] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_back.gif"));
+            buttons[13] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
             ((FrameSprite) buttons[13]).setSourceRegion(0, 0, 40, 15);
             // The copy keeps the image with a different region: slot 13 is the left 40x15 back
             // frame and slot 14 the right one.
@@ -88,18 +88,18 @@ public final class TitleScene implements Listener {
             ((FrameSprite) buttons[18]).setSourceRegion(55, 0, 55, 15);
             // Slots 15, 16 and 19 are one cursor image. 15 uses flip mode 4, while 16 and the
             // dialog cursor 19 use mode 5.
-            buttons[15] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+            buttons[15] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
             ((FrameSprite) buttons[15]).setFlipMode(4);
             buttons[16] = FrameSprite.copyOf((FrameSprite) buttons[15]);
             ((FrameSprite) buttons[16]).setFlipMode(5);
             buttons[19] = FrameSprite.copyOf((FrameSprite) buttons[15]);
             ((FrameSprite) buttons[19]).setFlipMode(5);
             quitMessage = TextLabel.create("Quitter le jeu ？");
-            buttons[8] = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small1.gif"));
-            buttons[9] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0.gif"));
-            buttons[10] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0f.gif"));
-            buttons[11] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1.gif"));
-            buttons[12] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1f.gif"));
+            buttons[8] = FrameSprite.createFromImage(GameContext.resources.getImage("win_small1.gif"));
+            buttons[9] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0.gif"));
+            buttons[10] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0f.gif"));
+            buttons[11] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1.gif"));
+            buttons[12] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1f.gif"));
             buttons[8].addChildAt(quitMessage, (buttons[8].getWidth() - quitMessage.getWidth()) / 2, 24);
             // Each yes/no plain button is stacked under its "f" variant. Only the selected
             // choice's "f" sprite shows, and choice 1 starts selected.
@@ -146,7 +146,7 @@ public final class TitleScene implements Listener {
         }
     }
 
-    public final boolean onConfirm(GameCanvas canvas) {
+    public final boolean onConfirm(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         // Refreshes volume, toggle and cursor display every frame, so level changes made elsewhere
         // also show.
@@ -171,7 +171,7 @@ public final class TitleScene implements Listener {
                             selectedRow = 0;
                             return true;
                         }
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                 } else if (canvas.isPressed(524288)) {
                     if (confirmed == 1) {
@@ -180,11 +180,11 @@ public final class TitleScene implements Listener {
                             selectedRow = 2;
                             return true;
                         }
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                 } else if (canvas.isPressed(65536)) {
                     if (confirmed == 1) {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     if (selectedRow == 0) {
                         // The volume wraps 0 to 3 on this key and 3 to 0 on the opposite key.
@@ -213,7 +213,7 @@ public final class TitleScene implements Listener {
                 } else if (canvas.isPressed(262144)) {
                     // The sound plays unless back is already selected in row 2.
                     if (selectedRow != 2 || (selectedRow == 2 && confirmed == 0)) {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     if (selectedRow == 0) {
                         savedOption++;
@@ -260,7 +260,7 @@ public final class TitleScene implements Listener {
                     // Choice 0 is the one that terminates in state 4, and cursor 19 moves between
                     // x = 8 and x = 103.
                     if (selectedChoice == 1) {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     selectedChoice = 0;
                     buttons[19].setPosition(8, 51);
@@ -268,7 +268,7 @@ public final class TitleScene implements Listener {
                     buttons[12].setVisible(false);
                 } else if (canvas.isPressed(262144)) {
                     if (selectedChoice == 0) {
-                        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+                        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     selectedChoice = 1;
                     buttons[19].setPosition(103, 51);
@@ -291,9 +291,9 @@ public final class TitleScene implements Listener {
             case 3:
                 state = 4;
                 if (selectedChoice == 0) {
-                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                 } else {
-                    SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+                    SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                 }
                 return true;
 
@@ -328,7 +328,7 @@ public final class TitleScene implements Listener {
         return true;
     }
 
-    public final void onHide(GameCanvas canvas) {
+    public final void onHide(GameContext canvas) {
         // Release failures are swallowed so resourceLoader is always cleared.
         for (int idx = 19; idx >= 0; idx--) {
             if (buttons[idx] != null) {
@@ -417,7 +417,7 @@ public final class TitleScene implements Listener {
         moveCursor(confirmed, selectedRow);
         buttons[13].setPosition(buttons[13].positionX + 2, buttons[13].positionY + 2);
         buttons[14].setPosition(buttons[14].positionX + 2, buttons[14].positionY + 2);
-        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
         state = 99;
         layer.startFade(0);
     }
@@ -437,7 +437,7 @@ public final class TitleScene implements Listener {
         buttons[12].setVisible(true);
         buttons[17].setPosition(buttons[17].positionX + 2, buttons[17].positionY + 2);
         buttons[18].setPosition(buttons[18].positionX + 2, buttons[18].positionY + 2);
-        SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+        SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
         state = 2;
     }
 }

@@ -4,10 +4,10 @@ import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.IApplication;
 
 import data.SaveData;
+import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.GameServiceClient;
-import game.Layer;
 import game.Listener;
 import game.Node;
 import game.RectShape;
@@ -46,8 +46,8 @@ public final class TitleScene2
    /**
     * Builds every node hidden. The intro phases in onConfirm reveal them step by step.
     */
-   public final void onShow(GameCanvas canvas) {
-      Layer layer = canvas.layer;
+   public final void onShow(GameContext canvas) {
+      FadeLayer layer = canvas.layer;
       this.resourceLoader = new ResourceLoader2();
       this.hasSaveData = 0;
       this.menuIndex = 0;
@@ -99,7 +99,7 @@ public final class TitleScene2
          ((FrameSprite)this.sprites[9]).setSourceRegion(this.sprites[9].getWidth() / 2, 0, this.sprites[9].getWidth() / 2, this.sprites[9].getHeight());
          // The same cursor image is used twice with flip modes 4 and 5, one copy for each side of
          // the selected entry.
-         this.sprites[10] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+         this.sprites[10] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
          ((FrameSprite)this.sprites[10]).setFlipMode(4);
          this.sprites[11] = FrameSprite.copyOf((FrameSprite)this.sprites[10]);
          ((FrameSprite)this.sprites[11]).setFlipMode(5);
@@ -157,8 +157,8 @@ public final class TitleScene2
          layer.addChildAt(this.sprites[10], (240 - this.sprites[10].getWidth()) / 2 + 70, 30 + 30 * this.menuIndex);
          // Overlay for the "no save" dialog. It is shown only in state 3.
          this.sprites[15] = RectShape.createRect(240, 240, 1, 255, 255, 255, 128);
-         this.sprites[12] = FrameSprite.createFromImage(GameCanvas.resources.getImage("win_small1.gif"));
-         this.sprites[14] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_event4.gif"));
+         this.sprites[12] = FrameSprite.createFromImage(GameContext.resources.getImage("win_small1.gif"));
+         this.sprites[14] = FrameSprite.createFromImage(GameContext.resources.getImage("i_event4.gif"));
          this.sprites[13] = TextLabel.create("Aucune sauvegarde trouvée.");
          layer.addChildAt(this.sprites[15], (240 - this.sprites[15].getWidth()) / 2, 0);
          this.sprites[15].addChildAt(this.sprites[12], (240 - this.sprites[12].getWidth()) / 2, 70);
@@ -176,8 +176,8 @@ public final class TitleScene2
     * one sits 1 px past the idle image's right edge, the left one 9 px before it, both at row top
     * + 1.
     */
-   public final boolean onConfirm(GameCanvas canvas) {
-      Layer layer = canvas.layer;
+   public final boolean onConfirm(GameContext canvas) {
+      FadeLayer layer = canvas.layer;
       this.sprites[10].setPosition(this.sprites[0 + this.menuIndex * 2].positionX + this.sprites[0 + this.menuIndex * 2].getWidth() + 1, 95 + this.menuIndex * 19);
       this.sprites[11].setPosition(this.sprites[0 + this.menuIndex * 2].positionX - 9, 95 + this.menuIndex * 19);
       switch(this.sceneState) {
@@ -194,7 +194,7 @@ public final class TitleScene2
             } else {
                // The move sound plays only when the index actually changed, never at the 0 or 4
                // limits.
-               SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+               SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
             }
          }
 
@@ -203,7 +203,7 @@ public final class TitleScene2
             if(this.menuIndex > 4) {
                this.menuIndex = 4;
             } else {
-               SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+               SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
             }
          }
 
@@ -221,7 +221,7 @@ public final class TitleScene2
                this.sceneState = 2;
             }
 
-            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
          }
          break;
       case 2:
@@ -232,7 +232,7 @@ public final class TitleScene2
       case 3:
          this.sprites[15].setVisible(true);
          if(canvas.isPressed(1048576)) {
-            SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+            SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
             this.sprites[15].setVisible(false);
             this.sprites[0 + this.menuIndex * 2].setVisible(true);
             this.sprites[1 + this.menuIndex * 2].setVisible(false);
@@ -412,7 +412,7 @@ public final class TitleScene2
    /**
     * Clears all 22 slots, including the ones onShow did not fill.
     */
-   public final void onHide(GameCanvas canvas) {
+   public final void onHide(GameContext canvas) {
       for(int index = 0; index < 22; ++index) {
          canvas.layer.removeChild(this.sprites[index]);
          this.sprites[index] = null;

@@ -5,7 +5,7 @@ import com.nttdocomo.ui.Graphics;
 import data.SaveData;
 import game.FadeLayer;
 import game.FrameSprite;
-import game.GameCanvas;
+import game.GameContext;
 import game.Listener;
 import game.Node;
 import game.ResourceLoader2;
@@ -37,7 +37,7 @@ public final class TitleScene3 implements Listener {
 	/**
 	 * シーンを初期化する。
 	 */
-	public void onShow(GameCanvas canvas) {
+	public void onShow(GameContext canvas) {
 		FadeLayer screen = canvas.layer;
 		// The cursor starts on the second choice (index 1), which leaves without saving.
 		selected = 1;
@@ -64,13 +64,13 @@ public final class TitleScene3 implements Listener {
 			sprites[0].addChildAt(sprites[1], (sprites[0].getWidth() - sprites[1].getWidth()) / 2, 14);
 			sprites[2] = FrameSprite.createFromImage(loader.getImage(paths[2]));
 			sprites[0].addChildAt(sprites[2], (sprites[0].getWidth() - sprites[2].getWidth()) / 2, 64);
-			sprites[3] = FrameSprite.createFromImage(GameCanvas.resources.getImage("i_cur.gif"));
+			sprites[3] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
 			sprites[0].addChildAt(sprites[3], positions[selected][0], positions[selected][1]);
 			((FrameSprite)sprites[3]).setFlipMode(5);
-			sprites[4] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0.gif"));
-			sprites[5] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn0f.gif"));
-			sprites[6] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1.gif"));
-			sprites[7] = FrameSprite.createFromImage(GameCanvas.resources.getImage("yesno_btn1f.gif"));
+			sprites[4] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0.gif"));
+			sprites[5] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0f.gif"));
+			sprites[6] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1.gif"));
+			sprites[7] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1f.gif"));
 			// The plain and focused variants of each button sit at the same spot. moveCursor shows
 			// only the focused one (index 5 or 7) for the selected choice.
 			for(int i = 0; i < 2; i++) {
@@ -151,7 +151,7 @@ public final class TitleScene3 implements Listener {
 	/**
 	 * フレームごとの処理を行う。
 	 */
-	public boolean onConfirm(GameCanvas canvas) {
+	public boolean onConfirm(GameContext canvas) {
 		FadeLayer screen = canvas.layer;
 		int playselect = 0;
 		switch(state) {
@@ -169,7 +169,7 @@ public final class TitleScene3 implements Listener {
 				if(selected < 0) {
 					selected = 0;
 				} else {
-					SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+					SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 				}
 			}
 			if(canvas.isPressed(262144)) {
@@ -177,14 +177,14 @@ public final class TitleScene3 implements Listener {
 				if(selected > 1) {
 					selected = 1;
 				} else {
-					SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_018.mld"), 100, 0);
+					SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 				}
 			}
 			// confirming stops a second save once one has started.
 			if(canvas.isPressed(1048576) && confirming == false) {
 				if(selected == 0) {
 					if(confirming == false) {
-						SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_011.mld"), 100, 0);
+						SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
 					}
 					confirming = true;
 					saveGame(canvas);
@@ -193,7 +193,7 @@ public final class TitleScene3 implements Listener {
 					updateDateText();
 					state = 2;
 				} else {
-					SoundManager.playOnceFrom(1, GameCanvas.resources.getSound("se_004.mld"), 100, 0);
+					SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 					// Shifts the second button by 2 pixels to show it pressed before fading out.
 					sprites[6].setPosition(sprites[6].positionX + 2, sprites[6].positionY + 2);
 					sprites[7].setPosition(sprites[7].positionX + 2, sprites[7].positionY + 2);
@@ -231,13 +231,13 @@ public final class TitleScene3 implements Listener {
 			break;
 		case 99:
 			if(screen.fadeState == 2) {
-				// After a mode 2 save, the next scene depends on the stored count: 1 and 11 each
+				// After a mode 2 save, the next scene depends on the game mode: 1 and 11 each
 				// go to their own scene, and anything else returns to the room map. Other modes
 				// always return to the bag menu.
 				if(mode == 2) {
-                    if(canvas.saveData.getExp() == 1) {
+                    if(canvas.saveData.getMode() == 1) {
                         canvas.setScene(EventPlayer.getInstance());
-                    } else if(canvas.saveData.getExp() == 11) {
+                    } else if(canvas.saveData.getMode() == 11) {
                         canvas.setScene(BootScene.forReturn(false));
                     } else {
                         canvas.setScene(RoomMapScene.getInstance());
@@ -254,13 +254,13 @@ public final class TitleScene3 implements Listener {
 	/**
 	 * セーブを行う。
 	 */
-	private void saveGame(GameCanvas canvas) {
+	private void saveGame(GameContext canvas) {
 		// The order matters: state is gathered, written to slot `selected` (0 at both call sites),
 		// read back, then copied into saveData.
 		canvas.gameLogic.importState(canvas);
 		canvas.gameLogic.save(selected);
 		canvas.gameLogic.load(selected);
-		canvas.saveData.importState(canvas);
+		canvas.saveData.restoreFrom(canvas);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public final class TitleScene3 implements Listener {
 	/**
 	 * 終了する。
 	 */
-	public void onHide(GameCanvas canvas) {
+	public void onHide(GameContext canvas) {
 		// Runs in reverse so children are detached before sprites[0], their parent. Failures in
 		// loader release are ignored.
 		for(int i = 12; i >= 0; i--) {
