@@ -24,8 +24,8 @@
  *                   "chunk TAG" starts a chunk (3-character tag; its length, 4 bytes LE, counts
  *                   the bytes that follow up to the next chunk); in it "int v..." writes 4-byte LE
  *                   ints, "short v..." 2-byte LE, "byte v..." single bytes, "str text" the rest of
- *                   the line as s16 LE length + Shift_JIS bytes, and "res NAME" the entry of the
- *                   art.txt resource NAME: str NAME, int size, its bytes.
+ *                   the line (trimmed) as s16 LE length + Shift_JIS bytes, and "res NAME" the
+ *                   entry of the art.txt resource NAME: str NAME, int size, its bytes.
  */
 
 import java.awt.image.BufferedImage;
@@ -66,17 +66,17 @@ public class MakeData {
 		File out = new File(args[1]);
 		Map<String, byte[]> files = new LinkedHashMap<>();
 		for (String[] line : lines(new File(data, "art.txt"))) {
-			files.put(line[0], art(line));
+			add(files, line[0], art(line));
 		}
 		Map<String, byte[]> art = new HashMap<>(files);
 		for (File f : sources(data, "tables")) {
-			files.put(datName(f), table(f));
+			add(files, datName(f), table(f));
 		}
 		for (File f : sources(data, "scripts")) {
-			files.put(datName(f), script(f));
+			add(files, datName(f), script(f));
 		}
 		for (File f : sources(data, "chunks")) {
-			files.put(datName(f), chunks(f, art));
+			add(files, datName(f), chunks(f, art));
 		}
 		StringBuilder header = new StringBuilder(files.size() + "\r\n");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -87,7 +87,12 @@ public class MakeData {
 		out.mkdirs();
 		Files.write(new File(out, "0.dat").toPath(), header.toString().getBytes(StandardCharsets.US_ASCII));
 		Files.write(new File(out, "1.dat").toPath(), body.toByteArray());
-		System.out.println("MakeData: " + files.size() + " entries, " + body.size() + " bytes in " + out);
+	}
+
+	static void add(Map<String, byte[]> files, String name, byte[] bytes) throws IOException {
+		if (files.put(name, bytes) != null) {
+			throw new IOException(name + " is made twice");
+		}
 	}
 
 	/** A placeholder image of the given size and colour, or placeholder sound bytes. */
@@ -191,6 +196,9 @@ public class MakeData {
 	/** One script argument. */
 	static void field(ByteArrayOutputStream out, char type, String arg, String where) throws IOException {
 		if (type == 'b' || type == 's') {
+			if (!arg.matches("-?\\d+")) {
+				throw new IOException(where + arg + " is not a number");
+			}
 			int v = Integer.parseInt(arg);
 			int min = type == 'b' ? -128 : -32768;
 			if (v < min || v > -min * 2 - 1) {
