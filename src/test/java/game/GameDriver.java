@@ -23,15 +23,8 @@ public final class GameDriver {
 	}
 
 	/** Starts the game once for this JVM. */
-	public static synchronized void start() throws Exception {
-		if (home != null) {
-			return;
-		}
-		home = Files.createTempDirectory("game");
-		Files.createDirectories(home.resolve("ext0"));
-		System.setProperty("doja.scratchpad", home.resolve("scratchpad.bin").toString());
-		System.setProperty("doja.ext0", home.resolve("ext0").toString());
-		IApplication.main(new String[] {"game.Main"});
+	public static void start() throws Exception {
+		startAfter(() -> { });
 	}
 
 	/** Boots the game and holds select through the title's intro until its menu takes keys. */
@@ -88,5 +81,33 @@ public final class GameDriver {
 
 	public static int intField(Object target, String name) {
 		return ((Integer) field(target, name)).intValue();
+	}
+
+	/**
+	 * Like start, but runs the given step on the fresh scratchpad first (for example settings or a
+	 * slot written through the game's own ScratchpadStorage or SaveData), then boots.
+	 */
+	public static synchronized void startAfter(Runnable prepare) throws Exception {
+		if (home != null) {
+			return;
+		}
+		Path dir = Files.createTempDirectory("game");
+		Files.createDirectories(dir.resolve("ext0"));
+		System.setProperty("doja.scratchpad", dir.resolve("scratchpad.bin").toString());
+		System.setProperty("doja.ext0", dir.resolve("ext0").toString());
+		prepare.run();
+		home = dir;
+		IApplication.main(new String[] {"game.Main"});
+	}
+
+	/** Reads a static field of a class by name, private ones too. */
+	public static Object staticField(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
