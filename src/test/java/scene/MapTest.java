@@ -1,0 +1,65 @@
+package scene;
+
+import static game.GameDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static scene.RoomSteps.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The world map (MapScene): map.dat row of the stage, target.dat row of the story, riddles solved. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MapTest {
+	static final MapScene MAP = MapScene.getInstance();
+
+	static void toMap() throws Exception {
+		hubKey(4, MAP, "loader");
+		waitFor("the map to take keys", 10, () -> intField(MAP, "state") == 1);
+	}
+
+	static void leaveBy(int key) throws Exception {
+		press(key);
+		waitFor("the hub", 10, RoomSteps::inHub);
+		assertFalse(shown(MAP, "loader"));
+	}
+
+	@Test
+	@Order(1)
+	void theMapShowsTheRoomTheObjectiveAndTheRiddlesSolved() throws Exception {
+		newGameToHub();
+		toMap();
+		assertEquals("Hall", field(MAP, "mapName"));
+		assertArrayEquals(new int[] {60, 80}, (int[]) field(MAP, "mapPosition"));
+		// event 0 set story 1: the first objective
+		assertEquals("Look around the house.", field(MAP, "target"));
+		assertArrayEquals(new int[] {0}, (int[]) field(field(MAP, "counter"), "digits"));
+		leaveBy(SELECT);
+	}
+
+	@Test
+	@Order(2)
+	void theObjectiveFollowsTheStoryAndTheCounterTheRiddlesSolved() throws Exception {
+		ctx().saveData.setScreen(2);
+		ctx().gameLogic.setExp(3);
+		toMap();
+		assertEquals("Put the storeroom in order.", field(MAP, "target"));
+		assertArrayEquals(new int[] {3}, (int[]) field(field(MAP, "counter"), "digits"));
+		leaveBy(2);
+		// before any setStory the screen is 0: the first row stands in
+		ctx().saveData.setScreen(0);
+		toMap();
+		assertEquals("Look around the house.", field(MAP, "target"));
+		leaveBy(2);
+	}
+
+	@Test
+	@Order(3)
+	void inTheSecondRoomTheMapShowsItsRow() throws Exception {
+		moveTo(2);
+		toMap();
+		assertEquals("Library", field(MAP, "mapName"));
+		assertArrayEquals(new int[] {150, 120}, (int[]) field(MAP, "mapPosition"));
+	}
+}
