@@ -1,0 +1,76 @@
+package scene;
+
+import static game.GameDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static scene.EventSteps.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import data.SaveData;
+
+/** The in-event windows of room 1: the desk's save prompt (kind 7) and the storeroom pieces (12). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EventInfoWindowTest {
+	private static SaveData slot() {
+		SaveData s = new SaveData();
+		s.load(0);
+		return s;
+	}
+
+	private static void toSavePrompt() throws Exception {
+		playSpot(7);
+		waitText("A writing desk.");
+		press(SELECT);
+		waitFor("the save prompt", 10, () -> evState() == 22 && intField(EV, "infoKind") == 7
+				&& ctx().layer.fadeState == 0);
+	}
+
+	@Test
+	@Order(1)
+	void noClosesThePromptWithoutSavingAndTheEventGoesOnToTheBag() throws Exception {
+		newGameToHub();
+		toSavePrompt();
+		press(SELECT);
+		BagMenu bag = BagMenu.getInstance();
+		waitFor("the bag", 15, () -> ((Object[]) field(bag, "dialogs"))[0] != null && intField(bag, "state") == 2);
+		assertEquals(12, ctx().saveData.getMode());
+		assertEquals("", slot().getName(), "nothing saved");
+		press(2);
+		waitFor("the room hub", 15, EventSteps::inHub);
+	}
+
+	@Test
+	@Order(2)
+	void yesSavesTheSlotAndTheModeLeadsBackToTheRoom() throws Exception {
+		toSavePrompt();
+		press(LEFT);
+		press(SELECT);
+		waitFor("the save screen", 15, () -> field(staticField(TitleScene3.class, "instance"), "saves") != null);
+		waitFor("the room hub", 20, EventSteps::inHub);
+		SaveData saved = slot();
+		assertEquals(ctx().gameLogic.getName(), saved.getName());
+		assertEquals(1, saved.getStage());
+		assertEquals(1, saved.getScore(1), "the memo heard of in event 0");
+	}
+
+	@Test
+	@Order(3)
+	void theStoreroomPiecesComeWithTheirWindowsThenTheStoreroomOpens() throws Exception {
+		playSpot(6);
+		waitText("A storeroom full of junk.");
+		press(SELECT);
+		for (int i = 0; i < 6; i++) {
+			int piece = i;
+			waitFor("piece " + i, 10, () -> evState() == 22 && intField(EV, "infoKind") == 12
+					&& intField(EV, "infoIndex") == piece);
+			assertEquals(i + 1, ctx().gameLogic.getActiveSlot(i));
+			press(SELECT);
+		}
+		waitFor("the storeroom", 20, () -> field(LightPuzzleScene.getInstance(), "resources") != null);
+		assertEquals(9, ctx().saveData.getMode());
+		assertEquals(0, ctx().gameLogic.getActiveSlot(6));
+	}
+}

@@ -1,0 +1,38 @@
+package scene;
+
+import static game.GameDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static scene.EventSteps.*;
+
+import org.junit.jupiter.api.Test;
+
+import game.GameContext;
+import game.SoundManager;
+
+/** The gramophone's event (GameMode 10) opens the sound room, which leaves to the title. */
+class SoundRoomTest {
+	@Test
+	void theSoundRoomListsTheTracksPlaysTheChosenOneAndKey2LeavesToTheTitle() throws Exception {
+		newGameToHub();
+		toRoom2();
+		playSpot(8);
+		waitText("An old gramophone.");
+		press(SELECT);
+		SoundRoom room = SoundRoom.getInstance();
+		waitFor("the sound room", 15, () -> field(room, "labels") != null && intField(room, "state") == 1);
+		assertArrayEquals(new String[] {"bg_002.mld", "bg_003.mld", "bg_004.mld"}, (String[]) field(room, "tracks"));
+		press(UP);
+		assertEquals(0, intField(room, "selected"), "stops at the first track");
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		assertEquals(2, intField(room, "selected"), "stops at the last track");
+		press(UP);
+		press(SELECT);
+		Object[] playing = (Object[]) staticField(SoundManager.class, "channelSounds");
+		waitFor("bg_003 on channel 0", 5, () -> playing[0] == GameContext.resources.getSound("bg_003.mld"));
+		press(2);
+		waitFor("the title", 15, () -> intField(TitleScene2.getInstance(), "sceneState") == 5);
+		assertNull(field(room, "labels"));
+	}
+}
