@@ -6,6 +6,7 @@ import com.nttdocomo.ui.IApplication;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +109,39 @@ public final class GameDriver {
 			return f.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Steps of a test that may throw. */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the steps while an exit from the game's thread (IApplication.terminate) is caught
+	 * instead of ending the JVM, waits for that exit and returns its status.
+	 */
+	public static int exitStatusAfter(Steps steps) throws Exception {
+		int[] exit = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (Thread.currentThread().getName().equals("i-appli")) {
+					exit[0] = status;
+					throw new SecurityException("terminate");
+				}
+			}
+		});
+		try {
+			steps.run();
+			waitFor("terminate", 10, () -> exit[0] != -1);
+			return exit[0];
+		} finally {
+			System.setSecurityManager(null);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import static scene.EventSteps.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -45,21 +44,7 @@ class MovieTest {
 	@Order(2)
 	void withoutTheMovieTheGameShowsTheCardErrorAndEndsOnSelect() throws Exception {
 		Files.delete(movie());
-		int[] exit = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				if (Thread.currentThread().getName().equals("i-appli")) {
-					exit[0] = status;
-					throw new SecurityException("terminate");
-				}
-			}
-		});
-		try {
+		assertEquals(0, exitStatusAfter(() -> {
 			playProjector();
 			waitFor("the card error", 15, () -> field(ctx(), "noticeMessage") != null);
 			Object dialog = field(ctx(), "noticeMessage");
@@ -67,9 +52,6 @@ class MovieTest {
 					"dialog 4, the card read error");
 			assertNull(field(dialog, "starMarks"), "no choice: Select ends the game");
 			press(SELECT);
-			waitFor("terminate", 10, () -> exit[0] == 0);
-		} finally {
-			System.setSecurityManager(null);
-		}
+		}));
 	}
 }

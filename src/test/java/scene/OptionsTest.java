@@ -3,8 +3,6 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.security.Permission;
-
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -74,27 +72,10 @@ class OptionsTest {
 		press(SELECT); // "no" is preselected
 		waitFor("the dialog closed", 10, () -> intField(OPTIONS, "state") == 1);
 
-		int[] exit = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				if (Thread.currentThread().getName().equals("i-appli")) {
-					exit[0] = status;
-					throw new SecurityException("terminate");
-				}
-			}
-		});
-		try {
+		assertEquals(0, exitStatusAfter(() -> {
 			press(1);
 			press(LEFT);
 			press(SELECT);
-			waitFor("terminate", 10, () -> exit[0] == 0);
-		} finally {
-			System.setSecurityManager(null);
-		}
+		}));
 	}
 }
