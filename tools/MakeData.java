@@ -110,11 +110,12 @@ public class MakeData {
 		BufferedImage img;
 		String format;
 		if (name.endsWith(".gif")) {
-			// two palette entries: GIF is a paletted format
-			byte[] r = { (byte) (rgb >> 16), 0 };
-			byte[] g = { (byte) (rgb >> 8), 0 };
-			byte[] b = { (byte) rgb, 0 };
-			img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(1, 2, r, g, b));
+			// sixteen palette entries: GIF is a paletted format, and the riddles' hint images have
+			// their first ten entries replaced (BaseScene.PALETTES)
+			byte[] r = Arrays.copyOf(new byte[] { (byte) (rgb >> 16) }, 16);
+			byte[] g = Arrays.copyOf(new byte[] { (byte) (rgb >> 8) }, 16);
+			byte[] b = Arrays.copyOf(new byte[] { (byte) rgb }, 16);
+			img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(4, 16, r, g, b));
 			format = "gif";
 		} else if (name.endsWith(".jpg")) {
 			img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
