@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.EventSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +12,7 @@ class EndingTest {
 	@Test
 	void theEndingGoesThroughTheLogoBackToTheTitle() throws Exception {
 		newGameToHub();
-		toRoom2();
+		moveTo(2);
 		playSpot(10);
 		waitText("Thank you for playing.");
 		press(SELECT);

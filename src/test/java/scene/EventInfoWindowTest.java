@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.EventSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -39,7 +40,7 @@ class EventInfoWindowTest {
 		assertEquals(12, ctx().saveData.getMode());
 		assertEquals("", slot().getName(), "nothing saved");
 		press(2);
-		waitFor("the room hub", 15, EventSteps::inHub);
+		waitFor("the room hub", 15, RoomSteps::inHub);
 	}
 
 	@Test
@@ -49,7 +50,7 @@ class EventInfoWindowTest {
 		press(LEFT);
 		press(SELECT);
 		waitFor("the save screen", 15, () -> field(staticField(TitleScene3.class, "instance"), "saves") != null);
-		waitFor("the room hub", 20, EventSteps::inHub);
+		waitFor("the room hub", 20, RoomSteps::inHub);
 		SaveData saved = slot();
 		assertEquals(ctx().gameLogic.getName(), saved.getName());
 		assertEquals(1, saved.getStage());

@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.EventSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -60,7 +61,7 @@ class EventNewGameTest {
 		assertEquals(1, ctx().gameLogic.getScore(1));
 		assertTrue(ctx().saveData.hasBit(100), "the journal's new-entry bit");
 		press(SELECT);
-		waitFor("the room hub", 20, EventSteps::inHub);
+		waitFor("the room hub", 20, RoomSteps::inHub);
 		assertEquals(1, ctx().gameLogic.getStage());
 		assertEquals(1, ctx().saveData.getScreen());
 		assertEquals(0, ctx().saveData.getMode());

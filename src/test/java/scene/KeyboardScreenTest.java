@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.RiddleSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.Test;
 

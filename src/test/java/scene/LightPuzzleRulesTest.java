@@ -2,6 +2,7 @@ package scene;
 
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static scene.RoomSteps.*;
 import static scene.StoreroomSteps.*;
 
 import org.junit.jupiter.api.MethodOrderer;

@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.EventSteps.*;
+import static scene.RoomSteps.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,11 +31,11 @@ class MovieTest {
 	@Order(1)
 	void withTheMovieOnTheCardTheEventPlaysItAndGoesBackToTheRoom() throws Exception {
 		newGameToHub();
-		toRoom2();
+		moveTo(2);
 		Files.write(movie(), new byte[] {0, 0, 0, 24});
 		playProjector();
 		waitFor("the movie", 10, () -> evState() == 4);
-		waitFor("the room hub", 20, EventSteps::inHub);
+		waitFor("the room hub", 20, RoomSteps::inHub);
 		assertEquals(0, ctx().saveData.getMode());
 		assertEquals("movie01.3gp", ((game.ScriptInterpreter) field(EV, "scriptReader")).movieName);
 		assertTrue(Files.exists(movie()), "a movie that played is kept");

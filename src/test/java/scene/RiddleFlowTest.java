@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.RiddleSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +14,7 @@ class RiddleFlowTest {
 	@Test
 	void aHintIsUnlockedAndGivingUpLeavesTheRiddleUnsolvedForTheNextVisit() throws Exception {
 		newGameToHub();
-		BaseScene r = playSpot(1);
+		BaseScene r = playSpotToRiddle(1);
 		assertEquals(10, intField(r, "remaining"), "a new game's unlocks");
 		toMenu();
 		press(1);
@@ -38,13 +39,13 @@ class RiddleFlowTest {
 		press(4);
 		pressUntil(SELECT, "giving up", () -> state() == 10);
 		waitFor("the riddle to end", 15, () -> riddle() == null);
-		untilHub("event 1 after giving up");
+		playEventToHub("event 1 after giving up");
 		assertEquals(1, ctx().gameLogic.getItemFlag(1), "played, not solved");
 		assertFalse(ctx().saveData.hasCellFlag(1, 2));
 		assertFalse(ctx().saveData.hasBit(201), "the event took its given-up branch");
 		assertEquals(9, ctx().gameLogic.getLevel());
 		assertEquals(0, ctx().gameLogic.getGold());
-		BaseScene again = playSpot(1);
+		BaseScene again = playSpotToRiddle(1);
 		assertEquals(1, BaseScene.hintsUsed, "the unlocked hint kept");
 		assertEquals(9, intField(again, "remaining"));
 	}

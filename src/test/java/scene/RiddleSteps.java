@@ -1,52 +1,22 @@
 package scene;
 
 import static game.GameDriver.*;
+import static scene.RoomSteps.*;
 
 import java.util.function.BooleanSupplier;
 
-import game.GameContext;
 import nazo.ObjectItem;
 
-/** Steps shared by the riddle tests (not a test itself): reach a riddle, read it, play it. */
+/**
+ * Steps shared by the riddle tests (not a test itself): reach a riddle, read it, play it. The
+ * player's steps (new game, events to the hub, spots) are in RoomSteps.
+ */
 final class RiddleSteps {
 	private RiddleSteps() {
 	}
 
-	static final EventPlayer EV = EventPlayer.getInstance();
-
-	static GameContext ctx() {
-		return GameContext.getInstance();
-	}
-
 	static int fade() {
 		return ctx().layer.fadeState;
-	}
-
-	static boolean inHub() {
-		RoomMapScene hub = RoomMapScene.getInstance();
-		return field(hub, "background") != null && intField(hub, "sceneState") == 3;
-	}
-
-	/** From the boot: New game on the title, then event 0 (second option at its choice) to the hub. */
-	static void newGameToHub() throws Exception {
-		toTitleMenu();
-		press(SELECT);
-		untilHub("event 0");
-	}
-
-	/** Presses Select through the event on screen (the second option at a choice) until the hub. */
-	static void untilHub(String what) throws Exception {
-		long end = System.currentTimeMillis() + 40000;
-		while (!inHub()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(what + " did not lead to the room hub");
-			}
-			if (field(RoomMapScene.getInstance(), "background") != null) {
-				Thread.sleep(50);
-			} else {
-				press(intField(EV, "state") == 70 && intField(EV, "choiceIndex") != 1 ? DOWN : SELECT);
-			}
-		}
 	}
 
 	/** The riddle screen on show (built by EventPlayer, not yet released), or null. */
@@ -63,30 +33,15 @@ final class RiddleSteps {
 
 	/** From the hub, as a spot does: marks the event, lets EventPlayer play it up to its riddle. */
 	static BaseScene playEvent(int event) throws Exception {
-		waitFor("the hub", 10, RiddleSteps::inHub);
+		waitFor("the hub", 10, RoomSteps::inHub);
 		ctx().saveData.setMark(event);
 		ctx().setScene(EV);
 		return untilRiddle(event);
 	}
 
-	/** From the hub as the player goes: investigate (key 1), the cursor to the event's spot, Select. */
-	static BaseScene playSpot(int event) throws Exception {
-		waitFor("the hub", 10, RiddleSteps::inHub);
-		press(1);
-		EpisodeScene ep = EpisodeScene.getInstance();
-		waitFor("investigate", 10, () -> field(ep, "background") != null && intField(ep, "state") == 1);
-		int[] xs = ctx().saveData.getItemXs(), ys = ctx().saveData.getItemYs();
-		int spot = -1;
-		for (int i = 0; i < ctx().saveData.getItemCount(); i++) {
-			if (ctx().saveData.getItemKind(i) == 0 && ctx().saveData.getItemId(i) == event) {
-				spot = i;
-			}
-		}
-		for (int n = 0; n < 8 && intField(ep, "selectedIndex") != spot; n++) {
-			int at = intField(ep, "selectedIndex");
-			press(xs[spot] > xs[at] ? RIGHT : xs[spot] < xs[at] ? LEFT : ys[spot] > ys[at] ? DOWN : UP);
-		}
-		press(SELECT);
+	/** From the hub as the player goes: the event's spot (RoomSteps.playSpot), then to its riddle. */
+	static BaseScene playSpotToRiddle(int event) throws Exception {
+		playSpot(event);
 		return untilRiddle(event);
 	}
 
@@ -189,6 +144,6 @@ final class RiddleSteps {
 		pagesUntil("the result menu", () -> state() == 6 && fade() == 0);
 		press(2);
 		waitFor("the riddle to end", 15, () -> riddle() == null);
-		untilHub("event " + event + " after its riddle");
+		playEventToHub("event " + event + " after its riddle");
 	}
 }

@@ -4,10 +4,15 @@ import static game.GameDriver.*;
 
 import game.GameContext;
 
-/** Steps shared by the room, investigate, move, map, bag and save tests (not a test itself). */
+/**
+ * Player steps shared by the scene tests (not a test itself): the new game, events, the hub,
+ * investigate and move.
+ */
 final class RoomSteps {
 	private RoomSteps() {
 	}
+
+	static final EventPlayer EV = EventPlayer.getInstance();
 
 	static GameContext ctx() {
 		return GameContext.getInstance();
@@ -28,23 +33,30 @@ final class RoomSteps {
 	static void newGameToHub() throws Exception {
 		toTitleMenu();
 		press(SELECT);
-		playEventToHub();
+		playEventToHub("event 0");
+	}
+
+	/** {@link #playEventToHub(String)} for the event on screen. */
+	static void playEventToHub() throws Exception {
+		playEventToHub("the event");
 	}
 
 	/**
 	 * Presses Select through the event on screen (the second option at a choice) until the room hub
-	 * shows, then waits until it takes keys.
+	 * shows, then waits, without keys, until it takes keys.
 	 */
-	static void playEventToHub() throws Exception {
-		EventPlayer ev = EventPlayer.getInstance();
-		long end = System.currentTimeMillis() + 40000;
-		while (!shown(RoomMapScene.getInstance(), "background")) {
+	static void playEventToHub(String what) throws Exception {
+		long end = System.currentTimeMillis() + 50000;
+		while (!inHub()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the event did not lead to the room hub");
+				throw new AssertionError(what + " did not lead to the room hub");
 			}
-			press(intField(ev, "state") == 70 && intField(ev, "choiceIndex") != 1 ? DOWN : SELECT);
+			if (shown(RoomMapScene.getInstance(), "background")) {
+				Thread.sleep(50);
+			} else {
+				press(intField(EV, "state") == 70 && intField(EV, "choiceIndex") != 1 ? DOWN : SELECT);
+			}
 		}
-		waitFor("the hub to take keys", 10, RoomSteps::inHub);
 	}
 
 	/** In the hub, presses a direct key (1 investigate, 2 move, 3 bag, 4 map) and waits for it. */
@@ -73,5 +85,28 @@ final class RoomSteps {
 		toMove();
 		press(SELECT);
 		waitFor("room " + stage, 15, () -> ctx().gameLogic.getStage() == stage && inHub());
+	}
+
+	/**
+	 * From the hub: investigate, the cursor to the spot (kind 0 or 5) that plays the event, Select,
+	 * until the event is on screen.
+	 */
+	static void playSpot(int event) throws Exception {
+		EpisodeScene ep = EpisodeScene.getInstance();
+		toInvestigate();
+		int[] xs = ctx().saveData.getItemXs(), ys = ctx().saveData.getItemYs();
+		int spot = -1;
+		for (int i = 0; i < ctx().saveData.getItemCount(); i++) {
+			int kind = ctx().saveData.getItemKind(i);
+			if ((kind == 0 || kind == 5) && ctx().saveData.getItemId(i) == event) {
+				spot = i;
+			}
+		}
+		for (int n = 0; n < 8 && intField(ep, "selectedIndex") != spot; n++) {
+			int at = intField(ep, "selectedIndex");
+			press(xs[spot] > xs[at] ? RIGHT : xs[spot] < xs[at] ? LEFT : ys[spot] > ys[at] ? DOWN : UP);
+		}
+		press(SELECT);
+		waitFor("event " + event, 15, () -> ctx().saveData.getMark() == event && shown(EV, "background"));
 	}
 }

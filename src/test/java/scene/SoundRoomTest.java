@@ -3,6 +3,7 @@ package scene;
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static scene.EventSteps.*;
+import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +15,7 @@ class SoundRoomTest {
 	@Test
 	void theSoundRoomListsTheTracksPlaysTheChosenOneAndKey2LeavesToTheTitle() throws Exception {
 		newGameToHub();
-		toRoom2();
+		moveTo(2);
 		playSpot(8);
 		waitText("An old gramophone.");
 		press(SELECT);

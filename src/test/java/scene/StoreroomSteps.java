@@ -1,11 +1,11 @@
 package scene;
 
 import static game.GameDriver.*;
+import static scene.RoomSteps.*;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import game.GameContext;
 import game.Node;
 
 /** Steps shared by the storeroom tests (not a test itself): keys on LightPuzzleScene. */
@@ -15,10 +15,6 @@ final class StoreroomSteps {
 	static final int PLAY = 1, BAR = 2, RESET = 3, HAMMER = 6, TUTORIAL = 10, EXIT = 99;
 
 	private StoreroomSteps() {
-	}
-
-	static GameContext ctx() {
-		return GameContext.getInstance();
 	}
 
 	static int state() {
@@ -78,11 +74,6 @@ final class StoreroomSteps {
 				Thread.sleep(20);
 			}
 		}
-	}
-
-	static boolean inHub() {
-		RoomMapScene hub = RoomMapScene.getInstance();
-		return field(hub, "background") != null && intField(hub, "sceneState") == 3;
 	}
 
 	/** Waits until the board takes keys: play state, faded in, no animation running. */

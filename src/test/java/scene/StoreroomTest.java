@@ -2,6 +2,7 @@ package scene;
 
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static scene.RoomSteps.*;
 import static scene.StoreroomSteps.*;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -24,7 +25,7 @@ class StoreroomTest {
 	void eventSixHandsThePiecesAndOpensTheStoreroomWithItsTutorial() throws Exception {
 		toTitleMenu();
 		press(SELECT);
-		playEvent("the room hub", StoreroomSteps::inHub);
+		playEvent("the room hub", RoomSteps::inHub);
 		EpisodeScene look = EpisodeScene.getInstance();
 		press(SELECT);
 		waitFor("investigate", 10, () -> intField(look, "state") == 1);
@@ -117,7 +118,7 @@ class StoreroomTest {
 		assertEquals(3, save.getPower(), "cleared");
 		assertEquals(3, save.getProgress(), "the bag's cleared icons");
 		assertArrayEquals(new int[] { 1, 2, 3 }, savedPieces(), "the pieces left, once each");
-		playEvent("the room hub", StoreroomSteps::inHub);
+		playEvent("the room hub", RoomSteps::inHub);
 		assertTrue(ctx().saveData.hasCellFlag(6, 2), "event 6 marked done");
 	}
 }
