@@ -13,7 +13,8 @@ import game.TextLabel;
 
 /**
  * Singleton sound room listing the BGM tracks of ResourceNames (the bg_*.mld names). Up and Down
- * choose, select plays the chosen track on channel 0, and key 2 returns to TitleScene2.
+ * choose, select plays the chosen track on channel 0, and key 2 returns to the room hub
+ * (RoomMapScene) the event was played in.
  */
 public final class SoundRoom implements Listener {
 	private static final SoundRoom instance = new SoundRoom();
@@ -100,7 +101,7 @@ public final class SoundRoom implements Listener {
 				break;
 			case 99:
 				if (layer.fadeState == 2) {
-					canvas.setScene(TitleScene2.getInstance());
+					canvas.setScene(RoomMapScene.getInstance());
 				}
 				break;
 		}

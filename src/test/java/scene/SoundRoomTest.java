@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test;
 import game.GameContext;
 import game.SoundManager;
 
-/** The gramophone's event (GameMode 10) opens the sound room, which leaves to the title. */
+/** The gramophone's event (GameMode 10) opens the sound room, which leaves to the room's hub. */
 class SoundRoomTest {
 	@Test
-	void theSoundRoomListsTheTracksPlaysTheChosenOneAndKey2LeavesToTheTitle() throws Exception {
+	void theSoundRoomListsTheTracksPlaysTheChosenOneAndKey2LeavesToTheRoom() throws Exception {
 		newGameToHub();
 		moveTo(2);
 		playSpot(8);
@@ -33,7 +33,9 @@ class SoundRoomTest {
 		Object[] playing = (Object[]) staticField(SoundManager.class, "channelSounds");
 		waitFor("bg_003 on channel 0", 5, () -> playing[0] == GameContext.resources.getSound("bg_003.mld"));
 		press(2);
-		waitFor("the title", 15, () -> intField(TitleScene2.getInstance(), "sceneState") == 5);
+		waitFor("the room's hub", 15, RoomSteps::inHub);
+		assertEquals(2, ctx().gameLogic.getStage());
 		assertNull(field(room, "labels"));
+		toInvestigate();
 	}
 }
