@@ -101,7 +101,7 @@ public final class MapScene implements Listener {
 
 			// Places the back button 22 pixels left of the map's centre and 9 pixels above its
 			// bottom edge.
-			final int backX = this.sprites[0].getWidth() / 2 - this.buttons[0].getWidth() - 22;
+			final int backX = -this.buttons[0].getWidth() - 22;
 			final int backY = this.sprites[0].getHeight() - this.buttons[0].getHeight() - 9;
 
 			// buttons[1] is added first so buttons[0] is drawn over it at the same spot.

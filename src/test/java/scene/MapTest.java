@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import game.Node;
+
 /** The world map (MapScene): map.dat row of the stage, target.dat row of the story, riddles solved. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapTest {
@@ -35,6 +37,12 @@ class MapTest {
 		// event 0 set story 1: the first objective
 		assertEquals("Look around the house.", field(MAP, "target"));
 		assertArrayEquals(new int[] {0}, (int[]) field(field(MAP, "counter"), "digits"));
+		// children sit from the map's centre: the back button and its cursor left of it, clear of
+		// the solved label and count
+		Node[] buttons = (Node[]) field(MAP, "buttons"), sprites = (Node[]) field(MAP, "sprites");
+		assertEquals(-22, buttons[0].positionX + buttons[0].getWidth());
+		assertTrue(buttons[0].positionX + buttons[0].getWidth() < sprites[2].positionX);
+		assertEquals(buttons[0].positionX - 17, ((Node) field(MAP, "cursor")).positionX);
 		leaveBy(SELECT);
 	}
 
