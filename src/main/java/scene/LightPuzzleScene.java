@@ -954,7 +954,6 @@ public final class LightPuzzleScene implements Listener
                                 if (heldTile == 8) {
                                     if (isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1)) {
                                         board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
-                                        board[heldRow][heldCol] = 0;
                                         pickState = 0;
                                         canvas.gameLogic.addPending(heldCol * 11 + heldRow);
                                         refreshBeam();
@@ -969,7 +968,6 @@ public final class LightPuzzleScene implements Listener
                                     if (isTileAt(8, selectRow * 2 + 1, selectCol * 2 + 1))
                                     {
                                         board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
-                                        board[heldRow][heldCol] = 0;
                                         pickState = 0;
                                         heldTile = 0;
                                         refreshBeam();

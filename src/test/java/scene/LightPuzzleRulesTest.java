@@ -86,7 +86,7 @@ class LightPuzzleRulesTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void planksGoOnlyIntoHolesMirrorsOnlyOnFreeCellsAndPlanksAndAMirrorOnAMirrorSwaps() throws Exception {
 		enter(new String[] { ".........", ".........", "7.......2", ".........", "7........", ".........", "........." }, 5, 1, 4);
 		assertArrayEquals(new int[] { 7, 1 }, beamHead(), "the light passes holes");
@@ -117,5 +117,35 @@ class LightPuzzleRulesTest {
 		assertEquals(3, intField(STORE, "heldTile"), "the other mirror in hand");
 		assertArrayEquals(new int[] { 3, 9 }, beamHead());
 		assertTrue(lampLit());
+	}
+
+	@Test
+	@Order(3)
+	void aMirrorSwappedIntoHandAndDroppedOnPlanksLeavesTheOtherMirrorsWhereTheyStand() throws Exception {
+		enter(new String[] { "........6", ".........", ".........", ".........", "....7....", ".........", "........." }, 5, 1, 2, 3);
+		take(5);
+		cursorTo(2, 2);
+		key(SELECT);
+		assertEquals(8, cell(5, 5), "planks in the hole");
+		cursorTo(4, 0);
+		key(SELECT);
+		cursorTo(3, 0);
+		key(SELECT);
+		assertEquals(6, cell(1, 7), "mirror A lifted and put down");
+		take(1);
+		cursorTo(4, 0);
+		key(SELECT);
+		assertEquals(3, cell(1, 9), "mirror B where A was lifted");
+		take(2);
+		cursorTo(3, 0);
+		key(SELECT);
+		assertEquals(4, cell(1, 7), "mirror C swapped in");
+		assertEquals(6, intField(STORE, "heldTile"), "mirror A in hand");
+		cursorTo(2, 2);
+		key(SELECT);
+		assertEquals(6, cell(5, 5), "mirror A on the planks");
+		assertEquals(3, cell(1, 9), "mirror B stays");
+		assertEquals(4, cell(1, 7), "mirror C stays");
+		assertArrayEquals(new int[] { 3 }, bar(), "the fourth mirror in the bar");
 	}
 }
