@@ -301,10 +301,14 @@ public final class ObjectItem {
 	}
 
 	/**
-	 * Shows the panel again; the counterpart of hide.
+	 * Shows the panel again, on top of the screen with the selected button in front; the
+	 * counterpart of hide. With no button selected (-1) the buttons keep their order.
 	 */
 	public void open() {
-		panel.setVisible(true);
+		show();
+		if(selected >= 0 && selected < count) {
+			showSelected();
+		}
 	}
 	
 	/**

@@ -29,6 +29,7 @@ class RiddleFlowTest {
 		assertEquals(9, intField(r, "remaining"));
 		ObjectItem hints = (ObjectItem) field(r, "hintMenu");
 		assertEquals("hint", hints.getItem(hints.selected).label, "the cursor on the unlocked hint");
+		assertSame(hints.getItem(hints.selected), front(hints.panel), "its text in front of the lock box");
 		waitFor("the hint cursor", 10, () -> hints.getItem(hints.selected).state == 1);
 		press(RIGHT);
 		press(RIGHT);

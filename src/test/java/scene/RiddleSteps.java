@@ -5,6 +5,7 @@ import static scene.RoomSteps.*;
 
 import java.util.function.BooleanSupplier;
 
+import game.Node;
 import nazo.ObjectItem;
 
 /**
@@ -114,6 +115,15 @@ final class RiddleSteps {
 		BaseScene r = riddle();
 		long at = (Long) field(r, "frameCount");
 		waitFor(n + " frames", 10, () -> (Long) field(r, "frameCount") >= at + n);
+	}
+
+	/** The child the parent draws last, over all the others. */
+	static Node front(Node parent) {
+		Node n = (Node) field(parent, "firstChild");
+		for (Node next; (next = (Node) field(n, "nextSibling")) != null;) {
+			n = next;
+		}
+		return n;
 	}
 
 	/** Through the question pages to the main menu. */
