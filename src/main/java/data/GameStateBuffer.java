@@ -548,11 +548,9 @@ public final class GameStateBuffer {
     public final int[] getItemRange(int index) {
         int[][] results = new int[itemCount][2];
         for (int i = 0; i < itemCount; i++) {
-            // The stored first value is returned with 11 added, so a stored 3 comes back as 14.
-            // getItemRanges returns the stored values unchanged. A fresh copy of every item is
-            // built on each call, so writes to the result never reach the buffer. index must be
-            // below itemCount.
-            results[i][0] = itemRange[i][0] + 11;
+            // A fresh copy of every item is built on each call, so writes to the result never
+            // reach the buffer. index must be below itemCount.
+            results[i][0] = itemRange[i][0];
             results[i][1] = itemRange[i][1];
         }
 

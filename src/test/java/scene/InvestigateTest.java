@@ -85,10 +85,18 @@ class InvestigateTest {
 		toInvestigate();
 		stepTo(DOWN, 4);
 		press(SELECT);
+		int[] landed = new int[2];
 		waitFor("the icon to land and stay", 5, () -> {
 			Node icon = (Node) field(EP, "discoveryIcon");
-			return icon != null && icon.isVisible() && intField(EP, "state") == 98;
+			if (icon == null || !icon.isVisible() || intField(EP, "state") != 98) {
+				return false;
+			}
+			landed[0] = icon.positionX;
+			landed[1] = icon.positionY;
+			return true;
 		});
+		// the 20x16 icon stands centred on the spot's point (100, 110) of room_01
+		assertArrayEquals(new int[] {90, 94}, landed);
 		waitFor("event 6", 15, () -> GameContext.lastHit == 6 && !shown(EP, "background"));
 		assertEquals(6, ctx().saveData.getMark());
 	}
