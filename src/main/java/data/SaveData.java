@@ -126,9 +126,9 @@ public final class SaveData {
         // The flag is cleared first, so after each call it tells only whether this call raised the
         // score.
         updated = false;
-        // An index below 0 or above 6 is replaced by 1. Valid indexes are 1..5, mapping to
+        // An index below 1 or above 5 is replaced by 1. Valid indexes are 1..5, mapping to
         // scores[0..4].
-        if(m < 0 || scores.length + 1 < m) {
+        if(m < 1 || scores.length < m) {
             new StringBuffer().append("メモの番号が不正です :").append(m).toString();
             m = 1;
         }
@@ -147,7 +147,7 @@ public final class SaveData {
      * @return score メモに設定されている値
      */
     public final int getScore(int m) {
-        if(m < 0 || scores.length + 1 < m) {
+        if(m < 1 || scores.length < m) {
             new StringBuffer().append("メモ取得時の値が不正です :").append(m).toString();
             m = 1;
         }

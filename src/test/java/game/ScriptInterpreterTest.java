@@ -138,6 +138,18 @@ class ScriptInterpreterTest {
 	}
 
 	@Test
+	void aMemoNumberOutsideOneToFiveFallsBackToMemoOne() {
+		new ScriptInterpreter().run(rec("addMemo", 0).out.toByteArray(), ctx);
+		assertEquals(1, ctx.gameLogic.getScore(1));
+		assertTrue(ctx.gameLogic.isUpdated());
+		ctx.gameLogic.updateScore(6, 3, ctx);
+		assertEquals(3, ctx.gameLogic.getScore(1));
+		assertEquals(3, ctx.gameLogic.getScore(0));
+		assertEquals(3, ctx.gameLogic.getScore(6));
+		assertEquals(1, ctx.gameLogic.getMemoCount());
+	}
+
+	@Test
 	void signedFieldsAndEndScriptStopTheRun() {
 		byte[] s = rec("AddObject", 10, 0, 1, 0xF8, 0xFF, 0x2C, 0x01, 1).rec("TextWindow", join(new int[] {1, 39}, text("Hi[end]")))
 				.rec("EndScript").rec("GameMode", 4).out.toByteArray();
