@@ -629,7 +629,7 @@ public final class SaveData {
 
         progress = 0;
         startTime = endTime = elapsedTime = 0;
-        // Timing restarts from the current playTime value, which this method does not clear.
+        playTime = 0;
         startTiming();
     }
 
