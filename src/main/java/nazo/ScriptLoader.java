@@ -152,7 +152,9 @@ public final class ScriptLoader
       }
       
 
-      scene.setScriptData(slData, slTable, idx);
+      if (scene != null) {
+        scene.setScriptData(slData, slTable, idx);
+      }
     }
     
     current = null;

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import static scene.RiddleSteps.*;
 import static scene.RoomSteps.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import nazo.ObjectItem;
+import nazo.ScriptLoader;
 
 /** The flow every riddle shares, reached as the player goes: riddle 1 from its spot in room 1. */
 class RiddleFlowTest {
@@ -49,5 +52,15 @@ class RiddleFlowTest {
 		BaseScene again = playSpotToRiddle(1);
 		assertEquals(1, BaseScene.hintsUsed, "the unlocked hint kept");
 		assertEquals(9, intField(again, "remaining"));
+	}
+
+	/** A riddle table with no screen entry (no obj chunk, or a plain entry first) gives no screen. */
+	@Test
+	void aTableWithoutAScreenEntryLoadsNoScreen() {
+		// ary int {1, 0}, then obj with one plain entry: image 0
+		byte[] table = {'a', 'r', 'y', 13, 0, 0, 0, 3, 0, 'i', 'n', 't', 1, 0, 0, 0, 0, 0, 0, 0,
+				'o', 'b', 'j', 15, 0, 0, 0, 5, 0, 'i', 'm', 'a', 'g', 'e', 4, 0, 0, 0, 0, 0, 0, 0};
+		assertNull(ScriptLoader.load(null, null, Arrays.copyOf(table, 20), 0));
+		assertNull(ScriptLoader.load(null, null, table, 0));
 	}
 }
