@@ -160,14 +160,15 @@ public final class ObjectItem {
 						} else
 						if(n == 1) {
 							// Move to the next index not in the exclusion list; landing on count
-							// wraps to 0. Example: with count 3, selected 1 and excluded {2},
-							// index 2 is skipped, 3 equals count, so selected becomes 0.
+							// wraps to 0 before the check. Example: with count 3, selected 1 and
+							// excluded {2}, index 2 is skipped, 3 equals count, so selected
+							// becomes 0.
 							do {
 								selected++;
+								if(selected == count) {
+									selected = 0;
+								}
 							} while(isExcluded(selected));
-							if(selected == count) {
-								selected = 0;
-							}
 						}
 						break;
 					}
