@@ -1207,8 +1207,9 @@ public final class EventPlayer
 
     /**
      * Chooses the next step from saveData.getMode(). Mode 1 switches to slot 0 and shows this same
-     * singleton again. Mode 3 plays the movie through STATE_SUBSCENE. Modes 0 and 2 fade out first
-     * and act after fadeState reaches 2.
+     * singleton again. Mode 3 plays the movie through STATE_SUBSCENE once and sets mode 0, so the
+     * script's end then leads back to the room. Modes 0 and 2 fade out first and act after fadeState
+     * reaches 2.
      */
     private void dispatchMode(GameContext ctx){
         switch(ctx.saveData.getMode()){
@@ -1270,6 +1271,7 @@ public final class EventPlayer
             }
             break;
         case 3:
+            ctx.saveData.setMode(0);
             setState(4);
             return;
         case 9:

@@ -35,6 +35,7 @@ class MovieTest {
 		Files.write(movie(), new byte[] {0, 0, 0, 24});
 		playProjector();
 		waitFor("the movie", 10, () -> evState() == 4);
+		// GameMode 3, the script's last command, plays it once more and then leads to the room
 		waitFor("the room hub", 20, RoomSteps::inHub);
 		assertEquals(0, ctx().saveData.getMode());
 		assertEquals("movie01.3gp", ((game.ScriptInterpreter) field(EV, "scriptReader")).movieName);
