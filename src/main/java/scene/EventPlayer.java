@@ -1122,10 +1122,12 @@ public final class EventPlayer
                     SoundManager.playOnce(3, sceneArchive.getSound(voice), 100);
                     messageText.advance();
                     voicePlaying = true;
-                    // A negative animation id still marks the voice as playing but changes no
-                    // animation. Because voiceAnim is not positive, the stop handling above leaves
-                    // the object alone.
+                    // A negative animation id, or a speaker with no object, still marks the voice
+                    // as playing but changes no animation. Because voiceAnim is then not positive,
+                    // the stop handling above leaves the object alone.
                     voiceAnim = Integer.parseInt(cmdArgs[2]);
+                    if(findObject(scriptReader.operand + 50) < 0)
+                        voiceAnim = -1;
                     if(voiceAnim >= 0)
                     {
                         voiceObjIndex = findObject(scriptReader.operand + 50);

@@ -54,6 +54,9 @@ class EventNewGameTest {
 		assertEquals(1, ctx().saveData.getSweep());
 		assertEquals(1, intField(EV, "objectCount"));
 		assertTrue(((Object[]) field(EV, "objects"))[0] instanceof FrameAnimation, "object 10 from c10.dat");
+		// speaker 1 has no object (51): the voice changes no animation and the line goes on
+		waitFor("the voice", 10, () -> intField(EV, "voiceAnim") == -1 && text.getCmdArgs() == null);
+		assertEquals(12, evState());
 
 		press(SELECT);
 		waitFor("the journal window", 10, () -> evState() == 22 && intField(EV, "infoKind") == 0
