@@ -917,8 +917,8 @@ public final class EventPlayer
                 messageWindow.startFadeRecursive(0);
                 break;
             }
-            // windowCursor gets i_cur.gif again before popupArchive is released, because kind 12
-            // gave it an image from that archive.
+            // windowCursor gets i_cur.gif again before popupArchive is released, because kinds 1-6,
+            // 10 and 12 gave it an image from that archive.
             if(messageWindow.fadeState == 2)
             {
                 ackCursor.setVisible(false);
@@ -1295,8 +1295,8 @@ public final class EventPlayer
 
     /**
      * The first kind 10 only sets flag 0 and infoPending, and the caller then ends the event.
-     * Kinds 1-6, 10 and 12 first load an image into a fresh popupArchive; if that load fails, no
-     * window is set up.
+     * Kinds 1-6, 10 and 12 first load an image into a fresh popupArchive and show it in the window;
+     * if that load fails, no window is set up.
      */
     private void openInfoWindow(int kind, int index, GameContext ctx){
         if(kind == 10 && !ctx.saveData.hasBit(0)){
@@ -1335,6 +1335,8 @@ public final class EventPlayer
                 }
                 if(!popupArchive.load(filename))
                     return;
+                ((FrameSprite)windowCursor).setImage(popupArchive.getImage(filename[0]));
+                windowCursor.setPosition(((messageWindow.getWidth()-windowCursor.getWidth())/2),14);
             }
             ((TextLabel)choiceTexts[0]).setText("");
             ((TextLabel)choiceTexts[1]).setText("");
@@ -1378,8 +1380,6 @@ public final class EventPlayer
             if(kind == 12){
                 ((TextLabel)notice).setText(s0.concat(""+'.'));
                 notice.setPosition(messageWindow.getWidth()/2, 50);
-                ((FrameSprite)windowCursor).setImage(popupArchive.getImage(filename[0]));
-                windowCursor.setPosition(((messageWindow.getWidth()-windowCursor.getWidth())/2),14);
             }
             windowCursor.setVisible(showWin);
             yesNoButtons[0].setVisible(showYesNo);

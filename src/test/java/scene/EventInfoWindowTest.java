@@ -11,8 +11,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import data.SaveData;
+import game.Node;
+import game.ResourceLoader2;
 
-/** The in-event windows of room 1: the desk's save prompt (kind 7) and the storeroom pieces (12). */
+/**
+ * The in-event windows of room 1: the desk's clock (kind 6) and save prompt (kind 7), and the
+ * storeroom pieces (12).
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventInfoWindowTest {
 	private static SaveData slot() {
@@ -21,19 +26,39 @@ class EventInfoWindowTest {
 		return s;
 	}
 
-	private static void toSavePrompt() throws Exception {
+	private static void toClockWindow() throws Exception {
 		playSpot(7);
 		waitText("A writing desk.");
+		press(SELECT);
+		waitFor("the clock window", 10, () -> evState() == 22 && intField(EV, "infoKind") == 6);
+	}
+
+	/** Select closes the clock window; the save prompt follows. */
+	private static void toSavePromptFromClock() throws Exception {
 		press(SELECT);
 		waitFor("the save prompt", 10, () -> evState() == 22 && intField(EV, "infoKind") == 7
 				&& ctx().layer.fadeState == 0);
 	}
 
+	private static void toSavePrompt() throws Exception {
+		toClockWindow();
+		toSavePromptFromClock();
+	}
+
 	@Test
 	@Order(1)
-	void noClosesThePromptWithoutSavingAndTheEventGoesOnToTheBag() throws Exception {
+	void theClockWindowShowsTheClockImage() throws Exception {
 		newGameToHub();
-		toSavePrompt();
+		toClockWindow();
+		Node image = (Node) field(EV, "windowCursor");
+		assertSame(((ResourceLoader2) field(EV, "popupArchive")).getImage("i_clock.gif"), field(image, "image"));
+		assertTrue(image.isVisible());
+	}
+
+	@Test
+	@Order(2)
+	void noClosesThePromptWithoutSavingAndTheEventGoesOnToTheBag() throws Exception {
+		toSavePromptFromClock();
 		press(SELECT);
 		BagMenu bag = BagMenu.getInstance();
 		waitFor("the bag", 15, () -> ((Object[]) field(bag, "dialogs"))[0] != null && intField(bag, "state") == 2);
@@ -44,7 +69,7 @@ class EventInfoWindowTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(3)
 	void yesSavesTheSlotAndTheModeLeadsBackToTheRoom() throws Exception {
 		toSavePrompt();
 		press(LEFT);
@@ -58,7 +83,7 @@ class EventInfoWindowTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void theStoreroomPiecesComeWithTheirWindowsThenTheStoreroomOpens() throws Exception {
 		playSpot(6);
 		waitText("A storeroom full of junk.");
