@@ -1469,8 +1469,11 @@ public final class EventPlayer
                 ctx.saveData.allocVisited(scriptReader.count);
                 String filename[] = { "bg_choice.jpg" };
                 choiceArchive=new ResourceLoader2();
-                if(!choiceArchive.load(filename))
+                // A failed load leaves no nodes to reuse, so the next call builds them again.
+                if(!choiceArchive.load(filename)){
+                    choiceArchive = null;
                     return;
+                }
                 ((FrameSprite)background).setImage(choiceArchive.getImage("bg_choice.jpg"));
                 choiceBaseY = 0;
                 // Rows are 50 px apart starting at choiceBaseY, and the cursor sits 1 px higher.
