@@ -133,8 +133,9 @@ public final class EventPlayer
     
     /**
      * Resets the per-show object table and states, then builds the nodes. commonArchive must load
-     * first because the nodes below use its images; if it cannot load, no node is built. The event
-     * archive is reloaded only when the slot differs from ctx.lastHit.
+     * first because the nodes below use its images; if it or the event archive cannot load, no node
+     * is built and END_STATE hands over by the saved mode. The event archive is reloaded only when
+     * the slot differs from ctx.lastHit.
      */
     public final void onShow(GameContext ctx){
         FadeLayer layer = ctx.layer;
@@ -151,8 +152,10 @@ public final class EventPlayer
         setState(3);
         //おまじない
         ctx.onIdle(3);
-        if(!commonArchive.load(preloadFiles))
+        if(!commonArchive.load(preloadFiles)){
+            setState(END_STATE);
             return;
+        }
         String[] list = new String[1];
         list[0] = "event_" + StringUtil.padNumber(ctx.saveData.getMark(), 3) + ".dat";
         if(ctx.saveData.getMark() != ctx.lastHit)
@@ -161,8 +164,12 @@ public final class EventPlayer
                 eventArchive.release();
                 System.gc();
             }
-            if(!eventArchive.load(list))
+            if(!eventArchive.load(list)){
+                // The old archive is released, so the next show must load again.
+                ctx.lastHit = -1;
+                setState(END_STATE);
                 return;
+            }
             ctx.lastHit = ctx.saveData.getMark();
             isFirstVisit = false;
         }
