@@ -50,7 +50,7 @@ public final class EventPlayer
 
     String[] preloadFiles = { 
         "win_small1.gif", "na_plate_waku.gif",
-        "na_plate_name.gif", "intro_balloon.gif", "i_event4.gif"
+        "na_plate_name.gif", "intro_balloon.gif", "i_event4.gif", "se_034.mld"
     };
 
     private boolean voicePlaying = false;
