@@ -352,7 +352,7 @@ public final class EpisodeScene implements Listener {
                     if (selectedResult != 5) {
                         selectorSprite.setVisible(false);
                     }
-                    if (selectedResult == 0 || selectedResult == 3 || selectedResult == 5) {
+                    if (selectedResult == 0 || selectedResult == 3 || selectedResult == 5 || selectedResult == 100) {
                         layer.startFade(0);
                         selectedEvent = 0;
                         state = 98;

@@ -2,6 +2,7 @@ package scene;
 
 import static game.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static scene.EventSteps.*;
 import static scene.RoomSteps.*;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -80,6 +81,33 @@ class InvestigateTest {
 
 	@Test
 	@Order(4)
+	void aKind100SpotPlaysItsEventAfterTheFrameLands() throws Exception {
+		waitFor("the hub", 10, RoomSteps::inHub);
+		ctx().saveData.clearItems();
+		ctx().saveData.addItem(1, 0, 0, 0, 20, 40, 0);
+		ctx().saveData.addItem(100, 7, 1, 0, 100, 40, 0);
+		toInvestigate();
+		// spot 1 was picked last
+		assertEquals(1, intField(EP, "selectedIndex"));
+		press(SELECT);
+		waitFor("event 7", 15, () -> GameContext.lastHit == 7 && shown(EV, "background"));
+		assertFalse(shown(EP, "background"));
+		// the desk's event: its text, the clock, "no" at the save prompt, then the bag leaves
+		waitText("A writing desk.");
+		press(SELECT);
+		waitFor("the clock", 10, () -> evState() == 22 && intField(EV, "infoKind") == 6);
+		press(SELECT);
+		waitFor("the save prompt", 10, () -> evState() == 22 && intField(EV, "infoKind") == 7
+				&& ctx().layer.fadeState == 0);
+		press(SELECT);
+		BagMenu bag = BagMenu.getInstance();
+		waitFor("the bag", 15, () -> ((Object[]) field(bag, "dialogs"))[0] != null && intField(bag, "state") == 2);
+		press(2);
+		waitFor("the hub", 10, RoomSteps::inHub);
+	}
+
+	@Test
+	@Order(5)
 	void aDiscoverySpotShowsItsIconAndPlaysItsEvent() throws Exception {
 		// the hub ran the room script again, so the spots are back; spot 1 was picked last
 		toInvestigate();
