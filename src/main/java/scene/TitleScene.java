@@ -149,11 +149,13 @@ public final class TitleScene implements Listener {
     public final boolean onConfirm(GameContext canvas) {
         FadeLayer layer = canvas.layer;
         // Refreshes volume, toggle and cursor display every frame, so level changes made elsewhere
-        // also show.
-        savedOption = SoundManager.getVolumeLevel();
-        highlightOption(savedOption);
-        setHighlight(soundOn);
-        moveCursor(confirmed, selectedRow);
+        // also show. After a failed load there are no buttons to refresh.
+        if (buttons[0] != null) {
+            savedOption = SoundManager.getVolumeLevel();
+            highlightOption(savedOption);
+            setHighlight(soundOn);
+            moveCursor(confirmed, selectedRow);
+        }
         switch (state) {
             case 0:
                 if (layer.fadeState == 0) {
