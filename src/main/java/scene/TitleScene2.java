@@ -178,8 +178,11 @@ public final class TitleScene2
     */
    public final boolean onConfirm(GameContext canvas) {
       FadeLayer layer = canvas.layer;
-      this.sprites[10].setPosition(this.sprites[0 + this.menuIndex * 2].positionX + this.sprites[0 + this.menuIndex * 2].getWidth() + 1, 95 + this.menuIndex * 19);
-      this.sprites[11].setPosition(this.sprites[0 + this.menuIndex * 2].positionX - 9, 95 + this.menuIndex * 19);
+      // After a failed load there are no sprites; state 99 then needs none.
+      if(this.sprites[10] != null) {
+         this.sprites[10].setPosition(this.sprites[0 + this.menuIndex * 2].positionX + this.sprites[0 + this.menuIndex * 2].getWidth() + 1, 95 + this.menuIndex * 19);
+         this.sprites[11].setPosition(this.sprites[0 + this.menuIndex * 2].positionX - 9, 95 + this.menuIndex * 19);
+      }
       switch(this.sceneState) {
       case 0:
          if(layer.fadeState == 0) {
