@@ -413,13 +413,16 @@ public final class TitleScene2
    }
 
    /**
-    * Clears all 22 slots, including the ones onShow did not fill.
+    * Clears all 22 slots, including the ones onShow did not fill, and the flash rectangle.
     */
    public final void onHide(GameContext canvas) {
       for(int index = 0; index < 22; ++index) {
          canvas.layer.removeChild(this.sprites[index]);
          this.sprites[index] = null;
       }
+
+      canvas.layer.removeChild(this.background);
+      this.background = null;
 
       try {
          this.resourceLoader.release();
