@@ -208,12 +208,15 @@ public abstract class Node
       }
     }
     // Updates run even when invisible, so fades advance while hidden. When this node is visible,
-    // each child's own paint also runs its updateSelf, so direct children update twice per call.
+    // each child's own paint runs its updateSelf, so direct children are updated here only when
+    // hidden, once per call either way.
     updateSelf(g);
-    node = firstChild;
-    while (node != null) {
-      node.updateSelf(g);
-      node = node.nextSibling;
+    if (!visible) {
+      node = firstChild;
+      while (node != null) {
+        node.updateSelf(g);
+        node = node.nextSibling;
+      }
     }
   }
 

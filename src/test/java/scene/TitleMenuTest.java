@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import game.FadeLayer;
 import game.GameContext;
 import game.Node;
 import game.ScratchpadStorage;
@@ -76,6 +77,29 @@ class TitleMenuTest {
 
 	@Test
 	@Order(4)
+	void theLogoFadesInStepForStepWithTheScreen() throws Exception {
+		// Back from the memo list the intro plays again; Select cuts it short. The screen fades
+		// out, then it and the logo (a child of the background) fade in together, a step a frame.
+		choose(2);
+		Object memo = MemoIndexScene.forMode(0);
+		waitFor("the memo list", 20, () -> intField(memo, "state") == 1);
+		press(SELECT);
+		waitFor("the title intro", 30, () -> intField(TITLE, "sceneState") == 5);
+		FadeLayer screen = GameContext.getInstance().layer;
+		long end = System.currentTimeMillis() + 20000;
+		while (intField(TITLE, "phase") != 7) {
+			assertTrue(System.currentTimeMillis() < end, "the intro did not take Select");
+			press(SELECT);
+		}
+		Node logo = (Node) ((Object[]) field(TITLE, "sprites"))[17];
+		waitFor("the screen half faded in", 10, () -> screen.fadeState == 3 && screen.fadeElapsed >= 4);
+		int logoStep = logo.fadeElapsed;
+		assertTrue(logoStep <= screen.fadeElapsed + 1, "logo at step " + logoStep + ", screen at " + screen.fadeElapsed);
+		waitFor("the title menu", 30, () -> intField(TITLE, "sceneState") == 1);
+	}
+
+	@Test
+	@Order(5)
 	void siteLaunchesTheBrowserAndStaysOnTheTitle() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -94,7 +118,7 @@ class TitleMenuTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void newGameHandsOverToTheFirstEvent() throws Exception {
 		choose(0);
 		waitFor("the event player", 20, () -> field(EventPlayer.getInstance(), "objectIds") != null);
