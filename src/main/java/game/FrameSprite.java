@@ -65,8 +65,8 @@ public final class FrameSprite extends Node
   public static FrameSprite createFromImage(Image image)
   {
     FrameSprite sprite = new FrameSprite();
-    // The transformed path in drawSelf writes into this six-entry matrix, and of the three
-    // factories only this one allocates it.
+    // The transformed path in drawSelf writes into this six-entry matrix, which each of the three
+    // factories allocates.
     sprite.matrix = new int[6];
     sprite.setImage(image);
     sprite.setAlign(0);
@@ -82,6 +82,7 @@ public final class FrameSprite extends Node
     int         i;
 
     sprite = new FrameSprite();
+    sprite.matrix = new int[6];
     sprite.setImage(image);
     srcPalette = image.getPalette();
     // The entries are copied into a new Palette owned by the sprite, so setPaletteEntries changes
@@ -100,6 +101,7 @@ public final class FrameSprite extends Node
     FrameSprite sprite;
 
     sprite = new FrameSprite();
+    sprite.matrix = new int[6];
     // Only the image reference, align, flip, position and palette are carried over. Rotation,
     // pivot, source region and animation state keep constructor defaults, and setImage resets the
     // region to the whole image.
