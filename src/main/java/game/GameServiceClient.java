@@ -175,6 +175,10 @@ public final class GameServiceClient {
             if (selection >= choices.length) {
                 selection = choices.length - 1;
             }
+            // Waits for the key to be released, so each press moves the selection one step.
+            while (canvas.getKeypadState() != 0) {
+                sleepMillis(10);
+            }
         }
         releaseBackground(graphics);
         int result = selection;
@@ -319,7 +323,7 @@ public final class GameServiceClient {
 
     private static String getServerOrigin() {
         String url = IApplication.getCurrentApp().getSourceURL();
-        int i = url.indexOf("/", 7) + 1;
+        int i = url.indexOf("/", url.indexOf("://") + 3) + 1;
         return url.substring(0, i);
     }
 
