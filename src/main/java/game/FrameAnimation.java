@@ -43,6 +43,7 @@ public final class FrameAnimation extends Node
     dstXs = new int[4];
     dstYs = new int[4];
     alpha = 255;
+    repeatTotal = 1;
   }
 
   public static FrameAnimation createFromSheet(TileMap source)
