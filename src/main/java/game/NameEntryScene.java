@@ -138,9 +138,12 @@ public final class NameEntryScene extends KanaInputScreen {
 
         // From level 3, up to 4 framed boxes are laid out by stagePositions[initialLen - 1]. For
         // example, initialLen 2 places boxes 0 and 1 with their labels, and leaves boxes 2 and 3
-        // hidden at the stagePositions[3] spots. With initialLen 0 no box is shown and slotCount
-        // becomes 0.
+        // hidden at the stagePositions[3] spots. With initialLen 0 all 4 boxes are shown, as lower
+        // levels keep their full slot count.
         if (level >= 3) {
+            if (initialLen == 0) {
+                initialLen = 4;
+            }
             for (int i = 0; i < 4; i++) {
                 s.kanaItems[8].setVisible(false);
                 if (i < initialLen) {
@@ -695,12 +698,18 @@ public final class NameEntryScene extends KanaInputScreen {
     }
 
     /**
-     * Returns the cursor to grid column 0. The row (mode) is kept.
+     * Returns the cursor to grid column 0. The row (mode) is kept, or brought back inside the grid
+     * when the cursor left it past the top or bottom row.
      */
     public final void activate(boolean active) {
         this.wrapFlag = active;
         this.selectedIndex = 0;
         this.digitCounts[this.selectedIndex] = 0;
+        if (this.mode < 0) {
+            this.mode = 0;
+        } else if (this.mode >= kanaTable[this.level].length) {
+            this.mode = kanaTable[this.level].length - 1;
+        }
         layoutButtons();
     }
 
@@ -721,14 +730,17 @@ public final class NameEntryScene extends KanaInputScreen {
                 this.modeItems[i] = null;
             }
         }
-        for (int i = this.slotCount - 1; i >= 0; i--) {
+        for (int i = this.slotItems.length - 1; i >= 0; i--) {
             if (this.slotItems[i] != null) {
                 this.slotItems[i].detach();
                 this.slotItems[i] = null;
             }
         }
         for (int i = 3; i >= 0; i--) {
-            this.rowItems[i] = null;
+            if (this.rowItems[i] != null) {
+                this.rowItems[i].detach();
+                this.rowItems[i] = null;
+            }
         }
         if (this.selectedItem != null) {
             this.selectedItem.detach();
