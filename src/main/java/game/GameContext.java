@@ -142,14 +142,14 @@ public final class GameContext extends Canvas implements DialogMessages {
 			if (this.repeatCount < 16) {
 				this.repeatCount++;
 			}
+		}
 
-			// 何かキーが押されている場合、画面点灯状態にする
-			if (this.keyState != 0 || this.prevKeys != 0) {
-				PhoneSystem.setAttribute(0, 1);
-				// Restarts the 29900 ms no-input countdown checked at the end of each frame in
-				// run.
-				startTime = System.currentTimeMillis();
-			}
+		// 何かキーが押されている場合、画面点灯状態にする
+		if (this.keyState != 0 || this.prevKeys != 0) {
+			PhoneSystem.setAttribute(0, 1);
+			// Restarts the 29900 ms no-input countdown checked at the end of each frame in
+			// run.
+			startTime = System.currentTimeMillis();
 		}
 	}
 

@@ -52,7 +52,7 @@ public final class RectShape extends Node
     else {
       int left = ox + positionX;
       int top = oy + positionY;
-      int right = left + width;
+      int right = left + width - 1;
       // Rows blend linearly with weights summing to height. For height 4, top red 200 and bottom
       // 0, the rows are 200, 150, 100, 50, so the bottom color itself is never drawn. Height 0
       // skips the loop and its division.
