@@ -83,7 +83,10 @@ public final class ScriptInterpreter {
         this.state = context.saveData;
         this.memos = context.gameLogic;
         pos = readCommandName(script, pos);
+        // Where the next record starts: after the 2-byte payload length and the payload.
+        int end = script.length;
         try {
+            end = pos + 2 + (script[pos] & 0xFF | (script[pos + 1] << 8) & 0xFFFF);
             if (this.command.equals("addExit")) {
                 pos++;
                 pos++;
@@ -175,7 +178,8 @@ public final class ScriptInterpreter {
             } else if (this.command.equals("if")) {
                 pos++;
                 pos++;
-                this.operand = script[(pos++)];
+                // Branch ids are unsigned, 0 to 255, as the flag array covers.
+                this.operand = (script[(pos++)] & 0xFF);
                 int mode = script[(pos++)];
                 // Only mode 1 negates. Any other value tests the condition as is.
                 this.negate = (mode == 1) ? true : false;
@@ -193,7 +197,7 @@ public final class ScriptInterpreter {
             } else if (this.command.equals("elseif")) {
                 pos++;
                 pos++;
-                this.operand = script[(pos++)];
+                this.operand = (script[(pos++)] & 0xFF);
                 int mode = script[(pos++)];
                 this.negate = (mode == 1) ? true : false;
                 this.kind = script[(pos++)];
@@ -217,7 +221,7 @@ public final class ScriptInterpreter {
             } else if (this.command.equals("else")) {
                 pos++;
                 pos++;
-                this.operand = script[(pos++)];
+                this.operand = (script[(pos++)] & 0xFF);
                 // When the bit is clear, no earlier branch ran, and the else body runs with the
                 // bit left clear.
                 if (isFlagSet(this.operand)) {
@@ -226,7 +230,7 @@ public final class ScriptInterpreter {
             } else if (this.command.equals("endif")) {
                 pos++;
                 pos++;
-                this.operand = script[(pos++)];
+                this.operand = (script[(pos++)] & 0xFF);
                 // Clearing the bit lets the same branch id be reused by a later if.
                 setFlag(this.operand, false);
             } else if (this.command.equals("Choice")) {
@@ -651,7 +655,9 @@ public final class ScriptInterpreter {
             }
         } catch (Exception e) {
             StringBuffer message = new StringBuffer().append("スクリプト展開失敗:").append(e).append("\n");
-            message.append(" cmd=").append(this.command).toString();
+            System.out.println(message.append(" cmd=").append(this.command).toString());
+            // A failed record is passed over whole, so the next one is read from its start.
+            pos = end;
         }
         return pos;
     }
@@ -753,7 +759,7 @@ public final class ScriptInterpreter {
             if (this.command.equals("elseif")) {
                 // This steps over the payload length. The branch id is the first payload byte.
                 pos += 2;
-                if (script[(pos++)] == branchId) {
+                if ((script[(pos++)] & 0xFF) == branchId) {
                     return idx;
                 }
                 // Mode, kind and the 2-byte target follow the id, 4 bytes in all.
@@ -762,7 +768,7 @@ public final class ScriptInterpreter {
                 // else and endif carry only the id byte, so after reading it pos is already at the
                 // next record.
                 pos += 2;
-                if (script[(pos++)] == branchId) {
+                if ((script[(pos++)] & 0xFF) == branchId) {
                     return idx;
                 }
             } else {

@@ -92,8 +92,12 @@ class ScriptInterpreterTest {
 
 	/** if 1 0 12 256 / mode 1 / elseif 1 0 12 206 / mode 2 / else 1 / mode 3 / endif 1, as event 6. */
 	private byte[] branches() {
-		return rec("if", 1, 0, 12, 0, 1).rec("GameMode", 1).rec("elseif", 1, 0, 12, 206, 0).rec("GameMode", 2)
-				.rec("else", 1).rec("GameMode", 3).rec("endif", 1).out.toByteArray();
+		return branches(1);
+	}
+
+	private byte[] branches(int id) {
+		return rec("if", id, 0, 12, 0, 1).rec("GameMode", 1).rec("elseif", id, 0, 12, 206, 0).rec("GameMode", 2)
+				.rec("else", id).rec("GameMode", 3).rec("endif", id).out.toByteArray();
 	}
 
 	@Test
@@ -112,6 +116,18 @@ class ScriptInterpreterTest {
 		ctx.saveData.setBitValue(206, false);
 		si.run(s, ctx);
 		assertEquals(3, ctx.saveData.getMode(), "the same id branches anew after endif");
+	}
+
+	@Test
+	void aBranchIdOf128OrMoreBranchesAsTheSmallOnesDo() {
+		byte[] s = branches(200);
+		ScriptInterpreter si = new ScriptInterpreter();
+		ctx.saveData.setBit(206);
+		si.run(s, ctx);
+		assertEquals(2, ctx.saveData.getMode(), "bit 206: elseif");
+		ctx.saveData.setBit(256);
+		si.run(s, ctx);
+		assertEquals(1, ctx.saveData.getMode(), "both bits: the if alone");
 	}
 
 	@Test
