@@ -150,6 +150,9 @@ public final class MarkupText extends Node {
                 // Moving past ']' keeps both brackets in the segment and starts the next search
                 // after it.
                 scan++;
+            } else if (bracket < len) {
+                // Text after the last tag, or text with no tag at all
+                this.segments.addElement(text.substring(bracket));
             }
             pos = scan - bracket;
             // Command token [tag]
