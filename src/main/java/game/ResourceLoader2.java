@@ -318,7 +318,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 	}
 	/**
 	 * テーブルのロード
-	 * @return 常に1
+	 * @return 1、失敗時はloadNextTableの負の値
 	 */
 	
 	public static int runLoad() {
@@ -326,8 +326,11 @@ public final class ResourceLoader2 extends ResourcePaths{
 		do {
 
 			// Progress counts finished tables. With one path and level 0, the first table gives
-			// 1*260/1 = 260 and the loop ends. A -4 return does not end the loop.
+			// 1*260/1 = 260 and the loop ends. A -4 return is handed to the caller.
 			progress = loadNextTable();
+			if (progress < 0) {
+				return progress;
+			}
 
 		} while (progress < progressSteps[level]);
 
