@@ -240,7 +240,8 @@ public final class ResourceLoader2 extends ResourcePaths{
 	 */
 	public final void release() {
 		if (loadedNames != null) {
-			for (int i = 0; i < loadedNames.length; i++) {
+			// A load that stopped partway filled resources only for the first names.
+			for (int i = 0; i < resources.size(); i++) {
 				if (loadedNames[i].indexOf(".gif") != -1
 						|| loadedNames[i].indexOf(".jpg") != -1) {
 					getImage(loadedNames[i]).dispose();
