@@ -73,11 +73,10 @@ public final class ResourceLoader2 extends ResourcePaths{
 	 * ロード
 	 * 
 	 * @param fileNames
-	 * @return 常にtrue
+	 * @return 成功したか
 	 */
 	public final boolean load(String[] fileNames) {
-		loadAll(fileNames);
-		return true;
+		return loadAll(fileNames);
 	}
 
 	/**
@@ -194,7 +193,8 @@ public final class ResourceLoader2 extends ResourcePaths{
 			System.arraycopy(buf, entryOffsets[pack[list[i]]][elem], temp, 0, size);	
 			}catch(Exception e){
 				String adress = ""+e+"\nadress:"+entryOffsets[pack[list[i]]][elem]+"\nlen"+size;
-				
+				currentIndex = pack[list[i]];
+				return false;
 			}
 			
 			// The type is chosen by a substring of the name: .gif or .jpg becomes an Image, .mld a
@@ -227,6 +227,9 @@ public final class ResourceLoader2 extends ResourcePaths{
 					return false;
 				}
 			} else if (loadedNames[i].indexOf(".dat") != -1) {
+				resources.addElement(temp);
+			} else {
+				// Any other type is kept as raw bytes too, so each later name keeps its own element.
 				resources.addElement(temp);
 			}					
 		}
@@ -447,10 +450,10 @@ public final class ResourceLoader2 extends ResourcePaths{
 	private static byte[] readAll(InputStream stream) throws Exception {
 		byte[] buf = null;
 		DataInputStream input = new DataInputStream(stream);
-		// The buffer is sized by available() and filled by a single read call.
+		// The buffer is sized by available() and filled by readFully, which reads until it is full.
 		buf = new byte[input.available()];
 
-		input.read(buf);
+		input.readFully(buf);
 		return buf;
 	}
 	
