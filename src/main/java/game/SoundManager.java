@@ -135,10 +135,10 @@ public final class SoundManager implements MediaListener {
 			setChannelVolume(channel, volume);
 			
 			// 既に同じサウンドがセットされていればループ設定のみ更新する
-			if(channelSounds[channel] == sound) {
-				// If the same looping sound is already on this channel, it keeps playing without a
-				// restart, and only its volume and loop flag change. Only looping sounds are
-				// recorded here, so a one-shot sound always restarts.
+			if(channelSounds[channel] == sound && (channelStates[channel] == -1 || channelStates[channel] == 1)) {
+				// If the same looping sound is still playing on this channel, it keeps playing without
+				// a restart, and only its volume and loop flag change. Only looping sounds are
+				// recorded here, so a one-shot sound always restarts, and so does one that has ended.
 				channelLooping[channel] = looping;
 				return true;
 			}

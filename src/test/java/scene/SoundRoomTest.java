@@ -32,6 +32,12 @@ class SoundRoomTest {
 		press(SELECT);
 		Object[] playing = (Object[]) staticField(SoundManager.class, "channelSounds");
 		waitFor("bg_003 on channel 0", 5, () -> playing[0] == GameContext.resources.getSound("bg_003.mld"));
+		// the stand-in ends every sound after 500 ms; the track chosen again then plays again
+		Object channel0 = ((Object[]) staticField(SoundManager.class, "presenters"))[0];
+		waitFor("bg_003 to end", 5, () -> SoundManager.getChannelState(0) == 3);
+		int plays = intField(channel0, "playCount");
+		press(SELECT);
+		waitFor("bg_003 again", 5, () -> intField(channel0, "playCount") > plays);
 		press(2);
 		waitFor("the room's hub", 15, RoomSteps::inHub);
 		assertEquals(2, ctx().gameLogic.getStage());
