@@ -39,6 +39,11 @@ public final class ScratchpadStorage {
             in.close();
         } catch (Exception ex) {
             buf = null;
+            // The stream is closed on a failed read as well.
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+            }
         }
         return buf;
     }
@@ -61,6 +66,11 @@ public final class ScratchpadStorage {
             dos.close();
             success = true;
         } catch (Exception ex) {
+            // The stream is closed on a failed write as well; the result stays false.
+            try {
+                if (dos != null) dos.close();
+            } catch (Exception e) {
+            }
         }
         return success;
     }

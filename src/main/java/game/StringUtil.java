@@ -43,8 +43,9 @@ public final class StringUtil {
             pos = text.indexOf(delim, pos);
             if (pos != -1) {
                 count++;
-                // pos advances by only one, so overlapping matches count: "aa" in "aaa" counts 2.
-                pos++;
+                // pos moves past the whole match, so matches are counted as splitImpl cuts them:
+                // "aa" in "aaa" counts 1.
+                pos += delim.length();
                 continue;
             }
             break;
