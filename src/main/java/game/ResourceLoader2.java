@@ -53,8 +53,8 @@ public final class ResourceLoader2 extends ResourcePaths{
 	private static byte[] readBytes(String storageName) {
 
 		byte[] datas = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = null;
 			inputStream = Connector.openInputStream(storageName);
 			datas = readAll(inputStream);
 			inputStream.close();
@@ -65,6 +65,11 @@ public final class ResourceLoader2 extends ResourcePaths{
 					+ "データの確認をお願いします"
 					+ " "
 					+ e;
+			// The stream is closed on a failed read as well.
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (Exception e2) {
+			}
 		}
 		return datas;
 	}

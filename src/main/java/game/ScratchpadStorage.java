@@ -27,15 +27,18 @@ public final class ScratchpadStorage {
      * Read record data via scratchpad://… URL at given offset.
      */
     public static byte[] readRecord(int address, int size) {
-        // Returns a buffer of size bytes, or null on any failure. A single read may fill fewer
-        // than size bytes; the rest stay zero.
+        // Returns a buffer of size bytes, or null on any failure. Reads go on until the buffer is
+        // full; only bytes past the end of the stream stay zero.
         InputStream in = null;
         byte[] buf = null;
         try {
             buf = new byte[size];
             String url = "scratchpad:///0;pos=" + address;
             in = Connector.openInputStream(url);
-            in.read(buf);
+            int n = 0, r = 0;
+            while (n < size && (r = in.read(buf, n, size - n)) >= 0) {
+                n += r;
+            }
             in.close();
         } catch (Exception ex) {
             buf = null;
