@@ -181,4 +181,12 @@ class ScriptInterpreterTest {
 		assertTrue(si.ended);
 		assertEquals(0, ctx.saveData.getMode(), "nothing after EndScript runs");
 	}
+
+	/** How a text window's text is cut into the segments that a page draws. */
+	@Test
+	void wordsAfterTheLastTagAndTextWithoutTagsAreKept() {
+		assertEquals("[Hi, [br], you]", GameDriver.field(MarkupText.create("Hi[br]you"), "segments").toString());
+		assertEquals("[A memo]", GameDriver.field(MarkupText.create("A memo"), "segments").toString());
+		assertEquals("[Hi, [end]]", GameDriver.field(MarkupText.create("Hi[end]"), "segments").toString());
+	}
 }
