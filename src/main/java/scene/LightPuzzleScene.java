@@ -1076,7 +1076,7 @@ public final class LightPuzzleScene implements Listener
             if (fadeLayer.fadeState == 2) {
                 setHintVisible(false);
                 for (int k = 0; k < itemSlots.length; k++) {
-                    itemSlots[k].setVisible(true);
+                    itemSlots[k].setVisible(k < itemList.length);
                 }
                 if (progress != 3) {
                     sprites[13].setVisible(false);

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static scene.RoomSteps.*;
 import static scene.StoreroomSteps.*;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import data.SaveData;
+import game.Node;
 
 /**
  * The rules the storeroom rests on, each on a board of its own: the scene restores a saved board
@@ -28,18 +30,8 @@ class LightPuzzleRulesTest {
 			key(2);
 			waitFor("the storeroom to close", 10, () -> field(STORE, "itemList") == null);
 		}
-		SaveData save = ctx().gameLogic;
-		for (int r = 0; r < 9; r++) {
-			for (int c = 0; c < 11; c++) {
-				int v = c == 0 || c == 10 ? 10 : r == 0 || r == 8 ? 11 : rows[r - 1].charAt(c - 1) - '0';
-				save.setMapCell(r, c, r == 0 && c == 1 ? 1 : Math.max(v, 0));
-			}
-		}
-		for (int i = 0; i < 20; i++) {
-			save.setActiveSlot(i, i < pieces.length ? pieces[i] : 0);
-		}
-		save.clearPending();
-		save.setPower(3);
+		saveBoard(rows, pieces);
+		ctx().gameLogic.setPower(3);
 		ctx().setScene(STORE);
 		idle();
 	}
@@ -87,6 +79,21 @@ class LightPuzzleRulesTest {
 
 	@Test
 	@Order(4)
+	void backFromTheNoteTheItemBarShowsOnlyThePiecesHeld() throws Exception {
+		enter(new String[] { ".........", ".........", ".........", ".........", ".........", ".........", "........." }, 1, 2);
+		cursorTo(0, 3);
+		pressUntil("the item bar", DOWN, 3, () -> state() == BAR);
+		pressUntil("the hint panel", 5, 3, () -> state() == HINT);
+		waitFor("the hint panel", 10, () -> ((Node[]) field(STORE, "sprites"))[15].isVisible() && ctx().layer.fadeState == 0);
+		press(SELECT);
+		waitFor("the item bar again", 10, () -> state() == BAR && ctx().layer.fadeState == 0);
+		Node[] slots = (Node[]) field(STORE, "itemSlots");
+		assertEquals(2, Arrays.stream(slots).filter(Node::isVisible).count(), "two pieces, two slots shown");
+		pressUntil("the board", UP, 3, () -> state() == PLAY);
+	}
+
+	@Test
+	@Order(5)
 	void planksGoOnlyIntoHolesMirrorsOnlyOnFreeCellsAndPlanksAndAMirrorOnAMirrorSwaps() throws Exception {
 		enter(new String[] { ".........", ".........", "7.......2", ".........", "7........", ".........", "........." }, 5, 1, 4);
 		assertArrayEquals(new int[] { 7, 1 }, beamHead(), "the light passes holes");

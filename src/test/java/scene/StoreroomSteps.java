@@ -6,15 +6,34 @@ import static scene.RoomSteps.*;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import data.SaveData;
 import game.Node;
 
 /** Steps shared by the storeroom tests (not a test itself): keys on LightPuzzleScene. */
 final class StoreroomSteps {
 	static final LightPuzzleScene STORE = LightPuzzleScene.getInstance();
-	/** LightPuzzleScene states: play, item bar, reset dialog, hammer, tutorial, leaving. */
-	static final int PLAY = 1, BAR = 2, RESET = 3, HAMMER = 6, TUTORIAL = 10, EXIT = 99;
+	/** LightPuzzleScene states: play, item bar, reset dialog, hint panel (the note), hammer, tutorial, leaving. */
+	static final int PLAY = 1, BAR = 2, RESET = 3, HINT = 5, HAMMER = 6, TUTORIAL = 10, EXIT = 99;
 
 	private StoreroomSteps() {
+	}
+
+	/**
+	 * Saves a board (rows 1-7, columns 1-9: '.' empty, digits the codes; the light starts above
+	 * column 1, as in the shipped stage) and the pieces, as the storeroom reads them on a visit.
+	 */
+	static void saveBoard(String[] rows, int... pieces) {
+		SaveData save = ctx().gameLogic;
+		for (int r = 0; r < 9; r++) {
+			for (int c = 0; c < 11; c++) {
+				int v = c == 0 || c == 10 ? 10 : r == 0 || r == 8 ? 11 : rows[r - 1].charAt(c - 1) - '0';
+				save.setMapCell(r, c, r == 0 && c == 1 ? 1 : Math.max(v, 0));
+			}
+		}
+		for (int i = 0; i < 20; i++) {
+			save.setActiveSlot(i, i < pieces.length ? pieces[i] : 0);
+		}
+		save.clearPending();
 	}
 
 	static int state() {
