@@ -2571,8 +2571,8 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Writes type into the first zero entry of inventory. When there is no zero entry, the call
-     * changes nothing.
+     * Writes type into the first zero entry of inventory. When there is no zero entry, as after
+     * addToItemList, inventory grows by one entry to take it.
      */
     private void addInventory(int type)
     {
@@ -2584,6 +2584,10 @@ public final class LightPuzzleScene implements Listener
                 return;
             }
         }
+        int[] grown = new int[inventory.length + 1];
+        System.arraycopy(inventory, 0, grown, 0, inventory.length);
+        grown[inventory.length] = type;
+        inventory = grown;
     }
 
     /**

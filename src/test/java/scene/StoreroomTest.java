@@ -121,4 +121,37 @@ class StoreroomTest {
 		playEvent("the room hub", RoomSteps::inHub);
 		assertTrue(ctx().saveData.hasCellFlag(6, 2), "event 6 marked done");
 	}
+
+	/** From the hub: a saved board, not yet solved, opened past the hint panel the last clear left. */
+	private static void open(String[] rows, int... pieces) throws Exception {
+		waitFor("the hub", 10, RoomSteps::inHub);
+		saveBoard(rows, pieces);
+		ctx().gameLogic.setPower(2);
+		ctx().setScene(STORE);
+		waitFor("the hint panel", 10, () -> state() == HINT);
+		pressUntil("the board", SELECT, 5, () -> state() == PLAY);
+		idle();
+	}
+
+	/** The lamp lit, the storeroom left for its event; returns the pieces it saved. */
+	private static int[] clearedPieces() throws Exception {
+		waitFor("the lamp", 10, StoreroomSteps::lampLit);
+		waitFor("the event", 10, () -> state() == EXIT && field(STORE, "itemList") == null);
+		int[] saved = savedPieces();
+		playEvent("the room hub", RoomSteps::inHub);
+		return saved;
+	}
+
+	@Test
+	@Order(4)
+	void aMirrorInHandAsTheLampLightsIsKeptAfterAPieceWasPutBack() throws Exception {
+		// the light runs down column 1 onto the back of a mirror, the lamp below it
+		open(new String[] { "4........", ".........", ".........", ".........", ".........", ".........", "2........" }, 1);
+		take(1);
+		key(2);
+		idle();
+		cursorTo(0, 0);
+		key(SELECT);
+		assertArrayEquals(new int[] { 1, 2 }, clearedPieces(), "the piece put back and the mirror in hand");
+	}
 }
