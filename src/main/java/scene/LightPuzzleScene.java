@@ -938,6 +938,7 @@ public final class LightPuzzleScene implements Listener
                                     setPickState(selectCol, selectRow, heldRow, heldCol);
                                 } else {
                                     pickState = 0;
+                                    heldTile = 0;
                                 }
                                 if (pickState == 1) {
                                     refreshBeam();

@@ -154,4 +154,20 @@ class StoreroomTest {
 		key(SELECT);
 		assertArrayEquals(new int[] { 1, 2 }, clearedPieces(), "the piece put back and the mirror in hand");
 	}
+
+	@Test
+	@Order(5)
+	void selectOnAHoleLeavesNothingInHandForTheClear() throws Exception {
+		// the light runs down column 1 through a hole onto a block, the lamp below it
+		open(new String[] { ".........", ".........", "7........", "9........", ".........", ".........", "2........" }, 6);
+		cursorTo(0, 1);
+		key(SELECT);
+		assertEquals(7, cell(3, 1), "a hole is not lifted");
+		take(6);
+		assertEquals(HAMMER, state());
+		press(LEFT);
+		press(LEFT);
+		press(SELECT);
+		assertArrayEquals(new int[0], clearedPieces(), "the hammer used, no planks");
+	}
 }
