@@ -89,14 +89,15 @@ public final class PuzzleScene2 extends BaseScene {
 				heldPiece = -1;
 			}
 			// Builds one comma-separated string with a cell per slot. A cell is "-" if any answer
-			// has "-" in that field, "x" if the slot is empty, or else the piece's number. Cells
-			// are reordered through answerOrder, which must be a permutation of 0..posCount-1.
+			// has "-" in the field the slot goes to, "x" if the slot is empty, or else the piece's
+			// number. Cells are reordered through answerOrder, which must be a permutation of
+			// 0..posCount-1.
 			// Example: placed {1,-1}, pieceNumbers {7,3}, answerOrder {1,0} gives "x,3".
 			final String[] cells = new String[placed.length];
 			for (int slot = 0; slot < placed.length; ++slot) {
 				boolean isBlock = false;
 				for (int k = 0; k < answers.length; ++k) {
-					if (hasDash(answers[k], slot)) {
+					if (hasDash(answers[k], answerOrder[slot])) {
 						isBlock = true;
 						break;
 					}

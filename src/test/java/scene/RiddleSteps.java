@@ -3,10 +3,16 @@ package scene;
 import static game.GameDriver.*;
 import static scene.RoomSteps.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 import game.Node;
+import game.ResourceLoader2;
 import nazo.ObjectItem;
+import nazo.ScriptLoader;
 
 /**
  * Steps shared by the riddle tests (not a test itself): reach a riddle, read it, play it. The
@@ -20,9 +26,12 @@ final class RiddleSteps {
 		return ctx().layer.fadeState;
 	}
 
-	/** The riddle screen on show (built by EventPlayer, not yet released), or null. */
+	/** A riddle built by {@link #openStage}, shown in place of the one EventPlayer builds. */
+	private static BaseScene built;
+
+	/** The riddle screen on show (built by EventPlayer or openStage, not yet released), or null. */
 	static BaseScene riddle() {
-		Object s = field(EV, "subScene");
+		Object s = built != null ? built : field(EV, "subScene");
 		return s instanceof BaseScene && ((BaseScene) s).stageScript != null && field(s, "questionPanel") != null
 				? (BaseScene) s : null;
 	}
@@ -44,6 +53,43 @@ final class RiddleSteps {
 	static BaseScene playSpotToRiddle(int event) throws Exception {
 		playSpot(event);
 		return untilRiddle(event);
+	}
+
+	/**
+	 * A stage built here: riddle n's file with its screen (the obj chunk, the last) made of these
+	 * values, a String written as str and an Integer as int (see data/chunks), set on screen in
+	 * place of the scene shown, as EventPlayer sets a riddle.
+	 */
+	static BaseScene openStage(int n, Object... screen) throws Exception {
+		String name = String.format("%03d.dat", n);
+		ResourceLoader2 pack = new ResourceLoader2();
+		pack.load(new String[] { "nazo.dat", name });
+		byte[] file = pack.getBytes(name);
+		int at = 0;
+		while (!new String(file, at, 3, "US-ASCII").equals("obj")) {
+			at += 7 + ByteBuffer.wrap(file, at + 3, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		}
+		ByteArrayOutputStream obj = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(obj);
+		for (Object v : screen) {
+			if (v instanceof String) {
+				byte[] b = ((String) v).getBytes("Shift_JIS");
+				o.writeShort(Short.reverseBytes((short) b.length));
+				o.write(b);
+			} else {
+				o.writeInt(Integer.reverseBytes((Integer) v));
+			}
+		}
+		ByteArrayOutputStream stage = new ByteArrayOutputStream();
+		stage.write(file, 0, at + 3);
+		new DataOutputStream(stage).writeInt(Integer.reverseBytes(obj.size()));
+		obj.writeTo(stage);
+		BaseScene s = (BaseScene) ScriptLoader.load(ctx().layer, pack.getBytes("nazo.dat"), stage.toByteArray(), 0);
+		pack.release();
+		built = s;
+		ctx().setScene(s);
+		waitFor("the built riddle", 15, () -> riddle() == s);
+		return s;
 	}
 
 	/** Presses Select through the event's text until its riddle (stage = event) shows. */

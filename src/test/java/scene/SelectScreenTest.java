@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import static scene.RiddleSteps.*;
 import static scene.RoomSteps.*;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Riddle 3 (003.dat), the select screen: pieces picked up, swapped and dropped in slots. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SelectScreenTest {
 	@Test
+	@Order(1)
 	void theStartingOrderIsWrongAndAnAnswersOrderSolvesTheRiddle() throws Exception {
 		newGameToHub();
 		BaseScene r = playEvent(3);
@@ -38,5 +43,19 @@ class SelectScreenTest {
 		rightToEvent(3);
 		assertEquals(2, ctx().gameLogic.getItemFlag(3));
 		assertEquals(20, ctx().gameLogic.getGold());
+	}
+
+	@Test
+	@Order(2)
+	void aDashInAnAnswerTakesTheSlotThatGoesToItsPlace() throws Exception {
+		// pieces 1 and 2 start in slots 0 and 1; the slots read in the order 2, 0, 1, so slot 2,
+		// empty, goes to the dash
+		BaseScene r = openStage(3, "select", 0, 0, 2, 3, 1, 1, 0, 1, 2, 1, 2,
+				40, 70, 0, 55, 56, 0, 0, 2, 100, 70, 0, 115, 56, 0, 1, 0, 160, 70, 0, 175, 56, 0, 2, 1, "2,-,1");
+		toMenu();
+		answer();
+		press(5);
+		waitFor("the result", 10, () -> state() == 4);
+		assertEquals(0, intField(r, "resultIndex"), "2,-,1 as the pieces start: right");
 	}
 }
