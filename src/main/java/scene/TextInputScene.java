@@ -43,13 +43,12 @@ public final class TextInputScene extends BaseScene
 		  sjis = this.keywords[0].getBytes("sjis");
 		  }
 	  catch (Exception e){}
-	  // If there are no keywords, or the code is above 0x8396, no input field is created here.
+	  // If there are no keywords, no input field is created here.
 	  if(sjis != null)
 	  {
 		  // Joins the first two Shift_JIS bytes of the first keyword into one code; bytes 0x82 and
-		  // 0xA0 give 0x82A0, which picks mode 3. The first keyword must encode to at least two
-		  // bytes.
-		  c = ((sjis[0] << 8) & 0xff00) | ((sjis[1]) & 0xff);//2バイト分まとめる
+		  // 0xA0 give 0x82A0, which picks mode 3. A one-byte keyword counts 0 as its second byte.
+		  c = ((sjis[0] << 8) & 0xff00) | ((sjis.length > 1 ? sjis[1] : 0) & 0xff);//2バイト分まとめる
 		  //先頭文字の文字コードで入力欄の種類を選ぶ
 		  if (c <= 0x8258)
 			{
@@ -63,8 +62,9 @@ public final class TextInputScene extends BaseScene
 			{
 			  textField = NameEntryScene.newNameEntryScene(canvas, 3, false, maxLength, false, null);//ひらがなまで
 			}
-			else if (c <= 0x8396)
+			else
 			{
+			  // Codes above katakana (kanji, half-width kana) have no pad of their own and take it.
 			  textField = NameEntryScene.newNameEntryScene(canvas, 4, false, maxLength, false, null);//カタカナまで
 			}
 	  }
