@@ -73,4 +73,17 @@ class RoomHubTest {
 		assertEquals(2, GameContext.lastSelected);
 		assertEquals(7, ctx().saveData.getItemCount());
 	}
+
+	@Test
+	@Order(3)
+	void aSpotWhoseEventIsNotInTheDataLeadsBackToTheRoom() throws Exception {
+		waitFor("the hub", 10, RoomSteps::inHub);
+		ctx().saveData.clearItems();
+		ctx().saveData.addItem(0, 99, 0, 0, 100, 40, 0);
+		toInvestigate();
+		press(SELECT);
+		waitFor("the hub", 20, RoomSteps::inHub);
+		assertEquals(99, ctx().saveData.getMark());
+		assertEquals(-1, GameContext.lastHit, "the next event loads anew");
+	}
 }
