@@ -90,44 +90,31 @@ class ScriptInterpreterTest {
 		assertEquals(7, ctx.saveData.getMode());
 	}
 
-	/** if 1 0 12 256 / mode 1 / elseif 1 0 12 206 / mode 2 / else 1 / mode 3 / endif 1, as event 6. */
-	private byte[] branches() {
-		return branches(1);
-	}
-
+	/** if id 0 12 256 / mode 1 / elseif id 0 12 206 / mode 2 / else id / mode 3 / endif id, as event 6. */
 	private byte[] branches(int id) {
 		return rec("if", id, 0, 12, 0, 1).rec("GameMode", 1).rec("elseif", id, 0, 12, 206, 0).rec("GameMode", 2)
 				.rec("else", id).rec("GameMode", 3).rec("endif", id).out.toByteArray();
 	}
 
+	/** Branch ids run 0 to 255: an id of 128 or more branches as the small ones do. */
 	@Test
 	void ifElseifElseRunsTheFirstBranchThatHoldsAndEndifFreesTheId() {
-		byte[] s = branches();
-		ScriptInterpreter si = new ScriptInterpreter();
-		si.run(s, ctx);
-		assertEquals(3, ctx.saveData.getMode(), "no bit: else");
-		ctx.saveData.setBit(206);
-		si.run(s, ctx);
-		assertEquals(2, ctx.saveData.getMode(), "bit 206: elseif");
-		ctx.saveData.setBit(256);
-		si.run(s, ctx);
-		assertEquals(1, ctx.saveData.getMode(), "both bits: the if alone");
-		ctx.saveData.setBitValue(256, false);
-		ctx.saveData.setBitValue(206, false);
-		si.run(s, ctx);
-		assertEquals(3, ctx.saveData.getMode(), "the same id branches anew after endif");
-	}
-
-	@Test
-	void aBranchIdOf128OrMoreBranchesAsTheSmallOnesDo() {
-		byte[] s = branches(200);
-		ScriptInterpreter si = new ScriptInterpreter();
-		ctx.saveData.setBit(206);
-		si.run(s, ctx);
-		assertEquals(2, ctx.saveData.getMode(), "bit 206: elseif");
-		ctx.saveData.setBit(256);
-		si.run(s, ctx);
-		assertEquals(1, ctx.saveData.getMode(), "both bits: the if alone");
+		for (int id : new int[] {1, 200}) {
+			byte[] s = branches(id);
+			ScriptInterpreter si = new ScriptInterpreter();
+			si.run(s, ctx);
+			assertEquals(3, ctx.saveData.getMode(), "no bit: else");
+			ctx.saveData.setBit(206);
+			si.run(s, ctx);
+			assertEquals(2, ctx.saveData.getMode(), "bit 206: elseif");
+			ctx.saveData.setBit(256);
+			si.run(s, ctx);
+			assertEquals(1, ctx.saveData.getMode(), "both bits: the if alone");
+			ctx.saveData.setBitValue(256, false);
+			ctx.saveData.setBitValue(206, false);
+			si.run(s, ctx);
+			assertEquals(3, ctx.saveData.getMode(), "the same id branches anew after endif");
+		}
 	}
 
 	@Test
