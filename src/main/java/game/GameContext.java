@@ -368,32 +368,32 @@ public final class GameContext extends Canvas implements DialogMessages {
 		// p+1 steps with a sideways offset of +1, then -1. Moving right from (2,3) tries (4,3),
 		// (3,4), (3,2), (5,3), (4,4) and so on.
 		for (int i = 0, p = 0; index == -1 && p < 4; i++) {
-			int dy1;
-			int dx1 = dx + dx * p;
-			dy1 = dy + dy * p;
+			int offsetY;
+			int offsetX = dx + dx * p;
+			offsetY = dy + dy * p;
 			switch (i) {
 			case 0:
-				dx1 += dx;
-				dy1 += dy;
+				offsetX += dx;
+				offsetY += dy;
 				break;
 			case 1:
 				if (dx != 0) {
-					dy1 = dx;
+					offsetY = dx;
 				} else if (dy != 0) {
-					dx1 = dy;
+					offsetX = dy;
 				}
 				break;
 			case 2:
 				if (dx != 0) {
-					dy1 = dx * -1;
+					offsetY = dx * -1;
 				} else if (dy != 0) {
-					dx1 = dy * -1;
+					offsetX = dy * -1;
 				}
 				i = -1;
 				p++;
 				break;
 			}
-			index = indexOfCell(x + dx1, y + dy1, cols, rows);
+			index = indexOfCell(x + offsetX, y + offsetY, cols, rows);
 		}
 		// Only an exact match on the same row or column is taken. Moving left goes to the largest
 		// column, moving up to the largest row.
