@@ -398,46 +398,46 @@ public final class GameContext extends Canvas implements DialogMessages {
 		// Only an exact match on the same row or column is taken. Moving left goes to the largest
 		// column, moving up to the largest row.
 		if (index == -1 && nowrap) {
-			int w;
-			int h;
+			int wrapX;
+			int wrapY;
 			switch (dx) {
 			case -1:
-				w = x;
+				wrapX = x;
 				for (int j = 0; j < cols.length; j++) {
-					if (cols[j] > w) {
-						w = cols[j];
+					if (cols[j] > wrapX) {
+						wrapX = cols[j];
 					}
 				}
-				index = indexOfCell(w, y, cols, rows);
+				index = indexOfCell(wrapX, y, cols, rows);
 				break;
 			case 1:
-				w = x;
+				wrapX = x;
 				for (int j = 0; j < cols.length; j++) {
-					if (cols[j] < w) {
-						w = cols[j];
+					if (cols[j] < wrapX) {
+						wrapX = cols[j];
 					}
 				}
-				index = indexOfCell(w, y, cols, rows);
+				index = indexOfCell(wrapX, y, cols, rows);
 				break;
 			}
 			switch (dy) {
 			case -1:
-				h = y;
+				wrapY = y;
 				for (int j = 0; j < rows.length; j++) {
-					if (rows[j] > h) {
-						h = rows[j];
+					if (rows[j] > wrapY) {
+						wrapY = rows[j];
 					}
 				}
-				index = indexOfCell(x, h, cols, rows);
+				index = indexOfCell(x, wrapY, cols, rows);
 				break;
 			case 1:
-				h = y;
+				wrapY = y;
 				for (int j = 0; j < rows.length; j++) {
-					if (rows[j] < h) {
-						h = rows[j];
+					if (rows[j] < wrapY) {
+						wrapY = rows[j];
 					}
 				}
-				index = indexOfCell(x, h, cols, rows);
+				index = indexOfCell(x, wrapY, cols, rows);
 				break;
 			}
 		}
