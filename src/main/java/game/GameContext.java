@@ -36,7 +36,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	private int keyState;
 
 	/** 前フレーム以降に押されたキー */
-	private int prevKeys;
+	private int pressedKeys;
 
 	/** キー押し続け回数 */
 	private int repeatCount;
@@ -122,18 +122,18 @@ public final class GameContext extends Canvas implements DialogMessages {
 		} else {
 			if (type == Display.KEY_PRESSED_EVENT) {
 				// Each key event sets bit 1 << param. Presses pile up here until updateKeys moves
-				// them into prevKeys once per logic step, so a tap between frames is not lost.
+				// them into pressedKeys once per logic step, so a tap between frames is not lost.
 				pendingKeys |= 1 << param;
 			}
 		}
 	}
 
 	/**
-	 * prevKeys gets the keys pressed since the last call, keyState the keys held now, and
+	 * pressedKeys gets the keys pressed since the last call, keyState the keys held now, and
 	 * repeatCount counts held steps up to 16, falling to 0 once nothing is held.
 	 */
 	private void updateKeys() {
-		this.prevKeys = pendingKeys;
+		this.pressedKeys = pendingKeys;
 		pendingKeys = 0;
 		this.keyState = getKeypadState();
 		if (this.keyState == 0) {
@@ -145,7 +145,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		}
 
 		// 何かキーが押されている場合、画面点灯状態にする
-		if (this.keyState != 0 || this.prevKeys != 0) {
+		if (this.keyState != 0 || this.pressedKeys != 0) {
 			PhoneSystem.setAttribute(0, 1);
 			// Restarts the 29900 ms no-input countdown checked at the end of each frame in
 			// run.
@@ -324,7 +324,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	public final void clearInput() {
 		this.pendingKeys = 0;
 		this.keyState = 0;
-		this.prevKeys = 0;
+		this.pressedKeys = 0;
 		this.repeatCount = 0;
 	}
 
@@ -333,7 +333,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	}
 
 	public final boolean isPressed(int key) {
-		return (this.prevKeys & key) != 0;
+		return (this.pressedKeys & key) != 0;
 	}
 
 	public final int findNeighbor(int startIndex, int[] cols, int[] rows,
@@ -344,20 +344,20 @@ public final class GameContext extends Canvas implements DialogMessages {
 	}
 
 	/**
-	 * Direction comes from prevKeys with priority up 0x20000, down 0x80000, left 0x10000, right
+	 * Direction comes from pressedKeys with priority up 0x20000, down 0x80000, left 0x10000, right
 	 * 0x40000. It returns -1 if none of these was pressed.
 	 */
 	public final int findNextCell(int x, int y, int[] cols,
 		int[] rows, boolean nowrap) {
 		int dx = 0;
 		int dy = 0;
-		if ((this.prevKeys & 0x20000) != 0) {
+		if ((this.pressedKeys & 0x20000) != 0) {
 			dy = -1;
-		} else if ((this.prevKeys & 0x80000) != 0) {
+		} else if ((this.pressedKeys & 0x80000) != 0) {
 			dy = 1;
-		} else if ((this.prevKeys & 0x10000) != 0) {
+		} else if ((this.pressedKeys & 0x10000) != 0) {
 			dx = -1;
-		} else if ((this.prevKeys & 0x40000) != 0) {
+		} else if ((this.pressedKeys & 0x40000) != 0) {
 			dx = 1;
 		} else {
 			return -1;
@@ -505,7 +505,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	}
 
 	public final int getPressedKeys() {
-		return this.prevKeys;
+		return this.pressedKeys;
 	}
 
 	public final void resetGame() {
