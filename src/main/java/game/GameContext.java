@@ -49,7 +49,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	private int interval = 1000;
 
 	/** 最後にキー操作があった時刻 */
-	long startTime = System.currentTimeMillis();
+	long lastInputTime = System.currentTimeMillis();
 
 	private Node[] bSpr = new Node[4];
 	private Node fSprite = null;
@@ -149,7 +149,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 			PhoneSystem.setAttribute(0, 1);
 			// Restarts the 29900 ms no-input countdown checked at the end of each frame in
 			// run.
-			startTime = System.currentTimeMillis();
+			lastInputTime = System.currentTimeMillis();
 		}
 	}
 
@@ -281,8 +281,8 @@ public final class GameContext extends Canvas implements DialogMessages {
 			}
 
 			// 一定時間キー操作が無ければ画面点灯状態を解除する
-			if (System.currentTimeMillis() - this.startTime >= 29900) {
-				this.startTime = System.currentTimeMillis();
+			if (System.currentTimeMillis() - this.lastInputTime >= 29900) {
+				this.lastInputTime = System.currentTimeMillis();
 				PhoneSystem.setAttribute(0, 0);
 			}
 		}
@@ -515,7 +515,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		pendingKeys = 32768;
 
 		PhoneSystem.setAttribute(0, 1);
-		startTime = System.currentTimeMillis();
+		lastInputTime = System.currentTimeMillis();
 
 		System.gc();
 	}
