@@ -52,7 +52,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	long lastInputTime = System.currentTimeMillis();
 
 	private Node[] bSpr = new Node[4];
-	private Node fSprite = null;
+	private Node volumeIcon = null;
 	private int fCount = 0;
 
 	public static final Font font = Font.getFont(1879049216);
@@ -195,34 +195,34 @@ public final class GameContext extends Canvas implements DialogMessages {
 			// scene switch happens. Only then is one frame drawn.
 			do {
 				updateKeys();
-				if (fSprite != null) {
+				if (volumeIcon != null) {
 					if (isPressed(2048)) {
 						if (SoundManager.toggleVolume() == 0) {
-							((FrameSprite) fSprite).setImage(resources.getImage("syouon0.gif"));
+							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon0.gif"));
 						} else {
-							((FrameSprite) fSprite).setImage(resources.getImage("syouon1.gif"));
+							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon1.gif"));
 						}
-						layer.moveChild(fSprite, 0);
-						fSprite.setVisible(true);
+						layer.moveChild(volumeIcon, 0);
+						volumeIcon.setVisible(true);
 						fCount = 0;
-						layer.addChildAt(fSprite, 240, 208);
+						layer.addChildAt(volumeIcon, 240, 208);
 					}
 
-					if (fSprite.isVisible()) {
+					if (volumeIcon.isVisible()) {
 						fCount++;
 						// The volume icon hides after being visible for 21 frames in a row.
 						// Pressing 2048 again restarts the count.
 						if (fCount > 20) {
 							fCount = 0;
-							fSprite.setVisible(false);
+							volumeIcon.setVisible(false);
 						}
 
 						// The icon is refreshed every visible frame so it follows volume changes
 						// made elsewhere.
 						if (SoundManager.getVolumeLevel() == 0) {
-							((FrameSprite) fSprite).setImage(resources.getImage("syouon0.gif"));
+							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon0.gif"));
 						} else {
-							((FrameSprite) fSprite).setImage(resources.getImage("syouon1.gif"));
+							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon1.gif"));
 						}
 					}
 				}
@@ -527,11 +527,11 @@ public final class GameContext extends Canvas implements DialogMessages {
 			String soundState;
 
 			soundState = "syouon0.gif";
-			this.fSprite = FrameSprite
+			this.volumeIcon = FrameSprite
 				.createFromImage(resources.getImage(soundState));
-			((FrameSprite) this.fSprite).setAlign(2);
-			this.fSprite.setVisible(false);
-			layer.addChildAt(this.fSprite, 240, 208);
+			((FrameSprite) this.volumeIcon).setAlign(2);
+			this.volumeIcon.setVisible(false);
+			layer.addChildAt(this.volumeIcon, 240, 208);
 		}
 
 	}

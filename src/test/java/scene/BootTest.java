@@ -18,7 +18,7 @@ class BootTest {
 		assertEquals(3, SoundManager.getVolumeLevel());
 		// the tables loaded and showPopup built the speaker icon from ResourceNames
 		assertNotNull(GameContext.resources.getImage("i_cur.gif"));
-		assertNotNull(field(GameContext.getInstance(), "fSprite"));
+		assertNotNull(field(GameContext.getInstance(), "volumeIcon"));
 		// no save in slot 0: the cursor starts on New game
 		assertEquals(0, intField(TitleScene2.getInstance(), "menuIndex"));
 	}

@@ -33,7 +33,7 @@ class VolumeKeyAndResumeTest {
 	@Test
 	@Order(2)
 	void poundMutesAndRestoresTheLastVolumeWithTheIcon() throws Exception {
-		Node icon = (Node) field(GameContext.getInstance(), "fSprite");
+		Node icon = (Node) field(GameContext.getInstance(), "volumeIcon");
 		press(11);
 		waitFor("mute", 5, () -> SoundManager.getVolumeLevel() == 0);
 		assertEquals(0, ScratchpadStorage.readRecord(2, 1)[0]);
