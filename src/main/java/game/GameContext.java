@@ -53,7 +53,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 	private Node[] bSpr = new Node[4];
 	private Node volumeIcon = null;
-	private int fCount = 0;
+	private int iconFrames = 0;
 
 	public static final Font font = Font.getFont(1879049216);
 
@@ -204,16 +204,16 @@ public final class GameContext extends Canvas implements DialogMessages {
 						}
 						layer.moveChild(volumeIcon, 0);
 						volumeIcon.setVisible(true);
-						fCount = 0;
+						iconFrames = 0;
 						layer.addChildAt(volumeIcon, 240, 208);
 					}
 
 					if (volumeIcon.isVisible()) {
-						fCount++;
+						iconFrames++;
 						// The volume icon hides after being visible for 21 frames in a row.
 						// Pressing 2048 again restarts the count.
-						if (fCount > 20) {
-							fCount = 0;
+						if (iconFrames > 20) {
+							iconFrames = 0;
 							volumeIcon.setVisible(false);
 						}
 
