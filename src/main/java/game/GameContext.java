@@ -524,11 +524,8 @@ public final class GameContext extends Canvas implements DialogMessages {
 		if (resources.load(ResourceNames.fileNames)) {
 			notifyIdle();
 			
-			String soundState;
-
-			soundState = "syouon0.gif";
 			this.volumeIcon = FrameSprite
-				.createFromImage(resources.getImage(soundState));
+				.createFromImage(resources.getImage("syouon0.gif"));
 			((FrameSprite) this.volumeIcon).setAlign(2);
 			this.volumeIcon.setVisible(false);
 			layer.addChildAt(this.volumeIcon, 240, 208);
