@@ -520,7 +520,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		System.gc();
 	}
 
-	public final void showPopup() {
+	public final void loadCommonResources() {
 		if (resources.load(ResourceNames.fileNames)) {
 			notifyIdle();
 			

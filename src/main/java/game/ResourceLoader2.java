@@ -345,7 +345,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 
 		// Progress is clamped so it equals the level's limit exactly.
 		progress = progressSteps[level];
-		GameContext.getInstance().showPopup();
+		GameContext.getInstance().loadCommonResources();
 		return 1;
 }
 	
