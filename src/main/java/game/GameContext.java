@@ -248,7 +248,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 			} while (!currentScene.onConfirm(this));
 			Blinker.tick();
 			if (SoundManager.updateFade(0) == 2) {
-				SoundManager.stop2(0);
+				SoundManager.stop(0);
 			}
 			graphics.lock();
 

@@ -359,7 +359,7 @@ public final class MarkupText extends Node {
                                 int priority = Integer.parseInt(args[2]);
                                 SoundManager.playOnce(priority, GameContext.resources.getSound(args[3]), 100);
                             } else if (args[1].equals("stop")) {
-                                SoundManager.stop2(Integer.parseInt(args[2]));
+                                SoundManager.stop(Integer.parseInt(args[2]));
                             }
                         }
                         // The id is recorded before stopping, so the script runs once per page and

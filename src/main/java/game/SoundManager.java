@@ -171,7 +171,7 @@ public final class SoundManager implements MediaListener {
 	 * @param channel 停止するチャンネル
 	 * @return 停止に成功した場合はtrue
 	 */
-	public static boolean stop2(int channel) {
+	public static boolean stop(int channel) {
 		try {
 			presenters[channel].pause();
 			presenters[channel].stop();
@@ -199,7 +199,7 @@ public final class SoundManager implements MediaListener {
 	public static boolean stopAll() {
 		for (int number = 0; number < channelCount; number++) {
 			// This stops at the first failure, so later channels are left as they are.
-			if(!stop2(number)) return false;
+			if(!stop(number)) return false;
 		}
 		return true;
 	}
@@ -305,7 +305,7 @@ public final class SoundManager implements MediaListener {
 			// hold no usable sound.
 			try {
 				// 既に違うサウンドをセット済の場合は一度停止してからセットする
-				stop2(channel);
+				stop(channel);
 
 				// 新しいサウンドをセット
 				presenters[channel].setSound(sound);
@@ -400,12 +400,12 @@ public final class SoundManager implements MediaListener {
 	public static void resumeAll() {
 		try {
 			// Looping channels restart from position 0, not from where they paused. Other channels
-			// are stopped and marked 2, which replaces the -2 set by stop2.
+			// are stopped and marked 2, which replaces the -2 set by stop.
 			for (int channel = 0; channel < channelCount; channel++)
 				if (channelLooping[channel])
 					startPlayback(channel, 0);
 				else {
-					stop2(channel);
+					stop(channel);
 					channelStates[channel] = 2;
 				}
 		} catch (Exception e) {
@@ -446,7 +446,7 @@ public final class SoundManager implements MediaListener {
 	}
 
 	public static int getChannelState(int channel) {
-		// Possible values are -1 after play, -2 after stop2, 2 after resumeAll stops the channel,
+		// Possible values are -1 after play, -2 after stop, 2 after resumeAll stops the channel,
 		// or otherwise the last media event code.
 		return channelStates[channel];
 	}

@@ -559,7 +559,7 @@ public abstract class BaseScene
                             } else {
                                 this.displayedScore = getLevelValue();
                                 if (this.scoreTickDelay <= 0) {
-                                    SoundManager.stop2(1);
+                                    SoundManager.stop(1);
                                 }
                                 this.scoreTickDelay--;
                             }
@@ -573,7 +573,7 @@ public abstract class BaseScene
                         if (canvas.isPressed(1048576) && (this.displayedScore == getLevelValue() || this.displayedScore == 0)) {
                             button.state = 1;
                             shownAttempt = attempt;
-                            SoundManager.stop2(1);
+                            SoundManager.stop(1);
                             SoundManager.playLoop(0, this.sounds[0], 100);
                         }
                     }
@@ -761,7 +761,7 @@ public abstract class BaseScene
                                 case 2:
                                     {
                                         SoundManager.setChannelVolume(0, 100);
-                                        SoundManager.stop2(0);
+                                        SoundManager.stop(0);
                                         break;
                                     }
                                 default:
@@ -845,7 +845,7 @@ public abstract class BaseScene
                         case 2:
                             {
                                 SoundManager.setChannelVolume(0, 100);
-                                SoundManager.stop2(0);
+                                SoundManager.stop(0);
                                 break;
                             }
                         default:
@@ -909,15 +909,15 @@ public abstract class BaseScene
                                 }
                                 if (getLevelValue() - this.displayedScore <= 0) {
                                     this.displayedScore = getLevelValue();
-                                    SoundManager.stop2(2);
+                                    SoundManager.stop(2);
                                 }
                             } else {
-                                SoundManager.stop2(2);
+                                SoundManager.stop(2);
                             }
                             // Confirm is accepted only after the whole value has moved; the panel
                             // then jumps to the page at count - 3.
                             if (canvas.isPressed(1048576) && getLevelValue() - this.displayedScore == 0) {
-                                SoundManager.stop2(2);
+                                SoundManager.stop(2);
                                 if (!cleared && this.resultIndex == 0) {
                                     SoundManager.playLoop(0, this.sounds[0], 100);
                                 }
@@ -1579,7 +1579,7 @@ public abstract class BaseScene
         }
         this.questionPanel.open();
         setState(0);
-        SoundManager.stop2(0);
+        SoundManager.stop(0);
         SoundManager.playOnce(1, this.sounds[9], 100);
         this.pendingSelectSound = false;
         this.pendingBgm = cleared;

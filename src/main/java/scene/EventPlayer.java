@@ -636,7 +636,7 @@ public final class EventPlayer
                 }
                 if(scriptReader.command.equals("StopSound"))
                 {
-                    SoundManager.stop2(scriptReader.soundChannel);
+                    SoundManager.stop(scriptReader.soundChannel);
                 }
                 if(scriptReader.command.equals("PlayRSound"))
                 {
@@ -1071,7 +1071,7 @@ public final class EventPlayer
                                 ((FrameAnimation)objects[objectIndex5]).rewind();
                             }
                         }
-                        SoundManager.stop2(2);
+                        SoundManager.stop(2);
                     }
                     if(!nextArrow.isVisible())
                     {
@@ -1157,7 +1157,7 @@ public final class EventPlayer
                             ((FrameAnimation)objects[objectIndex5]).rewind();                        
                         }
                     }
-                    SoundManager.stop2(2);
+                    SoundManager.stop(2);
                 }
                 if(!nextArrow.isVisible())
                 {

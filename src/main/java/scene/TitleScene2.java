@@ -361,7 +361,7 @@ public final class TitleScene2
                canvas.resetStages();
                canvas.saveData.setMark(0);
                canvas.setScene(EventPlayer.getInstance());
-               SoundManager.stop2(0);
+               SoundManager.stop(0);
                break;
             case 1:
                canvas.resetStages();
