@@ -178,7 +178,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 						+ ResourcePaths.dataName);
 			}
 			if (buf == null) {
-				// currentIndex records the failing table so that getFailedIndex and registerFiles
+				// currentIndex records the failing table so that getFailedIndex and deleteFailedFiles
 				// can target it.
 				currentIndex = pack[list[i]];
 				return false;
@@ -362,7 +362,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 	/**
 	 * 読み込みに失敗したテーブルのファイルを削除する。
 	 */
-	public static void registerFiles()
+	public static void deleteFailedFiles()
 	{
 		FileStorage fs = new FileStorage();
 		// currentIndex must point at a table. After a full table load it equals basePaths.length,

@@ -130,7 +130,7 @@ public final class BootScene implements Listener {
 				screen.startFade(0);
 				setState(-1);
 			} else if(loadedFiles < 0) {
-				ResourceLoader2.registerFiles();
+				ResourceLoader2.deleteFailedFiles();
 				GameContext.applySaveSlot(1);
 				errorCode = loadedFiles * -1;
 				break;
