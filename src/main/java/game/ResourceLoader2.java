@@ -59,7 +59,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 			datas = readAll(inputStream);
 			inputStream.close();
 		} catch (Exception e) {
-			String temp = "ストレージ読込失敗 sd_storage_name["
+			String errorText = "ストレージ読込失敗 sd_storage_name["
 					+ storageName
 					+ "]"
 					+ "データの確認をお願いします"
@@ -213,7 +213,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 					loadImage.use();
 					resources.addElement(loadImage.getImage());
 				} catch (Throwable e) {
-					String temp2 = "img " +  e;
+					String errorText = "img " +  e;
 					currentIndex = pack[list[i]];
 					return false;
 				}
@@ -227,7 +227,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 					sl.use();
 					resources.addElement(sl);
 				} catch (Throwable e) {
-					String temp2 = "sound "+e;
+					String errorText = "sound "+e;
 					currentIndex = pack[list[i]];
 					return false;
 				}
