@@ -193,9 +193,9 @@ public final class ResourceLoader2 extends ResourcePaths{
 				size = entryOffsets[pack[list[i]]][elem + 1]
 				      - entryOffsets[pack[list[i]]][elem];
 			}
-			byte[] temp = new byte[size];
+			byte[] entryBytes = new byte[size];
 			try {
-			System.arraycopy(buf, entryOffsets[pack[list[i]]][elem], temp, 0, size);	
+			System.arraycopy(buf, entryOffsets[pack[list[i]]][elem], entryBytes, 0, size);	
 			}catch(Exception e){
 				String adress = ""+e+"\nadress:"+entryOffsets[pack[list[i]]][elem]+"\nlen"+size;
 				currentIndex = pack[list[i]];
@@ -208,7 +208,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 					|| loadedNames[i].indexOf(".jpg") != -1) {
 				MediaImage loadImage = null;
 				try {
-					loadImage = MediaManager.getImage(temp);
+					loadImage = MediaManager.getImage(entryBytes);
 					// use() is called before getImage() so that the decoded image is available.
 					loadImage.use();
 					resources.addElement(loadImage.getImage());
@@ -222,7 +222,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 				
 				MediaSound sl = null;
 				try {
-					sl = MediaManager.getSound(temp);
+					sl = MediaManager.getSound(entryBytes);
 					
 					sl.use();
 					resources.addElement(sl);
@@ -232,10 +232,10 @@ public final class ResourceLoader2 extends ResourcePaths{
 					return false;
 				}
 			} else if (loadedNames[i].indexOf(".dat") != -1) {
-				resources.addElement(temp);
+				resources.addElement(entryBytes);
 			} else {
 				// Any other type is kept as raw bytes too, so each later name keeps its own element.
-				resources.addElement(temp);
+				resources.addElement(entryBytes);
 			}					
 		}
 
