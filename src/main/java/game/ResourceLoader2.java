@@ -220,12 +220,12 @@ public final class ResourceLoader2 extends ResourcePaths{
 
 			} else if (loadedNames[i].indexOf(".mld") != -1) {
 				
-				MediaSound sl = null;
+				MediaSound sound = null;
 				try {
-					sl = MediaManager.getSound(entryBytes);
+					sound = MediaManager.getSound(entryBytes);
 					
-					sl.use();
-					resources.addElement(sl);
+					sound.use();
+					resources.addElement(sound);
 				} catch (Throwable e) {
 					String errorText = "sound "+e;
 					currentIndex = pack[list[i]];
