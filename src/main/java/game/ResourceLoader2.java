@@ -409,7 +409,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 			int p = 0;
 			int q = 0;
 			String str = null;
-			int c = 0;
+			int count = 0;
 			try {
 				str = new String(bytes);
 
@@ -417,11 +417,11 @@ public final class ResourceLoader2 extends ResourcePaths{
 				// below skips both. For "2\r\nA.gif,0\r\nB.mld,120\r\n", this gives count 2, A.gif
 				// at 0 and B.mld at 120.
 				p = str.indexOf('\n', p) - 1;
-				c = Integer.parseInt(str.substring(0, p));
-				entryNames[currentIndex] = new String[c];
+				count = Integer.parseInt(str.substring(0, p));
+				entryNames[currentIndex] = new String[count];
 
-				entryOffsets[currentIndex] = new int[c];
-				for (int cnt = 0; cnt < c; cnt++) {
+				entryOffsets[currentIndex] = new int[count];
+				for (int cnt = 0; cnt < count; cnt++) {
 					//テーブル名と格納開始位置を読む
 					p += 2;//改行の次へ進む。
 
