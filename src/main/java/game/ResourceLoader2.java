@@ -331,7 +331,6 @@ public final class ResourceLoader2 extends ResourcePaths{
 	 */
 	
 	public static int runLoad() {
-		String[] pf = { "" };
 		do {
 
 			// Progress counts finished tables. With one path and level 0, the first table gives
