@@ -19,8 +19,7 @@ public final class ResourceLoader {
 	/*スプライト取得*/
 	public final FrameAnimation getSprite(int index) {
 		// Builds a new sprite on every call.
-		FrameAnimation anime = FrameAnimation.createFromSheet(animations[index]);
-		return anime;
+		return FrameAnimation.createFromSheet(animations[index]);
 	}
 	/*データ解放*/
 	public final void release() {
