@@ -116,7 +116,7 @@ public final class StringUtil {
             if (j % 2 == 0) {
                 out[j] = -126;
             } else {
-                out[j] = (byte) ((int) bytes[i] + 31);
+                out[j] = (byte) (bytes[i] + 31);
                 i++;
             }
             j++;
