@@ -106,7 +106,7 @@ public final class GameServiceClient {
         try {
             // Tries a translucent fill through a Graphics2 copy. If the copy is not a Graphics2 or
             // the call throws, it falls back to an opaque fill of the same box.
-            Graphics2 g = (Graphics2) (Object) graphics.copy();
+            Graphics2 g = (Graphics2) graphics.copy();
             g.setRenderMode(1, 200, 55);
             g.setColor(backgroundColor);
             g.fillRect(20, 10, 200, 220);
@@ -209,7 +209,7 @@ public final class GameServiceClient {
     }
 
     private static byte[] getRequest(String url) {
-        return sendHttpRequest(false, url, (String) null);
+        return sendHttpRequest(false, url, null);
     }
 
     private static byte[] postRequest(String url, String data) {
