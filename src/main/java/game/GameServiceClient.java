@@ -40,7 +40,7 @@ public final class GameServiceClient {
     private static int primaryHighlightColor = Graphics.getColorOfRGB(128, 128, 128);
     private static int secondaryHighlightColor = Graphics.getColorOfRGB(176, 176, 176);
     private static int separatorColor = Graphics.getColorOfRGB(255, 255, 0);
-    private static Image gradientImage = null;
+    private static Image backgroundImage = null;
 
     private static int depth = 0;
     private static final int MAX_RETRIES = 1;
@@ -102,7 +102,7 @@ public final class GameServiceClient {
         graphics.setFont(DIALOG_FONT);
         graphics.lock();
 
-        graphics.drawImage(gradientImage, 0, 0);
+        graphics.drawImage(backgroundImage, 0, 0);
         try {
             // Tries a translucent fill through a Graphics2 copy. If the copy is not a Graphics2 or
             // the call throws, it falls back to an opaque fill of the same box.
@@ -363,7 +363,7 @@ public final class GameServiceClient {
     private static void captureBackground(Graphics g) {
         // The depth count lets nested dialogs share one snapshot, taken only on the first capture.
         ++depth;
-        if (GameServiceClient.gradientImage == null) {
+        if (GameServiceClient.backgroundImage == null) {
             try {
                 System.gc();
                 // Garbage collection runs before and after the 240×240 copy to make room for it.
@@ -371,14 +371,14 @@ public final class GameServiceClient {
                 // image.
                 int[] pixels = new int[240 * 240];
                 g.getPixels(0, 0, 240, 240, pixels, 0);
-                GameServiceClient.gradientImage = Image.createImage(240, 240);
-                Graphics gra = GameServiceClient.gradientImage.getGraphics();
+                GameServiceClient.backgroundImage = Image.createImage(240, 240);
+                Graphics gra = GameServiceClient.backgroundImage.getGraphics();
                 gra.lock();
                 gra.setPixels(0, 0, 240, 240, pixels, 0);
                 gra.unlock(false);
                 System.gc();
             } catch (Exception e) {
-                GameServiceClient.gradientImage = Image.createImage(1, 1);
+                GameServiceClient.backgroundImage = Image.createImage(1, 1);
             }
         }
     }
@@ -389,9 +389,9 @@ public final class GameServiceClient {
         --depth;
         if (depth <= 0) {
             depth = 0;
-            g.drawImage(GameServiceClient.gradientImage, 0, 0);
-            GameServiceClient.gradientImage.dispose();
-            GameServiceClient.gradientImage = null;
+            g.drawImage(GameServiceClient.backgroundImage, 0, 0);
+            GameServiceClient.backgroundImage.dispose();
+            GameServiceClient.backgroundImage = null;
             System.gc();
         }
     }
