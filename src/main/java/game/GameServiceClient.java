@@ -25,7 +25,7 @@ import javax.microedition.io.Connector;
  * loaded from.
  */
 public final class GameServiceClient {
-    private static final int MAX_CONTENT_LENGTH = 1024;
+    private static final int CHUNK_SIZE = 1024;
     private static final Font DIALOG_FONT = Font.getFont(1896875008);
     private static int gameId = 0;
     private static int versionNumber = 0;
@@ -252,12 +252,12 @@ public final class GameServiceClient {
                         throw new IOException("Content-Length: " + remaining);
                     }
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
-                    byte[] chunkBuffer = new byte[MAX_CONTENT_LENGTH];
+                    byte[] chunkBuffer = new byte[CHUNK_SIZE];
 
                     // Reads at most 1024 bytes per call up to Content-Length. An early end of
                     // stream returns the bytes received so far.
                     while (remaining > 0) {
-                        int chunk = remaining < MAX_CONTENT_LENGTH ? remaining : MAX_CONTENT_LENGTH;
+                        int chunk = remaining < CHUNK_SIZE ? remaining : CHUNK_SIZE;
                         chunk = inputStream.read(chunkBuffer, 0, chunk);
                         if (chunk == -1) {
                             break;
