@@ -754,13 +754,13 @@ public final class ScriptInterpreter {
     // 同じ番号のelseif/else/endifまで飛ばす
     private int skipToBranch(byte[] script, int pos, int branchId) {
         while (true) {
-            int idx = pos;
+            int recordStart = pos;
             pos = readCommandName(script, pos);
             if (this.command.equals("elseif")) {
                 // This steps over the payload length. The branch id is the first payload byte.
                 pos += 2;
                 if ((script[(pos++)] & 0xFF) == branchId) {
-                    return idx;
+                    return recordStart;
                 }
                 // Mode, kind and the 2-byte target follow the id, 4 bytes in all.
                 pos += 4;
@@ -769,7 +769,7 @@ public final class ScriptInterpreter {
                 // next record.
                 pos += 2;
                 if ((script[(pos++)] & 0xFF) == branchId) {
-                    return idx;
+                    return recordStart;
                 }
             } else {
                 // The payload length is read as an unsigned 16-bit little-endian value here,
@@ -783,12 +783,12 @@ public final class ScriptInterpreter {
     // 次のCaseかendChoiceまで飛ばす
     private int skipToCase(byte[] script, int pos) {
         while (true) {
-            int idx = pos;
+            int recordStart = pos;
             pos = readCommandName(script, pos);
             if (this.command.equals("Case"))
-                return idx;
+                return recordStart;
             if (this.command.equals("endChoice"))
-                return idx;
+                return recordStart;
             int k = script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF;
             pos += k;
         }
