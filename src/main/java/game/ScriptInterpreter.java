@@ -774,8 +774,8 @@ public final class ScriptInterpreter {
             } else {
                 // The payload length is read as an unsigned 16-bit little-endian value here,
                 // unlike the signed reads in executeCommand. Bytes 0x05 0x00 skip 5 payload bytes.
-                int k = script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF;
-                pos += k;
+                int payloadLength = script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF;
+                pos += payloadLength;
             }
         }
     }
@@ -789,8 +789,8 @@ public final class ScriptInterpreter {
                 return recordStart;
             if (this.command.equals("endChoice"))
                 return recordStart;
-            int k = script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF;
-            pos += k;
+            int payloadLength = script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF;
+            pos += payloadLength;
         }
     }
 }
