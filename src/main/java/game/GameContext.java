@@ -588,20 +588,20 @@ public final class GameContext extends Canvas implements DialogMessages {
 		return this.noticeMessage.pollChoice(this);
 	}
 
-	private boolean soundFlt = false;
+	private boolean wasFolded = false;
 
 	private void updateSaveState(GameStateBuffer gsb) {
-		// With item flags 0, attribute 2 reading 0 in mode 1 arms soundFlt. The next nonzero
+		// With item flags 0, attribute 2 reading 0 in mode 1 arms wasFolded. The next nonzero
 		// reading then sets mode 2 once.
 		if (gsb.getItemFlags() == 0) {
 			if (PhoneSystem.getAttribute(2) == 0) {
 				if (gsb.getMode() == 1) {
-					soundFlt = true;
+					wasFolded = true;
 				}
 			} else {
-				if (soundFlt) {
+				if (wasFolded) {
 					gsb.setMode(2);
-					soundFlt = false;
+					wasFolded = false;
 				}
 			}
 		}
