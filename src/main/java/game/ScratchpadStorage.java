@@ -60,18 +60,18 @@ public final class ScratchpadStorage {
      */
     public static boolean writeRecord(int offset, byte[] data) {
         // True only when both the write and the close complete; any exception gives false.
-        OutputStream dos = null;
+        OutputStream out = null;
         boolean success = false;
         try {
             String url = "scratchpad:///0;pos=" + offset;
-            dos = Connector.openOutputStream(url);
-            dos.write(data);
-            dos.close();
+            out = Connector.openOutputStream(url);
+            out.write(data);
+            out.close();
             success = true;
         } catch (Exception ex) {
             // The stream is closed on a failed write as well; the result stays false.
             try {
-                if (dos != null) dos.close();
+                if (out != null) out.close();
             } catch (Exception e) {
             }
         }
