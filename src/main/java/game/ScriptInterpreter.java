@@ -110,7 +110,6 @@ public final class ScriptInterpreter {
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.subtype = script[(pos++)];
                 context.saveData.addRecord(this.operand, this.cellX, this.cellY, this.left, this.top, this.subtype);
-                int idx = 0;
                 // Subtypes 0 and 1 add an event of kind 100 or 101. Any other subtype adds one
                 // with kind, operand and index all -1.
                 if (this.subtype == 0) {
