@@ -508,7 +508,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		return this.pressedKeys;
 	}
 
-	public final void resetGame() {
+	public final void resumeGame() {
 		SoundManager.resumeAll();
 		clearInput();
 		// Key bit 32768 is injected so the next updateKeys reports it as pressed.

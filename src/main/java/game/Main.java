@@ -16,7 +16,7 @@ public final class Main extends IApplication {
 
     @Override
     public final void resume() {
-        // Returning from suspension resets the game instead of continuing it.
-        GameContext.getInstance().resetGame();
+        // Returning from suspension restarts the looping sounds and drops pending input.
+        GameContext.getInstance().resumeGame();
     }
 }
