@@ -378,10 +378,9 @@ public final class SoundManager implements MediaListener {
 	private static void applyVolume(int channel) {
 		int vols = channelVolumes[channel];
 		try {
-		int vold = volumeTable[volumeIndex];
 		// For example, a channel volume of 80 at level 2 (70) gives 80*70/100 = 56, clamped to the
 		// range 0 to 100.
-		vols = vols * vold / 100;
+		vols = vols * volumeTable[volumeIndex] / 100;
 		if(vols < 0) vols = 0;
 		if(vols > 100) vols = 100;
 		// 音量属性を設定
