@@ -376,15 +376,15 @@ public final class SoundManager implements MediaListener {
 	}
 	
 	private static void applyVolume(int channel) {
-		int vols = channelVolumes[channel];
+		int volume = channelVolumes[channel];
 		try {
 		// For example, a channel volume of 80 at level 2 (70) gives 80*70/100 = 56, clamped to the
 		// range 0 to 100.
-		vols = vols * volumeTable[volumeIndex] / 100;
-		if(vols < 0) vols = 0;
-		if(vols > 100) vols = 100;
+		volume = volume * volumeTable[volumeIndex] / 100;
+		if(volume < 0) volume = 0;
+		if(volume > 100) volume = 100;
 		// 音量属性を設定
-		presenters[channel].setAttribute(4, vols);
+		presenters[channel].setAttribute(4, volume);
 		} catch (Exception e) {
 			String Diag10 = "Error: " + "\n" + e;
 		} catch(Error e) {
