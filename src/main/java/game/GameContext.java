@@ -52,7 +52,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	long lastInputTime = System.currentTimeMillis();
 
 	private Node[] bSpr = new Node[4];
-	private Node volumeIcon = null;
+	private FrameSprite volumeIcon = null;
 	private int iconFrames = 0;
 
 	public static final Font font = Font.getFont(1879049216);
@@ -198,9 +198,9 @@ public final class GameContext extends Canvas implements DialogMessages {
 				if (volumeIcon != null) {
 					if (isPressed(2048)) {
 						if (SoundManager.toggleVolume() == 0) {
-							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon0.gif"));
+							volumeIcon.setImage(resources.getImage("syouon0.gif"));
 						} else {
-							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon1.gif"));
+							volumeIcon.setImage(resources.getImage("syouon1.gif"));
 						}
 						layer.moveChild(volumeIcon, 0);
 						volumeIcon.setVisible(true);
@@ -220,9 +220,9 @@ public final class GameContext extends Canvas implements DialogMessages {
 						// The icon is refreshed every visible frame so it follows volume changes
 						// made elsewhere.
 						if (SoundManager.getVolumeLevel() == 0) {
-							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon0.gif"));
+							volumeIcon.setImage(resources.getImage("syouon0.gif"));
 						} else {
-							((FrameSprite) volumeIcon).setImage(resources.getImage("syouon1.gif"));
+							volumeIcon.setImage(resources.getImage("syouon1.gif"));
 						}
 					}
 				}
@@ -526,7 +526,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 			
 			this.volumeIcon = FrameSprite
 				.createFromImage(resources.getImage("syouon0.gif"));
-			((FrameSprite) this.volumeIcon).setAlign(2);
+			this.volumeIcon.setAlign(2);
 			this.volumeIcon.setVisible(false);
 			layer.addChildAt(this.volumeIcon, 240, 208);
 		}
