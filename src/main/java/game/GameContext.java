@@ -450,7 +450,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		return index;
 	}
 
-	public static void bobSprite(FrameSprite fSprite, int x, int y, int count) {
+	public static void bobSprite(FrameSprite sprite, int x, int y, int count) {
 		// For nonnegative count, p runs 0 to 19: offset 5 for 0–12, -1 to -4 for 13–16, -4 for
 		// 17–19. For example, count 34 gives p 14 and offset -2.
 		int p = count % 20;
@@ -465,7 +465,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		}
 		// Flip mode 0 moves the offset onto y, mode 2 onto -y and mode 5 mirrors x. Other modes
 		// keep it on x.
-		switch (fSprite.getFlipMode()) {
+		switch (sprite.getFlipMode()) {
 		case 0:
 			dy = dx;
 			dx = 0;
@@ -478,7 +478,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 			dx = dx * -1;
 			break;
 		}
-		fSprite.setPosition(x + dx, y + dy);
+		sprite.setPosition(x + dx, y + dy);
 	}
 
 	/**
