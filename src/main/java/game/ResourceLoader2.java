@@ -101,7 +101,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 			release();
 		}
 		int[] pack = new int[names.length];
-		int[] list = new int[names.length];
+		int[] tableOrder = new int[names.length];
 		// 各資源名がどのテーブルに属するかを調べる
 		search:
 		for (int i = 0; i < names.length; i++) {
@@ -119,8 +119,8 @@ public final class ResourceLoader2 extends ResourcePaths{
 			}
 			ok = false;
 		}
-		// list holds name indexes grouped in table order. Names from one table then come one after
-		// another, so each data file is read only once per run of names.
+		// tableOrder holds name indexes grouped in table order. Names from one table then come one
+		// after another, so each data file is read only once per run of names.
 		int k = 0;
 
 		// テーブル順に並べ替える
@@ -128,7 +128,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 
 			for (int j = 0; j < names.length; j++) {
 				if (pack[j] == i) {
-					list[k] = j;
+					tableOrder[k] = j;
 					k++;
 				}
 			}
@@ -138,7 +138,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 		// so lookups must go by name through findLoaded.
 		loadedNames = new String[names.length];
 		for (int i = 0; i < names.length; i++) {
-			loadedNames[i] = names[list[i]];
+			loadedNames[i] = names[tableOrder[i]];
 		}
 		resources = new Vector();
 
@@ -150,15 +150,15 @@ public final class ResourceLoader2 extends ResourcePaths{
 			boolean reload = false;
 			// 前回と同じパッケージかどうかをチェックして、異なればデータを読み直す
 			System.out.print("----　読み込むファイルの情報をチェックする ----");
-			for (int j = 0; j < entryNames[pack[list[i]]].length; j++) {
+			for (int j = 0; j < entryNames[pack[tableOrder[i]]].length; j++) {
 
-				if (entryNames[pack[list[i]]][j].equals(loadedNames[i])) {
+				if (entryNames[pack[tableOrder[i]]][j].equals(loadedNames[i])) {
 					// reload is set only when the table changes. Otherwise buf is reused from the
 					// previous name.
-					if (last != pack[list[i]]) {
+					if (last != pack[tableOrder[i]]) {
 						reload = true;
 					}
-					last = pack[list[i]];
+					last = pack[tableOrder[i]];
 					elem = j;
 					break;
 				}
@@ -174,31 +174,31 @@ public final class ResourceLoader2 extends ResourcePaths{
 		
 			if (reload) {
 				buf =
-					readBytes(ResourcePaths.basePaths[pack[list[i]]]	
+					readBytes(ResourcePaths.basePaths[pack[tableOrder[i]]]	
 						+ ResourcePaths.dataName);
 			}
 			if (buf == null) {
 				// currentIndex records the failing table so that getFailedIndex and deleteFailedFiles
 				// can target it.
-				currentIndex = pack[list[i]];
+				currentIndex = pack[tableOrder[i]];
 				return false;
 			}
 			
 			int size;
 			// 最後の資源はデータの終端までが範囲になる
-			if ((entryOffsets[pack[list[i]]].length - 1) <= elem) {				
-				size = buf.length - entryOffsets[pack[list[i]]][elem];
+			if ((entryOffsets[pack[tableOrder[i]]].length - 1) <= elem) {				
+				size = buf.length - entryOffsets[pack[tableOrder[i]]][elem];
 			
 			} else {
-				size = entryOffsets[pack[list[i]]][elem + 1]
-				      - entryOffsets[pack[list[i]]][elem];
+				size = entryOffsets[pack[tableOrder[i]]][elem + 1]
+				      - entryOffsets[pack[tableOrder[i]]][elem];
 			}
 			byte[] entryBytes = new byte[size];
 			try {
-			System.arraycopy(buf, entryOffsets[pack[list[i]]][elem], entryBytes, 0, size);	
+			System.arraycopy(buf, entryOffsets[pack[tableOrder[i]]][elem], entryBytes, 0, size);	
 			}catch(Exception e){
-				String adress = ""+e+"\nadress:"+entryOffsets[pack[list[i]]][elem]+"\nlen"+size;
-				currentIndex = pack[list[i]];
+				String adress = ""+e+"\nadress:"+entryOffsets[pack[tableOrder[i]]][elem]+"\nlen"+size;
+				currentIndex = pack[tableOrder[i]];
 				return false;
 			}
 			
@@ -214,7 +214,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 					resources.addElement(loadImage.getImage());
 				} catch (Throwable e) {
 					String errorText = "img " +  e;
-					currentIndex = pack[list[i]];
+					currentIndex = pack[tableOrder[i]];
 					return false;
 				}
 
@@ -228,7 +228,7 @@ public final class ResourceLoader2 extends ResourcePaths{
 					resources.addElement(sound);
 				} catch (Throwable e) {
 					String errorText = "sound "+e;
-					currentIndex = pack[list[i]];
+					currentIndex = pack[tableOrder[i]];
 					return false;
 				}
 			} else if (loadedNames[i].indexOf(".dat") != -1) {
