@@ -2872,16 +2872,16 @@ public final class LightPuzzleScene implements Listener
         // Origin of the previous segment. Index 0 of each bank is the start segment built in
         // onShow, so while beamLength is 1 the first live segment is measured from the start
         // point.
-        int e1 = beamHeads[beamLength - 1].positionX;
-        int f1 = beamHeads[beamLength - 1].positionY;
-        int e2 = beamGlows[beamLength - 1].positionX;
-        int f2 = beamGlows[beamLength - 1].positionY;
-        int e3 = beamGlows[beamLength - 1 + 36].positionX;
-        int f3 = beamGlows[beamLength - 1 + 36].positionY;
-        int e4 = beamGlows[beamLength - 1 + 72].positionX;
-        int f4 = beamGlows[beamLength - 1 + 72].positionY;
-        int e5 = beamGlows[beamLength - 1 + 108].positionX;
-        int f5 = beamGlows[beamLength - 1 + 108].positionY;
+        int headOriginX = beamHeads[beamLength - 1].positionX;
+        int headOriginY = beamHeads[beamLength - 1].positionY;
+        int glowOriginX = beamGlows[beamLength - 1].positionX;
+        int glowOriginY = beamGlows[beamLength - 1].positionY;
+        int glow36OriginX = beamGlows[beamLength - 1 + 36].positionX;
+        int glow36OriginY = beamGlows[beamLength - 1 + 36].positionY;
+        int glow72OriginX = beamGlows[beamLength - 1 + 72].positionX;
+        int glow72OriginY = beamGlows[beamLength - 1 + 72].positionY;
+        int glow108OriginX = beamGlows[beamLength - 1 + 108].positionX;
+        int glow108OriginY = beamGlows[beamLength - 1 + 108].positionY;
 
         // For codes 4, 8, 6 and 10 the head was left on the obstacle column, so it is moved back
         // one column here, before headX is taken.
@@ -2900,49 +2900,49 @@ public final class LightPuzzleScene implements Listener
             {
             case 0:
                 // An upward segment grows by moving its top: top = headY - offset + 2 and height =
-                // f1 - headY + offset. Example: with f1 170, the head in row 3 (headY 75) and a
-                // wall offset of 25, the top is 52 and the height 120.
-                beamHeads[beamLength].positionY = f1 - (f1 - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamHeads[beamLength].setSize(3, f1 - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength].positionY = f2 - (f2 - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 36].positionY = f3 - (f3 - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 72].positionY = f4 - (f4 - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 108].positionY = f5 - (f5 - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength].setSize(1, f2 - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 36].setSize(1, f3 - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 72].setSize(1, f4 - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 108].setSize(1, f5 - headY + arrowOffsets[___beamHits][1]);
+                // headOriginY - headY + offset. Example: with headOriginY 170, the head in row 3
+                // (headY 75) and a wall offset of 25, the top is 52 and the height 120.
+                beamHeads[beamLength].positionY = headOriginY - (headOriginY - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamHeads[beamLength].setSize(3, headOriginY - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength].positionY = glowOriginY - (glowOriginY - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 36].positionY = glow36OriginY - (glow36OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 72].positionY = glow72OriginY - (glow72OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength + 108].positionY = glow108OriginY - (glow108OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
+                beamGlows[beamLength].setSize(1, glowOriginY - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 36].setSize(1, glow36OriginY - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 72].setSize(1, glow72OriginY - headY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 108].setSize(1, glow108OriginY - headY + arrowOffsets[___beamHits][1]);
                 break;
             case 1:
                 // Width runs from the previous origin to the head centre plus the obstacle offset.
                 // Example: origin x 44, head in column 5 (headX 120) and wall offset 25 give a
                 // width of 101.
-                beamHeads[beamLength].setSize(headX - e1 + arrowOffsets[___beamHits][0], 3);
-                beamGlows[beamLength].setSize(headX - e2 + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 36].setSize(headX - e3 + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 72].setSize(headX - e4 + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 108].setSize(headX - e5 + arrowOffsets[___beamHits][0], 1);
+                beamHeads[beamLength].setSize(headX - headOriginX + arrowOffsets[___beamHits][0], 3);
+                beamGlows[beamLength].setSize(headX - glowOriginX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 36].setSize(headX - glow36OriginX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 72].setSize(headX - glow72OriginX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 108].setSize(headX - glow108OriginX + arrowOffsets[___beamHits][0], 1);
                 break;
             case 2:
-                beamHeads[beamLength].setSize(3, headY - f1 + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength].setSize(1, headY - f2 + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 36].setSize(1, headY - f3 + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 72].setSize(1, headY - f4 + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 108].setSize(1, headY - f5 + arrowOffsets[___beamHits][1]);
+                beamHeads[beamLength].setSize(3, headY - headOriginY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength].setSize(1, headY - glowOriginY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 36].setSize(1, headY - glow36OriginY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 72].setSize(1, headY - glow72OriginY + arrowOffsets[___beamHits][1]);
+                beamGlows[beamLength + 108].setSize(1, headY - glow108OriginY + arrowOffsets[___beamHits][1]);
                 break;
             case 3:
-                // Going left the left edge moves instead: x = headX - offset + 5 and width = e1 -
-                // headX + offset.
-                beamHeads[beamLength].positionX = e1 - (e1 - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamHeads[beamLength].setSize(e1 - headX + arrowOffsets[___beamHits][0], 3);
-                beamGlows[beamLength].positionX = e2 - (e2 - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 36].positionX = e3 - (e3 - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 72].positionX = e4 - (e4 - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 108].positionX = e5 - (e5 - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength].setSize(e2 - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 36].setSize(e3 - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 72].setSize(e4 - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 108].setSize(e5 - headX + arrowOffsets[___beamHits][0], 1);
+                // Going left the left edge moves instead: x = headX - offset + 5 and width =
+                // headOriginX - headX + offset.
+                beamHeads[beamLength].positionX = headOriginX - (headOriginX - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamHeads[beamLength].setSize(headOriginX - headX + arrowOffsets[___beamHits][0], 3);
+                beamGlows[beamLength].positionX = glowOriginX - (glowOriginX - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 36].positionX = glow36OriginX - (glow36OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 72].positionX = glow72OriginX - (glow72OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength + 108].positionX = glow108OriginX - (glow108OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
+                beamGlows[beamLength].setSize(glowOriginX - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 36].setSize(glow36OriginX - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 72].setSize(glow72OriginX - headX + arrowOffsets[___beamHits][0], 1);
+                beamGlows[beamLength + 108].setSize(glow108OriginX - headX + arrowOffsets[___beamHits][0], 1);
                 break;
             default:
                 break;
@@ -2955,44 +2955,44 @@ public final class LightPuzzleScene implements Listener
             switch (beamDir)
             {
             case 0:
-                // With no obstacle the top sits 3 px below the head centre and the height is f1 -
-                // headY + 2. Left-going segments follow the same rule on x.
-                beamHeads[beamLength].positionY = f1 - (f1 - headY) + 3;
-                beamHeads[beamLength].setSize(3, f1 - headY + 2);
-                beamGlows[beamLength].positionY = f2 - (f2 - headY) + 3;
-                beamGlows[beamLength + 36].positionY = f3 - (f3 - headY) + 3;
-                beamGlows[beamLength + 72].positionY = f4 - (f4 - headY) + 3;
-                beamGlows[beamLength + 108].positionY = f5 - (f5 - headY) + 3;
-                beamGlows[beamLength].setSize(1, f2 - headY + 2);
-                beamGlows[beamLength + 36].setSize(1, f3 - headY + 2);
-                beamGlows[beamLength + 72].setSize(1, f4 - headY + 2);
-                beamGlows[beamLength + 108].setSize(1, f5 - headY + 2);
+                // With no obstacle the top sits 3 px below the head centre and the height is
+                // headOriginY - headY + 2. Left-going segments follow the same rule on x.
+                beamHeads[beamLength].positionY = headOriginY - (headOriginY - headY) + 3;
+                beamHeads[beamLength].setSize(3, headOriginY - headY + 2);
+                beamGlows[beamLength].positionY = glowOriginY - (glowOriginY - headY) + 3;
+                beamGlows[beamLength + 36].positionY = glow36OriginY - (glow36OriginY - headY) + 3;
+                beamGlows[beamLength + 72].positionY = glow72OriginY - (glow72OriginY - headY) + 3;
+                beamGlows[beamLength + 108].positionY = glow108OriginY - (glow108OriginY - headY) + 3;
+                beamGlows[beamLength].setSize(1, glowOriginY - headY + 2);
+                beamGlows[beamLength + 36].setSize(1, glow36OriginY - headY + 2);
+                beamGlows[beamLength + 72].setSize(1, glow72OriginY - headY + 2);
+                beamGlows[beamLength + 108].setSize(1, glow108OriginY - headY + 2);
                 break;
             case 1:
-                beamHeads[beamLength].setSize(headX - e1, 3);
-                beamGlows[beamLength].setSize(headX - e2, 1);
-                beamGlows[beamLength + 36].setSize(headX - e3, 1);
-                beamGlows[beamLength + 72].setSize(headX - e4, 1);
-                beamGlows[beamLength + 108].setSize(headX - e5, 1);
+                beamHeads[beamLength].setSize(headX - headOriginX, 3);
+                beamGlows[beamLength].setSize(headX - glowOriginX, 1);
+                beamGlows[beamLength + 36].setSize(headX - glow36OriginX, 1);
+                beamGlows[beamLength + 72].setSize(headX - glow72OriginX, 1);
+                beamGlows[beamLength + 108].setSize(headX - glow108OriginX, 1);
                 break;
             case 2:
-                beamHeads[beamLength].setSize(3, headY - f1);
-                beamGlows[beamLength].setSize(1, headY - f2);
-                beamGlows[beamLength + 36].setSize(1, headY - f3);
-                beamGlows[beamLength + 72].setSize(1, headY - f4);
-                beamGlows[beamLength + 108].setSize(1, headY - f5);
+                beamHeads[beamLength].setSize(3, headY - headOriginY);
+                beamGlows[beamLength].setSize(1, headY - glowOriginY);
+                beamGlows[beamLength + 36].setSize(1, headY - glow36OriginY);
+                beamGlows[beamLength + 72].setSize(1, headY - glow72OriginY);
+                beamGlows[beamLength + 108].setSize(1, headY - glow108OriginY);
                 break;
             case 3:
-                beamHeads[beamLength].positionX = e1 - (e1 - headX) + 3;
-                beamHeads[beamLength].setSize(e1 - headX + 2, 3);
-                beamGlows[beamLength].positionX = e2 - (e2 - headX) + 3;
-                beamGlows[beamLength + 36].positionX = e3 - (e3 - headX) + 3;
-                beamGlows[beamLength + 72].positionX = e4 - (e4 - headX) + 3;
-                beamGlows[beamLength + 108].positionX = e5 - (e5 - headX) + 3;
-                beamGlows[beamLength].setSize(e2 - headX + 2, 1);
-                beamGlows[beamLength + 36].setSize(e3 - headX + 2, 1);
-                beamGlows[beamLength + 72].setSize(e4 - headX + 2, 1);
-                beamGlows[beamLength + 108].setSize(e5 - headX + 2, 1);
+                beamHeads[beamLength].positionX = headOriginX - (headOriginX - headX) + 3;
+                beamHeads[beamLength].setSize(headOriginX - headX + 2, 3);
+                beamGlows[beamLength].positionX = glowOriginX - (glowOriginX - headX) + 3;
+                beamGlows[beamLength + 36].positionX = glow36OriginX - (glow36OriginX - headX) + 3;
+                beamGlows[beamLength + 72].positionX = glow72OriginX - (glow72OriginX - headX) + 3;
+                beamGlows[beamLength + 108].positionX = glow108OriginX - (glow108OriginX - headX) + 3;
+                beamGlows[beamLength].setSize(glowOriginX - headX + 2, 1);
+                beamGlows[beamLength + 36].setSize(glow36OriginX - headX + 2, 1);
+                beamGlows[beamLength + 72].setSize(glow72OriginX - headX + 2, 1);
+                beamGlows[beamLength + 108].setSize(glow108OriginX - headX + 2, 1);
                 break;
             default:
                 break;
