@@ -2717,17 +2717,17 @@ public final class LightPuzzleScene implements Listener
      * runs from the previous segment's origin to the head. Directions are 0 up, 1 right, 2 down, 3
      * left. Once goalReached is set the head no longer moves, but segment sizes and the button
      * state below are still refreshed on every call. When the head meets a wall (10, 11), a block
-     * (9) or the back of a mirror, it is put back on the last free cell. ___beamHits then selects
+     * (9) or the back of a mirror, it is put back on the last free cell. hitKind then selects
      * the arrowOffsets row that sets how far the segment reaches into the obstacle cell.
      */
     private void updateMove()
     {
-        int e = 0;              // 1 when the beam is turned by a mirror
-        int aTransformed = -1;  // direction after the turn
+        int turned = 0;         // 1 when the beam is turned by a mirror
+        int turnedDir = -1;     // direction after the turn
         // Codes 0-3 are walls met going up, right, down and left. Codes 4-7 are blocks met going
         // right, down, left and up. Codes 8-11 are mirror backs met going right, down, left and
         // up.
-        int ___beamHits = -1;   // row of arrowOffsets when the beam is stopped
+        int hitKind = -1;       // row of arrowOffsets when the beam is stopped
         if (!goalReached)
         switch (beamDir)
         {
@@ -2736,27 +2736,27 @@ public final class LightPuzzleScene implements Listener
                 if (isTileAt(9, curRow, curCol))
                 {
                     curRow++;
-                    ___beamHits = 7;
+                    hitKind = 7;
                 }
                 else if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
                 {
                     curRow++;
-                    ___beamHits = 0;
+                    hitKind = 0;
                 }
                 else if (isTileAt(3, curRow, curCol) || isTileAt(6, curRow, curCol))
                 {
                     curRow++;
-                    ___beamHits = 11;
+                    hitKind = 11;
                 }
                 else if (isTileAt(4, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 1;
+                    turned = 1;
+                    turnedDir = 1;
                 }
                 else if (isTileAt(5, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 3;
+                    turned = 1;
+                    turnedDir = 3;
                 }
                 else if (curRow < 1)
                 {
@@ -2771,26 +2771,26 @@ public final class LightPuzzleScene implements Listener
                 // stop the beam; 3 turns it up and 5 turns it down.
                 if (isTileAt(9, curRow, curCol))
                 {
-                    ___beamHits = 4;
+                    hitKind = 4;
                 }
                 if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
                 {
                     curCol--;
-                    ___beamHits = 1;
+                    hitKind = 1;
                 }
                 else if (isTileAt(4, curRow, curCol) || isTileAt(6, curRow, curCol))
                 {
-                    ___beamHits = 8;
+                    hitKind = 8;
                 }
                 else if (isTileAt(3, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 0;
+                    turned = 1;
+                    turnedDir = 0;
                 }
                 else if (isTileAt(5, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 2;
+                    turned = 1;
+                    turnedDir = 2;
                 }
                 else if (curCol > CURSOR_MAX_X)
                 {
@@ -2803,27 +2803,27 @@ public final class LightPuzzleScene implements Listener
                 if (isTileAt(9, curRow, curCol))
                 {
                     curRow--;
-                    ___beamHits = 5;
+                    hitKind = 5;
                 }
                 else if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
                 {
                     curRow--;
-                    ___beamHits = 2;
+                    hitKind = 2;
                 }
                 else if (isTileAt(4, curRow, curCol) || isTileAt(5, curRow, curCol))
                 {
                     curRow--;
-                    ___beamHits = 9;
+                    hitKind = 9;
                 }
                 else if (isTileAt(3, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 3;
+                    turned = 1;
+                    turnedDir = 3;
                 }
                 else if (isTileAt(6, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 1;
+                    turned = 1;
+                    turnedDir = 1;
                 }
                 else if (curRow > 8)
                 {
@@ -2836,22 +2836,22 @@ public final class LightPuzzleScene implements Listener
                 // with right, a block or mirror back leaves the head on the obstacle until the
                 // step-back below.
                 if (isTileAt(9, curRow, curCol)) {
-                    ___beamHits = 6;
+                    hitKind = 6;
                 }
                 if (isTileAt(10, curRow, curCol) || isTileAt(11, curRow, curCol))
                 {
                     curCol++;
-                    ___beamHits = 3;
+                    hitKind = 3;
                 } else if (isTileAt(3, curRow, curCol) || isTileAt(5, curRow, curCol)) {
-                    ___beamHits = 10;
+                    hitKind = 10;
                 } else if (isTileAt(4, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 2;
+                    turned = 1;
+                    turnedDir = 2;
                 } else if (isTileAt(6, curRow, curCol))
                 {
-                    e = 1;
-                    aTransformed = 0;
+                    turned = 1;
+                    turnedDir = 0;
                 }
                 else if (curCol < 1)
                 {
@@ -2885,13 +2885,13 @@ public final class LightPuzzleScene implements Listener
 
         // For codes 4, 8, 6 and 10 the head was left on the obstacle column, so it is moved back
         // one column here, before headX is taken.
-        if (___beamHits != -1)
+        if (hitKind != -1)
         {
             // beam stopped in front of an obstacle
-            if (___beamHits == 4 || ___beamHits == 8) {
+            if (hitKind == 4 || hitKind == 8) {
                 curCol--;
             }
-            if (___beamHits == 6 || ___beamHits == 10) {
+            if (hitKind == 6 || hitKind == 10) {
                 curCol++;
             }
             int headX = curCol * 19 + 25;
@@ -2902,47 +2902,47 @@ public final class LightPuzzleScene implements Listener
                 // An upward segment grows by moving its top: top = headY - offset + 2 and height =
                 // headOriginY - headY + offset. Example: with headOriginY 170, the head in row 3
                 // (headY 75) and a wall offset of 25, the top is 52 and the height 120.
-                beamHeads[beamLength].positionY = headOriginY - (headOriginY - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamHeads[beamLength].setSize(3, headOriginY - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength].positionY = glowOriginY - (glowOriginY - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 36].positionY = glow36OriginY - (glow36OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 72].positionY = glow72OriginY - (glow72OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength + 108].positionY = glow108OriginY - (glow108OriginY - headY + arrowOffsets[___beamHits][1]) + 2;
-                beamGlows[beamLength].setSize(1, glowOriginY - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 36].setSize(1, glow36OriginY - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 72].setSize(1, glow72OriginY - headY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 108].setSize(1, glow108OriginY - headY + arrowOffsets[___beamHits][1]);
+                beamHeads[beamLength].positionY = headOriginY - (headOriginY - headY + arrowOffsets[hitKind][1]) + 2;
+                beamHeads[beamLength].setSize(3, headOriginY - headY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength].positionY = glowOriginY - (glowOriginY - headY + arrowOffsets[hitKind][1]) + 2;
+                beamGlows[beamLength + 36].positionY = glow36OriginY - (glow36OriginY - headY + arrowOffsets[hitKind][1]) + 2;
+                beamGlows[beamLength + 72].positionY = glow72OriginY - (glow72OriginY - headY + arrowOffsets[hitKind][1]) + 2;
+                beamGlows[beamLength + 108].positionY = glow108OriginY - (glow108OriginY - headY + arrowOffsets[hitKind][1]) + 2;
+                beamGlows[beamLength].setSize(1, glowOriginY - headY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 36].setSize(1, glow36OriginY - headY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 72].setSize(1, glow72OriginY - headY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 108].setSize(1, glow108OriginY - headY + arrowOffsets[hitKind][1]);
                 break;
             case 1:
                 // Width runs from the previous origin to the head centre plus the obstacle offset.
                 // Example: origin x 44, head in column 5 (headX 120) and wall offset 25 give a
                 // width of 101.
-                beamHeads[beamLength].setSize(headX - headOriginX + arrowOffsets[___beamHits][0], 3);
-                beamGlows[beamLength].setSize(headX - glowOriginX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 36].setSize(headX - glow36OriginX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 72].setSize(headX - glow72OriginX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 108].setSize(headX - glow108OriginX + arrowOffsets[___beamHits][0], 1);
+                beamHeads[beamLength].setSize(headX - headOriginX + arrowOffsets[hitKind][0], 3);
+                beamGlows[beamLength].setSize(headX - glowOriginX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 36].setSize(headX - glow36OriginX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 72].setSize(headX - glow72OriginX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 108].setSize(headX - glow108OriginX + arrowOffsets[hitKind][0], 1);
                 break;
             case 2:
-                beamHeads[beamLength].setSize(3, headY - headOriginY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength].setSize(1, headY - glowOriginY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 36].setSize(1, headY - glow36OriginY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 72].setSize(1, headY - glow72OriginY + arrowOffsets[___beamHits][1]);
-                beamGlows[beamLength + 108].setSize(1, headY - glow108OriginY + arrowOffsets[___beamHits][1]);
+                beamHeads[beamLength].setSize(3, headY - headOriginY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength].setSize(1, headY - glowOriginY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 36].setSize(1, headY - glow36OriginY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 72].setSize(1, headY - glow72OriginY + arrowOffsets[hitKind][1]);
+                beamGlows[beamLength + 108].setSize(1, headY - glow108OriginY + arrowOffsets[hitKind][1]);
                 break;
             case 3:
                 // Going left the left edge moves instead: x = headX - offset + 5 and width =
                 // headOriginX - headX + offset.
-                beamHeads[beamLength].positionX = headOriginX - (headOriginX - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamHeads[beamLength].setSize(headOriginX - headX + arrowOffsets[___beamHits][0], 3);
-                beamGlows[beamLength].positionX = glowOriginX - (glowOriginX - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 36].positionX = glow36OriginX - (glow36OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 72].positionX = glow72OriginX - (glow72OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength + 108].positionX = glow108OriginX - (glow108OriginX - headX + arrowOffsets[___beamHits][0]) + 5;
-                beamGlows[beamLength].setSize(glowOriginX - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 36].setSize(glow36OriginX - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 72].setSize(glow72OriginX - headX + arrowOffsets[___beamHits][0], 1);
-                beamGlows[beamLength + 108].setSize(glow108OriginX - headX + arrowOffsets[___beamHits][0], 1);
+                beamHeads[beamLength].positionX = headOriginX - (headOriginX - headX + arrowOffsets[hitKind][0]) + 5;
+                beamHeads[beamLength].setSize(headOriginX - headX + arrowOffsets[hitKind][0], 3);
+                beamGlows[beamLength].positionX = glowOriginX - (glowOriginX - headX + arrowOffsets[hitKind][0]) + 5;
+                beamGlows[beamLength + 36].positionX = glow36OriginX - (glow36OriginX - headX + arrowOffsets[hitKind][0]) + 5;
+                beamGlows[beamLength + 72].positionX = glow72OriginX - (glow72OriginX - headX + arrowOffsets[hitKind][0]) + 5;
+                beamGlows[beamLength + 108].positionX = glow108OriginX - (glow108OriginX - headX + arrowOffsets[hitKind][0]) + 5;
+                beamGlows[beamLength].setSize(glowOriginX - headX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 36].setSize(glow36OriginX - headX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 72].setSize(glow72OriginX - headX + arrowOffsets[hitKind][0], 1);
+                beamGlows[beamLength + 108].setSize(glow108OriginX - headX + arrowOffsets[hitKind][0], 1);
                 break;
             default:
                 break;
@@ -3039,12 +3039,12 @@ public final class LightPuzzleScene implements Listener
         setMenuState(confirmOpen);
         // A mirror turn starts a new segment at the mirror cell before beamDir changes. The
         // segment sized above therefore keeps the old direction.
-        if(e != 0)
+        if(turned != 0)
         {
             advanceBeam();
-            if(aTransformed > -1)
+            if(turnedDir > -1)
             {
-                beamDir = aTransformed;
+                beamDir = turnedDir;
             }
         }
         System.gc();
