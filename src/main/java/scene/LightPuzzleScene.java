@@ -117,7 +117,7 @@ public final class LightPuzzleScene implements Listener
     private int timer;
     private int phase;
     private int beamLength, beamDir, startDirection, curCol, curRow, startCol,
-            startRow, cursorCol, cursorRow, toggleFlag, toggleFlag2;
+            startRow, cursorCol, cursorRow, pastLeftEdge, clampedAtCol1;
     private int fadeTimer, fadeTint; // fade in/out
     /**
      * Board tile code of the piece in hand, or 0 when the hand is empty.
@@ -254,7 +254,7 @@ public final class LightPuzzleScene implements Listener
         flickerDir = true;
         cursorCol = 1;
         cursorRow = 1;
-        toggleFlag = 0;
+        pastLeftEdge = 0;
         beamLength = 1;
         fadeTimer = 64;
         fadeTint = 0;
@@ -1415,18 +1415,18 @@ public final class LightPuzzleScene implements Listener
                             if (cursorCol < 1)
                             {
                                 cursorCol = 1;
-                                // toggleFlag2 records that column 0 was clamped to 1 here. The
+                                // clampedAtCol1 records that column 0 was clamped to 1 here. The
                                 // next step into an odd row then goes back to column 0 instead of
                                 // 2.
-                                toggleFlag2 = 1;
+                                clampedAtCol1 = 1;
                             }
                         }
                         else
                         {
-                            if (cursorCol == 1 && toggleFlag2 == 1)
+                            if (cursorCol == 1 && clampedAtCol1 == 1)
                             {
                                 cursorCol--;
-                                toggleFlag2 = 0;
+                                clampedAtCol1 = 0;
                             }
                             else
                             {
@@ -1435,11 +1435,11 @@ public final class LightPuzzleScene implements Listener
                                 {
                                     cursorCol = CURSOR_MAX_X;
                                 }
-                                // toggleFlag is set by a left press at column 0 in an odd row.
+                                // pastLeftEdge is set by a left press at column 0 in an odd row.
                                 // While it is set, steps into odd rows land two columns further
                                 // left, for example on column 0 from column 1. A right press
                                 // clears both flags.
-                                if (toggleFlag == 1) {
+                                if (pastLeftEdge == 1) {
                                     cursorCol = cursorCol - 2;
                                 }
                             }
@@ -1463,21 +1463,21 @@ public final class LightPuzzleScene implements Listener
                             if (cursorCol < 0)
                             {
                                 cursorCol = 1;
-                                toggleFlag2 = 1;
+                                clampedAtCol1 = 1;
                             }
                         }
                         else
                         {
-                            if (cursorCol == 1 && toggleFlag2 == 1) {
+                            if (cursorCol == 1 && clampedAtCol1 == 1) {
                                 cursorCol--;
-                                toggleFlag2 = 0;
+                                clampedAtCol1 = 0;
                             } else {
                                 cursorCol++;
                                 if (cursorCol > CURSOR_MAX_X)
                                 {
                                     cursorCol = CURSOR_MAX_X;
                                 }
-                                if (toggleFlag == 1) {
+                                if (pastLeftEdge == 1) {
                                     cursorCol = cursorCol - 2;
                                 }
                             }
@@ -1504,7 +1504,7 @@ public final class LightPuzzleScene implements Listener
                         if (cursorCol < 0)
                         {
                             cursorCol = 0;
-                            toggleFlag = 1;
+                            pastLeftEdge = 1;
                         }
                         else
                         {
@@ -1514,8 +1514,8 @@ public final class LightPuzzleScene implements Listener
                 }
                 else if (canvas.isPressed(262144))
                 {
-                    toggleFlag2 = 0;
-                    toggleFlag = 0;
+                    clampedAtCol1 = 0;
+                    pastLeftEdge = 0;
                     cursorCol = cursorCol + 2;
 
                     if (cursorRow % 2 == 0)
