@@ -1139,18 +1139,18 @@ public final class LightPuzzleScene implements Listener
                             // bar.
                             inventory = itemList;
                             setCursor(2, 2);
-                            int count2 = 0;
-                            for (int i = 0; i < inventory.length; i++) {
-                                if (itemList[i] != 0) {
-                                    count2++;
-                                }
-                            }
-                            itemList = new int[count2];
                             int count = 0;
                             for (int i = 0; i < inventory.length; i++) {
-                                if (inventory[i] != 0) {
-                                    itemList[count] = inventory[i];
+                                if (itemList[i] != 0) {
                                     count++;
+                                }
+                            }
+                            itemList = new int[count];
+                            int j = 0;
+                            for (int i = 0; i < inventory.length; i++) {
+                                if (inventory[i] != 0) {
+                                    itemList[j] = inventory[i];
+                                    j++;
                                 }
                             }
 
