@@ -2439,8 +2439,8 @@ public final class LightPuzzleScene implements Listener
     {
         int i;
         String s;
-        int x = 11; // map width
-        int an = 0; // cell counter
+        int width = 11; // map width
+        int cellCount = 0; // cell counter
 
         savedBoard = new int[9][11];
         StringBuffer sb = new StringBuffer(mapdata);
@@ -2474,22 +2474,22 @@ public final class LightPuzzleScene implements Listener
             }
             else
             {
-                int a = sb.toString().indexOf(",");
-                String s2 = sb.toString().substring(0, a);
+                int comma = sb.toString().indexOf(",");
+                String cell = sb.toString().substring(0, comma);
                 if (flag == 0) {
                     // Cells fill savedBoard row-major, 11 per row, so the data may hold at most 99
-                    // values. Example: an 16 lands in row 1, column 5. A value of 1 marks the
-                    // beam's start cell.
-                    savedBoard[an / x][an % x] = Integer.parseInt(s2.trim());
-                    if (savedBoard[an / x][an % x] == 1) {
-                        startCol = an % x;
-                        startRow = an / x;
+                    // values. Example: cellCount 16 lands in row 1, column 5. A value of 1 marks
+                    // the beam's start cell.
+                    savedBoard[cellCount / width][cellCount % width] = Integer.parseInt(cell.trim());
+                    if (savedBoard[cellCount / width][cellCount % width] == 1) {
+                        startCol = cellCount % width;
+                        startRow = cellCount / width;
                         curCol = startCol;
                         curRow = startRow;
                     }
-                    an++;
+                    cellCount++;
                 }
-                sb.delete(0, a + 1);
+                sb.delete(0, comma + 1);
             }
         }
         // When the flag is 1 the board is the stage data, and lids already in it are recorded
@@ -2510,11 +2510,11 @@ public final class LightPuzzleScene implements Listener
         }
         else
         {
-            for(int i2 = 0; i2 < 9; i2++)
+            for(int row = 0; row < 9; row++)
             {
-                for(int i3 = 0; i3 < 11; i3++)
+                for(int col = 0; col < 11; col++)
                 {
-                    board[i2][i3] = canvas.gameLogic.getMapCell(i2, i3);
+                    board[row][col] = canvas.gameLogic.getMapCell(row, col);
                 }
             }
         }
