@@ -2456,21 +2456,21 @@ public final class LightPuzzleScene implements Listener
             if(s.equals("W"))
             {
                 i = sb.toString().indexOf("=") + 1;
-                int q = sb.toString().indexOf("\n", i);
-                message = sb.toString().substring(i, q).trim();
-                sb.delete(0, q + 1);
+                int lineEnd = sb.toString().indexOf("\n", i);
+                message = sb.toString().substring(i, lineEnd).trim();
+                sb.delete(0, lineEnd + 1);
             }
             else
             if(s.equals("D"))//方向
             {
                 i = sb.toString().indexOf("=") + 1;
-                int q = sb.toString().indexOf("\n", i);
+                int lineEnd = sb.toString().indexOf("\n", i);
                 if (flag == 0)
                 {
-                    startDirection = Integer.parseInt(sb.toString().substring(i, q).trim());
+                    startDirection = Integer.parseInt(sb.toString().substring(i, lineEnd).trim());
                     beamDir = startDirection;
                 }
-                sb.delete(0, q + 1);
+                sb.delete(0, lineEnd + 1);
             }
             else
             {
