@@ -231,7 +231,7 @@ public final class LightPuzzleScene implements Listener
         FadeLayer fadeLayer = canvas.layer;
         resources = new ResourceLoader2();
         canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
-        int ch;
+        int cell;
 
         changeState(STATE_INIT);
         String files[] = {"bg_monooki.jpg","btn_partselect.gif","btn_reset.gif",
@@ -328,26 +328,26 @@ public final class LightPuzzleScene implements Listener
             pillarSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
             pillarSprites[i].setVisible(false);
             sprites[SPR_BG].addChild(pillarSprites[i]);
-            if ((ch = canvas.gameLogic.getPending(i)) != 0) {
-                pillarSprites[i].setPosition(ch % 11 * 19 + 9, ch / 11 * 19 + 1);
+            if ((cell = canvas.gameLogic.getPending(i)) != 0) {
+                pillarSprites[i].setPosition(cell % 11 * 19 + 9, cell / 11 * 19 + 1);
                 pillarSprites[i].setVisible(true);
             }
         }
         // offset of the beam start inside the start cell, by start direction
-        int l_a = 25;
-        int l_b = 18;
+        int offsetX = 25;
+        int offsetY = 18;
         switch (startDirection) {
         case 0:
-            l_b = 28;
+            offsetY = 28;
             break;
         case 1:
-            l_a = 18;
+            offsetX = 18;
             break;
         case 2:
-            l_b = 13;
+            offsetY = 13;
             break;
         case 3:
-            l_a = 35;
+            offsetX = 35;
             break;
         default:
             break;
@@ -358,13 +358,13 @@ public final class LightPuzzleScene implements Listener
         // measure from.
         int beamStartSize[][] = { { 3, 86 }, { 7, 3 }, { 3, 18 }, { 25, 3 } };
         sprites[29] = FrameSprite.createFromImage(resources.getImage("p_ana_small.gif"));
-        sprites[SPR_BG].addChildAt(sprites[29], curCol * 19 + l_a - sprites[29].getWidth() / 2, curRow * 19 + l_b - sprites[29].getHeight() / 2 + 2);
+        sprites[SPR_BG].addChildAt(sprites[29], curCol * 19 + offsetX - sprites[29].getWidth() / 2, curRow * 19 + offsetY - sprites[29].getHeight() / 2 + 2);
 
         beamHeads[0] = RectShape.createRect(1, 1, 1, 255, 255, 0, 128); // beam head
-        beamHeads[0].setBounds(curCol * 19 + l_a, curRow * 19 + l_b, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
+        beamHeads[0].setBounds(curCol * 19 + offsetX, curRow * 19 + offsetY, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
         for (int j = 0; j < 4; j++) {
             beamGlows[j * 36] = RectShape.createRect(1, 1, 1, 255, 255, 0, 128);
-            beamGlows[j * 36].setBounds(curCol * 19 + l_a, curRow * 19 + l_b, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
+            beamGlows[j * 36].setBounds(curCol * 19 + offsetX, curRow * 19 + offsetY, beamStartSize[startDirection][0], beamStartSize[startDirection][1]);
         }
         for (int i = 1; i < 36; i++) {
             beamHeads[i] = RectShape.createRect(0, 0, 1, 255, 255, 0, 128); // beam head
