@@ -2423,7 +2423,7 @@ public final class LightPuzzleScene implements Listener
         {
             resources.release();
         }
-        catch(Exception e2) {}
+        catch(Exception e) {}
         itemList = null;
         mapData = "";
     }
