@@ -814,11 +814,11 @@ public final class LightPuzzleScene implements Listener
 
                         // Board tile to inventory code is tile - 2, except for a lid: 8 - 2 = 6 is
                         // the hammer code, so it becomes 5.
-                        int it = heldTile - 2;
-                        if (it == 6) {
-                            it = 5;
+                        int item = heldTile - 2;
+                        if (item == 6) {
+                            item = 5;
                         }
-                        addToItemList(it);
+                        addToItemList(item);
                         heldTile = 0;
                         swapped = true;
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
@@ -864,18 +864,18 @@ public final class LightPuzzleScene implements Listener
                         else if (holding == 1)
                         {
                             // place an item taken from the inventory
-                            int q = selectRow * 2 + 1;
-                            int r = selectCol * 2 + 1;
+                            int row = selectRow * 2 + 1;
+                            int col = selectCol * 2 + 1;
                             // A lid can be placed only on a hole (7). The covered cell is recorded
                             // with addPending as row*11+column, and that entry is what shows its
                             // lid sprite.
                             if (heldTile == 8) { // lid
-                                if (isTileAt(7, q, r)) {
+                                if (isTileAt(7, row, col)) {
                                     SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                                    board[q][r] = heldTile;
+                                    board[row][col] = heldTile;
                                     holding = 0;
                                     heldTile = 0;
-                                    canvas.gameLogic.addPending(q * 11 + r);
+                                    canvas.gameLogic.addPending(row * 11 + col);
 
                                     refreshAllBlocks(canvas, true);
                                     refreshBeam();
@@ -888,15 +888,15 @@ public final class LightPuzzleScene implements Listener
                                 // Other pieces go onto an empty cell or a lid. Dropping a piece on
                                 // a mirror swaps the two: the mirror from the board is now in hand
                                 // as a picked tile (pickState 1).
-                                if (isTileAt(0, q, r) || isTileAt(8, q, r))
+                                if (isTileAt(0, row, col) || isTileAt(8, row, col))
                                 {
-                                    board[q][r] = heldTile;
+                                    board[row][col] = heldTile;
                                     heldTile = 0;
                                     holding = 0;
                                     refreshAllBlocks(canvas, true);
                                     refreshBeam();
                                 }
-                                else if (isTileAt(3, q, r) || isTileAt(4, q, r) || isTileAt(5, q, r) || isTileAt(6, q, r)) {
+                                else if (isTileAt(3, row, col) || isTileAt(4, row, col) || isTileAt(5, row, col) || isTileAt(6, row, col)) {
                                     int tmp = board[selectRow * 2 + 1][selectCol * 2 + 1];
                                     board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
                                     heldTile = tmp;
@@ -907,7 +907,7 @@ public final class LightPuzzleScene implements Listener
                                     pickState = 1;
                                 }
 
-                                setPickState(selectCol, selectRow, q, r);
+                                setPickState(selectCol, selectRow, row, col);
                             }
                         }
                         else
@@ -1045,15 +1045,15 @@ public final class LightPuzzleScene implements Listener
 
                             progress = 3;
 
-                            int it = heldTile - 2;
-                            if (it == 6) {
-                                it = 5;
+                            int item = heldTile - 2;
+                            if (item == 6) {
+                                item = 5;
                             }
                             // A piece still in hand is given back to the inventory so it is saved
                             // with the rest. heldTile - 2 gives its inventory code.
                             if (pickState != 0 || heldTile != 0) {
                                 pickState = 0;
-                                addInventory(it);
+                                addInventory(item);
                             }
                         }
                     }
