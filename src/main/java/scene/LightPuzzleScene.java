@@ -59,7 +59,7 @@ public final class LightPuzzleScene implements Listener
     private Node[] mirrorBottomLeft; // type 5
     private Node[] mirrorTopRight; // type 6
     private Node[] holeSprites; // holes
-    private Node[] pillarSprites; // lids
+    private Node[] lidSprites; // lids
     private Node[] blockSprites; // blocks
     private Node[] itemSlots;    // items
     /**
@@ -324,13 +324,13 @@ public final class LightPuzzleScene implements Listener
             holeSprites[i].setVisible(false);
             sprites[SPR_BG].addChild(holeSprites[i]);
         }
-        for (int i = 0; i < pillarSprites.length; i++) {
-            pillarSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
-            pillarSprites[i].setVisible(false);
-            sprites[SPR_BG].addChild(pillarSprites[i]);
+        for (int i = 0; i < lidSprites.length; i++) {
+            lidSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
+            lidSprites[i].setVisible(false);
+            sprites[SPR_BG].addChild(lidSprites[i]);
             if ((cell = canvas.gameLogic.getPending(i)) != 0) {
-                pillarSprites[i].setPosition(cell % 11 * 19 + 9, cell / 11 * 19 + 1);
-                pillarSprites[i].setVisible(true);
+                lidSprites[i].setPosition(cell % 11 * 19 + 9, cell / 11 * 19 + 1);
+                lidSprites[i].setVisible(true);
             }
         }
         // offset of the beam start inside the start cell, by start direction
@@ -1322,8 +1322,8 @@ public final class LightPuzzleScene implements Listener
                         // reset the storeroom to the stage data
                         canvas.gameLogic.restoreSlots();
                         canvas.gameLogic.clearPending();
-                        for (int k = 0; k < pillarSprites.length; k++) {
-                            pillarSprites[k].setVisible(false);
+                        for (int k = 0; k < lidSprites.length; k++) {
+                            lidSprites[k].setVisible(false);
                         }
                         loadInventory(canvas);
                         loadStage(canvas, mapData, 0);
@@ -2002,13 +2002,13 @@ public final class LightPuzzleScene implements Listener
         int aBlock = 0;
         if (light)
         {
-            for (int i = 0; i < pillarSprites.length; i++)
+            for (int i = 0; i < lidSprites.length; i++)
             {
                 int index = 0;
                 if ((index = canvas.gameLogic.getPending(i)) != 0)
                 {
-                    pillarSprites[i].setPosition((index % 11) * 19 + 9, (index / 11) * 19 + 1);
-                    pillarSprites[i].setVisible(true);
+                    lidSprites[i].setPosition((index % 11) * 19 + 9, (index / 11) * 19 + 1);
+                    lidSprites[i].setVisible(true);
                 }
             }
             // Sprites are handed out in row-major order, and blockIndexAt depends on that order to
@@ -2248,7 +2248,7 @@ public final class LightPuzzleScene implements Listener
         mirrorBottomLeft = new Node[bottomLeftCount];
         mirrorTopRight = new Node[topRightCount];
         holeSprites = new Node[MAX_INVENTORY_ITEM];
-        pillarSprites = new Node[MAX_INVENTORY_ITEM];
+        lidSprites = new Node[MAX_INVENTORY_ITEM];
         blockSprites = new Node[MAX_INVENTORY_ITEM];
     }
 
@@ -2335,10 +2335,10 @@ public final class LightPuzzleScene implements Listener
                 blockSprites[i].detach();
                 blockSprites[i] = null;
             }
-            if(pillarSprites[i] != null)
+            if(lidSprites[i] != null)
             {
-                pillarSprites[i].detach();
-                pillarSprites[i] = null;
+                lidSprites[i].detach();
+                lidSprites[i] = null;
             }
             if(holeSprites[i] != null)
             {
