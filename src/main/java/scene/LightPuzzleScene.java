@@ -38,7 +38,7 @@ public final class LightPuzzleScene implements Listener
     /**
      * Width in pixels of one item slot in the bar.
      */
-    private static final int YINVENTORY_HEIGHT = 48;
+    private static final int ITEM_SLOT_WIDTH = 48;
     private static final int MAX_INVENTORY_ITEM = 20;
     private static final int cursorSEQ = 5;
     /**
@@ -479,10 +479,10 @@ public final class LightPuzzleScene implements Listener
             itemSlots[i].setVisible(false);
             // Slots start at x 48*i + 5 and y 200 in the item layer; layoutItems later adds
             // scrollPixel.
-            sprites[23].addChildAt(itemSlots[i], YINVENTORY_HEIGHT * i + 5, 200);
+            sprites[23].addChildAt(itemSlots[i], ITEM_SLOT_WIDTH * i + 5, 200);
         }
 
-        sprites[24] = RectShape.createRect(YINVENTORY_HEIGHT, 1, 0, 0, 0, 0, 0);
+        sprites[24] = RectShape.createRect(ITEM_SLOT_WIDTH, 1, 0, 0, 0, 0, 0);
         // The item cursor is 48 px wide and centred at x (240 - 48) / 2 = 96, which equals
         // scrollXItems[2].
         sprites[23].addChildAt(sprites[24], (240 - sprites[24].getWidth()) / 2, 195);
@@ -1107,8 +1107,8 @@ public final class LightPuzzleScene implements Listener
                         // The itemList index is slotIndex + scrollOffset - scrollPixel / 48.
                         // Example: a single item sits centred with scrollPixel 96, so slot 2 with
                         // no scroll selects 2 + 0 - 2 = 0.
-                        if (itemList.length > slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT
-                                && -1 < slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT)
+                        if (itemList.length > slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH
+                                && -1 < slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH)
                         {
                             clearSelecting();
                             changeState(STATE_PLAY);
@@ -1122,17 +1122,17 @@ public final class LightPuzzleScene implements Listener
 
                             // The hammer (12) switches straight to placement mode with the hammer
                             // at edge column 5, row 4. Other pieces go into the hand.
-                            if ((tile = i_convert[itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT]]) == 12) { //直で配置モードへ
+                            if ((tile = i_convert[itemList[slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH]]) == 12) { //直で配置モードへ
                                 changeState(STATE_PLACE_MODE);
                                 cursorCol = 5;
                                 cursorRow = 4;
                             } else { //手持ちイメージ
                                 heldTile = tile;
-                                setHeldSprite(itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT]);
+                                setHeldSprite(itemList[slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH]);
                                 changeState(STATE_PLAY);
                             }
                             holding = 1;
-                            itemList[slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT] = 0;
+                            itemList[slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH] = 0;
 
                             // inventory keeps the old array with the taken entry zeroed, and that
                             // is the array onHide saves. itemList is rebuilt without zeros for the
@@ -1166,7 +1166,7 @@ public final class LightPuzzleScene implements Listener
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         }
                         for (int j = 0; j < itemSlots.length; j++) {
-                            itemSlots[j].positionX = j * YINVENTORY_HEIGHT + 5 + scrollPixel;
+                            itemSlots[j].positionX = j * ITEM_SLOT_WIDTH + 5 + scrollPixel;
                         }
 
                         System.gc();
@@ -1201,7 +1201,7 @@ public final class LightPuzzleScene implements Listener
 
                         // Left is accepted only when the selected index is above 0. Moving past
                         // slot 0 scrolls the row right by one slot and lowers scrollOffset.
-                        if (canvas.isPressed(65536) && 0 < slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT) {
+                        if (canvas.isPressed(65536) && 0 < slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH) {
                             slotIndex--;
                             if (slotIndex < 0) {
                                 slotIndex = 0;
@@ -1225,7 +1225,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         // Right is accepted only when another item follows. Moving past slot 4
                         // scrolls the row left by one slot.
-                        if (canvas.isPressed(262144) && itemList.length - 1 > slotIndex + scrollOffset - scrollPixel / YINVENTORY_HEIGHT) {
+                        if (canvas.isPressed(262144) && itemList.length - 1 > slotIndex + scrollOffset - scrollPixel / ITEM_SLOT_WIDTH) {
                             slotIndex++;
                             if (slotIndex > 4) {
                                 slotIndex = 4;
@@ -2108,11 +2108,11 @@ public final class LightPuzzleScene implements Listener
         {
             if (direction == 0)
             {
-                itemSlots[i].startMove(itemSlots[i].positionX + YINVENTORY_HEIGHT, itemSlots[i].positionY, cursorSEQ);
+                itemSlots[i].startMove(itemSlots[i].positionX + ITEM_SLOT_WIDTH, itemSlots[i].positionY, cursorSEQ);
             }
             else if (direction == 1)
             {
-                itemSlots[i].startMove(itemSlots[i].positionX - YINVENTORY_HEIGHT, itemSlots[i].positionY, cursorSEQ);
+                itemSlots[i].startMove(itemSlots[i].positionX - ITEM_SLOT_WIDTH, itemSlots[i].positionY, cursorSEQ);
             }
         }
     }
@@ -2140,7 +2140,7 @@ public final class LightPuzzleScene implements Listener
         }
         // adjust scroll offset based on count
         if (itemCount == 3 || itemCount == 2)
-            scrollPixel = YINVENTORY_HEIGHT;
+            scrollPixel = ITEM_SLOT_WIDTH;
         else if (itemCount == 1 || itemCount == 0)
             scrollPixel = 96;
         else
@@ -2155,7 +2155,7 @@ public final class LightPuzzleScene implements Listener
     {
         for (int i = 0; i < itemSlots.length; i++)
         {
-            itemSlots[i].positionX = i * YINVENTORY_HEIGHT + 5 + scrollPixel;
+            itemSlots[i].positionX = i * ITEM_SLOT_WIDTH + 5 + scrollPixel;
         }
         updateScrollArrows();
     }
