@@ -85,8 +85,8 @@ public final class LightPuzzleScene implements Listener
 
     private Node[] tutorialImages = new Node[3]; //チュートリアル画像tuto1.gif,tuto2.gif,i_event4.gif
     private int blockIndex;
-    private int prevBlockIndex;
-    private int blinkTimer;
+    private int blinkTick;
+    private int blinkingBlock;
     private String mapData = "#これはテストデータです\n"
             + "#アイテムにはルールがあり必ず以下の数値にしてください。\n"
             + "#0:空白\n"
@@ -1549,15 +1549,15 @@ public final class LightPuzzleScene implements Listener
                         // All block sprites are hidden first. refreshAllBlocks only shows sprites
                         // for blocks still on the board, so once one is removed the last sprite in
                         // the list would otherwise stay visible. Sprite indices also shift, which
-                        // is why blinkTimer is cleared.
+                        // is why blinkingBlock is cleared.
                         for (int j = 0; j < blockSprites.length; j++) {
                             blockSprites[j].setVisible(false);
                         }
                         rotating = true;
                         Blinker.start(3);
                         board[cursorRow][cursorCol] = 0;
-                        blinkTimer = -1;
-                        prevBlockIndex = 0;
+                        blinkingBlock = -1;
+                        blinkTick = 0;
                         refreshAllBlocks(canvas, true);
                         holding = 0;
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
@@ -2643,37 +2643,37 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Blinks the block under the hammer: visible while prevBlockIndex counts 1-9, hidden for
-     * 10-19, then restarting at 20. blinkTimer holds the index of the block now blinking, or -1
+     * Blinks the block under the hammer: visible while blinkTick counts 1-9, hidden for
+     * 10-19, then restarting at 20. blinkingBlock holds the index of the block now blinking, or -1
      * for none. When the hammer moves to another block the old one is shown again. phase false
      * forces the block visible.
      */
     private void updateBlockBlink(int col, int row, boolean phase) {
         blockIndex = blockIndexAt(col, row);
         if (blockIndex >= 0) {
-            prevBlockIndex++;
-            if (prevBlockIndex < 10)
+            blinkTick++;
+            if (blinkTick < 10)
                 blockSprites[blockIndex].setVisible(true);
-            else if (prevBlockIndex < 20)
+            else if (blinkTick < 20)
                 blockSprites[blockIndex].setVisible(false);
-            else prevBlockIndex = 0;
+            else blinkTick = 0;
             if (!phase)
                 blockSprites[blockIndex].setVisible(true);
-            if (blinkTimer != blockIndex) {
-                if (blinkTimer >= 0)
-                    blockSprites[blinkTimer].setVisible(true);
-                blinkTimer = blockIndex;
-                prevBlockIndex = 0;
+            if (blinkingBlock != blockIndex) {
+                if (blinkingBlock >= 0)
+                    blockSprites[blinkingBlock].setVisible(true);
+                blinkingBlock = blockIndex;
+                blinkTick = 0;
                 if (!phase) {
-                    blockSprites[blinkTimer].setVisible(true);
+                    blockSprites[blinkingBlock].setVisible(true);
                     return;
                 }
             }
         } else {
-            if (blinkTimer >= 0)
-                blockSprites[blinkTimer].setVisible(true);
-            blinkTimer = -1;
-            prevBlockIndex = 0;
+            if (blinkingBlock >= 0)
+                blockSprites[blinkingBlock].setVisible(true);
+            blinkingBlock = -1;
+            blinkTick = 0;
         }
     }
 
