@@ -2645,10 +2645,10 @@ public final class LightPuzzleScene implements Listener
     /**
      * Blinks the block under the hammer: visible while blinkTick counts 1-9, hidden for
      * 10-19, then restarting at 20. blinkingBlock holds the index of the block now blinking, or -1
-     * for none. When the hammer moves to another block the old one is shown again. phase false
+     * for none. When the hammer moves to another block the old one is shown again. blinking false
      * forces the block visible.
      */
-    private void updateBlockBlink(int col, int row, boolean phase) {
+    private void updateBlockBlink(int col, int row, boolean blinking) {
         blockIndex = blockIndexAt(col, row);
         if (blockIndex >= 0) {
             blinkTick++;
@@ -2657,14 +2657,14 @@ public final class LightPuzzleScene implements Listener
             else if (blinkTick < 20)
                 blockSprites[blockIndex].setVisible(false);
             else blinkTick = 0;
-            if (!phase)
+            if (!blinking)
                 blockSprites[blockIndex].setVisible(true);
             if (blinkingBlock != blockIndex) {
                 if (blinkingBlock >= 0)
                     blockSprites[blinkingBlock].setVisible(true);
                 blinkingBlock = blockIndex;
                 blinkTick = 0;
-                if (!phase) {
+                if (!blinking) {
                     blockSprites[blinkingBlock].setVisible(true);
                     return;
                 }
