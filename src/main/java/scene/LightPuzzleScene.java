@@ -1957,17 +1957,17 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Draws the held piece over the selected cell; tile is the inventory code (heldTile - 2).
+     * Draws the held piece over the selected cell; item is the inventory code (heldTile - 2).
      * Codes 0-4 use the offset table, and higher codes such as the lid sit at the cell corner.
      */
-    private void showHandCursor(int tile)
+    private void showHandCursor(int item)
     {
         int x = (selectCol * 2 + 1) * 19 + 9;
         int y = (selectRow * 2 + 1) * 19 - 3;
         int i_hand_cur_pos[][] = { { 0, 0 }, { 3, 0 }, { 3, -3 }, { 3, -3 }, { 3, 0 } };
-        if (tile < 5)
+        if (item < 5)
         {
-            sprites[SPR_HAND].setPosition(x + i_hand_cur_pos[tile][0], y + i_hand_cur_pos[tile][1]);
+            sprites[SPR_HAND].setPosition(x + i_hand_cur_pos[item][0], y + i_hand_cur_pos[item][1]);
         }
         else
         {
@@ -2084,14 +2084,14 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * frameIdx is an inventory code. Codes 1-4 use the mirror image with the same flip as that
+     * item is an inventory code. Codes 1-4 use the mirror image with the same flip as that
      * mirror type's board sprites; 5 uses the lid image.
      */
-    private void setHeldSprite(int frameIdx) {
+    private void setHeldSprite(int item) {
         Image images[] = {null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif")};
         int flipModes[] = {0, 1, 5, 6, 0, 0};
-        ((FrameSprite)sprites[SPR_HAND]).setImage(images[(frameIdx)]);
-        ((FrameSprite)sprites[SPR_HAND]).setFlipMode( flipModes[(frameIdx)]);
+        ((FrameSprite)sprites[SPR_HAND]).setImage(images[(item)]);
+        ((FrameSprite)sprites[SPR_HAND]).setFlipMode( flipModes[(item)]);
     }
 
     private void hideItems()
