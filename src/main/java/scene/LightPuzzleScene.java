@@ -2123,7 +2123,7 @@ public final class LightPuzzleScene implements Listener
      */
     private void refreshItems()
     {
-        Image aItemList[] = { null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif"), resources.getImage("p_hammer.gif") };
+        Image images[] = { null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif"), resources.getImage("p_hammer.gif") };
         int flipModes[] = { 0, 1, 5, 6, 0, 0, 0 };
         int itemCount = 0;
         int i;
@@ -2132,7 +2132,7 @@ public final class LightPuzzleScene implements Listener
         {
             if (itemList[i] != 0)
             {
-                ((FrameSprite)itemSlots[i]).setImage(aItemList[(itemList[i])]);
+                ((FrameSprite)itemSlots[i]).setImage(images[(itemList[i])]);
                 ((FrameSprite)itemSlots[i]).setFlipMode( flipModes[itemList[i]]);
                 itemSlots[i].setVisible(true);
                 itemCount++;
