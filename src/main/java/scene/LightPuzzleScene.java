@@ -2703,13 +2703,13 @@ public final class LightPuzzleScene implements Listener
      * sprites[13] is shown only on a cleared stage, the only case where key 32 opens the hint
      * panel.
      */
-    private void setButtonsVisibleOn(boolean expression)
+    private void setButtonsVisibleOn(boolean visible)
     {
-        buttons[0].setVisible(expression);
+        buttons[0].setVisible(visible);
         if (progress == 3) {
-            sprites[13].setVisible(expression);
+            sprites[13].setVisible(visible);
         }
-        sprites[4].setVisible(expression);
+        sprites[4].setVisible(visible);
     }
 
     /**
