@@ -271,7 +271,7 @@ public final class LightPuzzleScene implements Listener
         animTick = 0;
         setPendingAction(0);
         setCursor(0, 0); //カーソル
-        setPickState(0, 0, 0, 0);
+        setPickOrigin(0, 0, 0, 0);
         endType = 0;
         glowPhase = 1;
         glowCounter = 4;
@@ -907,7 +907,7 @@ public final class LightPuzzleScene implements Listener
                                     pickState = 1;
                                 }
 
-                                setPickState(selectCol, selectRow, row, col);
+                                setPickOrigin(selectCol, selectRow, row, col);
                             }
                         }
                         else
@@ -935,7 +935,7 @@ public final class LightPuzzleScene implements Listener
 
                                 if (heldTile != 0 && heldTile != 7 && heldTile != 8 && heldTile != 2) {
                                     board[heldRow][heldCol] = 0;
-                                    setPickState(selectCol, selectRow, heldRow, heldCol);
+                                    setPickOrigin(selectCol, selectRow, heldRow, heldCol);
                                 } else {
                                     pickState = 0;
                                     heldTile = 0;
@@ -972,7 +972,7 @@ public final class LightPuzzleScene implements Listener
                                         pickState = 0;
                                         heldTile = 0;
                                         refreshBeam();
-                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                        setPickOrigin(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
                                     }
                                     else if (isTileAt(2, selectRow * 2 + 1, selectCol * 2 + 1) || isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1))
                                     {
@@ -985,7 +985,7 @@ public final class LightPuzzleScene implements Listener
                                         heldTile = tmp;
                                         pickState = 0;
                                         refreshBeam();
-                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                        setPickOrigin(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
                                     }
                                     else
                                     {
@@ -996,7 +996,7 @@ public final class LightPuzzleScene implements Listener
                                         refreshBeam();
 
                                         setHeldSprite(heldTile - 2);
-                                        setPickState(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
+                                        setPickOrigin(selectCol, selectRow, selectRow * 2 + 1, selectCol * 2 + 1);
                                     }
                                 }
                                 refreshAllBlocks(canvas, true);
@@ -2075,7 +2075,7 @@ public final class LightPuzzleScene implements Listener
         }
     }
 
-    private void setPickState( int newX, int newY, int newRow, int newCol) {
+    private void setPickOrigin( int newX, int newY, int newRow, int newCol) {
 
         pickX = newX;
         pickY = newY;
