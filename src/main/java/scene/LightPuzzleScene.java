@@ -1006,7 +1006,7 @@ public final class LightPuzzleScene implements Listener
                     else if (canvas.isPressed(32) && pickState == 0 && holding == 0 && progress == 3)
                     {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                        leaveStage(fadeLayer);
+                        openHint(fadeLayer);
                     }
                 }
                 if (pickState == 1)
@@ -1194,7 +1194,7 @@ public final class LightPuzzleScene implements Listener
                     {
                         if (progress == 3) {
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                            leaveStage(fadeLayer);
+                            openHint(fadeLayer);
                         }
                     }
                     else if (itemList.length > 0) {
@@ -3062,7 +3062,7 @@ public final class LightPuzzleScene implements Listener
     /**
      * Starts a fade to the hint panel; the panel is shown once the fade reaches mode 2.
      */
-    private void leaveStage(FadeLayer fadeLayer) {
+    private void openHint(FadeLayer fadeLayer) {
         changeState(STATE_HINT);
         fadeLayer.startFade(0);
         setConfirmHighlight(true);
