@@ -17,7 +17,7 @@ import game.TextLabel;
 
 /**
  * Light-and-mirror puzzle scene on a 9-row by 11-column board. There is only one instance: onShow
- * builds its nodes and onHide detaches them, but plain fields such as timedOut and message keep
+ * builds its nodes and onHide detaches them, but plain fields such as hintPending and message keep
  * their values between visits. Board cells are 19 px. A tile's sprite sits at col*19+9, row*19+1,
  * and the beam runs through col*19+25, row*19+18.
  */
@@ -134,7 +134,7 @@ public final class LightPuzzleScene implements Listener
     private int selectRow;
     private int pendingAction;
     private boolean goalReached;
-    private boolean timedOut = false;
+    private boolean hintPending = false;
     private boolean finishing;
     private boolean confirmOpen;
     private boolean selecting;
@@ -553,9 +553,9 @@ public final class LightPuzzleScene implements Listener
                 changeState(STATE_START);
                 canvas.gameLogic.resetTurns();
             }
-            else if(timedOut)
+            else if(hintPending)
             {
-                // timedOut is set when the stage is cleared and is not reset in onShow. Because
+                // hintPending is set when the stage is cleared and is not reset in onShow. Because
                 // this scene is one reused instance, it carries over and opens the hint panel on
                 // the next visit.
                 changeState(STATE_HINT);
@@ -1040,7 +1040,7 @@ public final class LightPuzzleScene implements Listener
 
                         if (progress != 3) {
                             endType = 1;
-                            timedOut = true;
+                            hintPending = true;
                             exitGame = true;
 
                             progress = 3;
@@ -1367,7 +1367,7 @@ public final class LightPuzzleScene implements Listener
             if (fadeLayer.fadeState == 0 && (canvas.isPressed(1048576) || canvas.isPressed(4)))
             {
                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
-                timedOut = false;
+                hintPending = false;
                 fadeLayer.startFade(0);
                 sprites[19].setPosition(sprites[19].positionX + 2, sprites[19].positionY + 2);
                 sprites[20].setPosition(sprites[20].positionX + 2, sprites[20].positionY + 2);
@@ -1603,7 +1603,7 @@ public final class LightPuzzleScene implements Listener
                     if (progress != 3)
                     {
                         endType = 1;
-                        timedOut = true;
+                        hintPending = true;
                         exitGame = true;
                         progress = 3;
 
