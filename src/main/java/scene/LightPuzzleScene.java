@@ -167,7 +167,7 @@ public final class LightPuzzleScene implements Listener
 
     // sprite indices
     private static final int SPR_BG = 0;
-    private static final int SPR_REF1 = 3;
+    private static final int SPR_CURSOR = 3;
     private static final int SPR_HAND = 12;
 
     // mirror/item types
@@ -1741,7 +1741,7 @@ public final class LightPuzzleScene implements Listener
      */
     private void updateBob()
     {
-        sprites[SPR_REF1].setPosition(selectCol * 38 + 37, selectRow * 38 + 20 + bobOffset);
+        sprites[SPR_CURSOR].setPosition(selectCol * 38 + 37, selectRow * 38 + 20 + bobOffset);
         if (pickState == 1 || holding == 1)
         {
             bobOffset = -8;
