@@ -409,9 +409,9 @@ public final class LightPuzzleScene implements Listener
             blockSprites[i] = FrameSprite.createFromImage(resources.getImage("p_kabe.gif"));
             sprites[SPR_BG].addChildAt(blockSprites[i], -10, 0);
         }
-        sprites[12] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif")); // held item
-        sprites[12].setVisible(false);
-        sprites[SPR_BG].addChild(sprites[12]);
+        sprites[SPR_HAND] = FrameSprite.createFromImage(resources.getImage("p_kagami.gif")); // held item
+        sprites[SPR_HAND].setVisible(false);
+        sprites[SPR_BG].addChild(sprites[SPR_HAND]);
         sprites[9] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
         ((FrameSprite) sprites[9]).setSourceRegion(0, 0, 40, 15);
         sprites[10] = FrameSprite.copyOf((FrameSprite) sprites[9]);
