@@ -300,13 +300,13 @@ public final class LightPuzzleScene implements Listener
         for (int i = 3; i < 9; i++) {
             sprites[i] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
         }
-        ((FrameSprite) sprites[3]).setFlipMode( 3);
+        ((FrameSprite) sprites[SPR_CURSOR]).setFlipMode( 3);
         ((FrameSprite) sprites[4]).setFlipMode( 5);
         ((FrameSprite) sprites[5]).setFlipMode( 4);
         ((FrameSprite) sprites[6]).setFlipMode( 5);
         ((FrameSprite) sprites[7]).setFlipMode( 5);
         ((FrameSprite) sprites[8]).setFlipMode( 4);
-        sprites[25] = FrameSprite.copyOf((FrameSprite) sprites[3]);
+        sprites[25] = FrameSprite.copyOf((FrameSprite) sprites[SPR_CURSOR]);
         ((FrameSprite) sprites[25]).setFlipMode( 3);
         // in-play fade layer
         sprites[22] = RectShape.createRect(240, 192, 1, fadeTint, fadeTint, fadeTint, fadeTimer);
@@ -420,7 +420,7 @@ public final class LightPuzzleScene implements Listener
         sprites[SPR_BG].addChildAt(sprites[9], 194, 7);
         ((FrameSprite) sprites[10]).setVisible(false);
 
-        sprites[18] = FrameSprite.copyOf((FrameSprite) sprites[3]); // menu cursor clone
+        sprites[18] = FrameSprite.copyOf((FrameSprite) sprites[SPR_CURSOR]); // menu cursor clone
         sprites[SPR_BG].addChildAt(sprites[18], 150, 172);
         ((FrameSprite) sprites[18]).setFlipMode( 5);
         sprites[18].setVisible(false);
@@ -490,7 +490,7 @@ public final class LightPuzzleScene implements Listener
         ((FrameSprite) sprites[4]).setFlipMode( 5);
         sprites[4].setVisible(false);
 
-        sprites[SPR_BG].addChildAt(sprites[3], selectCol * 38 + 37, selectRow * 38 + 20);
+        sprites[SPR_BG].addChildAt(sprites[SPR_CURSOR], selectCol * 38 + 37, selectRow * 38 + 20);
         sprites[24].addChildAt(sprites[25], 15, -2);
         sprites[25].setVisible(false);
 
@@ -512,7 +512,7 @@ public final class LightPuzzleScene implements Listener
         ((FrameSprite) sprites[20]).setSourceRegion(40, 0, 40, 15);
         sprites[15].addChildAt(sprites[20], 195, 172);
         sprites[15].addChildAt(sprites[19], 195, 172);
-        sprites[17] = FrameSprite.copyOf((FrameSprite) sprites[3]);
+        sprites[17] = FrameSprite.copyOf((FrameSprite) sprites[SPR_CURSOR]);
         sprites[15].addChildAt(sprites[17], 186, 173);
         ((FrameSprite) sprites[17]).setFlipMode( 5);
         sprites[16] = FrameSprite.createFromImage(resources.getImage("font_jennifer.gif"));
@@ -1628,9 +1628,9 @@ public final class LightPuzzleScene implements Listener
                 updateBlockBlink(cursorCol, cursorRow, false);
             }
             else {
-                sprites[3].setVisible(true);
+                sprites[SPR_CURSOR].setVisible(true);
                 // The board cursor follows 10 px above the hammer.
-                sprites[3].setPosition(sprites[11].positionX, sprites[11].positionY - 10);
+                sprites[SPR_CURSOR].setPosition(sprites[11].positionX, sprites[11].positionY - 10);
             }
             if (exitGame) {
                 fadeLayer.startFade(0);
@@ -1876,7 +1876,7 @@ public final class LightPuzzleScene implements Listener
 
         if (animTick < 8)
         {
-            sprites[3].setVisible(false);
+            sprites[SPR_CURSOR].setVisible(false);
 
             // shake the screen
             canvas.layer.setPosition(0 + animTick % 2, 0 + animTick % 2);
@@ -1892,7 +1892,7 @@ public final class LightPuzzleScene implements Listener
             sprites[30].setVisible(false);
             ((FrameSprite) sprites[11]).setRotation(0.0F);
 
-            sprites[3].setVisible(true);
+            sprites[SPR_CURSOR].setVisible(true);
             setButtonsVisibleOn(true);
         }
         return result;
@@ -1913,7 +1913,7 @@ public final class LightPuzzleScene implements Listener
         if(animTick < 8)
         {
             setPendingAction(1);
-            sprites[3].setVisible(false);
+            sprites[SPR_CURSOR].setVisible(false);
             sprites[4].setVisible(true);
             setBackHighlight(true);
             finishing = true;
@@ -1923,7 +1923,7 @@ public final class LightPuzzleScene implements Listener
         setPendingAction(0);
         animTick = 0;
 
-        sprites[3].setVisible(true);
+        sprites[SPR_CURSOR].setVisible(true);
         sprites[4].setVisible(false);
         setBackHighlight(false);
         retreating = false;
@@ -2682,7 +2682,7 @@ public final class LightPuzzleScene implements Listener
         if (on)
         {
             selecting = false;
-            sprites[3].setVisible(false);
+            sprites[SPR_CURSOR].setVisible(false);
             sprites[14].setVisible(true);
             sprites[18].setVisible(true);
             sprites[4].setVisible(false);
@@ -3007,7 +3007,7 @@ public final class LightPuzzleScene implements Listener
         animateGlow();
         if (selecting)
         {
-            sprites[3].setVisible(false);
+            sprites[SPR_CURSOR].setVisible(false);
             if (pendingAction == 0)
             {
                 sprites[8].setVisible(true);
@@ -3025,7 +3025,7 @@ public final class LightPuzzleScene implements Listener
         }
         else
         {
-            sprites[3].setVisible(true);
+            sprites[SPR_CURSOR].setVisible(true);
             sprites[8].setVisible(false);
             buttons[1].setVisible(false);
             sprites[4].setVisible(false);
@@ -3034,7 +3034,7 @@ public final class LightPuzzleScene implements Listener
         if(state == STATE_INV_SCROLL)
         {
             setPendingAction(0);
-            sprites[3].setVisible(false);
+            sprites[SPR_CURSOR].setVisible(false);
         }
         setMenuState(confirmOpen);
         // A mirror turn starts a new segment at the mirror cell before beamDir changes. The
