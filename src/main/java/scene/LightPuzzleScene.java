@@ -277,7 +277,7 @@ public final class LightPuzzleScene implements Listener
         glowCounter = 4;
 
         // Allocated before loadStage, whose restore branch writes into it.
-        board = new int[9][11];
+        board = new int[MAPH][11];
         if (!resources.load(files))
         {
             changeState(STATE_EXIT);
@@ -2013,7 +2013,7 @@ public final class LightPuzzleScene implements Listener
             }
             // Sprites are handed out in row-major order, and blockIndexAt depends on that order to
             // find a block's sprite.
-            for (int y = 0; y < 9; y++)
+            for (int y = 0; y < MAPH; y++)
             {
                 for (int x = 0; x < 11; x++)
                 {
@@ -2442,7 +2442,7 @@ public final class LightPuzzleScene implements Listener
         int width = 11; // map width
         int cellCount = 0; // cell counter
 
-        savedBoard = new int[9][11];
+        savedBoard = new int[MAPH][11];
         StringBuffer sb = new StringBuffer(mapdata);
         while (!sb.toString().trim().equals("")) {
             s = String.valueOf(sb.toString().trim().charAt(0));
@@ -2510,7 +2510,7 @@ public final class LightPuzzleScene implements Listener
         }
         else
         {
-            for(int row = 0; row < 9; row++)
+            for(int row = 0; row < MAPH; row++)
             {
                 for(int col = 0; col < 11; col++)
                 {
@@ -2628,7 +2628,7 @@ public final class LightPuzzleScene implements Listener
     private int blockIndexAt(int col, int row)
     {
         int index = 0;
-        for(int j = 0; j < 9; j++) {
+        for(int j = 0; j < MAPH; j++) {
             for (int i = 0; i < 11; i++) {
                 if (board[j][i] == 9) {
                     if(j == row && i == col)
