@@ -2264,7 +2264,7 @@ public final class LightPuzzleScene implements Listener
             inventory[i] = 0;
         }
         int count = 0;
-        for(int i = 0; i < 20; i++)
+        for(int i = 0; i < MAX_INVENTORY_ITEM; i++)
         {
             inventory[i] = canvas.gameLogic.getActiveSlot(i);
             if(inventory[i] != 0)
