@@ -418,7 +418,7 @@ public final class LightPuzzleScene implements Listener
         ((FrameSprite) sprites[10]).setSourceRegion(40, 0, 40, 15);
         sprites[SPR_BG].addChildAt(sprites[10], 194, 7);
         sprites[SPR_BG].addChildAt(sprites[9], 194, 7);
-        ((FrameSprite) sprites[10]).setVisible(false);
+        sprites[10].setVisible(false);
 
         sprites[18] = FrameSprite.copyOf((FrameSprite) sprites[SPR_CURSOR]); // menu cursor clone
         sprites[SPR_BG].addChildAt(sprites[18], 150, 172);
@@ -1815,13 +1815,13 @@ public final class LightPuzzleScene implements Listener
     {
         if (on)
         {
-            ((FrameSprite) buttons[1]).setVisible(true);
+            buttons[1].setVisible(true);
             buttons[0].setPosition(7, 7);
             buttons[1].setPosition(7, 7);
         }
         else
         {
-            ((FrameSprite) buttons[1]).setVisible(false);
+            buttons[1].setVisible(false);
             buttons[0].setPosition(5, 5);
             buttons[1].setPosition(5, 5);
         }
