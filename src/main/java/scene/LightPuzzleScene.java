@@ -1712,13 +1712,13 @@ public final class LightPuzzleScene implements Listener
         {
             beamLength = 35;
         }
-        int l_x = curCol * 19 + 25;
-        int l_y = curRow * 19 + 18;
-        beamHeads[beamLength].setPosition(l_x, l_y);
-        beamGlows[beamLength].setPosition(l_x - 1, l_y - 1);
-        beamGlows[beamLength + 36].setPosition(l_x + 3, l_y + 3);
-        beamGlows[beamLength + 72].setPosition(l_x - 2, l_y - 2);
-        beamGlows[beamLength + 108].setPosition(l_x + 4, l_y + 4);
+        int centerX = curCol * 19 + 25;
+        int centerY = curRow * 19 + 18;
+        beamHeads[beamLength].setPosition(centerX, centerY);
+        beamGlows[beamLength].setPosition(centerX - 1, centerY - 1);
+        beamGlows[beamLength + 36].setPosition(centerX + 3, centerY + 3);
+        beamGlows[beamLength + 72].setPosition(centerX - 2, centerY - 2);
+        beamGlows[beamLength + 108].setPosition(centerX + 4, centerY + 4);
     }
 
     /**
