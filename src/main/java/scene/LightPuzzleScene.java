@@ -1994,12 +1994,12 @@ public final class LightPuzzleScene implements Listener
 
         // Per-type counters. A board holding more mirrors of one type than allocateSprites counted
         // would run past that array.
-        int aMirrorTopLeft = 0;
-        int aMirrorBottomRight = 0;
-        int aMirrorBottomLeft = 0;
-        int aMirrorTopRight = 0;
-        int aHole = 0;
-        int aBlock = 0;
+        int topLeftCount = 0;
+        int bottomRightCount = 0;
+        int bottomLeftCount = 0;
+        int topRightCount = 0;
+        int holeCount = 0;
+        int blockCount = 0;
         if (light)
         {
             for (int i = 0; i < lidSprites.length; i++)
@@ -2021,33 +2021,33 @@ public final class LightPuzzleScene implements Listener
                     int posy = 19 * y + 1;
                     if (isTileAt(ITEM_MIRROR1, y, x))
                     {
-                        mirrorTopLeft[aMirrorTopLeft].setPosition(posx + 5, posy + 5);
-                        mirrorTopLeft[aMirrorTopLeft].setVisible(true);
-                        aMirrorTopLeft++;
+                        mirrorTopLeft[topLeftCount].setPosition(posx + 5, posy + 5);
+                        mirrorTopLeft[topLeftCount].setVisible(true);
+                        topLeftCount++;
                     }
                     else if (isTileAt(4, y, x))
                     {
-                        mirrorBottomRight[aMirrorBottomRight].setPosition(posx, posy);
-                        mirrorBottomRight[aMirrorBottomRight].setVisible(true);
-                        aMirrorBottomRight++;
+                        mirrorBottomRight[bottomRightCount].setPosition(posx, posy);
+                        mirrorBottomRight[bottomRightCount].setVisible(true);
+                        bottomRightCount++;
                     }
                     else if (isTileAt(5, y, x))
                     {
-                        mirrorBottomLeft[aMirrorBottomLeft].setPosition(posx + 4, posy);
-                        mirrorBottomLeft[aMirrorBottomLeft].setVisible(true);
-                        aMirrorBottomLeft++;
+                        mirrorBottomLeft[bottomLeftCount].setPosition(posx + 4, posy);
+                        mirrorBottomLeft[bottomLeftCount].setVisible(true);
+                        bottomLeftCount++;
                     }
                     else if (isTileAt(6, y, x))
                     {
-                        mirrorTopRight[aMirrorTopRight].setPosition(posx - 1, posy + 5);
-                        mirrorTopRight[aMirrorTopRight].setVisible(true);
-                        aMirrorTopRight++;
+                        mirrorTopRight[topRightCount].setPosition(posx - 1, posy + 5);
+                        mirrorTopRight[topRightCount].setVisible(true);
+                        topRightCount++;
                     }
                     else if (isTileAt(7, y, x))
                     { // ana
-                        holeSprites[aHole].setPosition(posx, posy);
-                        holeSprites[aHole].setVisible(true);
-                        aHole++;
+                        holeSprites[holeCount].setPosition(posx, posy);
+                        holeSprites[holeCount].setVisible(true);
+                        holeCount++;
                     }
                     else if (isTileAt(2, y, x)) {
                         sprites[1].setPosition(posx, posy + 6);
@@ -2059,16 +2059,16 @@ public final class LightPuzzleScene implements Listener
                         // and is drawn 14 px to the right.
                         if (x % 2 == 1)
                         {
-                            ((FrameSprite) blockSprites[aBlock]).setFlipMode( 5);
-                            blockSprites[aBlock].setPosition(posx, posy + 14);
+                            ((FrameSprite) blockSprites[blockCount]).setFlipMode( 5);
+                            blockSprites[blockCount].setPosition(posx, posy + 14);
                         }
                         else
                         {
-                            ((FrameSprite) blockSprites[aBlock]).setFlipMode( 0);
-                            blockSprites[aBlock].setPosition(posx + 14, posy);
+                            ((FrameSprite) blockSprites[blockCount]).setFlipMode( 0);
+                            blockSprites[blockCount].setPosition(posx + 14, posy);
                         }
-                        blockSprites[aBlock].setVisible(true);
-                        aBlock++;
+                        blockSprites[blockCount].setVisible(true);
+                        blockCount++;
                     }
                 }
             }
