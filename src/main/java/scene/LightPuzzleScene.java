@@ -1371,7 +1371,7 @@ public final class LightPuzzleScene implements Listener
                 fadeLayer.startFade(0);
                 sprites[19].setPosition(sprites[19].positionX + 2, sprites[19].positionY + 2);
                 sprites[20].setPosition(sprites[20].positionX + 2, sprites[20].positionY + 2);
-                setConfirmHighlight(false);
+                setHintHighlight(false);
                 // prevState still holds the state that was active before the hint, because nothing
                 // has called changeState since. Leaving returns there.
                 if (prevState == STATE_INV_SCROLL) {
@@ -1853,7 +1853,7 @@ public final class LightPuzzleScene implements Listener
     /**
      * Also sets confirmOpen, which setMenuState reads on every updateMove.
      */
-    private void setConfirmHighlight(boolean on) {
+    private void setHintHighlight(boolean on) {
         if (on) {
             confirmOpen = true;
             sprites[13].setPosition(168, 172 + 2);
@@ -3065,7 +3065,7 @@ public final class LightPuzzleScene implements Listener
     private void openHint(FadeLayer fadeLayer) {
         changeState(STATE_HINT);
         fadeLayer.startFade(0);
-        setConfirmHighlight(true);
+        setHintHighlight(true);
     }
 
     /**
