@@ -136,7 +136,7 @@ public final class LightPuzzleScene implements Listener
     private boolean goalReached;
     private boolean hintPending = false;
     private boolean finishing;
-    private boolean confirmOpen;
+    private boolean hintHighlighted;
     private boolean selecting;
     private boolean glowOn;
     private int state;
@@ -218,11 +218,11 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * 0 is the reset button and 1 the back button. Setting either also closes confirmOpen.
+     * 0 is the reset button and 1 the back button. Setting either also clears hintHighlighted.
      */
     private void setPendingAction(int action) {
          pendingAction = action;
-         confirmOpen = false;
+         hintHighlighted = false;
     }
 
     @Override
@@ -706,9 +706,9 @@ public final class LightPuzzleScene implements Listener
                 {
                     if (canvas.isPressed(131072))
                     {
-                        if (confirmOpen)
+                        if (hintHighlighted)
                         {
-                            confirmOpen = false;
+                            hintHighlighted = false;
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                         else if (!moveCursorRow(-1))
@@ -748,13 +748,13 @@ public final class LightPuzzleScene implements Listener
                                     if (progress == 3) {
                                         if (itemList.length != 0) {
                                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
-                                            confirmOpen = false;
+                                            hintHighlighted = false;
                                             changeState(STATE_INV_SCROLL);
                                             setScrollIndex(selectCol);
                                         }
                                     } else if (itemList.length != 0) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
-                                        confirmOpen = false;
+                                        hintHighlighted = false;
                                         changeState(STATE_INV_SCROLL);
                                         setScrollIndex(selectCol);
                                     }
@@ -766,7 +766,7 @@ public final class LightPuzzleScene implements Listener
                             }
                         }
                     }
-                    else if (canvas.isPressed(262144) && !confirmOpen)
+                    else if (canvas.isPressed(262144) && !hintHighlighted)
                     {
                         // While the top buttons have focus, right and left choose back (1) or
                         // reset (0) instead of moving the cursor.
@@ -781,7 +781,7 @@ public final class LightPuzzleScene implements Listener
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                         }
                     }
-                    else if (canvas.isPressed(65536) && !confirmOpen)
+                    else if (canvas.isPressed(65536) && !hintHighlighted)
                     {
                         if (selecting) {
                             if (pendingAction != 0) {
@@ -1851,15 +1851,15 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Also sets confirmOpen, which setMenuState reads on every updateMove.
+     * Also sets hintHighlighted, which setMenuState reads on every updateMove.
      */
     private void setHintHighlight(boolean on) {
         if (on) {
-            confirmOpen = true;
+            hintHighlighted = true;
             sprites[13].setPosition(168, 172 + 2);
             sprites[14].setPosition(168, 172 + 2);
         } else {
-            confirmOpen = false;
+            hintHighlighted = false;
             sprites[13].setPosition(166, 172);
             sprites[14].setPosition(166, 172);
         }
@@ -3036,7 +3036,7 @@ public final class LightPuzzleScene implements Listener
             setPendingAction(0);
             sprites[SPR_CURSOR].setVisible(false);
         }
-        setMenuState(confirmOpen);
+        setMenuState(hintHighlighted);
         // A mirror turn starts a new segment at the mirror cell before beamDir changes. The
         // segment sized above therefore keeps the old direction.
         if(turned != 0)
