@@ -354,7 +354,7 @@ public final class LightPuzzleScene implements Listener
         }
 
         // Indexed by startDirection. Index 0 of beamHeads and of each glow bank (0, 36, 72, 108)
-        // is built here and not added to the scene. These only give updateMove the start point to
+        // is built here and not added to the scene. These only give updateBeam the start point to
         // measure from.
         int beamStartSize[][] = { { 3, 86 }, { 7, 3 }, { 3, 18 }, { 25, 3 } };
         sprites[29] = FrameSprite.createFromImage(resources.getImage("p_ana_small.gif"));
@@ -634,7 +634,7 @@ public final class LightPuzzleScene implements Listener
 
     /**
      * Restarts the trace from the start cell, and the beam then grows back one cell per
-     * updateMove. Every board change calls this, so the lamp state and all segments are rebuilt
+     * updateBeam. Every board change calls this, so the lamp state and all segments are rebuilt
      * from the start rather than patched.
      */
     private void refreshBeam()
@@ -1059,7 +1059,7 @@ public final class LightPuzzleScene implements Listener
                     }
                     ((RectShape) sprites[22]).setColor(fadeTint, fadeTint, fadeTint, fadeTimer);
                 }
-                updateMove();
+                updateBeam();
 
                 if (swapped) {
                     finishMove();
@@ -1251,7 +1251,7 @@ public final class LightPuzzleScene implements Listener
                     itemSlots[j].stepMove();
                 }
                 updateScrollArrows();
-                updateMove();
+                updateBeam();
                 if (exitGame) {
                     fadeLayer.startFade(0);
                     changeState(STATE_EXIT);
@@ -1621,7 +1621,7 @@ public final class LightPuzzleScene implements Listener
                 rotating = stepRotation(canvas);
                 selecting = false;
             }
-            updateMove();
+            updateBeam();
 
             if (swapped) {
                 finishMove();
@@ -1851,7 +1851,7 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Also sets hintHighlighted, which setMenuState reads on every updateMove.
+     * Also sets hintHighlighted, which setMenuState reads on every updateBeam.
      */
     private void setHintHighlight(boolean on) {
         if (on) {
@@ -2720,7 +2720,7 @@ public final class LightPuzzleScene implements Listener
      * (9) or the back of a mirror, it is put back on the last free cell. hitKind then selects
      * the arrowOffsets row that sets how far the segment reaches into the obstacle cell.
      */
-    private void updateMove()
+    private void updateBeam()
     {
         int turned = 0;         // 1 when the beam is turned by a mirror
         int turnedDir = -1;     // direction after the turn
