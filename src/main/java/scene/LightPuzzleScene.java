@@ -2090,8 +2090,8 @@ public final class LightPuzzleScene implements Listener
     private void setHeldSprite(int item) {
         Image images[] = {null, resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_kagami.gif"), resources.getImage("p_yuka.gif")};
         int flipModes[] = {0, 1, 5, 6, 0, 0};
-        ((FrameSprite)sprites[SPR_HAND]).setImage(images[(item)]);
-        ((FrameSprite)sprites[SPR_HAND]).setFlipMode( flipModes[(item)]);
+        ((FrameSprite)sprites[SPR_HAND]).setImage(images[item]);
+        ((FrameSprite)sprites[SPR_HAND]).setFlipMode( flipModes[item]);
     }
 
     private void hideItems()
@@ -2132,7 +2132,7 @@ public final class LightPuzzleScene implements Listener
         {
             if (itemList[i] != 0)
             {
-                ((FrameSprite)itemSlots[i]).setImage(images[(itemList[i])]);
+                ((FrameSprite)itemSlots[i]).setImage(images[itemList[i]]);
                 ((FrameSprite)itemSlots[i]).setFlipMode( flipModes[itemList[i]]);
                 itemSlots[i].setVisible(true);
                 itemCount++;
