@@ -125,7 +125,7 @@ public final class MapScene implements Listener {
 	public boolean onConfirm(GameContext canvas) {
 
 		final FadeLayer screen = canvas.layer;
-		int playselect = 0;
+		int leaving = 0;
 
 		switch (this.state) {
 
@@ -147,11 +147,11 @@ public final class MapScene implements Listener {
 			if (canvas.isPressed(1048576) || canvas.isPressed(4)) {
 				SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"),
 						100, 0);
-				playselect = 1;
+				leaving = 1;
 			}
 
 			// 次の状態へ移行する。
-			if (playselect != 0) {
+			if (leaving != 0) {
 				this.state = 99;
 				screen.startFade(0);
 			}
