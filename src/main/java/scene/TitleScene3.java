@@ -153,7 +153,7 @@ public final class TitleScene3 implements Listener {
 	 */
 	public boolean onConfirm(GameContext canvas) {
 		FadeLayer screen = canvas.layer;
-		int playselect = 0;
+		int leaving = 0;
 		switch(state) {
 		case 0:
 			// Input is ignored until the fade-in has finished.
@@ -197,11 +197,11 @@ public final class TitleScene3 implements Listener {
 					// Shifts the second button by 2 pixels to show it pressed before fading out.
 					sprites[6].setPosition(sprites[6].positionX + 2, sprites[6].positionY + 2);
 					sprites[7].setPosition(sprites[7].positionX + 2, sprites[7].positionY + 2);
-					playselect = 1;
+					leaving = 1;
 				}
 			}
 			moveCursor(selected);
-			if(playselect != 0) {
+			if(leaving != 0) {
 				state = 99;
 				screen.startFade(0);
 			}
