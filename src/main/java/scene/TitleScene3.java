@@ -42,7 +42,7 @@ public final class TitleScene3 implements Listener {
 		// The cursor starts on the second choice (index 1), which leaves without saving.
 		selected = 1;
 		timer = 0;
-		confirming = false;
+		saved = false;
 		loader = new ResourceLoader2();
 		// Only slot 0 is loaded and shown.
 		saves = new SaveData[1];
@@ -105,7 +105,7 @@ public final class TitleScene3 implements Listener {
 			// saving text, and skips straight to state 2.
 			if(mode == 2) {
 				selected = 0;
-				confirming = true;
+				saved = true;
 				saveGame(canvas);
 				// Reloads the slot after writing so the labels reflect what was stored.
 				saves[0].load(0);
@@ -180,13 +180,13 @@ public final class TitleScene3 implements Listener {
 					SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
 				}
 			}
-			// confirming stops a second save once one has started.
-			if(canvas.isPressed(1048576) && confirming == false) {
+			// saved stops a second save once one has started.
+			if(canvas.isPressed(1048576) && saved == false) {
 				if(selected == 0) {
-					if(confirming == false) {
+					if(saved == false) {
 						SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
 					}
-					confirming = true;
+					saved = true;
 					saveGame(canvas);
 					saves[0].load(0);
 					updateSaveText();
@@ -322,7 +322,7 @@ public final class TitleScene3 implements Listener {
 	private int timer = 0;
 
 	/** セーブを実行済みか。 */
-	private boolean confirming = false;
+	private boolean saved = false;
 
 	/** セーブデータ。 */
 	private SaveData[] saves;
