@@ -97,7 +97,7 @@ public final class TitleScene3 implements Listener {
 			// Shown only once saving has happened.
 			sprites[12].setVisible(false);
 			updateSaveText();
-			updateDateText();
+			updateSolvedText();
 			moveCursor(selected);
 			screen.startFade(1);
 			state = 0;
@@ -110,7 +110,7 @@ public final class TitleScene3 implements Listener {
 				// Reloads the slot after writing so the labels reflect what was stored.
 				saves[0].load(0);
 				updateSaveText();
-				updateDateText();
+				updateSolvedText();
 				sprites[4].setVisible(false);
 				sprites[5].setVisible(false);
 				sprites[6].setVisible(false);
@@ -139,7 +139,7 @@ public final class TitleScene3 implements Listener {
 	/**
 	 * 解いた謎の数の表示を更新する。
 	 */
-	private void updateDateText() {
+	private void updateSolvedText() {
 		// getExp must be between 0 and 12, or indexing list_exps throws.
 		int n = saves[0].getExp();
 		String[] list_exps = {
@@ -190,7 +190,7 @@ public final class TitleScene3 implements Listener {
 					saveGame(canvas);
 					saves[0].load(0);
 					updateSaveText();
-					updateDateText();
+					updateSolvedText();
 					state = 2;
 				} else {
 					SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
