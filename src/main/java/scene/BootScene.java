@@ -160,7 +160,7 @@ public final class BootScene implements Listener {
 					for(int i = 0; i < 1; i++) {
 						sprites[0 + i] = FrameSprite.createFromImage(loader.getImage(paths[i]));
 					}
-					screen.addChildAt(sprites[0], (240 - ((FrameSprite)sprites[0]).getWidth()) / 2, 0);
+					screen.addChildAt(sprites[0], (240 - sprites[0].getWidth()) / 2, 0);
 					screen.startFade(1);
 					setState(0);
 					showSprite(state);
