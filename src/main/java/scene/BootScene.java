@@ -55,7 +55,7 @@ public final class BootScene implements Listener {
 			setState(88);
 		} else {
 			setState(-2);
-			startTime = GameContext.getSaveFlag();
+			loadedIndex = GameContext.getSaveFlag();
 			canvas.layer.startFade(1);
 			try {
 				// If this call throws, errorCode 9 is set and state 66 only shows that message;
@@ -137,7 +137,7 @@ public final class BootScene implements Listener {
 			}
 			// Progress is recorded once the failed index passes the stored start or reaches the
 			// end of the path list.
-			if(ResourceLoader2.getFailedIndex() > startTime || ResourceLoader2.getFailedIndex() == ResourceLoader2.getPaths().length) {
+			if(ResourceLoader2.getFailedIndex() > loadedIndex || ResourceLoader2.getFailedIndex() == ResourceLoader2.getPaths().length) {
 				GameContext.applySaveSlot(ResourceLoader2.getFailedIndex());
 			}
 			break;
@@ -273,5 +273,5 @@ public final class BootScene implements Listener {
 	private boolean pendingAnswer;
 
 	/** ロード済みインデックス */
-	private int startTime;
+	private int loadedIndex;
 }
