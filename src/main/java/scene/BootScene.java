@@ -123,16 +123,16 @@ public final class BootScene implements Listener {
 				}
 				break;
 			}
-			int loadedFiles;
+			int loadResult;
 			// 1 means loading is finished. A negative result becomes a positive error code, so -3
 			// gives 3.
-			if((loadedFiles = ResourceLoader2.runLoad()) == 1) {
+			if((loadResult = ResourceLoader2.runLoad()) == 1) {
 				screen.startFade(0);
 				setState(-1);
-			} else if(loadedFiles < 0) {
+			} else if(loadResult < 0) {
 				ResourceLoader2.deleteFailedFiles();
 				GameContext.applySaveSlot(1);
-				errorCode = loadedFiles * -1;
+				errorCode = loadResult * -1;
 				break;
 			}
 			// Progress is recorded once the failed index passes the stored start or reaches the
