@@ -46,7 +46,7 @@ public final class BootScene implements Listener {
 			GameServiceClient.getStatusCode();
 		}
 		loader = new ResourceLoader2();
-		pendingAnswer = false;
+		retryPending = false;
 		firstRun = true;
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		// Without the flag, the scene waits 20 frames (state 88) and then loads the title image.
@@ -92,7 +92,7 @@ public final class BootScene implements Listener {
 		case -2:
 			// While an error is pending, loading is paused and the message is handled instead.
 			if(errorCode > 0) {
-				if(pendingAnswer) {
+				if(retryPending) {
 					// A retry first fades out, then checks attribute 5 again. A result of 0 sets
 					// error 2, and anything else clears the error and resumes loading.
 					if(screen.fadeState == 2) {
@@ -103,7 +103,7 @@ public final class BootScene implements Listener {
 						} else {
 							errorCode = 0;
 						}
-						pendingAnswer = false;
+						retryPending = false;
 					}
 					break;
 				}
@@ -114,7 +114,7 @@ public final class BootScene implements Listener {
 						break;
 					}
 					if(answer.equals("はい") || answer.equals("リトライ")) {
-						pendingAnswer = true;
+						retryPending = true;
 						canvas.layer.startFade(0);
 					} else if(answer.equals("いいえ") || answer.equals("アプリ終了")) {
 						IApplication.getCurrentApp().terminate();
@@ -270,7 +270,7 @@ public final class BootScene implements Listener {
 	private int errorCode;
 
 	/** リトライ待ちかどうか。 */
-	private boolean pendingAnswer;
+	private boolean retryPending;
 
 	/** ロード済みインデックス */
 	private int loadedIndex;
