@@ -25,8 +25,8 @@ public final class BootScene implements Listener {
 	 * @param arg 初期化のフラグ
 	 */
 	public static BootScene forReturn(boolean arg) {
-		// returning is static, so each call sets the mode for the shared instance.
-		returning = arg;
+		// loading is static, so each call sets the mode for the shared instance.
+		loading = arg;
 		return instance;
 	}
 
@@ -36,12 +36,12 @@ public final class BootScene implements Listener {
 
 	/** シーンを初期化する。 */
 	public void onShow(GameContext canvas) {
-		// These values are passed to GameServiceClient only when returning.
+		// These values are passed to GameServiceClient only when loading.
 		canvas.setTimeout(2041);
 		canvas.setInterval(1000);
 
 		GameServiceClient.statusMessageActive = false;
-		if(returning) {
+		if(loading) {
 			GameServiceClient.setGameInfo(canvas.getTimeout(), canvas.getInterval());
 			GameServiceClient.getStatusCode();
 		}
@@ -51,7 +51,7 @@ public final class BootScene implements Listener {
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		// Without the flag, the scene waits 20 frames (state 88) and then loads the title image.
 		// With it, the scene enters the loading loop in state -2.
-		if(!returning) {
+		if(!loading) {
 			setState(88);
 		} else {
 			setState(-2);
@@ -150,7 +150,7 @@ public final class BootScene implements Listener {
 			break;
 		case -1:
 			// Without the flag there was no fade-out, so there is nothing to wait for.
-			if(screen.fadeState == 2 || !returning) {
+			if(screen.fadeState == 2 || !loading) {
 				String[] paths = {
 						"bg_title0.gif",
 						"SP_logo_001.mld"
@@ -232,7 +232,7 @@ public final class BootScene implements Listener {
 	//// 各種変数の定義 //////////////////////////////////////////
 
 	/** 初期化処理を行うか。 */
-	private static boolean returning = false;
+	private static boolean loading = false;
 
 	/** 静的なインスタンス。 */
 	private static final BootScene instance = new BootScene();
