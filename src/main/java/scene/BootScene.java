@@ -22,11 +22,11 @@ public final class BootScene implements Listener {
 	/**
 	 * 静的なインスタンスを取得する。
 	 *
-	 * @param arg 初期化のフラグ
+	 * @param load 初期化のフラグ
 	 */
-	public static BootScene forReturn(boolean arg) {
+	public static BootScene forReturn(boolean load) {
 		// loading is static, so each call sets the mode for the shared instance.
-		loading = arg;
+		loading = load;
 		return instance;
 	}
 
