@@ -174,7 +174,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 		// The first inner loop pass finds this scene pending and switches before any onConfirm
 		// call, so currentScene is never null there.
-		setScene(BootScene.forReturn(true));
+		setScene(BootScene.forLoading(true));
 		// 1フレーム前のゲームロジック処理時間の初期化
 		this.frameTime = 0;
 		this.frameTimeValid = true;

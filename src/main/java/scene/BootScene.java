@@ -24,7 +24,7 @@ public final class BootScene implements Listener {
 	 *
 	 * @param load 初期化のフラグ
 	 */
-	public static BootScene forReturn(boolean load) {
+	public static BootScene forLoading(boolean load) {
 		// loading is static, so each call sets the mode for the shared instance.
 		loading = load;
 		return instance;

@@ -1290,7 +1290,7 @@ public final class EventPlayer
             ctx.setScene(SoundRoom.getInstance());
             return;
         case 11:
-            ctx.setScene(BootScene.forReturn(false));
+            ctx.setScene(BootScene.forLoading(false));
             return;
         case 12:
             ctx.setScene(BagMenu.getInstance());

@@ -238,7 +238,7 @@ public final class TitleScene3 implements Listener {
                     if(canvas.saveData.getMode() == 1) {
                         canvas.setScene(EventPlayer.getInstance());
                     } else if(canvas.saveData.getMode() == 11) {
-                        canvas.setScene(BootScene.forReturn(false));
+                        canvas.setScene(BootScene.forLoading(false));
                     } else {
                         canvas.setScene(RoomMapScene.getInstance());
                     }
