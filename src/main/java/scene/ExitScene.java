@@ -23,10 +23,10 @@ public final class ExitScene implements Listener {
     }
 
     public final boolean onConfirm(GameContext canvas) {
-        FadeLayer layer;
+        FadeLayer layer = canvas.layer;
         // At fadeState 0 the app terminates once buildMessage(4) returns null. fadeState 2 starts
         // fade 1, and fadeState 3 keeps building message 4.
-        if ((layer = canvas.layer).fadeState == 0) {
+        if (layer.fadeState == 0) {
             if (canvas.buildMessage(4) == null) {
                 IApplication.getCurrentApp().terminate();
             }
