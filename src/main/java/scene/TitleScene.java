@@ -22,7 +22,7 @@ import data.GameStateBuffer;
 public final class TitleScene implements Listener {
     private static final TitleScene INSTANCE = new TitleScene();
     private Node[] buttons = new Node[20];
-    private int savedOption;
+    private int volumeLevel;
     private boolean soundOn;
     private int selectedRow;
     private int confirmed;
@@ -56,7 +56,7 @@ public final class TitleScene implements Listener {
         selectedRow = 0;
         confirmed = 1;
         // Shows the current volume level and Blinker setting rather than defaults.
-        savedOption = SoundManager.getVolumeLevel();
+        volumeLevel = SoundManager.getVolumeLevel();
         soundOn = Blinker.enabled;
         GameStateBuffer.saveSettingByte(1);
         state = 0;
@@ -138,7 +138,7 @@ public final class TitleScene implements Listener {
             buttons[0].addChildAt(dialogBackground, -buttons[0].getWidth() / 2, 0);
             dialogBackground.setVisible(false);
             dialogBackground.addChildAt(buttons[8], (dialogBackground.getWidth() - buttons[8].getWidth()) / 2, 70);
-            highlightOption(savedOption);
+            highlightOption(volumeLevel);
             setHighlight(soundOn);
             moveCursor(confirmed, selectedRow);
             layer.startFade(1);
@@ -151,8 +151,8 @@ public final class TitleScene implements Listener {
         // Refreshes volume, toggle and cursor display every frame, so level changes made elsewhere
         // also show. After a failed load there are no buttons to refresh.
         if (buttons[0] != null) {
-            savedOption = SoundManager.getVolumeLevel();
-            highlightOption(savedOption);
+            volumeLevel = SoundManager.getVolumeLevel();
+            highlightOption(volumeLevel);
             setHighlight(soundOn);
             moveCursor(confirmed, selectedRow);
         }
@@ -190,15 +190,15 @@ public final class TitleScene implements Listener {
                     }
                     if (selectedRow == 0) {
                         // The volume wraps 0 to 3 on this key and 3 to 0 on the opposite key.
-                        savedOption--;
-                        if (savedOption < 0) {
-                            savedOption = 3;
+                        volumeLevel--;
+                        if (volumeLevel < 0) {
+                            volumeLevel = 3;
                         }
-                        SoundManager.setVolumeLevel(savedOption);
+                        SoundManager.setVolumeLevel(volumeLevel);
                         GameStateBuffer.saveSettingByte(0);
                         // Only non-zero levels are passed to saveFlag.
-                        if (savedOption != 0) {
-                            GameStateBuffer.saveFlag(savedOption);
+                        if (volumeLevel != 0) {
+                            GameStateBuffer.saveFlag(volumeLevel);
                         }
                     } else if (selectedRow == 1) {
                         soundOn = !soundOn;
@@ -218,14 +218,14 @@ public final class TitleScene implements Listener {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     if (selectedRow == 0) {
-                        savedOption++;
-                        if (savedOption > 3) {
-                            savedOption = 0;
+                        volumeLevel++;
+                        if (volumeLevel > 3) {
+                            volumeLevel = 0;
                         }
-                        SoundManager.setVolumeLevel(savedOption);
+                        SoundManager.setVolumeLevel(volumeLevel);
                         GameStateBuffer.saveSettingByte(0);
-                        if (savedOption != 0) {
-                            GameStateBuffer.saveFlag(savedOption);
+                        if (volumeLevel != 0) {
+                            GameStateBuffer.saveFlag(volumeLevel);
                         }
                     } else if (selectedRow == 1) {
                         soundOn = !soundOn;
