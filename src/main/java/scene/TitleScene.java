@@ -23,7 +23,7 @@ public final class TitleScene implements Listener {
     private static final TitleScene INSTANCE = new TitleScene();
     private Node[] buttons = new Node[20];
     private int volumeLevel;
-    private boolean soundOn;
+    private boolean vibrationOn;
     private int selectedRow;
     private int confirmed;
     private Node quitMessage;
@@ -57,7 +57,7 @@ public final class TitleScene implements Listener {
         confirmed = 1;
         // Shows the current volume level and Blinker setting rather than defaults.
         volumeLevel = SoundManager.getVolumeLevel();
-        soundOn = Blinker.enabled;
+        vibrationOn = Blinker.enabled;
         GameStateBuffer.saveSettingByte(1);
         state = 0;
 
@@ -139,7 +139,7 @@ public final class TitleScene implements Listener {
             dialogBackground.setVisible(false);
             dialogBackground.addChildAt(buttons[8], (dialogBackground.getWidth() - buttons[8].getWidth()) / 2, 70);
             highlightOption(volumeLevel);
-            setHighlight(soundOn);
+            setHighlight(vibrationOn);
             moveCursor(confirmed, selectedRow);
             layer.startFade(1);
             canvas.onIdle(0);
@@ -153,7 +153,7 @@ public final class TitleScene implements Listener {
         if (buttons[0] != null) {
             volumeLevel = SoundManager.getVolumeLevel();
             highlightOption(volumeLevel);
-            setHighlight(soundOn);
+            setHighlight(vibrationOn);
             moveCursor(confirmed, selectedRow);
         }
         switch (state) {
@@ -201,12 +201,12 @@ public final class TitleScene implements Listener {
                             GameStateBuffer.saveFlag(volumeLevel);
                         }
                     } else if (selectedRow == 1) {
-                        soundOn = !soundOn;
-                        if (soundOn) {
-                            soundOn = true;
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
+                            vibrationOn = true;
                             Blinker.start(5);
                         }
-                        Blinker.enabled = soundOn;
+                        Blinker.enabled = vibrationOn;
                         GameStateBuffer.saveSettingByte(1);
                     } else if (selectedRow == 2) {
                         // In row 2, confirmed 0 selects end and 1 selects back.
@@ -228,13 +228,13 @@ public final class TitleScene implements Listener {
                             GameStateBuffer.saveFlag(volumeLevel);
                         }
                     } else if (selectedRow == 1) {
-                        soundOn = !soundOn;
-                        if (!soundOn) {
-                            soundOn = false;
+                        vibrationOn = !vibrationOn;
+                        if (!vibrationOn) {
+                            vibrationOn = false;
                         } else {
                             Blinker.start(5);
                         }
-                        Blinker.enabled = soundOn;
+                        Blinker.enabled = vibrationOn;
                         GameStateBuffer.saveSettingByte(1);
                     } else if (selectedRow == 2) {
                         confirmed = 1;
