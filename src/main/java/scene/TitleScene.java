@@ -25,7 +25,7 @@ public final class TitleScene implements Listener {
     private int volumeLevel;
     private boolean vibrationOn;
     private int selectedRow;
-    private int confirmed;
+    private int backSelected;
     private Node quitMessage;
     private int state;
     private Node dialogBackground;
@@ -54,7 +54,7 @@ public final class TitleScene implements Listener {
         resourceLoader = new ResourceLoader2();
         canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
         selectedRow = 0;
-        confirmed = 1;
+        backSelected = 1;
         // Shows the current volume level and Blinker setting rather than defaults.
         volumeLevel = SoundManager.getVolumeLevel();
         vibrationOn = Blinker.enabled;
@@ -140,7 +140,7 @@ public final class TitleScene implements Listener {
             dialogBackground.addChildAt(buttons[8], (dialogBackground.getWidth() - buttons[8].getWidth()) / 2, 70);
             highlightOption(volumeLevel);
             setHighlight(vibrationOn);
-            moveCursor(confirmed, selectedRow);
+            moveCursor(backSelected, selectedRow);
             layer.startFade(1);
             canvas.onIdle(0);
         }
@@ -154,7 +154,7 @@ public final class TitleScene implements Listener {
             volumeLevel = SoundManager.getVolumeLevel();
             highlightOption(volumeLevel);
             setHighlight(vibrationOn);
-            moveCursor(confirmed, selectedRow);
+            moveCursor(backSelected, selectedRow);
         }
         switch (state) {
             case 0:
@@ -165,9 +165,9 @@ public final class TitleScene implements Listener {
 
             case 1: {
                 // Rows clamp at 0 and 2 without wrapping, and hitting a limit returns without
-                // sound. Row changes need confirmed == 1, so they are blocked while end is chosen.
+                // sound. Row changes need backSelected == 1, so they are blocked while end is chosen.
                 if (canvas.isPressed(131072)) {
-                    if (confirmed == 1) {
+                    if (backSelected == 1) {
                         selectedRow--;
                         if (selectedRow < 0) {
                             selectedRow = 0;
@@ -176,7 +176,7 @@ public final class TitleScene implements Listener {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                 } else if (canvas.isPressed(524288)) {
-                    if (confirmed == 1) {
+                    if (backSelected == 1) {
                         selectedRow++;
                         if (selectedRow > 2) {
                             selectedRow = 2;
@@ -185,7 +185,7 @@ public final class TitleScene implements Listener {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                 } else if (canvas.isPressed(65536)) {
-                    if (confirmed == 1) {
+                    if (backSelected == 1) {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     if (selectedRow == 0) {
@@ -209,12 +209,12 @@ public final class TitleScene implements Listener {
                         Blinker.enabled = vibrationOn;
                         GameStateBuffer.saveSettingByte(1);
                     } else if (selectedRow == 2) {
-                        // In row 2, confirmed 0 selects end and 1 selects back.
-                        confirmed = 0;
+                        // In row 2, backSelected 0 selects end and 1 selects back.
+                        backSelected = 0;
                     }
                 } else if (canvas.isPressed(262144)) {
                     // The sound plays unless back is already selected in row 2.
-                    if (selectedRow != 2 || (selectedRow == 2 && confirmed == 0)) {
+                    if (selectedRow != 2 || (selectedRow == 2 && backSelected == 0)) {
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                     }
                     if (selectedRow == 0) {
@@ -237,13 +237,13 @@ public final class TitleScene implements Listener {
                         Blinker.enabled = vibrationOn;
                         GameStateBuffer.saveSettingByte(1);
                     } else if (selectedRow == 2) {
-                        confirmed = 1;
+                        backSelected = 1;
                     }
                 } else if (canvas.isPressed(1048576)) {
                     // On row 2 this key acts on the selected button: back fades to nextScene and
                     // end opens the quit dialog.
                     if (selectedRow == 2) {
-                        if (confirmed == 1) {
+                        if (backSelected == 1) {
                             confirmSelection(layer);
                         } else {
                             openQuitDialog();
@@ -415,8 +415,8 @@ public final class TitleScene implements Listener {
      */
     private void confirmSelection(FadeLayer layer) {
         selectedRow = 2;
-        confirmed = 1;
-        moveCursor(confirmed, selectedRow);
+        backSelected = 1;
+        moveCursor(backSelected, selectedRow);
         buttons[13].setPosition(buttons[13].positionX + 2, buttons[13].positionY + 2);
         buttons[14].setPosition(buttons[14].positionX + 2, buttons[14].positionY + 2);
         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
@@ -429,8 +429,8 @@ public final class TitleScene implements Listener {
      */
     private void openQuitDialog() {
         selectedRow = 2;
-        confirmed = 0;
-        moveCursor(confirmed, selectedRow);
+        backSelected = 0;
+        moveCursor(backSelected, selectedRow);
         dialogBackground.setVisible(true);
         buttons[8].setVisible(true);
         selectedChoice = 1;
