@@ -24,7 +24,7 @@ public final class RoomMapScene implements Listener {
    private Node background;
    private Node[] roomSprites;
    private Node cursorSprite;
-   private boolean allowAllRooms = false;
+   private boolean canMove = false;
    ResourceLoader2 resourceLoader;
    private int selectedIndex = 0;
    private int waitCounter = 0;
@@ -77,11 +77,11 @@ public final class RoomMapScene implements Listener {
          this.sceneState = 99;
          this.selectedIndex = 99;
       } else {
-         this.allowAllRooms = true;
+         this.canMove = true;
          // Entry 1 is offered only when the room has entries. Otherwise it is skipped in
          // navigation and its buttons and label are not attached.
          if(canvas.saveData.getEntryCount() == 0) {
-            this.allowAllRooms = false;
+            this.canMove = false;
          }
 
          // Four groups of three images (idle, highlighted, pressed) for selections 0..3, then four
@@ -142,7 +142,7 @@ public final class RoomMapScene implements Listener {
          // index / 3 gives the column. x = 27 + column * 54 places the columns at 27, 81, 135 and
          // 189, all at y 196. Only the first image of each group starts visible.
          for(index = 0; index < 12; ++index) {
-            if(this.allowAllRooms || !this.allowAllRooms && (index < 3 || index > 5)) {
+            if(this.canMove || !this.canMove && (index < 3 || index > 5)) {
                this.background.addChild(this.buttons[0 + index]);
             }
 
@@ -155,7 +155,7 @@ public final class RoomMapScene implements Listener {
          }
 
          this.background.addChildAt(this.buttons[12], 21, 226);
-         if(this.allowAllRooms) {
+         if(this.canMove) {
             this.background.addChildAt(this.buttons[13], 78, 226);
          }
 
@@ -223,7 +223,7 @@ public final class RoomMapScene implements Listener {
             --this.selectedIndex;
             // Navigation steps over selection 1 when it is not offered. The range is clamped to
             // 0..3, and no sound plays at the limits.
-            if(!this.allowAllRooms && this.selectedIndex == 1) {
+            if(!this.canMove && this.selectedIndex == 1) {
                this.selectedIndex = 0;
             }
 
@@ -238,7 +238,7 @@ public final class RoomMapScene implements Listener {
 
          if(canvas.isPressed(262144)) {
             ++this.selectedIndex;
-            if(!this.allowAllRooms && this.selectedIndex == 1) {
+            if(!this.canMove && this.selectedIndex == 1) {
                this.selectedIndex = 2;
             }
 
@@ -268,7 +268,7 @@ public final class RoomMapScene implements Listener {
 
          // The direct key for selection 1 is ignored when that selection is not offered.
          if(canvas.isPressed(4)) {
-            if(this.allowAllRooms) {
+            if(this.canMove) {
                this.selectedIndex = 1;
                this.sceneState = 2;
                this.moveCursor(1);
