@@ -118,7 +118,7 @@ public final class RoomMapScene implements Listener {
             ((FrameSprite)this.background).setFlipMode(0);
          }
 
-         layer.addChildAt(this.background, (240 - ((FrameSprite)this.background).getWidth()) / 2, 0);
+         layer.addChildAt(this.background, (240 - this.background.getWidth()) / 2, 0);
          int pendingCount;
          if((pendingCount = this.roomData.getPendingCount()) > 0) {
             // The stage is padded to three digits here, so stage 5 gives "bgoj_005.dat".
