@@ -137,8 +137,6 @@ public final class RoomMapScene implements Listener {
             }
          }
 
-         int slot = 0;
-
          // index / 3 gives the column. x = 27 + column * 54 places the columns at 27, 81, 135 and
          // 189, all at y 196. Only the first image of each group starts visible.
          for(index = 0; index < 12; ++index) {
