@@ -52,8 +52,8 @@ public final class RoomMapScene implements Listener {
       this.selectedIndex = 0;
       this.sceneState = 0;
       int stage = canvas.gameLogic.getStage();
-      String[] roomFiles;
-      (roomFiles = new String[1])[0] = stage < 10?(new StringBuffer()).append("room_").append(StringUtil.padNumber(stage, 2)).append(".dat").toString():(new StringBuffer()).append("room_").append(String.valueOf(stage)).append(".dat").toString();
+      String[] roomFiles = new String[1];
+      roomFiles[0] = stage < 10?(new StringBuffer()).append("room_").append(StringUtil.padNumber(stage, 2)).append(".dat").toString():(new StringBuffer()).append("room_").append(String.valueOf(stage)).append(".dat").toString();
       // Room data is reloaded only when the stage differs from the last one shown. A load failure
       // returns before any node is built.
       if(GameContext.lastSelected != stage) {
@@ -67,8 +67,8 @@ public final class RoomMapScene implements Listener {
       }
 
       byte[] script = canvas.cacheA.getBytes(roomFiles[0]);
-      ScriptInterpreter interpreter;
-      (interpreter = new ScriptInterpreter()).run(script, canvas);
+      ScriptInterpreter interpreter = new ScriptInterpreter();
+      interpreter.run(script, canvas);
       if(interpreter.ended) {
          // Resetting lastSelected forces a reload on the next visit. The scene then goes straight
          // to EventPlayer.
