@@ -140,7 +140,7 @@ public final class RoomMapScene implements Listener {
          // index / 3 gives the column. x = 27 + column * 54 places the columns at 27, 81, 135 and
          // 189, all at y 196. Only the first image of each group starts visible.
          for(index = 0; index < 12; ++index) {
-            if(this.canMove || !this.canMove && (index < 3 || index > 5)) {
+            if(this.canMove || index < 3 || index > 5) {
                this.background.addChild(this.buttons[0 + index]);
             }
 
