@@ -28,7 +28,7 @@ public final class PuzzleScene implements Listener {
 	private Node cursorSprite;
 	private int cursorX;
 	private int cursorY;
-	private int selectedIndex;
+	private int backIndex;
 	private int cursorIndex = 0;
 	private int moveCount = 0;
 	private int waitFrames = 0;
@@ -165,14 +165,14 @@ public final class PuzzleScene implements Listener {
 		((FrameSprite) cursorSprite).setFlipMode(5);
 		cursorSprite.setVisible(false);
 		// Stays -1 when no entry has type 6. With several, the last one wins.
-		selectedIndex = -1;
+		backIndex = -1;
 
 		for (int i = 0; i < moveCount; i++) {
 			int[] pos = canvas.saveData.getSlotRange(i);
 			int px = pos[0];
 			int py = pos[1];
 			if (canvas.saveData.getSlotKind(i) == 6) {
-				selectedIndex = i;
+				backIndex = i;
 				// The back entry ignores its saved offsets and sits 22 pixels from the right and 9
 				// from the bottom. A 200x180 board and a 40x15 sprite give 138,156.
 				px = boardSprite.getWidth() - moveSprites[i].getWidth() - 22;
@@ -210,13 +210,13 @@ public final class PuzzleScene implements Listener {
 			case 1:
 				hitIndex = canvas.findNeighbor(cursorIndex, canvas.saveData.getSlotFirsts(), canvas.saveData.getSlotSeconds(), false);
 				if (canvas.isPressed(1048576)) {
-					if (selectedIndex != cursorIndex) {
+					if (backIndex != cursorIndex) {
 						state = 99;
 						layer.startFade(0);
 						canvas.gameLogic.setStage(canvas.saveData.getSlotExtra(cursorIndex));
 						SoundManager.playOnce(1, GameContext.resources.getSound(("se_011.mld")), 100);
 					} else {
-						// Reached only while the cursor is on the back entry, so selectedIndex is
+						// Reached only while the cursor is on the back entry, so backIndex is
 						// at least 0 here.
 						offsetSelected();
 						canvas.setScene(RoomMapScene.getInstance());
@@ -224,8 +224,8 @@ public final class PuzzleScene implements Listener {
 					}
 				} else {
 					if (canvas.isPressed(4)) {
-						if (selectedIndex >= 0) {
-							cursorIndex = selectedIndex;
+						if (backIndex >= 0) {
+							cursorIndex = backIndex;
 							state = 98;
 							SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
 							offsetSelected();
@@ -292,7 +292,7 @@ public final class PuzzleScene implements Listener {
 	private void updateCursor() {
 		// Off the back entry, the entry under the cursor shows for counts 1 to 9 and hides for 10
 		// to 19. The count restarts at 20.
-		if (cursorIndex != selectedIndex) {
+		if (cursorIndex != backIndex) {
 			idleCounter++;
 			if (idleCounter < 10) {
 				moveSprites[cursorIndex].setVisible(!moveSprites[cursorIndex].isVisible());
@@ -305,8 +305,8 @@ public final class PuzzleScene implements Listener {
 
 			cursorSprite.setVisible(false);
 			// Puts the back entry back to its unpressed region and hides the second region.
-			if (selectedIndex >= 0) {
-				((FrameSprite) moveSprites[selectedIndex]).setSourceRegion(0, 0, 40, 15);
+			if (backIndex >= 0) {
+				((FrameSprite) moveSprites[backIndex]).setSourceRegion(0, 0, 40, 15);
 				backSprite.setVisible(false);
 			}
 
@@ -321,7 +321,7 @@ public final class PuzzleScene implements Listener {
 			}
 
 			cursorSprite.setVisible(true);
-			if (selectedIndex >= 0) {
+			if (backIndex >= 0) {
 				backSprite.setVisible(true);
 			}
 
@@ -332,11 +332,11 @@ public final class PuzzleScene implements Listener {
 
 	/**
 	 * Moves the back entry and its second region 2 pixels right and down as a pressed look. It
-	 * requires selectedIndex of at least 0.
+	 * requires backIndex of at least 0.
 	 */
 	private void offsetSelected() {
-		moveSprites[selectedIndex].setPosition(moveSprites[selectedIndex].positionX + 2,
-				moveSprites[selectedIndex].positionY + 2);
+		moveSprites[backIndex].setPosition(moveSprites[backIndex].positionX + 2,
+				moveSprites[backIndex].positionY + 2);
 		backSprite.setPosition(backSprite.positionX + 2, backSprite.positionY + 2);
 	}
 }

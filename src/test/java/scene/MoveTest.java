@@ -23,7 +23,7 @@ class MoveTest {
 		toMove();
 		// two entries: the exit to room 2 and the back entry
 		assertEquals(2, ((Object[]) field(MV, "moveSprites")).length);
-		assertEquals(1, intField(MV, "selectedIndex"));
+		assertEquals(1, intField(MV, "backIndex"));
 		press(2);
 		waitFor("the hub", 10, RoomSteps::inHub);
 		moveTo(2);
