@@ -218,7 +218,7 @@ public final class PuzzleScene implements Listener {
 					} else {
 						// Reached only while the cursor is on the back entry, so backIndex is
 						// at least 0 here.
-						offsetSelected();
+						offsetBack();
 						canvas.setScene(RoomMapScene.getInstance());
 						SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
 					}
@@ -228,7 +228,7 @@ public final class PuzzleScene implements Listener {
 							cursorIndex = backIndex;
 							state = 98;
 							SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
-							offsetSelected();
+							offsetBack();
 						}
 					} else if (hitIndex != -1) {
 						cursorIndex = hitIndex;
@@ -334,7 +334,7 @@ public final class PuzzleScene implements Listener {
 	 * Moves the back entry and its second region 2 pixels right and down as a pressed look. It
 	 * requires backIndex of at least 0.
 	 */
-	private void offsetSelected() {
+	private void offsetBack() {
 		moveSprites[backIndex].setPosition(moveSprites[backIndex].positionX + 2,
 				moveSprites[backIndex].positionY + 2);
 		backSprite.setPosition(backSprite.positionX + 2, backSprite.positionY + 2);
