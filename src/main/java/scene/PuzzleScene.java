@@ -32,7 +32,7 @@ public final class PuzzleScene implements Listener {
 	private int cursorIndex = 0;
 	private int moveCount = 0;
 	private int waitFrames = 0;
-	private int blinkCounter = 0;
+	private int cursorFrame = 0;
 	private int idleCounter = 0;
 
 	private PuzzleScene() {
@@ -325,8 +325,8 @@ public final class PuzzleScene implements Listener {
 				backSprite.setVisible(true);
 			}
 
-			GameContext.bobSprite((FrameSprite) cursorSprite, cursorX, cursorY, blinkCounter);
-			++blinkCounter;
+			GameContext.bobSprite((FrameSprite) cursorSprite, cursorX, cursorY, cursorFrame);
+			++cursorFrame;
 		}
 	}
 
