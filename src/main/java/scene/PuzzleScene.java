@@ -33,7 +33,7 @@ public final class PuzzleScene implements Listener {
 	private int moveCount = 0;
 	private int waitFrames = 0;
 	private int cursorFrame = 0;
-	private int idleCounter = 0;
+	private int blinkCounter = 0;
 
 	private PuzzleScene() {
 	}
@@ -293,14 +293,14 @@ public final class PuzzleScene implements Listener {
 		// Off the back entry, the entry under the cursor shows for counts 1 to 9 and hides for 10
 		// to 19. The count restarts at 20.
 		if (cursorIndex != backIndex) {
-			idleCounter++;
-			if (idleCounter < 10) {
+			blinkCounter++;
+			if (blinkCounter < 10) {
 				moveSprites[cursorIndex].setVisible(!moveSprites[cursorIndex].isVisible());
 				moveSprites[cursorIndex].setVisible(true);
-			} else if (idleCounter < 20) {
+			} else if (blinkCounter < 20) {
 				moveSprites[cursorIndex].setVisible(false);
 			} else {
-				idleCounter = 0;
+				blinkCounter = 0;
 			}
 
 			cursorSprite.setVisible(false);
