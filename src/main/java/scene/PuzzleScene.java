@@ -56,18 +56,18 @@ public final class PuzzleScene implements Listener {
 			// types 3, 4 and 2 are drawn in flip modes 3, 4 and 5.
 			if ((kind = canvas.saveData.getSlotKind(idx)) == 5) {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameContext.resources.getImage(("i_move2.gif")));
+						.createFromImage(GameContext.resources.getImage("i_move2.gif"));
 			} else if (kind == 6) {
 				// i_back.gif holds two 40x15 regions side by side. The entry shows the one at x 0,
 				// and backSprite shows the one at x 40.
-				moveSprites[idx] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
+				moveSprites[idx] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
 				((FrameSprite) moveSprites[idx]).setSourceRegion(0, 0, 40, 15);
 			} else if (kind == 0) {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameContext.resources.getImage(("i_move0.gif")));
+						.createFromImage(GameContext.resources.getImage("i_move0.gif"));
 			} else {
 				moveSprites[idx] = FrameSprite
-						.createFromImage(GameContext.resources.getImage(("i_move1.gif")));
+						.createFromImage(GameContext.resources.getImage("i_move1.gif"));
 				if (kind == 3) {
 					((FrameSprite) moveSprites[idx]).setFlipMode(3);
 				}
@@ -94,7 +94,7 @@ public final class PuzzleScene implements Listener {
 		int animCount;
 		if ((animCount = canvas.saveData.getPendingCount()) > 0) {
 			// The name is built from the stage index plus one, padded to three digits.
-			String path = ("bgoj_").concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
+			String path = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
 			this.markerSprites = canvas.saveData.loadPages(canvas.cacheB, path);
 
 			for (int idx = 0; idx < animCount; idx++) {
@@ -112,7 +112,7 @@ public final class PuzzleScene implements Listener {
 		int cellCount;
 		if ((cellCount = canvas.saveData.getRecordCount()) > 0) {
 			// Unlike the name above, this one uses the stage index without adding one.
-			String path = ("bgoj_")
+			String path = "bgoj_"
 					.concat(StringUtil.padNumber(canvas.gameLogic.getStage(), 3))
 					.concat(".dat");
 			this.markerSprites = canvas.saveData.loadItems(canvas.cacheB, path, 0);
@@ -161,7 +161,7 @@ public final class PuzzleScene implements Listener {
 			canvas.saveData.setRandomEnabled(false);
 		}
 
-		cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage(("i_cur.gif")));
+		cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
 		((FrameSprite) cursorSprite).setFlipMode(5);
 		cursorSprite.setVisible(false);
 		// Stays -1 when no entry has type 6. With several, the last one wins.
@@ -178,7 +178,7 @@ public final class PuzzleScene implements Listener {
 				px = boardSprite.getWidth() - moveSprites[i].getWidth() - 22;
 				py = boardSprite.getHeight() - moveSprites[i].getHeight() - 9;
 				moveSprites[i].setPosition(px, py);
-				backSprite = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
+				backSprite = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
 				backSprite.setVisible(false);
 				((FrameSprite) backSprite).setSourceRegion(40, 0, 40, 15);
 				boardSprite.addChildAt(backSprite, px, py);
@@ -214,25 +214,25 @@ public final class PuzzleScene implements Listener {
 						state = 99;
 						layer.startFade(0);
 						canvas.gameLogic.setStage(canvas.saveData.getSlotExtra(cursorIndex));
-						SoundManager.playOnce(1, GameContext.resources.getSound(("se_011.mld")), 100);
+						SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
 					} else {
 						// Reached only while the cursor is on the back entry, so backIndex is
 						// at least 0 here.
 						offsetBack();
 						canvas.setScene(RoomMapScene.getInstance());
-						SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
+						SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
 					}
 				} else {
 					if (canvas.isPressed(4)) {
 						if (backIndex >= 0) {
 							cursorIndex = backIndex;
 							state = 98;
-							SoundManager.playOnce(1, GameContext.resources.getSound(("se_004.mld")), 100);
+							SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
 							offsetBack();
 						}
 					} else if (hitIndex != -1) {
 						cursorIndex = hitIndex;
-						SoundManager.playOnce(1, GameContext.resources.getSound(("se_018.mld")), 100);
+						SoundManager.playOnce(1, GameContext.resources.getSound("se_018.mld"), 100);
 					}
 				}
 
