@@ -241,7 +241,7 @@ public final class EpisodeScene implements Listener {
                         setNavVisible(false);
                         // Centres the frame horizontally on the item: a 30-wide frame at x = 100
                         // lands at 85.
-                        position[0] -= ((FrameSprite) eventIconFrame).getWidth() / 2;
+                        position[0] -= eventIconFrame.getWidth() / 2;
                         eventIconFrame.setPosition(position[0], position[1]);
                         selectorMode = 5;
                         // The first move targets 50 px above the point, and state 3 then moves to
@@ -267,8 +267,8 @@ public final class EpisodeScene implements Listener {
                         // Centres the discovery icon horizontally with its bottom edge on the item
                         // point, for example a 20x16 icon at (100, 80) goes to (90, 64). The first
                         // move stops 7 px higher.
-                        position[0] -= ((FrameSprite) discoveryIcon).getWidth() / 2;
-                        position[1] -= ((FrameSprite) discoveryIcon).getHeight();
+                        position[0] -= discoveryIcon.getWidth() / 2;
+                        position[1] -= discoveryIcon.getHeight();
                         discoveryIcon.setPosition(position[0], position[1]);
                         selectorMode = 3;
                         showSelector(discoveryIcon, position, -7, selectorMode);
@@ -453,12 +453,12 @@ public final class EpisodeScene implements Listener {
         if (kind == -1) {
             mainIcon.setVisible(false);
             cursor.setVisible(true);
-            ((FrameSprite) nextButton).setVisible(true);
+            nextButton.setVisible(true);
         } else {
             mainIcon.setPosition(positions[selectedIndex][0], positions[selectedIndex][1]);
             mainIcon.setVisible(true);
             cursor.setVisible(false);
-            ((FrameSprite) nextButton).setVisible(false);
+            nextButton.setVisible(false);
         }
     }
 
