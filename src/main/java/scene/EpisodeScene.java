@@ -212,7 +212,6 @@ public final class EpisodeScene implements Listener {
                     // second move, so both moves share the adjusted point.
                     position = canvas.saveData.getItemRange(selectedIndex);
                     if (selectedResult == 1) {
-                        int k = 0;
                         // "[end]" is appended to every text before parsing. Item id 0 selects the
                         // c00 portrait and any other id selects c01.
                         textField.parseText(canvas.saveData.getText(canvas.saveData.getItemExtra(selectedIndex)) + "[end]");
