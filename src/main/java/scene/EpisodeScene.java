@@ -48,7 +48,7 @@ public final class EpisodeScene implements Listener {
     private boolean hasSeenEvent;
     private int transitionTimer;
     private static final EpisodeScene INSTANCE = new EpisodeScene();
-    private boolean hasCursorLock = false;
+    private boolean hasExitSpot = false;
 
     private EpisodeScene() {
         selectedIndex = 0;
@@ -157,19 +157,19 @@ public final class EpisodeScene implements Listener {
         canvas.saveData.setKind(0);
         selectorActive = false;
         canvas.onIdle(0);
-        // This must run before the hasCursorLock check below, because that check can hide the
+        // This must run before the hasExitSpot check below, because that check can hide the
         // cursor and next button again.
         refreshSelection(positionCount == 0 ? -1 : canvas.saveData.getItemKind(selectedIndex));
-        hasCursorLock = false;
-        // hasCursorLock is true only if some item has kind -1. Without one, back, next and cursor
+        hasExitSpot = false;
+        // hasExitSpot is true only if some item has kind -1. Without one, back, next and cursor
         // stay hidden for the whole visit, since setNavVisible only touches back when it is set.
         for (int k = 0; k < positionCount; k++) {
             if (canvas.saveData.getItemKind(k) == -1) {
-                hasCursorLock = true;
+                hasExitSpot = true;
                 break;
             }
         }
-        if (!hasCursorLock) {
+        if (!hasExitSpot) {
             nextButton.setVisible(false);
             backButton.setVisible(false);
             cursor.setVisible(false);
@@ -434,12 +434,12 @@ public final class EpisodeScene implements Listener {
     }
 
     /**
-     * The back button follows only when hasCursorLock; otherwise it keeps the hidden state set in
+     * The back button follows only when hasExitSpot; otherwise it keeps the hidden state set in
      * onShow.
      */
     private void setNavVisible(boolean visible) {
         mainIcon.setVisible(visible);
-        if (hasCursorLock) {
+        if (hasExitSpot) {
             backButton.setVisible(visible);
         }
     }
