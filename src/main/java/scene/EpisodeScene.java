@@ -31,7 +31,7 @@ public final class EpisodeScene implements Listener {
     private Node confirmIcon;
     private int cursorX;
     private int cursorY;
-    private int blinkCounter;
+    private int cursorFrame;
     private int selectedEvent;
     private int selectedIndex;
     private int state;
@@ -52,7 +52,7 @@ public final class EpisodeScene implements Listener {
 
     private EpisodeScene() {
         selectedIndex = 0;
-        blinkCounter = 0;
+        cursorFrame = 0;
         positionCount = 0;
     }
 
@@ -190,8 +190,8 @@ public final class EpisodeScene implements Listener {
                 break;
 
             case 1: {
-                GameContext.bobSprite((FrameSprite) cursor, cursorX, cursorY, blinkCounter);
-                blinkCounter++;
+                GameContext.bobSprite((FrameSprite) cursor, cursorX, cursorY, cursorFrame);
+                cursorFrame++;
                 // The neighbour is computed every frame but used only when neither handled key is
                 // pressed.
                 int next = positionCount == 0 ? -1 : canvas.findNeighbor(selectedIndex, canvas.saveData.getItemXs(), canvas.saveData.getItemYs(), false);
