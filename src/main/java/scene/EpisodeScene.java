@@ -43,7 +43,7 @@ public final class EpisodeScene implements Listener {
     int[] position;
     private Node selectorSprite;
     private int selectorMode;
-    private int selectedResult;
+    private int selectedKind;
     private boolean selectorActive;
     private boolean hasSeenEvent;
     private int transitionTimer;
@@ -205,13 +205,13 @@ public final class EpisodeScene implements Listener {
                         canvas.saveData.setRandomEnabled(false);
                         return true;
                     }
-                    selectedResult = canvas.saveData.getItemKind(selectedIndex);
+                    selectedKind = canvas.saveData.getItemKind(selectedIndex);
                     // Remembered so the next onShow restores the highlight on this item.
                     GameContext.lastPicked = selectedIndex;
                     // position is shifted in place below, and state 3 passes the same array to its
                     // second move, so both moves share the adjusted point.
                     position = canvas.saveData.getItemRange(selectedIndex);
-                    if (selectedResult == 1) {
+                    if (selectedKind == 1) {
                         // "[end]" is appended to every text before parsing. Item id 0 selects the
                         // c00 portrait and any other id selects c01.
                         textField.parseText(canvas.saveData.getText(canvas.saveData.getItemExtra(selectedIndex)) + "[end]");
@@ -227,7 +227,7 @@ public final class EpisodeScene implements Listener {
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
                         return true;
                     }
-                    if (selectedResult == 0 || selectedResult == 3 || selectedResult == 100) {
+                    if (selectedKind == 0 || selectedKind == 3 || selectedKind == 100) {
                         canvas.saveData.setMark(canvas.saveData.getItemId(selectedIndex));
                         // If the marked cell has flag 2, no selector runs. State 97 holds a few
                         // frames and then returns to browsing.
@@ -249,12 +249,12 @@ public final class EpisodeScene implements Listener {
                         selectorActive = true;
                         state = 3;
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
-                        if (selectedResult == 0 || selectedResult == 3) {
+                        if (selectedKind == 0 || selectedKind == 3) {
                             canvas.layer.requestShow();
                         }
                         return true;
                     }
-                    if (selectedResult == 5) {
+                    if (selectedKind == 5) {
                         canvas.saveData.setMark(canvas.saveData.getItemId(selectedIndex));
                         if (canvas.saveData.hasCellFlag(canvas.saveData.getMark(), 2)) {
                             SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
@@ -277,10 +277,10 @@ public final class EpisodeScene implements Listener {
                         canvas.layer.requestShow();
                         return true;
                     }
-                    if (selectedResult == 100) {
+                    if (selectedKind == 100) {
                         return true;
                     }
-                    if (selectedResult == 101) {
+                    if (selectedKind == 101) {
                         state = 4;
                         choiceIcons[0].setVisible(false);
                         choiceIcons[1].setVisible(true);
@@ -348,10 +348,10 @@ public final class EpisodeScene implements Listener {
                     }
                     // The discovery icon stays on screen after landing; only the event frame is
                     // hidden.
-                    if (selectedResult != 5) {
+                    if (selectedKind != 5) {
                         selectorSprite.setVisible(false);
                     }
-                    if (selectedResult == 0 || selectedResult == 3 || selectedResult == 5 || selectedResult == 100) {
+                    if (selectedKind == 0 || selectedKind == 3 || selectedKind == 5 || selectedKind == 100) {
                         layer.startFade(0);
                         selectedEvent = 0;
                         state = 98;
