@@ -42,7 +42,7 @@ public final class EpisodeScene implements Listener {
     private Node[] choiceCursors;
     int[] position;
     private Node selectorSprite;
-    private int selectorMode;
+    private int selectorDuration;
     private int selectedKind;
     private boolean selectorActive;
     private boolean hasSeenEvent;
@@ -242,10 +242,10 @@ public final class EpisodeScene implements Listener {
                         // lands at 85.
                         position[0] -= eventIconFrame.getWidth() / 2;
                         eventIconFrame.setPosition(position[0], position[1]);
-                        selectorMode = 5;
+                        selectorDuration = 5;
                         // The first move targets 50 px above the point, and state 3 then moves to
-                        // the point itself. selectorMode is passed as the duration of both moves.
-                        showSelector(eventIconFrame, position, -50, selectorMode);
+                        // the point itself. selectorDuration is passed as the duration of both moves.
+                        showSelector(eventIconFrame, position, -50, selectorDuration);
                         selectorActive = true;
                         state = 3;
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
@@ -269,8 +269,8 @@ public final class EpisodeScene implements Listener {
                         position[0] -= discoveryIcon.getWidth() / 2;
                         position[1] -= discoveryIcon.getHeight();
                         discoveryIcon.setPosition(position[0], position[1]);
-                        selectorMode = 3;
-                        showSelector(discoveryIcon, position, -7, selectorMode);
+                        selectorDuration = 3;
+                        showSelector(discoveryIcon, position, -7, selectorDuration);
                         selectorActive = true;
                         state = 3;
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
@@ -343,7 +343,7 @@ public final class EpisodeScene implements Listener {
                 if (selectorSprite.stepMove()) {
                     if (selectorActive) {
                         selectorActive = false;
-                        showSelector(selectorSprite, position, 0, selectorMode);
+                        showSelector(selectorSprite, position, 0, selectorDuration);
                         return true;
                     }
                     // The discovery icon stays on screen after landing; only the event frame is
@@ -471,7 +471,7 @@ public final class EpisodeScene implements Listener {
     }
 
     /**
-     * The duration argument receives selectorMode, which is 5 for the event frame and 3 for the
+     * The duration argument receives selectorDuration, which is 5 for the event frame and 3 for the
      * discovery icon.
      */
     private void showSelector(Node selector, int[] pos, int yOffset, int duration) {
