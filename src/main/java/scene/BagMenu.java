@@ -108,7 +108,7 @@ public final class BagMenu implements Listener
       	sprites[0 + i] = FrameSprite.createFromImage(bagData.getImage(resFileNames[i]));
       }
       //画面内に入るようにX座標を変えているので注意
-      layer.addChildAt(sprites[0], (240 - ((FrameSprite)sprites[0]).getWidth()) / 2, 0);
+      layer.addChildAt(sprites[0], (240 - sprites[0].getWidth()) / 2, 0);
       //バッグに未選択アイテムアイコンを付ける
       for(int i = 0; i < 3; i++){
       	for(int j = 0; j < 4; j++){
@@ -116,7 +116,7 @@ public final class BagMenu implements Listener
       		// icon and 4+3j the pressed icon, so slot 1 uses 5, 6 and 7. Only the base (i == 0)
       		// stays visible.
       		sprites[0].addChildAt(sprites[2 + i+j * 3], itemPositions[j][0], itemPositions[j][1]);
-        	if(i > 0)((FrameSprite)sprites[2 + i + j * 3]).setVisible(false);//背面ボタンを隠蔽
+        	if(i > 0)sprites[2 + i + j * 3].setVisible(false);//背面ボタンを隠蔽
       	}
       }
       //選択アイコンを配置
@@ -125,10 +125,10 @@ public final class BagMenu implements Listener
       	sprites[0].addChildAt(sprites[14 + i], itemPositions[1][0], itemPositions[1][1]);
         // When kind is not 3 the option icons 14 to 16 stay hidden. When kind is 3, icon 14
         // replaces the slot-1 flash icon 6, and updateOptionIcons switches 15 and 16.
-        if(kind != 3)((FrameSprite)sprites[14 + i]).setVisible(false);//背面ボタンを隠蔽
+        if(kind != 3)sprites[14 + i].setVisible(false);//背面ボタンを隠蔽
         else
         {
-        	((FrameSprite)sprites[6]).setVisible(false);//選択アイコンを隠蔽
+        	sprites[6].setVisible(false);//選択アイコンを隠蔽
         	sprites[15].setVisible(false);
         	sprites[16].setVisible(false);
         }
