@@ -18,7 +18,7 @@ public final class BagMenu implements Listener
 	/**
 	 * 0 while an item or close is selected, 1 while the return button is selected.
 	 */
-	private int touchHeld = 0;//戻るボタン選択中
+	private int returnSelected = 0;//戻るボタン選択中
 	private ResourceLoader2 bagData;
 	private Node[] sprites = new Node[21];//バッグ
   private Node[] buttons = new Node[11];//ボタン類
@@ -63,7 +63,7 @@ public final class BagMenu implements Listener
   	if(!keepPosition){
 	    savedCursor = minCursor;
   	}
-    touchHeld = 0;
+    returnSelected = 0;
     cursor = savedCursor;
     waitTimer = 0;
     this.menuIndex = 1;
@@ -239,7 +239,7 @@ public final class BagMenu implements Listener
       case 2://点滅待受
       {
         if (canvas.isPressed(131072)) {//戻るボタン選択へ
-        	// Leaving close returns to the item stored in previousCursor; touchHeld stays 0, so a
+        	// Leaving close returns to the item stored in previousCursor; returnSelected stays 0, so a
         	// second press is needed to select the return button.
         	if(cursor == 4)//終了中ならば作業中項目に戻す
         	{
@@ -248,15 +248,15 @@ public final class BagMenu implements Listener
         	}
         	else
         	{//項目選択中の場合
-        		if(touchHeld == 0)
+        		if(returnSelected == 0)
         		{
             	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
         		}
-        		touchHeld = 1;//戻るボタン選択状態
+        		returnSelected = 1;//戻るボタン選択状態
         	}
         }
         if (canvas.isPressed(524288)) {//終了へ移動、または戻るボタン選択解除
-        	if(touchHeld == 0)
+        	if(returnSelected == 0)
         	{
         		if(cursor != 4)
         		{
@@ -270,12 +270,12 @@ public final class BagMenu implements Listener
         	else
         	{
       			SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
-        	  touchHeld = 0;//選択解除
+        	  returnSelected = 0;//選択解除
         	}
         }
 		  	if(canvas.isPressed(65536))
 		  	{
-		  		if(this.touchHeld == 0)
+		  		if(this.returnSelected == 0)
 		  		{
 		  			// With progress 0, slot 1 is covered by sprites[1] and skipped, so left from
 		  			// slot 2 goes straight to slot 0.
@@ -297,7 +297,7 @@ public final class BagMenu implements Listener
 		  	}
 		  	if(canvas.isPressed(262144))
 		  	{
-		  		if(this.touchHeld == 0)
+		  		if(this.returnSelected == 0)
 		  		{
 		  			// Same skip in the other direction: right from slot 0 goes to slot 2 while
 		  			// progress is 0.
@@ -319,7 +319,7 @@ public final class BagMenu implements Listener
 		  	}
         if (canvas.isPressed(1048576))
         {
-        	if(touchHeld == 0)
+        	if(returnSelected == 0)
         	{
         		// nextAction takes the cursor: 0 to 3 open a slot's scene, 4 closes the bag. Case
         		// 99 reads it after the fade-out.
@@ -342,22 +342,22 @@ public final class BagMenu implements Listener
         	}
         }
         // This key closes at once, whatever the cursor or the return-button state, and clears
-        // touchHeld.
+        // returnSelected.
         if (canvas.isPressed(4)) {//終了
         	nextAction = 4;
 		  		cursor = 4;
           SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
-          touchHeld = 0;
+          returnSelected = 0;
           doCheckPosition = true;
         }
         this.updateCursor(0);//カーソル点滅
 	      if(kind == 3)updateOptionIcons(0);//カーソル点滅(オプションアイコン)
-      	if(touchHeld == 0)
+      	if(returnSelected == 0)
       	{
     			buttons[8].setVisible(false);
     			buttons[1].setVisible(false);
       	}
-      	else if(touchHeld == 1)
+      	else if(returnSelected == 1)
       	{
 	        // This runs after updateCursor(0) has just re-shown a flash icon and the item cursor,
 	        // so while the return button is selected it hides them again; keep this order.
@@ -548,7 +548,7 @@ public final class BagMenu implements Listener
   	sprites[7].setVisible(false);
   	sprites[15].setVisible(false);
   	// Option icons react only to slot 1, and not while the return button is selected.
-  	if(this.cursor != 1 || touchHeld == 1)return;//項目1以外を選択しているか戻るボタン選択中ならreturn;
+  	if(this.cursor != 1 || returnSelected == 1)return;//項目1以外を選択しているか戻るボタン選択中ならreturn;
   	if(flashMode == 0){//点滅処理
   		  sprites[15].setVisible(true);
   	}

@@ -69,7 +69,7 @@ class BagTest {
 		hubKey(3, BAG, "bagData");
 		waitBag();
 		press(UP);
-		assertEquals(1, intField(BAG, "touchHeld"));
+		assertEquals(1, intField(BAG, "returnSelected"));
 		press(SELECT);
 		waitFor("the dialog", 5, () -> intField(BAG, "state") == 4);
 		// the dialog starts on "no": it closes and the bag takes keys again
