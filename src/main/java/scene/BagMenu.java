@@ -213,7 +213,7 @@ public final class BagMenu implements Listener
   public final boolean onConfirm(GameContext canvas)
   {
     FadeLayer layer = canvas.layer;
-    boolean doCheckPosition = false;
+    boolean chosen = false;
     switch (this.state)
     {
       case 0:
@@ -330,7 +330,7 @@ public final class BagMenu implements Listener
         		}
         		else 
         		SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
-            doCheckPosition = true;
+            chosen = true;
         	}
         	else if(this.buttons[1].positionX == 214)
         	{
@@ -348,7 +348,7 @@ public final class BagMenu implements Listener
 		  		cursor = 4;
           SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
           returnSelected = 0;
-          doCheckPosition = true;
+          chosen = true;
         }
         this.updateCursor(0);//カーソル点滅
 	      if(kind == 3)updateOptionIcons(0);//カーソル点滅(オプションアイコン)
@@ -384,7 +384,7 @@ public final class BagMenu implements Listener
       	  	this.buttons[0].setPosition(this.buttons[0].positionX - 2, this.buttons[0].positionY - 2);
       		}
       	}
-      	if(doCheckPosition)
+      	if(chosen)
       	{
        		waitTimer = 0;
       		this.state = 1;
