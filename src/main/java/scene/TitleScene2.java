@@ -25,7 +25,7 @@ public final class TitleScene2
    implements Listener {
    private int sceneState;
    private Node[] sprites = new Node[22];
-   private Node background;
+   private Node flashRect;
    private ResourceLoader2 resourceLoader;
    private int menuIndex;
    private int hasSaveData;
@@ -139,9 +139,9 @@ public final class TitleScene2
          }
 
          // A 240x192 rectangle that phase 1 shows for single frames as flashes.
-         this.background = RectShape.createRect(240, 192, 1, 255, 255, 255, 255);
-         layer.addChildAt(this.background, 0, 0);
-         this.background.setVisible(false);
+         this.flashRect = RectShape.createRect(240, 192, 1, 255, 255, 255, 255);
+         layer.addChildAt(this.flashRect, 0, 0);
+         this.flashRect.setVisible(false);
 
          for(index = 0; index < 5; ++index) {
             // Rows sit 19 px apart from y 94, so at 94, 113, 132, 151 and 170. The idle and
@@ -260,15 +260,15 @@ public final class TitleScene2
                if(this.phaseTimer > 60) {
                   this.phaseTimer = 0;
                   this.phase = 2;
-                  this.background.setVisible(false);
+                  this.flashRect.setVisible(false);
                } else if(this.phaseTimer > 51) {
-                  this.background.setVisible(false);
+                  this.flashRect.setVisible(false);
                } else if(this.phaseTimer > 50) {
-                  this.background.setVisible(true);
+                  this.flashRect.setVisible(true);
                } else if(this.phaseTimer > 21) {
-                  this.background.setVisible(false);
+                  this.flashRect.setVisible(false);
                } else if(this.phaseTimer > 20) {
-                  this.background.setVisible(true);
+                  this.flashRect.setVisible(true);
                }
             }
          } else if(this.phase == 2) {
@@ -322,7 +322,7 @@ public final class TitleScene2
          // fade-out has completed. It shows the whole logo and menu at once, whatever phase the
          // intro had reached.
          if(this.phase == 7 && layer.fadeState == 2) {
-            this.background.setVisible(false);
+            this.flashRect.setVisible(false);
             this.sprites[16].setVisible(true);
             this.sprites[17].setVisible(true);
             this.sprites[17].startFade(1);
@@ -421,8 +421,8 @@ public final class TitleScene2
          this.sprites[index] = null;
       }
 
-      canvas.layer.removeChild(this.background);
-      this.background = null;
+      canvas.layer.removeChild(this.flashRect);
+      this.flashRect = null;
 
       try {
          this.resourceLoader.release();
