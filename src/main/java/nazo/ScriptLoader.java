@@ -26,7 +26,7 @@ public final class ScriptLoader
   private static int variant = 0;
   private int itemIndex;
   public String[] names;
-  private Object[] items2;
+  private Object[] resources;
   public String[] paletteNames;
   public Object[] objects;
   private static ScriptLoader current;
@@ -39,8 +39,8 @@ public final class ScriptLoader
   public int sceneType;
 
   /**
-   * Images and sounds are looked up by name and disposed, so this must run while names and items2
-   * are still set.
+   * Images and sounds are looked up by name and disposed, so this must run while names and
+   * resources are still set.
    */
   public final void release()
   {
@@ -63,8 +63,8 @@ public final class ScriptLoader
       }
       this.names = null;
     }
-    if (this.items2 != null) {
-      this.items2 = null;
+    if (this.resources != null) {
+      this.resources = null;
     }
     // After this the loader holds no resources or tables, and all getters return null or fail.
     this.names = null;
@@ -179,20 +179,20 @@ public final class ScriptLoader
   }
   
   /**
-   * A linear search; with duplicate names the first one wins. The match is read from items2 at the
-   * same index.
+   * A linear search; with duplicate names the first one wins. The match is read from resources at
+   * the same index.
    */
   private Object findItem(String key) {
  	 for (int i = 0; i < this.names.length; i++) {
- 		 if (this.names[i].equals(key)) return this.items2[i];
+ 		 if (this.names[i].equals(key)) return this.resources[i];
  	 }
  	 return null;
    }
   
   private Object getItem(int i) {
     // Any index outside the list gives null rather than throwing.
-    if ((i < 0) || (i >= this.items2.length)) return null;
-    return this.items2[i];
+    if ((i < 0) || (i >= this.resources.length)) return null;
+    return this.resources[i];
   }
 
   
@@ -268,7 +268,7 @@ public final class ScriptLoader
           this.itemIndex = 0;
           // A res chunk replaces any earlier resource list. Entries are filled in order through
           // itemIndex.
-          this.items2 = new Object[num_resource];
+          this.resources = new Object[num_resource];
           this.names = new String[num_resource];
 
           nextResource:
@@ -353,7 +353,7 @@ public final class ScriptLoader
                   if (this.paletteNames[j].equals(this.names[i]))
                   {
                     try {
-                      this.items2[this.itemIndex] = PalettedImage.createPalettedImage(work);
+                      this.resources[this.itemIndex] = PalettedImage.createPalettedImage(work);
                       this.itemIndex += 1;
                     }
                     catch (Exception e) {
@@ -371,7 +371,7 @@ public final class ScriptLoader
                   if (variantFiles[variant][j].equals(this.names[i])) {
                     // Skipped files still take a slot, so later resource numbers used by getImage
                     // stay the same in both variants.
-                    this.items2[this.itemIndex] = null;
+                    this.resources[this.itemIndex] = null;
                     this.itemIndex += 1;
                     bRemove = true;
                     break;
@@ -383,7 +383,7 @@ public final class ScriptLoader
 
                   // The image is only available from the MediaImage after use().
                   img.use();
-                  this.items2[this.itemIndex] = img.getImage();
+                  this.resources[this.itemIndex] = img.getImage();
                   this.itemIndex += 1;
                 }
               }
@@ -394,7 +394,7 @@ public final class ScriptLoader
               boolean bRemove = false;
               for (int j = 0; j < variantFiles[variant].length; j++) {
                 if (variantFiles[variant][j].equals(this.names[i])) {
-                  this.items2[this.itemIndex] = null;
+                  this.resources[this.itemIndex] = null;
                   this.itemIndex += 1;
                   bRemove = true;
                   break;
@@ -405,7 +405,7 @@ public final class ScriptLoader
                   MediaSound sound = MediaManager.getSound(work);
 
                   sound.use();
-                  this.items2[this.itemIndex] = sound;
+                  this.resources[this.itemIndex] = sound;
                   this.itemIndex += 1;
                 }
                 catch (Throwable th)
@@ -414,7 +414,7 @@ public final class ScriptLoader
               }
             }
             else if (this.names[i].indexOf(".dat") != -1) {
-              this.items2[this.itemIndex] = work;
+              this.resources[this.itemIndex] = work;
               this.itemIndex += 1;
             }
           }
