@@ -35,7 +35,7 @@ public final class ScriptLoader
   public byte[] byteTable;
   public String[] stringTable;
   // Bytes left in the chunk being parsed; every read counts itself off.
-  public int items;
+  public int bytesLeft;
   public int sceneType;
 
   /**
@@ -92,7 +92,7 @@ public final class ScriptLoader
 
   private ScriptLoader()
   {
-    this.items = 0;
+    this.bytesLeft = 0;
 
     this.objects = null;
 
@@ -257,9 +257,9 @@ public final class ScriptLoader
         code = code + String.valueOf((char)s.readByte());
         code = code + String.valueOf((char)s.readByte());
         code = code + String.valueOf((char)s.readByte());
-        // readInt subtracts 4 here too, but the assignment overwrites that, so items starts as the
-        // full chunk length after the 7-byte header.
-        this.items = readInt(s);
+        // readInt subtracts 4 here too, but the assignment overwrites that, so bytesLeft starts as
+        // the full chunk length after the 7-byte header.
+        this.bytesLeft = readInt(s);
 
         if (code.equals("res"))
         {
@@ -427,7 +427,7 @@ public final class ScriptLoader
             this.objects = new Object[255];
           }
 
-          while (this.items > 0) {
+          while (this.bytesLeft > 0) {
             String objname = readString(s);
             if (objname.equals("pimg"))
             {
@@ -639,30 +639,30 @@ public final class ScriptLoader
           }
         } else if (!code.equals("ary")) {
         	// Unknown chunk codes are skipped whole using the length from the header.
-        	s.skipBytes(this.items);
+        	s.skipBytes(this.bytesLeft);
         } else {
           String name;
           if ((name = readString(s)).equals("int"))
           {
-            this.intTable = new int[this.items / 4];
-            // The loop test is on items, not i: each readInt lowers items by 4, so it ends once
-            // the chunk is used up. Example: a 13-byte chunk spends 5 on the name "int" (2 length
-            // bytes plus 3 chars), leaving 8, so the table gets 2 slots and two reads bring items
-            // to 0.
-            for (int i = 0; 0 < this.items; i++)
+            this.intTable = new int[this.bytesLeft / 4];
+            // The loop test is on bytesLeft, not i: each readInt lowers bytesLeft by 4, so it ends
+            // once the chunk is used up. Example: a 13-byte chunk spends 5 on the name "int" (2
+            // length bytes plus 3 chars), leaving 8, so the table gets 2 slots and two reads bring
+            // bytesLeft to 0.
+            for (int i = 0; 0 < this.bytesLeft; i++)
               this.intTable[i] = readInt(s);
           }
           else if (name.equals("short"))
           {
-            this.shortTable = new short[this.items / 2];
+            this.shortTable = new short[this.bytesLeft / 2];
             // Same pattern with 2-byte reads; the table length is half of what is left after the
             // name.
-            for (int i = 0; 0 < this.items; i++)
+            for (int i = 0; 0 < this.bytesLeft; i++)
               this.shortTable[i] = readShort(s);
           }
           else if (name.equals("byte"))
           {
-            this.byteTable = new byte[this.items];
+            this.byteTable = new byte[this.bytesLeft];
             s.read(this.byteTable);
           }
           else if (name.equals("str"))
@@ -670,13 +670,13 @@ public final class ScriptLoader
             this.stringTable = new String[100];
             // Ends when the strings have used up the chunk; each string counts its 2 length bytes
             // plus its text.
-            for (int i = 0; 0 < this.items; i++) {
+            for (int i = 0; 0 < this.bytesLeft; i++) {
               this.stringTable[i] = readString(s);
             }
           }
           // Skips whatever part of the chunk the reads above did not count off; a count of 0 or
           // less skips nothing.
-          s.skipBytes(this.items);
+          s.skipBytes(this.bytesLeft);
         }
       }
     } catch (Exception ex) {
@@ -703,15 +703,15 @@ public final class ScriptLoader
         name = name + String.valueOf((char)s.readByte());
         // type is the first two characters plus the third, that is the whole 3-char code.
         type = name + String.valueOf((char)s.readByte());
-        this.items = readInt(s);
+        this.bytesLeft = readInt(s);
 
         if (!type.equals("ary")) {
-        	s.skipBytes(this.items);
+        	s.skipBytes(this.bytesLeft);
         	continue;
         } else if (readString(s).equals("int")) {
-          this.intTable = new int[this.items / 4];
-          for (int i = 0; 0 < this.items; i++) this.intTable[i] = readInt(s); } 
-        s.skipBytes(this.items);
+          this.intTable = new int[this.bytesLeft / 4];
+          for (int i = 0; 0 < this.bytesLeft; i++) this.intTable[i] = readInt(s); } 
+        s.skipBytes(this.bytesLeft);
       }
     }
     catch (Exception ex) {
@@ -727,7 +727,7 @@ public final class ScriptLoader
     // Java evaluates the reads left to right, so the first byte is the lowest. Example: 01 02 00
     // 00 gives 513. At end of stream each read returns -1, so the result is -1.
     int v = r.read() | r.read() << 8 | r.read() << 16 | r.read() << 24;
-    this.items -= 4;
+    this.bytesLeft -= 4;
     return v;
   }
   
@@ -736,7 +736,7 @@ public final class ScriptLoader
   {
     // The cast sign-extends: FF FF gives -1.
     short v = (short)(r.read() | r.read() << 8);
-    this.items -= 2;
+    this.bytesLeft -= 2;
     return v;
   }
 
@@ -749,7 +749,7 @@ public final class ScriptLoader
     short len = readShort(r);
     byte[] b = new byte[len];
     r.read(b);
-    this.items -= len;
+    this.bytesLeft -= len;
 
     // Text is decoded as Shift_JIS.
     return new String(b, 0, len, "sjis");
