@@ -596,7 +596,7 @@ public final class ScriptLoader
               Image[] images;
               String text;
               for (int k = 1; k < size; k++) {
-            	  int[] image2 = { readInt(s), readInt(s), readInt(s) };
+            	  int[] imageIds = { readInt(s), readInt(s), readInt(s) };
                 int posX = readInt(s);
                 int posY = readInt(s);
                 int width = readInt(s);
@@ -613,7 +613,7 @@ public final class ScriptLoader
                 for (int j = 0; j < 3; j++) {
                   // -1 means no image; -2 to -4 take the image numbered by current.intTable[25] to
                   // [27]. Other values index this loader's resources.
-                  switch (image2[j]) {
+                  switch (imageIds[j]) {
                   case -1:
                     images[j] = null;
                     break;
@@ -627,7 +627,7 @@ public final class ScriptLoader
                     images[j] = current.getImage(current.intTable[27]);
                     break;
                   default:
-                    images[j] = getImage(image2[j]);
+                    images[j] = getImage(imageIds[j]);
                   }
                 }
                 button.addButton(images[0], images[1], images[2], posX, posY, width, height, regionID, sfxID, extraOption, text);
