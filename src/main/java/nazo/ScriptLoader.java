@@ -159,7 +159,7 @@ public final class ScriptLoader
     
     current = null;
 
-    return (Listener)scene;
+    return scene;
   }
 
  
