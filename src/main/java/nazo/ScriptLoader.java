@@ -50,7 +50,7 @@ public final class ScriptLoader
         if ((this.names[i].indexOf(".gif") == -1) && (this.names[i].indexOf(".jpg") == -1))
         {
           if (this.names[i].indexOf(".mld") != -1) {
-            com.nttdocomo.ui.MediaSound s = loadSound(this.names[i]);
+            MediaSound s = loadSound(this.names[i]);
             if (s != null) s.dispose();
           } else if (this.names[i].indexOf(".dat") != -1) {
             byte[] data = getBytes(this.names[i]);
