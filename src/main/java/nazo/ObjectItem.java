@@ -359,10 +359,10 @@ public final class ObjectItem {
 
 		// Each frame becomes one kind 4 item. dir 0 puts it in row count, otherwise in column
 		// count. Example: three frames added to an empty list get rows 0, 1 and 2.
-		int count2 = paset.length;
+		int frameCount = paset.length;
 		
 		Image temp;
-		for(int i=0; i<count2; i++) {
+		for(int i=0; i<frameCount; i++) {
 			// イメージをセットする
 			temp = paset[i];
 			anime = ObjectButton.createAnime(count, temp, x, y);
