@@ -90,9 +90,9 @@ public final class ObjectItem {
 	 * @param scr ゲームスクリーン
 	 * @param name ドット絵の識別子
 	 * @param k ドット絵の種類
-	 * @param temp パネルのイメージ
+	 * @param panelImage パネルのイメージ
 	 */
-	public void init(FadeLayer scr, String name, int k, Image temp) {
+	public void init(FadeLayer scr, String name, int k, Image panelImage) {
 		// A nonzero kind means the previous contents were not cleared; the dialog reports both
 		// kinds and then clears them so init can go on.
 		if(kind != 0) {
@@ -123,7 +123,7 @@ public final class ObjectItem {
 		
 		// kind must be set here because the add methods check it to decide what may be added.
 		kind = k;
-		createPanel(temp);
+		createPanel(panelImage);
 	}
 	
 	/**
@@ -315,10 +315,10 @@ public final class ObjectItem {
 	/**
 	 * ドット絵のパネル表示用スプライトの作成。
 	 * 
-	 * @param temp パネルのイメージ
+	 * @param panelImage パネルのイメージ
 	 */
-	private void createPanel(Image temp) {
-		panel = FrameSprite.createFromImage(temp);
+	private void createPanel(Image panelImage) {
+		panel = FrameSprite.createFromImage(panelImage);
 	}
 
 	public void addAnime(Image set, int changeAt, int option, int x, int y) {
