@@ -361,11 +361,9 @@ public final class ObjectItem {
 		// count. Example: three frames added to an empty list get rows 0, 1 and 2.
 		int frameCount = paset.length;
 		
-		Image temp;
 		for(int i=0; i<frameCount; i++) {
 			// イメージをセットする
-			temp = paset[i];
-			anime = ObjectButton.createAnime(count, temp, x, y);
+			anime = ObjectButton.createAnime(count, paset[i], x, y);
 			// 位置を設定する。
 			if(dir == 0) {
 				anime.row = count;
