@@ -216,11 +216,11 @@ public final class ObjectItem {
 	// 指定ラベルの文字列と一致するラベルのボタンを返す。
 	public ObjectButton findItem(String l) {
 		ObjectButton ret = null;
-		ObjectButton temp;
+		ObjectButton it;
 		for(int i=0; i<count; i++) {
-			temp = (ObjectButton)items[i];
+			it = (ObjectButton)items[i];
 			// The loop does not stop at a match, so if labels repeat the last match is returned.
-			if(temp.label.equals(l)) ret = temp;
+			if(it.label.equals(l)) ret = it;
 		}
 		return ret;
 	}
