@@ -214,13 +214,13 @@ public final class ObjectItem {
 	}
 
 	// 指定ラベルの文字列と一致するラベルのボタンを返す。
-	public ObjectButton findItem(String l) {
+	public ObjectButton findItem(String label) {
 		ObjectButton ret = null;
 		ObjectButton it;
 		for(int i=0; i<count; i++) {
 			it = (ObjectButton)items[i];
 			// The loop does not stop at a match, so if labels repeat the last match is returned.
-			if(it.label.equals(l)) ret = it;
+			if(it.label.equals(label)) ret = it;
 		}
 		return ret;
 	}
