@@ -77,7 +77,7 @@ public final class ObjectItem {
 		}
 		// ドット絵パネルを消去する
 		if(panel != null) {
-			FrameSprite.createFromImage((Image)null);
+			FrameSprite.createFromImage(null);
 			panel = null;
 		}
 		// The exclusion list is cleared too, so it never carries over to the next init.
