@@ -332,7 +332,7 @@ public final class ObjectButton extends Node {
 		// ボタンアニメをを用意する
 		ret.parts = new FrameSprite [1];
 		ret.parts[0] = FrameSprite.createFromImage(set);
-		((FrameSprite)ret.parts[0]).setPosition(x, y);
+		ret.parts[0].setPosition(x, y);
 		ret.addChild(ret.parts[0]);
 		// Hidden until update finds the button selected.
 		ret.parts[0].setVisible(false);
@@ -405,7 +405,7 @@ public final class ObjectButton extends Node {
 		
 		// カーソル表示
 		i++;
-		ret.parts[i] = FrameSprite.createFromImage((Image)null);
+		ret.parts[i] = FrameSprite.createFromImage(null);
 		fs = (FrameSprite)ret.parts[i];
 		ret.addChildAt(fs, x, y);
 		fs.setFlipMode(dir);
@@ -496,7 +496,7 @@ public final class ObjectButton extends Node {
 
 		// カーソル表示
 		i++;
-		ret.parts[i] = FrameSprite.createFromImage((Image)null);
+		ret.parts[i] = FrameSprite.createFromImage(null);
 		fs = (FrameSprite)ret.parts[i];
 		ret.addChildAt(fs, x, y);
 		fs.setFlipMode(dir);
@@ -574,7 +574,7 @@ public final class ObjectButton extends Node {
 	 * @param pa 新しいイメージ
 	 */
 	public void setImage(Image pa) {
-		if(group == (float)-1 && baseX == -1 && baseY == -1) {
+		if(group == -1 && baseX == -1 && baseY == -1) {
 			// マーカー未設定の場合は変更しない
 		} else {
 			((FrameSprite)marker).setImage(pa);
