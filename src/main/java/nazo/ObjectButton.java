@@ -32,13 +32,13 @@ public final class ObjectButton extends Node {
 	public int sequence;
 	
 	// マーカーの反転モード
-	public int group;
+	public int flipMode;
 	
 	// マーカーの移動座標保存
 	public int baseX;
 	/**
-	 * Saved marker position. setImage reads baseX and baseY; it and group all at -1 mean no marker
-	 * image is set.
+	 * Saved marker position. setImage reads baseX and baseY; it and flipMode all at -1 mean no
+	 * marker image is set.
 	 */
 	public int baseY;
 	
@@ -421,7 +421,7 @@ public final class ObjectButton extends Node {
 		ret.slot = slot;
 		
 		// 反転コントロール用
-		ret.group = dir;
+		ret.flipMode = dir;
 		
 		ret.kind = 3;
 		
@@ -512,7 +512,7 @@ public final class ObjectButton extends Node {
 		ret.slot = slot;
 		
 		// 反転コントロール用
-		ret.group = dir;
+		ret.flipMode = dir;
 		
 		ret.kind = 3;
 		
@@ -574,7 +574,7 @@ public final class ObjectButton extends Node {
 	 * @param pa 新しいイメージ
 	 */
 	public void setImage(Image pa) {
-		if(group == -1 && baseX == -1 && baseY == -1) {
+		if(flipMode == -1 && baseX == -1 && baseY == -1) {
 			// マーカー未設定の場合は変更しない
 		} else {
 			((FrameSprite)marker).setImage(pa);
