@@ -355,7 +355,7 @@ public final class ObjectButton extends Node {
 	 * @param slot 自身の識別番号
 	 * @param op_x フレーム左上座標Ｘ
 	 * @param op_y フレーム左上座標Ｙ
-	 * @param dir マーカーの反転モード
+	 * @param flipMode マーカーの反転モード
 	 * @param x 選択時マーカの座標Ｘ
 	 * @param y 選択時マーカの座標Ｙ
 	 * @return 生成されたアイテム
@@ -365,7 +365,7 @@ public final class ObjectButton extends Node {
 										  Image pa_back2,
 										  Image pa_select,
 										  int op_x, int op_y, 
-										  int dir,
+										  int flipMode,
 										  int x, int y, 
 										  int col, int row, String label) {
 		ObjectButton ret;
@@ -408,7 +408,7 @@ public final class ObjectButton extends Node {
 		ret.parts[i] = FrameSprite.createFromImage(null);
 		fs = (FrameSprite)ret.parts[i];
 		ret.addChildAt(fs, x, y);
-		fs.setFlipMode(dir);
+		fs.setFlipMode(flipMode);
 		fs.setVisible(true);
 		
 		// カーソル座標を設定する
@@ -421,7 +421,7 @@ public final class ObjectButton extends Node {
 		ret.slot = slot;
 		
 		// 反転コントロール用
-		ret.flipMode = dir;
+		ret.flipMode = flipMode;
 		
 		ret.kind = 3;
 		
@@ -447,7 +447,7 @@ public final class ObjectButton extends Node {
 	 * メニューパネルを作成する。
 	 * 
 	 * @param slot 自身の識別番号
-	 * @param dir マーカーの反転モード
+	 * @param flipMode マーカーの反転モード
 	 * @param x 選択時マーカの座標Ｘ
 	 * @param y 選択時マーカの座標Ｙ
 	 * @return 生成されたアイテム
@@ -456,7 +456,7 @@ public final class ObjectButton extends Node {
 										  FrameSprite fs_back1,
 										  FrameSprite fs_back2,
 										  FrameSprite fs_select,
-										  int dir,
+										  int flipMode,
 										  int x, int y, 
 										  int col, int row, String label) {
 		ObjectButton ret;
@@ -499,7 +499,7 @@ public final class ObjectButton extends Node {
 		ret.parts[i] = FrameSprite.createFromImage(null);
 		fs = (FrameSprite)ret.parts[i];
 		ret.addChildAt(fs, x, y);
-		fs.setFlipMode(dir);
+		fs.setFlipMode(flipMode);
 		fs.setVisible(true);
 		
 		// カーソル座標を設定する
@@ -512,7 +512,7 @@ public final class ObjectButton extends Node {
 		ret.slot = slot;
 		
 		// 反転コントロール用
-		ret.flipMode = dir;
+		ret.flipMode = flipMode;
 		
 		ret.kind = 3;
 		
