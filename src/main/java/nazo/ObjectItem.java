@@ -394,10 +394,10 @@ public final class ObjectItem {
 	/**
 	 * メニューを追加する。
 	 * 
-	 * @param flag マーカーの反転モード
+	 * @param flipMode マーカーの反転モード
 	 */
 	public void addButton(Image bgOff, Image bgOn, Image disp,
-						  int x, int y, int flag,
+						  int x, int y, int flipMode,
 						  int ex, int ey, int col, int row, String label) {
 		// Any exception while building the menu is ignored and nothing is added.
 		try {
@@ -410,7 +410,7 @@ public final class ObjectItem {
 										 bgOn,
 										 disp,
 										 x, y,
-										 flag,
+										 flipMode,
 										 ex, ey, col, row, label);
 				it.setVisible(true);
 				addItem(it);
@@ -427,10 +427,10 @@ public final class ObjectItem {
 	/**
 	 * メニューを追加する。
 	 * 
-	 * @param flag マーカーの反転モード
+	 * @param flipMode マーカーの反転モード
 	 */
 	public void addButton(FrameSprite bgOff, FrameSprite bgOn, FrameSprite disp,
-						  int x, int y, int flag,
+						  int x, int y, int flipMode,
 						  int ex, int ey, int col, int row, String label) {
 		ObjectButton it;
 		
@@ -440,7 +440,7 @@ public final class ObjectItem {
 									 bgOff, 
 									 bgOn,
 									 disp,
-									 flag,
+									 flipMode,
 									 ex, ey, col, row, label);
 			it.setVisible(true);
 			addItem(it);
