@@ -476,9 +476,9 @@ public final class ScriptLoader
             {
               int skip = readInt(s);
               ObjectItem answerAnimation = new ObjectItem();
-              int width = readInt(s);
-              int posX = readInt(s);
-              int posY = readInt(s);
+              int x = readInt(s);
+              int y = readInt(s);
+              int dir = readInt(s);
 
               int size = readInt(s);
               int[] images = readInts(s, size);
@@ -491,7 +491,7 @@ public final class ScriptLoader
               for (int j = 0; j < size; j++) {
                 frames[j] = getImage(images[j]);
               }
-              answerAnimation.addFrames(frames, width, posX, posY);
+              answerAnimation.addFrames(frames, x, y, dir);
               
               push(answerAnimation);
             }
