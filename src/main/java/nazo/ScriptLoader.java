@@ -500,13 +500,13 @@ public final class ScriptLoader
               ObjectItem anime = new ObjectItem();
               int skip = readInt(s);
               anime.init(view, "cmd anime", 2, null);
-              int width = readInt(s);
-              int height = readInt(s);
+              int x = readInt(s);
+              int y = readInt(s);
 
               int size = readInt(s);
               int[] image = readInts(s, size);
-              int[] posX = readInts(s, size);
-              int[] posY = readInts(s, size);
+              int[] changeAt = readInts(s, size);
+              int[] options = readInts(s, size);
 
               for (int j = 0; j < size; j++)
               {
@@ -532,7 +532,7 @@ public final class ScriptLoader
                 }
                 
                System.out.print("anime "+ j +" ");
-                anime.addAnime(img, posX[j], posY[j], width, height);
+                anime.addAnime(img, changeAt[j], options[j], x, y);
               }
               anime.hide();
               
