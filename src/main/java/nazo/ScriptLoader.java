@@ -599,12 +599,12 @@ public final class ScriptLoader
             	  int[] imageIds = { readInt(s), readInt(s), readInt(s) };
                 int posX = readInt(s);
                 int posY = readInt(s);
-                int width = readInt(s);
-                int height = readInt(s);
-                int regionID = readInt(s);
-                int extraOption = readInt(s);
+                int flipMode = readInt(s);
+                int markerX = readInt(s);
+                int markerY = readInt(s);
+                int row = readInt(s);
 
-                int sfxID = readInt(s);
+                int col = readInt(s);
 
                 text = readString(s);
 
@@ -630,7 +630,7 @@ public final class ScriptLoader
                     images[j] = getImage(imageIds[j]);
                   }
                 }
-                button.addButton(images[0], images[1], images[2], posX, posY, width, height, regionID, sfxID, extraOption, text);
+                button.addButton(images[0], images[1], images[2], posX, posY, flipMode, markerX, markerY, col, row, text);
               }
 
               button.hide();
