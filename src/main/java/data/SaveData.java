@@ -403,17 +403,17 @@ public final class SaveData {
         i = buf.length;
         name = new String(buf).trim();
         //時間を読み込む
-        playTime = ((int)(data[i++] & 0xFF));
+        playTime = (data[i++] & 0xFF);
         // Shifted bytes are sign-extended, so each step masks off the upper bits; the top byte
         // needs no mask. For example, bytes 10 27 00 00 (hex) read as 0x2710 = 10000.
-        playTime |= ((int)(data[i++]  << 8) & 0xFFFF);
-        playTime |= ((int)(data[i++]  << 16) & 0xFFFFFF);
-        playTime |= ((int)(data[i++]  << 24));
+        playTime |= ((data[i++]  << 8) & 0xFFFF);
+        playTime |= ((data[i++]  << 16) & 0xFFFFFF);
+        playTime |= (data[i++]  << 24);
         //続けて数値
-        gold = ((int)(data[i++] & 0xFF));
-        gold |= ((int)(data[i++]  << 8) & 0xFFFF);
-        gold |= ((int)(data[i++]  << 16) & 0xFFFFFF);
-        gold |= ((int)(data[i++]  << 24));
+        gold = (data[i++] & 0xFF);
+        gold |= ((data[i++]  << 8) & 0xFFFF);
+        gold |= ((data[i++]  << 16) & 0xFFFFFF);
+        gold |= (data[i++]  << 24);
 
         // Each single-byte field keeps only its low 8 bits when saved and reads back as 0..255.
         // For example, a level of 300 comes back as 44.
