@@ -684,9 +684,9 @@ public final class SaveData {
      * 保存済みのスコアと現在のスコアのうち高い方を保存する。
      */
     public final void saveScores() {
-        byte[] data, current, buf = new byte[5];
+        byte[] data, best, buf = new byte[5];
 
-        current = new byte[5];
+        best = new byte[5];
         // The score record sits at offsets 5..9, just before slot 0 at offset 10, so the two never
         // overlap.
         data = ScratchpadStorage.readRecord(5, buf.length);
@@ -694,14 +694,14 @@ public final class SaveData {
             // The stored byte is compared as a signed value, so keeping the higher score holds for
             // scores 0..127.
             if(data[i] < scores[i]) {
-                current[i] = (byte)scores[i];
+                best[i] = (byte)scores[i];
             }
             else {
                 //保存済みの記録の方が高いのでそれが残る
-                current[i] = data[i];
+                best[i] = data[i];
             }
         }
-        ScratchpadStorage.writeRecord(5, current);
+        ScratchpadStorage.writeRecord(5, best);
     }
 
     public final void loadScores() {
