@@ -457,14 +457,14 @@ public final class GameStateBuffer {
     /**
      * Add slot entry.
      */
-    public final void addSlot(int kind, int first, int second, int matchDigit, int colorCode, int extra) {
+    public final void addSlot(int kind, int first, int second, int x, int y, int extra) {
         // Once 8 entries exist, further calls are dropped with no signal.
         if (entryCount < 8) {
             slotKind[entryCount] = kind;
             slotFirst[entryCount] = first;
             slotSecond[entryCount] = second;
-            slotRange[entryCount][0] = matchDigit;
-            slotRange[entryCount][1] = colorCode;
+            slotRange[entryCount][0] = x;
+            slotRange[entryCount][1] = y;
             slotExtra[entryCount] = extra;
             entryCount++;
         }
@@ -491,22 +491,22 @@ public final class GameStateBuffer {
     /**
      * Add item with flags.
      */
-    public final void addItemWithFlags(int kind, int id, int xs, int ys, int matchDigit, int colorCode, int extra, int param8, int flags) {
+    public final void addItemWithFlags(int kind, int id, int xs, int ys, int x, int y, int extra, int param8, int flags) {
         // The flags are stored even if the item list is already full and addItem drops the item.
         itemFlags = flags;
-        addItem(kind, id, xs, ys, matchDigit, colorCode, extra);
+        addItem(kind, id, xs, ys, x, y, extra);
     }
 
     /**
      * Add item.
      */
-    public final void addItem(int kind, int id, int xs, int ys, int matchDigit, int colorCode, int extra) {
+    public final void addItem(int kind, int id, int xs, int ys, int x, int y, int extra) {
         // Items past 32 are dropped with no signal.
         if (itemCount < 32) {
             itemKind[itemCount] = kind;
             itemId[itemCount] = id;
-            itemRange[itemCount][0] = matchDigit;
-            itemRange[itemCount][1] = colorCode;
+            itemRange[itemCount][0] = x;
+            itemRange[itemCount][1] = y;
             itemExtra[itemCount] = extra;
             itemXs[itemCount] = xs;
             itemYs[itemCount] = ys;
@@ -1046,14 +1046,14 @@ public final class GameStateBuffer {
     /**
      * Add record.
      */
-    public final void addRecord(int itemKind, int currentState, int prevState, int matchDigit, int colorCode, int flag) {
+    public final void addRecord(int itemKind, int currentState, int prevState, int x, int y, int flag) {
         // Records past 10 are dropped. recordCount is never lowered in this class.
         if (recordCount < 10) {
             recordKind[recordCount] = itemKind;
             recordId[recordCount] = currentState;
             recordRange[recordCount] = prevState;
-            recordRangePairs[recordCount][0] = matchDigit;
-            recordRangePairs[recordCount][1] = colorCode;
+            recordRangePairs[recordCount][0] = x;
+            recordRangePairs[recordCount][1] = y;
             recordFlag[recordCount] = flag;
 
             // When randomness is off, an unflagged record keeps whatever value its slot already
