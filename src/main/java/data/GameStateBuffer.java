@@ -491,16 +491,16 @@ public final class GameStateBuffer {
     /**
      * Add item with flags.
      */
-    public final void addItemWithFlags(int kind, int id, int xs, int ys, int x, int y, int extra, int param8, int flags) {
+    public final void addItemWithFlags(int kind, int id, int cellX, int cellY, int x, int y, int extra, int param8, int flags) {
         // The flags are stored even if the item list is already full and addItem drops the item.
         itemFlags = flags;
-        addItem(kind, id, xs, ys, x, y, extra);
+        addItem(kind, id, cellX, cellY, x, y, extra);
     }
 
     /**
      * Add item.
      */
-    public final void addItem(int kind, int id, int xs, int ys, int x, int y, int extra) {
+    public final void addItem(int kind, int id, int cellX, int cellY, int x, int y, int extra) {
         // Items past 32 are dropped with no signal.
         if (itemCount < 32) {
             itemKind[itemCount] = kind;
@@ -508,8 +508,8 @@ public final class GameStateBuffer {
             itemRange[itemCount][0] = x;
             itemRange[itemCount][1] = y;
             itemExtra[itemCount] = extra;
-            itemXs[itemCount] = xs;
-            itemYs[itemCount] = ys;
+            itemXs[itemCount] = cellX;
+            itemYs[itemCount] = cellY;
             itemCount++;
         }
     }
