@@ -491,7 +491,7 @@ public final class GameStateBuffer {
     /**
      * Add item with flags.
      */
-    public final void addItemWithFlags(int kind, int id, int cellX, int cellY, int x, int y, int extra, int param8, int flags) {
+    public final void addItemWithFlags(int kind, int id, int cellX, int cellY, int x, int y, int extra, int eventState, int flags) {
         // The flags are stored even if the item list is already full and addItem drops the item.
         itemFlags = flags;
         addItem(kind, id, cellX, cellY, x, y, extra);
