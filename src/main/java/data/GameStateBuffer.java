@@ -697,12 +697,12 @@ public final class GameStateBuffer {
     /**
      * Add pending entry.
      */
-    public final void addPending(int itemId, int currentState, int prevState) {
+    public final void addPending(int itemId, int x, int y) {
         // Pending entries past 16 are dropped. Each new entry starts unmarked.
         if (pendingCount < 16) {
             pendingIds[pendingCount] = itemId;
-            pendingRange[pendingCount][0] = currentState;
-            pendingRange[pendingCount][1] = prevState;
+            pendingRange[pendingCount][0] = x;
+            pendingRange[pendingCount][1] = y;
             pendingMarked[pendingCount] = false;
             pendingCount++;
         }
