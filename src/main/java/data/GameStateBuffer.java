@@ -697,10 +697,10 @@ public final class GameStateBuffer {
     /**
      * Add pending entry.
      */
-    public final void addPending(int itemId, int x, int y) {
+    public final void addPending(int spriteId, int x, int y) {
         // Pending entries past 16 are dropped. Each new entry starts unmarked.
         if (pendingCount < 16) {
-            pendingIds[pendingCount] = itemId;
+            pendingIds[pendingCount] = spriteId;
             pendingRange[pendingCount][0] = x;
             pendingRange[pendingCount][1] = y;
             pendingMarked[pendingCount] = false;
