@@ -1046,12 +1046,12 @@ public final class GameStateBuffer {
     /**
      * Add record.
      */
-    public final void addRecord(int itemKind, int currentState, int prevState, int x, int y, int flag) {
+    public final void addRecord(int itemKind, int cellX, int cellY, int x, int y, int flag) {
         // Records past 10 are dropped. recordCount is never lowered in this class.
         if (recordCount < 10) {
             recordKind[recordCount] = itemKind;
-            recordId[recordCount] = currentState;
-            recordRange[recordCount] = prevState;
+            recordId[recordCount] = cellX;
+            recordRange[recordCount] = cellY;
             recordRangePairs[recordCount][0] = x;
             recordRangePairs[recordCount][1] = y;
             recordFlag[recordCount] = flag;
