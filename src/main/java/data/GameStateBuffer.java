@@ -1046,10 +1046,10 @@ public final class GameStateBuffer {
     /**
      * Add record.
      */
-    public final void addRecord(int itemKind, int cellX, int cellY, int x, int y, int flag) {
+    public final void addRecord(int kind, int cellX, int cellY, int x, int y, int flag) {
         // Records past 10 are dropped. recordCount is never lowered in this class.
         if (recordCount < 10) {
-            recordKind[recordCount] = itemKind;
+            recordKind[recordCount] = kind;
             recordId[recordCount] = cellX;
             recordRange[recordCount] = cellY;
             recordRangePairs[recordCount][0] = x;
