@@ -733,18 +733,18 @@ public final class GameStateBuffer {
             pageReader = ResourceLoader.load(packOutput.getBytes(filename));
         }
 
-        Node[] gizmos = new Node[pendingCount];
+        Node[] sprites = new Node[pendingCount];
 
         for (int i = 0; i < pendingCount; i++) {
             try {
                 // If a sprite fails to load, its slot is left null and the rest still load.
                 // Callers must check each element for null.
-                gizmos[i] = pageReader.getSprite(pendingIds[i]);
+                sprites[i] = pageReader.getSprite(pendingIds[i]);
             } catch (Exception e) {
             }
         }
 
-        return gizmos;
+        return sprites;
     }
 
     /**
@@ -1015,7 +1015,7 @@ public final class GameStateBuffer {
             }
         }
 
-        Node[] gizmos = new Node[resultSize];
+        Node[] sprites = new Node[resultSize];
         int index = 0;
 
         for (int i = 0; i < recordCount; i++) {
@@ -1023,7 +1023,7 @@ public final class GameStateBuffer {
             // Any other kind uses sprite 0 with no animation set.
             if (kind == 0) {
                 if (recordFlag[i] == 0) {
-                    gizmos[index] = pageReader.getSprite(1);
+                    sprites[index] = pageReader.getSprite(1);
 
                     // Flagged records hold -1. An unflagged record can only hold -1 if the array
                     // slot had it from before, so it falls back to animation 0.
@@ -1031,16 +1031,16 @@ public final class GameStateBuffer {
                         recordValue[i] = 0;
                     }
 
-                    ((FrameAnimation) gizmos[index]).setAnimation(recordValue[i]);
+                    ((FrameAnimation) sprites[index]).setAnimation(recordValue[i]);
                     index++;
                 }
             } else if (recordFlag[i] == 0) {
-                gizmos[index] = pageReader.getSprite(0);
+                sprites[index] = pageReader.getSprite(0);
                 index++;
             }
         }
 
-        return gizmos;
+        return sprites;
     }
 
     /**
