@@ -819,8 +819,8 @@ public final class GameStateBuffer {
     /**
      * Set mark identifier.
      */
-    public final void setMark(int ch) {
-        mark = ch;
+    public final void setMark(int id) {
+        mark = id;
     }
 
     /**
