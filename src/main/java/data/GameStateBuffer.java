@@ -1245,7 +1245,7 @@ public final class GameStateBuffer {
         // Each array field is replaced by the returned reference rather than filled element by
         // element.
         this.bitFlags = game.gameLogic.getFlags();
-        this.slotPair = game.gameLogic.getCounters();
+        this.slotPair = game.gameLogic.getSlotPair();
         this.cellFlags = game.gameLogic.getMap();
         this.keyBits = game.gameLogic.getTiles();
         this.ruleA = game.gameLogic.getPalette();

@@ -18,7 +18,7 @@ public final class SaveData {
     private int cursorX;
     private int cursorY;
     private int[] flags = new int[0x80];
-    private int[] counters = new int[0x2];
+    private int[] slotPair = new int[0x2];
     private int[] map = new int[0x200];
     private int[] tiles = new int[0x20];
     private int[] palette = new int[0x100];
@@ -450,7 +450,7 @@ public final class SaveData {
             flags[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 2; k++) {
-            counters[k] = (data[i++] & 0xFF);
+            slotPair[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 512; k++) {
             map[k] = (data[i++] & 0xFF);
@@ -549,8 +549,8 @@ public final class SaveData {
         for(int k = 0; k < flags.length; k++) {
             data[i++] = (byte)flags[k];
         }
-        for(int k = 0; k < counters.length; k++) {
-            data[i++] = (byte)counters[k];
+        for(int k = 0; k < slotPair.length; k++) {
+            data[i++] = (byte)slotPair[k];
         }
         for(int k = 0; k < map.length; k++) {
             data[i++] = (byte)map[k];
@@ -641,7 +641,7 @@ public final class SaveData {
         cursorY = ctx.saveData.getIndex();
         //画面全情報を取得
         flags   = ctx.saveData.getBitFlags();
-        counters = ctx.saveData.getSlotPair();
+        slotPair = ctx.saveData.getSlotPair();
         map     = ctx.saveData.getCellFlags();
         tiles   = ctx.saveData.getKeyBits();
         palette = ctx.saveData.getRuleA();
@@ -660,8 +660,8 @@ public final class SaveData {
         return flags;
     }
 
-    public final int[] getCounters() {
-        return counters;
+    public final int[] getSlotPair() {
+        return slotPair;
     }
 
     public final int[] getMap() {
