@@ -1246,7 +1246,7 @@ public final class GameStateBuffer {
         // element.
         this.bitFlags = game.gameLogic.getFlags();
         this.slotPair = game.gameLogic.getSlotPair();
-        this.cellFlags = game.gameLogic.getMap();
+        this.cellFlags = game.gameLogic.getCellFlags();
         this.keyBits = game.gameLogic.getTiles();
         this.ruleA = game.gameLogic.getPalette();
         this.ruleB = game.gameLogic.getLookup();

@@ -19,7 +19,7 @@ public final class SaveData {
     private int cursorY;
     private int[] flags = new int[0x80];
     private int[] slotPair = new int[0x2];
-    private int[] map = new int[0x200];
+    private int[] cellFlags = new int[0x200];
     private int[] tiles = new int[0x20];
     private int[] palette = new int[0x100];
     private int[] lookup = new int[0x100];
@@ -453,7 +453,7 @@ public final class SaveData {
             slotPair[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 512; k++) {
-            map[k] = (data[i++] & 0xFF);
+            cellFlags[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 32; k++) {
             tiles[k] = (data[i++] & 0xFF);
@@ -552,8 +552,8 @@ public final class SaveData {
         for(int k = 0; k < slotPair.length; k++) {
             data[i++] = (byte)slotPair[k];
         }
-        for(int k = 0; k < map.length; k++) {
-            data[i++] = (byte)map[k];
+        for(int k = 0; k < cellFlags.length; k++) {
+            data[i++] = (byte)cellFlags[k];
         }
         for(int k = 0; k < tiles.length; k++) {
             data[i++] = (byte)tiles[k];
@@ -642,7 +642,7 @@ public final class SaveData {
         //画面全情報を取得
         flags   = ctx.saveData.getBitFlags();
         slotPair = ctx.saveData.getSlotPair();
-        map     = ctx.saveData.getCellFlags();
+        cellFlags = ctx.saveData.getCellFlags();
         tiles   = ctx.saveData.getKeyBits();
         palette = ctx.saveData.getRuleA();
         lookup  = ctx.saveData.getRuleB();
@@ -664,8 +664,8 @@ public final class SaveData {
         return slotPair;
     }
 
-    public final int[] getMap() {
-        return map;
+    public final int[] getCellFlags() {
+        return cellFlags;
     }
 
     public final int[] getTiles() {
