@@ -1247,7 +1247,7 @@ public final class GameStateBuffer {
         this.bitFlags = game.gameLogic.getFlags();
         this.slotPair = game.gameLogic.getSlotPair();
         this.cellFlags = game.gameLogic.getCellFlags();
-        this.keyBits = game.gameLogic.getTiles();
+        this.keyBits = game.gameLogic.getKeyBits();
         this.ruleA = game.gameLogic.getPalette();
         this.ruleB = game.gameLogic.getLookup();
     }

@@ -20,7 +20,7 @@ public final class SaveData {
     private int[] flags = new int[0x80];
     private int[] slotPair = new int[0x2];
     private int[] cellFlags = new int[0x200];
-    private int[] tiles = new int[0x20];
+    private int[] keyBits = new int[0x20];
     private int[] palette = new int[0x100];
     private int[] lookup = new int[0x100];
     /*****ここまで画面関連*****/
@@ -456,7 +456,7 @@ public final class SaveData {
             cellFlags[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 32; k++) {
-            tiles[k] = (data[i++] & 0xFF);
+            keyBits[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 256; k++) {
             palette[k] = (data[i++] & 0xFF);
@@ -555,8 +555,8 @@ public final class SaveData {
         for(int k = 0; k < cellFlags.length; k++) {
             data[i++] = (byte)cellFlags[k];
         }
-        for(int k = 0; k < tiles.length; k++) {
-            data[i++] = (byte)tiles[k];
+        for(int k = 0; k < keyBits.length; k++) {
+            data[i++] = (byte)keyBits[k];
         }
         for(int k = 0; k < palette.length; k++) {
             data[i++] = (byte)palette[k];
@@ -643,7 +643,7 @@ public final class SaveData {
         flags   = ctx.saveData.getBitFlags();
         slotPair = ctx.saveData.getSlotPair();
         cellFlags = ctx.saveData.getCellFlags();
-        tiles   = ctx.saveData.getKeyBits();
+        keyBits = ctx.saveData.getKeyBits();
         palette = ctx.saveData.getRuleA();
         lookup  = ctx.saveData.getRuleB();
     }
@@ -668,8 +668,8 @@ public final class SaveData {
         return cellFlags;
     }
 
-    public final int[] getTiles() {
-        return tiles;
+    public final int[] getKeyBits() {
+        return keyBits;
     }
 
     public final int[] getPalette() {
