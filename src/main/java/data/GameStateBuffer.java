@@ -1248,7 +1248,7 @@ public final class GameStateBuffer {
         this.slotPair = game.gameLogic.getSlotPair();
         this.cellFlags = game.gameLogic.getCellFlags();
         this.keyBits = game.gameLogic.getKeyBits();
-        this.ruleA = game.gameLogic.getPalette();
+        this.ruleA = game.gameLogic.getRuleA();
         this.ruleB = game.gameLogic.getLookup();
     }
 }

@@ -21,7 +21,7 @@ public final class SaveData {
     private int[] slotPair = new int[0x2];
     private int[] cellFlags = new int[0x200];
     private int[] keyBits = new int[0x20];
-    private int[] palette = new int[0x100];
+    private int[] ruleA = new int[0x100];
     private int[] lookup = new int[0x100];
     /*****ここまで画面関連*****/
 
@@ -459,7 +459,7 @@ public final class SaveData {
             keyBits[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 256; k++) {
-            palette[k] = (data[i++] & 0xFF);
+            ruleA[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 256; k++) {
             lookup[k] = (data[i++] & 0xFF);
@@ -558,8 +558,8 @@ public final class SaveData {
         for(int k = 0; k < keyBits.length; k++) {
             data[i++] = (byte)keyBits[k];
         }
-        for(int k = 0; k < palette.length; k++) {
-            data[i++] = (byte)palette[k];
+        for(int k = 0; k < ruleA.length; k++) {
+            data[i++] = (byte)ruleA[k];
         }
         for(int k = 0; k < lookup.length; k++) {
             data[i++] = (byte)lookup[k];
@@ -644,7 +644,7 @@ public final class SaveData {
         slotPair = ctx.saveData.getSlotPair();
         cellFlags = ctx.saveData.getCellFlags();
         keyBits = ctx.saveData.getKeyBits();
-        palette = ctx.saveData.getRuleA();
+        ruleA = ctx.saveData.getRuleA();
         lookup  = ctx.saveData.getRuleB();
     }
 
@@ -672,8 +672,8 @@ public final class SaveData {
         return keyBits;
     }
 
-    public final int[] getPalette() {
-        return palette;
+    public final int[] getRuleA() {
+        return ruleA;
     }
 
     public final int[] getLookup() {
