@@ -1249,6 +1249,6 @@ public final class GameStateBuffer {
         this.cellFlags = game.gameLogic.getCellFlags();
         this.keyBits = game.gameLogic.getKeyBits();
         this.ruleA = game.gameLogic.getRuleA();
-        this.ruleB = game.gameLogic.getLookup();
+        this.ruleB = game.gameLogic.getRuleB();
     }
 }

@@ -22,7 +22,7 @@ public final class SaveData {
     private int[] cellFlags = new int[0x200];
     private int[] keyBits = new int[0x20];
     private int[] ruleA = new int[0x100];
-    private int[] lookup = new int[0x100];
+    private int[] ruleB = new int[0x100];
     /*****ここまで画面関連*****/
 
     private String name;
@@ -462,7 +462,7 @@ public final class SaveData {
             ruleA[k] = (data[i++] & 0xFF);
         }
         for(int k = 0; k < 256; k++) {
-            lookup[k] = (data[i++] & 0xFF);
+            ruleB[k] = (data[i++] & 0xFF);
         }
         //ターン数
         turns = (data[i++] & 0xFF);
@@ -561,8 +561,8 @@ public final class SaveData {
         for(int k = 0; k < ruleA.length; k++) {
             data[i++] = (byte)ruleA[k];
         }
-        for(int k = 0; k < lookup.length; k++) {
-            data[i++] = (byte)lookup[k];
+        for(int k = 0; k < ruleB.length; k++) {
+            data[i++] = (byte)ruleB[k];
         }
         //ターン数
         data[i++] = (byte)turns;
@@ -645,7 +645,7 @@ public final class SaveData {
         cellFlags = ctx.saveData.getCellFlags();
         keyBits = ctx.saveData.getKeyBits();
         ruleA = ctx.saveData.getRuleA();
-        lookup  = ctx.saveData.getRuleB();
+        ruleB = ctx.saveData.getRuleB();
     }
 
     public final int getCursorX() {
@@ -676,8 +676,8 @@ public final class SaveData {
         return ruleA;
     }
 
-    public final int[] getLookup() {
-        return lookup;
+    public final int[] getRuleB() {
+        return ruleB;
     }
 
     /**
