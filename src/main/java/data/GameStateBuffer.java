@@ -1240,7 +1240,7 @@ public final class GameStateBuffer {
      * @param game    ゲームキャンバス
      */
     public final void restoreFrom(GameContext game) {
-        this.screen = game.gameLogic.getCursorX();
+        this.screen = game.gameLogic.getScreen();
         this.index = game.gameLogic.getCursorY();
         // Each array field is replaced by the returned reference rather than filled element by
         // element.

@@ -15,7 +15,7 @@ public final class SaveData {
     private boolean updated = false;
 
     /*****ここから画面関連*****/
-    private int cursorX;
+    private int screen;
     private int cursorY;
     private int[] flags = new int[0x80];
     private int[] slotPair = new int[0x2];
@@ -442,7 +442,7 @@ public final class SaveData {
         //フラグ
         progress = (data[i++] & 0xFF);
         //画面情報
-        cursorX = (data[i++] & 0xFF);
+        screen = (data[i++] & 0xFF);
         cursorY = (data[i++] & 0xFF);
         // The read counts 128, 2, 512, 32, 256 and 256 must equal the lengths save writes. Arrays
         // taken over by importState must keep these lengths, or every later field shifts.
@@ -544,7 +544,7 @@ public final class SaveData {
         //フラグ
         data[i++] = (byte)progress;
         //画面情報
-        data[i++] = (byte)cursorX;
+        data[i++] = (byte)screen;
         data[i++] = (byte)cursorY;
         for(int k = 0; k < flags.length; k++) {
             data[i++] = (byte)flags[k];
@@ -637,7 +637,7 @@ public final class SaveData {
      * 現在の状態を読み込む。
      */
     public final void importState(GameContext ctx) {
-        cursorX = ctx.saveData.getScreen();
+        screen = ctx.saveData.getScreen();
         cursorY = ctx.saveData.getIndex();
         //画面全情報を取得
         flags   = ctx.saveData.getBitFlags();
@@ -648,8 +648,8 @@ public final class SaveData {
         ruleB = ctx.saveData.getRuleB();
     }
 
-    public final int getCursorX() {
-        return cursorX;
+    public final int getScreen() {
+        return screen;
     }
 
     public final int getCursorY() {
