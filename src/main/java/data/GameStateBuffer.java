@@ -1241,7 +1241,7 @@ public final class GameStateBuffer {
      */
     public final void restoreFrom(GameContext game) {
         this.screen = game.gameLogic.getScreen();
-        this.index = game.gameLogic.getCursorY();
+        this.index = game.gameLogic.getIndex();
         // Each array field is replaced by the returned reference rather than filled element by
         // element.
         this.bitFlags = game.gameLogic.getFlags();

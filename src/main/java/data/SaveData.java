@@ -16,7 +16,7 @@ public final class SaveData {
 
     /*****ここから画面関連*****/
     private int screen;
-    private int cursorY;
+    private int index;
     private int[] flags = new int[0x80];
     private int[] slotPair = new int[0x2];
     private int[] cellFlags = new int[0x200];
@@ -443,7 +443,7 @@ public final class SaveData {
         progress = (data[i++] & 0xFF);
         //画面情報
         screen = (data[i++] & 0xFF);
-        cursorY = (data[i++] & 0xFF);
+        this.index = (data[i++] & 0xFF);
         // The read counts 128, 2, 512, 32, 256 and 256 must equal the lengths save writes. Arrays
         // taken over by importState must keep these lengths, or every later field shifts.
         for(int k = 0; k < 128; k++) {
@@ -545,7 +545,7 @@ public final class SaveData {
         data[i++] = (byte)progress;
         //画面情報
         data[i++] = (byte)screen;
-        data[i++] = (byte)cursorY;
+        data[i++] = (byte)this.index;
         for(int k = 0; k < flags.length; k++) {
             data[i++] = (byte)flags[k];
         }
@@ -638,7 +638,7 @@ public final class SaveData {
      */
     public final void importState(GameContext ctx) {
         screen = ctx.saveData.getScreen();
-        cursorY = ctx.saveData.getIndex();
+        index = ctx.saveData.getIndex();
         //画面全情報を取得
         flags   = ctx.saveData.getBitFlags();
         slotPair = ctx.saveData.getSlotPair();
@@ -652,8 +652,8 @@ public final class SaveData {
         return screen;
     }
 
-    public final int getCursorY() {
-        return cursorY;
+    public final int getIndex() {
+        return index;
     }
 
     public final int[] getFlags() {
