@@ -211,7 +211,7 @@ public final class FrameAnimation extends Node
     return flipMode;
   }
 
-  public final void setAlpha2(int alpha)
+  public final void setAlpha(int alpha)
   {
     int i;
 
@@ -250,7 +250,7 @@ public final class FrameAnimation extends Node
     else {
       fadeState = 0;
     }
-    setAlpha2(alpha);
+    setAlpha(alpha);
   }
 
   public final int getAnimationId()

@@ -224,7 +224,7 @@ public final class FrameSprite extends Node
     }
     setAlign(align);
     // Pushes the stored alpha onto the new image. With a null image, alpha falls back to 255.
-    setAlpha2(alpha);
+    setAlpha(alpha);
   }
 
   // 1 centers horizontally, 2 right-aligns, anything else is left-aligned
@@ -323,7 +323,7 @@ public final class FrameSprite extends Node
     }
   }
 
-  public final void setAlpha2(int alpha)
+  public final void setAlpha(int alpha)
   {
     if (image != null) {
       this.alpha = alpha;

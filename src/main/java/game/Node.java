@@ -250,7 +250,7 @@ public abstract class Node
     return false;
   }
 
-  public void setAlpha2(int alpha)
+  public void setAlpha(int alpha)
   {
     this.alpha = alpha;
   }

@@ -1018,7 +1018,7 @@ public final class EventPlayer
                         SoundManager.playOnce(2, GameContext.resources.getSound("se_041.mld"), 100);
                     }	
                     nextArrow.setVisible(false);
-                    nextArrow.setAlpha2(0);
+                    nextArrow.setAlpha(0);
                     setState(DRAW_TEXTWINDOW);
                 } catch (Exception ex)
                 {
