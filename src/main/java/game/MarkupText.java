@@ -278,9 +278,9 @@ public final class MarkupText extends Node {
                 // here: its args are exposed through getCmdArgs and drawing stops until advance()
                 // clears them.
                 pendingWidth = true;
-                int comma1 = tok.indexOf(",", 5);
+                int comma = tok.indexOf(",", 5);
                 try {
-                    int cmdId = Integer.parseInt(tok.substring(5, comma1));
+                    int cmdId = Integer.parseInt(tok.substring(5, comma));
                     if (this.getCmdArgs() != null) {
                         // Still waiting on this command, so the page stays cut off at this tag.
                         if (this.currentCmd == cmdId) break;
@@ -297,18 +297,18 @@ public final class MarkupText extends Node {
                     if (cmdId != -1) {
                         savedDrawn = charsDrawn;
                         currentCmd = cmdId;
-                        int comma2 = tok.indexOf(",", comma1 + 1);
-                        int argCount = Integer.parseInt(tok.substring(comma1 + 1, comma2));
+                        int lastComma = tok.indexOf(",", comma + 1);
+                        int argCount = Integer.parseInt(tok.substring(comma + 1, lastComma));
                         this.cmdArgs = new String[argCount];
                         int a;
                         for (a = 0; a < argCount - 1; a++) {
-                            int beg = comma2 + 1;
-                            comma2 = tok.indexOf(",", beg);
-                            this.cmdArgs[a] = tok.substring(beg, comma2);
+                            int beg = lastComma + 1;
+                            lastComma = tok.indexOf(",", beg);
+                            this.cmdArgs[a] = tok.substring(beg, lastComma);
                         }
-                        int beg2 = comma2 + 1;
-                        int end2 = tok.indexOf("]", beg2);
-                        this.cmdArgs[a] = tok.substring(beg2, end2);
+                        int beg = lastComma + 1;
+                        int end = tok.indexOf("]", beg);
+                        this.cmdArgs[a] = tok.substring(beg, end);
                         commandIds.addElement(new Integer(currentCmd));
                         // Drawing stops at the tag; the caller reads the args and later calls
                         // advance().
@@ -339,19 +339,19 @@ public final class MarkupText extends Node {
                     }
                     if (cmdId != -1) {
                         savedDrawn = charsDrawn;
-                        int comma2 = tok.indexOf(",", comma + 1);
-                        int argCount = Integer.parseInt(tok.substring(comma + 1, comma2));
+                        int lastComma = tok.indexOf(",", comma + 1);
+                        int argCount = Integer.parseInt(tok.substring(comma + 1, lastComma));
                         String[] args = new String[argCount];
                         int a;
                         for (a = 0; a < argCount - 1; a++) {
-                            int beg = comma2 + 1;
-                            comma2 = tok.indexOf(",", beg);
-                            args[a] = tok.substring(beg, comma2);
+                            int beg = lastComma + 1;
+                            lastComma = tok.indexOf(",", beg);
+                            args[a] = tok.substring(beg, lastComma);
                             System.out.print(" " + args[a]);
                         }
-                        int beg2 = comma2 + 1;
-                        int end2 = tok.indexOf("]", beg2);
-                        args[a] = tok.substring(beg2, end2);
+                        int beg = lastComma + 1;
+                        int end = tok.indexOf("]", beg);
+                        args[a] = tok.substring(beg, end);
                         // Handles sound,play,PRIORITY,NAME and sound,stop,N, e.g.
                         // [scd=1,4,sound,play,2,bgm].
                         if (args[0].equals("sound")) {
@@ -405,8 +405,8 @@ public final class MarkupText extends Node {
                     r = Integer.parseInt(tok.substring(5, comma));
                     int comma2 = tok.indexOf(",", comma + 1);
                     gr = Integer.parseInt(tok.substring(comma + 1, comma2));
-                    int end2 = tok.indexOf("]", comma2 + 1);
-                    b = Integer.parseInt(tok.substring(comma2 + 1, end2));
+                    int end = tok.indexOf("]", comma2 + 1);
+                    b = Integer.parseInt(tok.substring(comma2 + 1, end));
                 } catch (Exception ex) {
                     g.setColor(Graphics.getColorOfRGB(255, 0, 0));
                     drawLine(g, "ER[rgb=r,g,b] p=" + pageIndex + " i_s=" + segIdx + " " + tok, 10, 20, 0);
@@ -422,8 +422,8 @@ public final class MarkupText extends Node {
                     r = Integer.parseInt(tok.substring(5, comma));
                     int comma2 = tok.indexOf(",", comma + 1);
                     gr = Integer.parseInt(tok.substring(comma + 1, comma2));
-                    int end2 = tok.indexOf("]", comma2 + 1);
-                    b = Integer.parseInt(tok.substring(comma2 + 1, end2));
+                    int end = tok.indexOf("]", comma2 + 1);
+                    b = Integer.parseInt(tok.substring(comma2 + 1, end));
                 } catch (Exception ex) {
                     g.setColor(Graphics.getColorOfRGB(255, 0, 0));
                     drawLine(g, "ER[rgb=r,g,b] p=" + pageIndex + " i_s=" + segIdx + " " + tok, 10, 20, 0);
