@@ -385,13 +385,13 @@ public final class MarkupText extends Node {
                 continue;
             } else if (tok.indexOf("[h=") != -1) {
                 // Set line height
-                int eq = tok.indexOf("]", 3);
-                lineHeight = Integer.parseInt(tok.substring(3, eq));
+                int end = tok.indexOf("]", 3);
+                lineHeight = Integer.parseInt(tok.substring(3, end));
                 continue;
             } else if (tok.indexOf("[r=") != -1) {
                 // Set right column x-offset
-                int eq = tok.indexOf("]", 3);
-                columnX[2] = Integer.parseInt(tok.substring(3, eq));
+                int end = tok.indexOf("]", 3);
+                columnX[2] = Integer.parseInt(tok.substring(3, end));
                 // The centre column sits midway, e.g. [r=200] puts the centre at 100.
                 columnX[1] = columnX[2] / 2;
                 continue;
