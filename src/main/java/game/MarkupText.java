@@ -244,9 +244,8 @@ public final class MarkupText extends Node {
 
         g.setOrigin(absX, absY);
 
-        int chars_remaining = revealCount;
         // Character budget for this call; text tokens consume it in order.
-        charsVisible = chars_remaining;
+        charsVisible = revealCount;
 
         for (; segIdx != pageEnd; segIdx++) {
             String tok = (String) segments.elementAt(segIdx);
@@ -598,8 +597,7 @@ public final class MarkupText extends Node {
         // For centring, text 40 wide at x 120 starts at 100. For right alignment, the text ends at
         // x.
         if (align == 1) {
-            int halfWidth = GameContext.font.getBBoxWidth(text) / 2;
-            x -= halfWidth;
+            x -= GameContext.font.getBBoxWidth(text) / 2;
         } else if (align == 2) {
             x -= GameContext.font.getBBoxWidth(text);
         }
