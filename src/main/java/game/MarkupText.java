@@ -158,8 +158,8 @@ public final class MarkupText extends Node {
             // Command token [tag]
             if (pos >= 1) {
                 this.segments.addElement(text.substring(bracket, scan));
-                String cmd = (String) this.segments.lastElement();
-                if (cmd.indexOf("[br]") != -1) {
+                String tag = (String) this.segments.lastElement();
+                if (tag.indexOf("[br]") != -1) {
                     lineBreaks++;
                 }
             }
@@ -593,7 +593,7 @@ public final class MarkupText extends Node {
 
     private static final void drawLine(Graphics g, String text, int x, int y, int align) {
         // y is the line top; drawString takes the baseline, so the ascent is added.
-        int yOffset = y + GameContext.font.getAscent();
+        int baseline = y + GameContext.font.getAscent();
         // For centring, text 40 wide at x 120 starts at 100. For right alignment, the text ends at
         // x.
         if (align == 1) {
@@ -601,7 +601,7 @@ public final class MarkupText extends Node {
         } else if (align == 2) {
             x -= GameContext.font.getBBoxWidth(text);
         }
-        g.drawString(text, x, yOffset);
+        g.drawString(text, x, baseline);
     }
 
     // =========================================================================
