@@ -58,9 +58,8 @@ public final class FadeLayer extends Node
   private void ensureLabel()
   {
     if (label == null) {
-      Node node = TextLabel.createColored("", 255, 255, 255);
-      label = node;
-      node.setPosition(0, 0);
+      label = TextLabel.createColored("", 255, 255, 255);
+      label.setPosition(0, 0);
       label.setVisible(false);
     }
   }
