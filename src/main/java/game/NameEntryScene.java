@@ -220,8 +220,8 @@ public final class NameEntryScene extends KanaInputScreen {
      * the grid cursor and 7 is the grid cursor used from level 5.
      */
     private void selectCursor(int index) {
-        for (int i1 = 0; i1 < 8; i1++) {
-            this.modeItems[i1].setVisible(false);
+        for (int i = 0; i < 8; i++) {
+            this.modeItems[i].setVisible(false);
         }
         this.selectedIndex2 = index;
         this.modeItems[index].setVisible(true);
