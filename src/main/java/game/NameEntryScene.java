@@ -118,11 +118,6 @@ public final class NameEntryScene extends KanaInputScreen {
         s.addChildAt(s.modeItems[7], 44, 70);
 
         // Create name slots
-        int[][] stagePositions = KanaInputScreen.stagePositions;
-        int maxChars = KanaInputScreen.maxChars;
-        int rowSpacing = KanaInputScreen.rowSpacing;
-        int lineHeight = KanaInputScreen.lineHeight;
-
         // One label per character. The cursor stays centred on whichever slot it occupies.
         for (int i = 0; i < s.slotCount; i++) {
             KanaInputScreen.addSlot(s, i);
