@@ -7,7 +7,7 @@ package game;
  * digitCounts[1] runs 0..4: 0-2 switch keyboards, 3 is space and 4 is delete.
  */
 public final class NameEntryScene extends KanaInputScreen {
-    private int selectedIndex2;
+    private int highlightIndex;
     private int frameCount = 0;
     private boolean typed = false;
 
@@ -218,7 +218,7 @@ public final class NameEntryScene extends KanaInputScreen {
         for (int i = 0; i < 8; i++) {
             this.modeItems[i].setVisible(false);
         }
-        this.selectedIndex2 = index;
+        this.highlightIndex = index;
         this.modeItems[index].setVisible(true);
         this.modeItems[1].setPosition(this.kanaItems[10].positionX - 1, this.kanaItems[10].positionY - 1);
         this.modeItems[2].setPosition(this.kanaItems[11].positionX - 1, this.kanaItems[11].positionY - 1);
@@ -651,7 +651,7 @@ public final class NameEntryScene extends KanaInputScreen {
                 // Grid cursor x = rowWidths[level] + column * rowHeights[level], and y =
                 // rowYs[level] + row * rowGaps[level]. Column 2, row 1 gives rowWidths + 2 *
                 // rowHeights and rowYs + rowGaps.
-                this.modeItems[this.selectedIndex2].setPosition(
+                this.modeItems[this.highlightIndex].setPosition(
                     this.rowWidths[this.level] + this.digitCounts[this.selectedIndex] * this.rowHeights[this.level],
                     this.rowYs[this.level] + this.mode * this.rowGaps[this.level]);
                 break;
