@@ -52,7 +52,7 @@ public abstract class KanaInputScreen extends Node {
     protected boolean shiftFlag;
     protected boolean confirmFlag;
     protected int pageIndex;
-    protected boolean wrapFlag;
+    protected boolean inputEnabled;
     public final int[] rowWidths;
     public final int[] rowYs;
     public final int[] rowHeights;
@@ -129,7 +129,7 @@ public abstract class KanaInputScreen extends Node {
                         {"5", "6", "7", "8", "9"}
                 }
         };
-        this.wrapFlag = false;
+        this.inputEnabled = false;
         // These four parallel arrays have seven entries each, the same count as the pages in
         // kanaTable.
         this.rowWidths = new int[] {9, 9, 9, 9, 9, 39, 74};

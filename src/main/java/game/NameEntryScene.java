@@ -27,7 +27,7 @@ public final class NameEntryScene extends KanaInputScreen {
 
     private static NameEntryScene buildScene(GameContext game, int level, boolean shift, int initialLen) {
         NameEntryScene s = new NameEntryScene();
-        s.wrapFlag = true;
+        s.inputEnabled = true;
         // Starts on the input page. newNameEntryScene overrides this when it shows initial text.
         s.pageIndex = 1;
         s.mode = 0;
@@ -163,7 +163,7 @@ public final class NameEntryScene extends KanaInputScreen {
     }
 
     /**
-     * Clears the typed name and returns to the input page. Cursor row and column and wrapFlag are
+     * Clears the typed name and returns to the input page. Cursor row and column and inputEnabled are
      * left as they are.
      */
     public final void reset() {
@@ -270,12 +270,12 @@ public final class NameEntryScene extends KanaInputScreen {
     }
 
     /**
-     * Ignored while wrapFlag is false, which is set after a non-empty name is accepted. Key codes:
+     * Ignored while inputEnabled is false, which is set after a non-empty name is accepted. Key codes:
      * 0 up, 1 down, 2 left, 3 right, 4 action, 5 confirm, 6 delete. Every key sets typed, so
      * pressed buttons spring back a few frames later.
      */
     public final void onKey(int key) {
-        if (this.wrapFlag) {
+        if (this.inputEnabled) {
             this.typed = true;
             switch (this.pageIndex) {
                 case 0: // Message page
@@ -500,7 +500,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                             }
                                             // Stops all key handling until activate(true) runs or
                                             // a fade starts.
-                                            this.wrapFlag = false;
+                                            this.inputEnabled = false;
                                         }
                                         this.hintText = this.inputText;
                                         this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
@@ -535,7 +535,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                     }
-                                    this.wrapFlag = false;
+                                    this.inputEnabled = false;
                                 }
                                 this.hintText = this.inputText;
                                 this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
@@ -639,7 +639,7 @@ public final class NameEntryScene extends KanaInputScreen {
         }
         // Any fade state re-enables input, which undoes the lock set on confirmation.
         if (this.fadeState != 0) {
-            this.wrapFlag = true;
+            this.inputEnabled = true;
         }
         switch (this.selectedIndex) {
             case 0:
@@ -697,7 +697,7 @@ public final class NameEntryScene extends KanaInputScreen {
      * when the cursor left it past the top or bottom row.
      */
     public final void activate(boolean active) {
-        this.wrapFlag = active;
+        this.inputEnabled = active;
         this.selectedIndex = 0;
         this.digitCounts[this.selectedIndex] = 0;
         if (this.mode < 0) {
