@@ -30,7 +30,7 @@ public abstract class KanaInputScreen extends Node {
 
     protected int slotCount = 8;
     protected String inputText;
-    protected String hintText;
+    protected String confirmedName;
     protected Node[] rowItems = new Node[4];
     protected Node[] kanaItems = new Node[17];
     protected Node[] modeItems = new Node[8];

@@ -34,7 +34,7 @@ public final class NameEntryScene extends KanaInputScreen {
         s.selectedIndex = 0;
         s.digitCounts[0] = 0;
         s.inputText = "";
-        s.hintText = "";
+        s.confirmedName = "";
         s.frameCount = 0;
         s.typed = false;
         // Forced true so that setMode, which does nothing without shiftFlag, always applies level.
@@ -175,7 +175,7 @@ public final class NameEntryScene extends KanaInputScreen {
             }
         }
         this.inputText = "";
-        this.hintText = "";
+        this.confirmedName = "";
         this.frameCount = 0;
         this.typed = false;
     }
@@ -502,7 +502,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                             // a fade starts.
                                             this.inputEnabled = false;
                                         }
-                                        this.hintText = this.inputText;
+                                        this.confirmedName = this.inputText;
                                         this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
@@ -537,7 +537,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                     }
                                     this.inputEnabled = false;
                                 }
-                                this.hintText = this.inputText;
+                                this.confirmedName = this.inputText;
                                 this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
                             } else {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
@@ -573,14 +573,14 @@ public final class NameEntryScene extends KanaInputScreen {
      * Empty until a name is confirmed, and also after an empty name is confirmed.
      */
     public final String getConfirmedName() {
-        return this.hintText;
+        return this.confirmedName;
     }
 
     /**
      * Empties the confirmed name.
      */
     public final void clearName() {
-        this.hintText = "";
+        this.confirmedName = "";
     }
 
     /**
@@ -746,7 +746,7 @@ public final class NameEntryScene extends KanaInputScreen {
             this.cursorItem = null;
         }
         this.inputText = "";
-        this.hintText = "";
+        this.confirmedName = "";
         this.frameCount = 0;
         this.typed = false;
         try {
