@@ -38,7 +38,7 @@ public abstract class KanaInputScreen extends Node {
     protected Node cursorItem;
     protected Node selectedItem = null;
     protected int selectedIndex;
-    protected int[] digitCounts = new int[3];
+    protected int[] cursorColumns = new int[3];
     protected int mode;
     protected static final String[] modeLabels = new String[] {"レイトン", "ルーク"};
     protected ResourceLoader2 inputState;

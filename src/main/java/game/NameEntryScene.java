@@ -3,8 +3,8 @@ package game;
 /**
  * Name entry screen. pageIndex is 0 for the opening popup, 1 for input and 2 for the rejection
  * popup. selectedIndex is 0 for the kana grid, 1 for the function button row and 2 for the confirm
- * button. On the grid, mode is the row and digitCounts[0] the column. On the button row,
- * digitCounts[1] runs 0..4: 0-2 switch keyboards, 3 is space and 4 is delete.
+ * button. On the grid, mode is the row and cursorColumns[0] the column. On the button row,
+ * cursorColumns[1] runs 0..4: 0-2 switch keyboards, 3 is space and 4 is delete.
  */
 public final class NameEntryScene extends KanaInputScreen {
     private int highlightIndex;
@@ -32,7 +32,7 @@ public final class NameEntryScene extends KanaInputScreen {
         s.pageIndex = 1;
         s.mode = 0;
         s.selectedIndex = 0;
-        s.digitCounts[0] = 0;
+        s.cursorColumns[0] = 0;
         s.inputText = "";
         s.confirmedName = "";
         s.frameCount = 0;
@@ -237,34 +237,34 @@ public final class NameEntryScene extends KanaInputScreen {
     private void adjustPosition(int dir) {
         if (dir == 1) {
             if (this.shiftFlag) {
-                if (this.digitCounts[0] < 3) {
-                    this.digitCounts[1] = 0;
-                } else if (this.digitCounts[0] < 6) {
-                    this.digitCounts[1] = 1;
-                } else if (this.digitCounts[0] < 9) {
-                    this.digitCounts[1] = 2;
-                } else if (this.digitCounts[0] < 13) {
-                    this.digitCounts[1] = 3;
+                if (this.cursorColumns[0] < 3) {
+                    this.cursorColumns[1] = 0;
+                } else if (this.cursorColumns[0] < 6) {
+                    this.cursorColumns[1] = 1;
+                } else if (this.cursorColumns[0] < 9) {
+                    this.cursorColumns[1] = 2;
+                } else if (this.cursorColumns[0] < 13) {
+                    this.cursorColumns[1] = 3;
                 } else {
-                    this.digitCounts[1] = 4;
+                    this.cursorColumns[1] = 4;
                 }
             } else {
-                this.digitCounts[1] = 4;
-                if (this.digitCounts[0] < 13) {
+                this.cursorColumns[1] = 4;
+                if (this.cursorColumns[0] < 13) {
                     this.selectedIndex = 2;
                 }
             }
         } else {
-            if (this.digitCounts[1] == 0) {
-                this.digitCounts[0] = 1;
-            } else if (this.digitCounts[1] == 1) {
-                this.digitCounts[0] = 4;
-            } else if (this.digitCounts[1] == 2) {
-                this.digitCounts[0] = 7;
-            } else if (this.digitCounts[1] == 3) {
-                this.digitCounts[0] = 10;
-            } else if (this.digitCounts[1] == 4) {
-                this.digitCounts[0] = 14;
+            if (this.cursorColumns[1] == 0) {
+                this.cursorColumns[0] = 1;
+            } else if (this.cursorColumns[1] == 1) {
+                this.cursorColumns[0] = 4;
+            } else if (this.cursorColumns[1] == 2) {
+                this.cursorColumns[0] = 7;
+            } else if (this.cursorColumns[1] == 3) {
+                this.cursorColumns[0] = 10;
+            } else if (this.cursorColumns[1] == 4) {
+                this.cursorColumns[0] = 14;
             }
         }
     }
@@ -304,8 +304,8 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // column is clamped to that row's length.
                                     this.mode = kanaTable[this.level].length - 1;
                                     this.selectedIndex = 0;
-                                    if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
                                     }
                                     break;
                                 case 2:
@@ -317,13 +317,13 @@ public final class NameEntryScene extends KanaInputScreen {
                                     } else {
                                         this.mode = kanaTable[this.level].length - 1;
                                         this.selectedIndex = 0;
-                                        if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                            this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
                                         }
                                         // "｜" marks a separator cell that is skipped
-                                        if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                        if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
                                             this.mode--;
-                                            if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
+                                            if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
                                                 this.mode--;
                                             }
                                         }
@@ -344,10 +344,10 @@ public final class NameEntryScene extends KanaInputScreen {
                                     } else {
                                         // A shorter row clamps the column. Landing on a separator
                                         // skips it and leaves the grid for the button row.
-                                        if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                            this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
-                                        } else if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
-                                            this.digitCounts[this.selectedIndex]++;
+                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        } else if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                            this.cursorColumns[this.selectedIndex]++;
                                             this.selectedIndex = 1;
                                             adjustPosition(1);
                                         }
@@ -360,8 +360,8 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // Down from confirm wraps to the top grid row.
                                     this.mode = 0;
                                     this.selectedIndex = 0;
-                                    if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
                                     }
                                     break;
                             }
@@ -377,12 +377,12 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // Wraps to the end of the row. Only a single separator cell is
                                     // skipped, so two adjacent separators would leave the cursor
                                     // on one.
-                                    this.digitCounts[this.selectedIndex]--;
-                                    if (this.digitCounts[this.selectedIndex] < 0) {
-                                        this.digitCounts[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    this.cursorColumns[this.selectedIndex]--;
+                                    if (this.cursorColumns[this.selectedIndex] < 0) {
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
                                     }
-                                    if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
-                                        this.digitCounts[this.selectedIndex]--;
+                                    if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                        this.cursorColumns[this.selectedIndex]--;
                                     }
                                     break;
                                 case 1:
@@ -390,9 +390,9 @@ public final class NameEntryScene extends KanaInputScreen {
                                         // Buttons wrap 4 to 0. adjustPosition(0) moves the grid
                                         // column under the chosen button, so moving up lands above
                                         // it.
-                                        this.digitCounts[this.selectedIndex]--;
-                                        if (this.digitCounts[this.selectedIndex] < 0) {
-                                            this.digitCounts[this.selectedIndex] = 4;
+                                        this.cursorColumns[this.selectedIndex]--;
+                                        if (this.cursorColumns[this.selectedIndex] < 0) {
+                                            this.cursorColumns[this.selectedIndex] = 4;
                                         }
                                         adjustPosition(0);
                                     } else {
@@ -411,19 +411,19 @@ public final class NameEntryScene extends KanaInputScreen {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             }
                             if (this.selectedIndex == 0) {
-                                this.digitCounts[this.selectedIndex]++;
+                                this.cursorColumns[this.selectedIndex]++;
                                 // Wraps to column 0, skipping one separator.
-                                if (this.digitCounts[this.selectedIndex] >= kanaTable[this.level][this.mode].length) {
-                                    this.digitCounts[this.selectedIndex] = 0;
+                                if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length) {
+                                    this.cursorColumns[this.selectedIndex] = 0;
                                 }
-                                if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("｜")) {
-                                    this.digitCounts[this.selectedIndex]++;
+                                if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                    this.cursorColumns[this.selectedIndex]++;
                                 }
                             } else if (this.shiftFlag) {
                                 if (this.selectedIndex == 1) {
-                                    this.digitCounts[this.selectedIndex]++;
-                                    if (this.digitCounts[this.selectedIndex] >= 5) {
-                                        this.digitCounts[this.selectedIndex] = 0;
+                                    this.cursorColumns[this.selectedIndex]++;
+                                    if (this.cursorColumns[this.selectedIndex] >= 5) {
+                                        this.cursorColumns[this.selectedIndex] = 0;
                                     }
                                     adjustPosition(0);
                                 }
@@ -441,37 +441,37 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // These table entries are placeholders for characters built
                                     // from Shift_JIS bytes. If that encoding is unavailable, the
                                     // exception is dropped and nothing is appended.
-                                    if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("ENCODE_1")) {
+                                    if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("ENCODE_1")) {
                                         byte[] bytes = {(byte) 0x81, (byte) 0x60};
                                         try {
                                             ch = new String(bytes, "SJIS");
                                             appendChar(ch);
                                         } catch (Exception e) {}
-                                    } else if (kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]].equals("ENCODE_2")) {
+                                    } else if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("ENCODE_2")) {
                                         byte[] bytes = {(byte) 0x81, (byte) 0x7c};
                                         try {
                                             ch = new String(bytes, "SJIS");
                                             appendChar(ch);
                                         } catch (Exception e) {}
                                     } else {
-                                        appendChar(kanaTable[this.level][this.mode][this.digitCounts[this.selectedIndex]]);
+                                        appendChar(kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]]);
                                     }
                                     break;
                                 case 1:
                                     // Buttons 0-2 switch keyboards. kanaItems[10 + n] is drawn
                                     // pressed at cursorPositions[5 + n] + 1 until layoutButtons
                                     // restores it.
-                                    if (this.digitCounts[this.selectedIndex] < 3) {
+                                    if (this.cursorColumns[this.selectedIndex] < 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                                        setMode(this.digitCounts[this.selectedIndex]);
-                                        this.kanaItems[10 + this.digitCounts[this.selectedIndex]].setPosition(
-                                            this.cursorPositions[5 + this.digitCounts[this.selectedIndex]][0] + 1,
-                                            this.cursorPositions[5 + this.digitCounts[this.selectedIndex]][1] + 1);
-                                    } else if (this.digitCounts[this.selectedIndex] == 3) {
+                                        setMode(this.cursorColumns[this.selectedIndex]);
+                                        this.kanaItems[10 + this.cursorColumns[this.selectedIndex]].setPosition(
+                                            this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][0] + 1,
+                                            this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][1] + 1);
+                                    } else if (this.cursorColumns[this.selectedIndex] == 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                         this.kanaItems[15].setPosition(this.cursorPositions[8][0] + 1, this.cursorPositions[8][1] + 1);
                                         appendSpace();
-                                    } else if (this.digitCounts[this.selectedIndex] == 4) {
+                                    } else if (this.cursorColumns[this.selectedIndex] == 4) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                                         deleteChar();
                                         this.kanaItems[14].setPosition(this.cursorPositions[9][0] + 1, this.cursorPositions[9][1] + 1);
@@ -652,15 +652,15 @@ public final class NameEntryScene extends KanaInputScreen {
                 // rowYs[level] + row * rowGaps[level]. Column 2, row 1 gives rowWidths + 2 *
                 // rowHeights and rowYs + rowGaps.
                 this.modeItems[this.highlightIndex].setPosition(
-                    this.rowWidths[this.level] + this.digitCounts[this.selectedIndex] * this.rowHeights[this.level],
+                    this.rowWidths[this.level] + this.cursorColumns[this.selectedIndex] * this.rowHeights[this.level],
                     this.rowYs[this.level] + this.mode * this.rowGaps[this.level]);
                 break;
             case 1:
                 // From level 3 the button row is pinned to delete (button 4, highlight 5).
                 if (this.level >= 3) {
-                    this.digitCounts[this.selectedIndex] = 4;
+                    this.cursorColumns[this.selectedIndex] = 4;
                 }
-                selectCursor(this.digitCounts[this.selectedIndex] + 1);
+                selectCursor(this.cursorColumns[this.selectedIndex] + 1);
                 break;
             case 2:
                 selectCursor(6);
@@ -699,7 +699,7 @@ public final class NameEntryScene extends KanaInputScreen {
     public final void activate(boolean active) {
         this.inputEnabled = active;
         this.selectedIndex = 0;
-        this.digitCounts[this.selectedIndex] = 0;
+        this.cursorColumns[this.selectedIndex] = 0;
         if (this.mode < 0) {
             this.mode = 0;
         } else if (this.mode >= kanaTable[this.level].length) {
