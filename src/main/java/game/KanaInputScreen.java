@@ -39,7 +39,7 @@ public abstract class KanaInputScreen extends Node {
     protected Node selectedItem = null;
     protected int selectedIndex;
     protected int[] cursorColumns = new int[3];
-    protected int mode;
+    protected int cursorRow;
     protected static final String[] modeLabels = new String[] {"レイトン", "ルーク"};
     protected ResourceLoader2 inputState;
     /**

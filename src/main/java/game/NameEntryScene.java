@@ -3,7 +3,7 @@ package game;
 /**
  * Name entry screen. pageIndex is 0 for the opening popup, 1 for input and 2 for the rejection
  * popup. selectedIndex is 0 for the kana grid, 1 for the function button row and 2 for the confirm
- * button. On the grid, mode is the row and cursorColumns[0] the column. On the button row,
+ * button. On the grid, cursorRow is the row and cursorColumns[0] the column. On the button row,
  * cursorColumns[1] runs 0..4: 0-2 switch keyboards, 3 is space and 4 is delete.
  */
 public final class NameEntryScene extends KanaInputScreen {
@@ -30,7 +30,7 @@ public final class NameEntryScene extends KanaInputScreen {
         s.inputEnabled = true;
         // Starts on the input page. newNameEntryScene overrides this when it shows initial text.
         s.pageIndex = 1;
-        s.mode = 0;
+        s.cursorRow = 0;
         s.selectedIndex = 0;
         s.cursorColumns[0] = 0;
         s.inputText = "";
@@ -168,7 +168,7 @@ public final class NameEntryScene extends KanaInputScreen {
      */
     public final void reset() {
         this.pageIndex = 1;
-        this.mode = 0;
+        this.cursorRow = 0;
         if (this.slotItems != null) {
             for (int i = 0; i < this.slotItems.length; i++) {
                 ((TextLabel) this.slotItems[i]).setText("");
@@ -292,9 +292,9 @@ public final class NameEntryScene extends KanaInputScreen {
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             switch (this.selectedIndex) {
                                 case 0:
-                                    this.mode--;
+                                    this.cursorRow--;
                                     // Moving up past the top row jumps to the confirm button.
-                                    if (this.mode < 0) {
+                                    if (this.cursorRow < 0) {
                                         this.selectedIndex = 2;
                                         adjustPosition(1);
                                     }
@@ -302,10 +302,10 @@ public final class NameEntryScene extends KanaInputScreen {
                                 case 1:
                                     // From the button row, up enters the bottom grid row. The
                                     // column is clamped to that row's length.
-                                    this.mode = kanaTable[this.level].length - 1;
+                                    this.cursorRow = kanaTable[this.level].length - 1;
                                     this.selectedIndex = 0;
-                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.cursorRow].length - 1) {
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.cursorRow].length - 1;
                                     }
                                     break;
                                 case 2:
@@ -315,16 +315,16 @@ public final class NameEntryScene extends KanaInputScreen {
                                     if (this.shiftFlag) {
                                         this.selectedIndex = 1;
                                     } else {
-                                        this.mode = kanaTable[this.level].length - 1;
+                                        this.cursorRow = kanaTable[this.level].length - 1;
                                         this.selectedIndex = 0;
-                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.cursorRow].length - 1) {
+                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.cursorRow].length - 1;
                                         }
                                         // "｜" marks a separator cell that is skipped
-                                        if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
-                                            this.mode--;
-                                            if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
-                                                this.mode--;
+                                        if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                            this.cursorRow--;
+                                            if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                                this.cursorRow--;
                                             }
                                         }
                                     }
@@ -336,17 +336,17 @@ public final class NameEntryScene extends KanaInputScreen {
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
                             switch (this.selectedIndex) {
                                 case 0:
-                                    this.mode++;
+                                    this.cursorRow++;
                                     // Moving down past the last row drops onto the button row.
-                                    if (this.mode >= kanaTable[this.level].length) {
+                                    if (this.cursorRow >= kanaTable[this.level].length) {
                                         this.selectedIndex = 1;
                                         adjustPosition(1);
                                     } else {
                                         // A shorter row clamps the column. Landing on a separator
                                         // skips it and leaves the grid for the button row.
-                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
-                                        } else if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                        if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.cursorRow].length - 1) {
+                                            this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.cursorRow].length - 1;
+                                        } else if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("｜")) {
                                             this.cursorColumns[this.selectedIndex]++;
                                             this.selectedIndex = 1;
                                             adjustPosition(1);
@@ -358,10 +358,10 @@ public final class NameEntryScene extends KanaInputScreen {
                                     break;
                                 case 2:
                                     // Down from confirm wraps to the top grid row.
-                                    this.mode = 0;
+                                    this.cursorRow = 0;
                                     this.selectedIndex = 0;
-                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length - 1) {
-                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                    if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.cursorRow].length - 1) {
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.cursorRow].length - 1;
                                     }
                                     break;
                             }
@@ -379,9 +379,9 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // on one.
                                     this.cursorColumns[this.selectedIndex]--;
                                     if (this.cursorColumns[this.selectedIndex] < 0) {
-                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.mode].length - 1;
+                                        this.cursorColumns[this.selectedIndex] = kanaTable[this.level][this.cursorRow].length - 1;
                                     }
-                                    if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                    if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("｜")) {
                                         this.cursorColumns[this.selectedIndex]--;
                                     }
                                     break;
@@ -413,10 +413,10 @@ public final class NameEntryScene extends KanaInputScreen {
                             if (this.selectedIndex == 0) {
                                 this.cursorColumns[this.selectedIndex]++;
                                 // Wraps to column 0, skipping one separator.
-                                if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.mode].length) {
+                                if (this.cursorColumns[this.selectedIndex] >= kanaTable[this.level][this.cursorRow].length) {
                                     this.cursorColumns[this.selectedIndex] = 0;
                                 }
-                                if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("｜")) {
+                                if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("｜")) {
                                     this.cursorColumns[this.selectedIndex]++;
                                 }
                             } else if (this.shiftFlag) {
@@ -441,20 +441,20 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // These table entries are placeholders for characters built
                                     // from Shift_JIS bytes. If that encoding is unavailable, the
                                     // exception is dropped and nothing is appended.
-                                    if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("ENCODE_1")) {
+                                    if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("ENCODE_1")) {
                                         byte[] bytes = {(byte) 0x81, (byte) 0x60};
                                         try {
                                             ch = new String(bytes, "SJIS");
                                             appendChar(ch);
                                         } catch (Exception e) {}
-                                    } else if (kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]].equals("ENCODE_2")) {
+                                    } else if (kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]].equals("ENCODE_2")) {
                                         byte[] bytes = {(byte) 0x81, (byte) 0x7c};
                                         try {
                                             ch = new String(bytes, "SJIS");
                                             appendChar(ch);
                                         } catch (Exception e) {}
                                     } else {
-                                        appendChar(kanaTable[this.level][this.mode][this.cursorColumns[this.selectedIndex]]);
+                                        appendChar(kanaTable[this.level][this.cursorRow][this.cursorColumns[this.selectedIndex]]);
                                     }
                                     break;
                                 case 1:
@@ -653,7 +653,7 @@ public final class NameEntryScene extends KanaInputScreen {
                 // rowHeights and rowYs + rowGaps.
                 this.modeItems[this.highlightIndex].setPosition(
                     this.rowWidths[this.level] + this.cursorColumns[this.selectedIndex] * this.rowHeights[this.level],
-                    this.rowYs[this.level] + this.mode * this.rowGaps[this.level]);
+                    this.rowYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
                 break;
             case 1:
                 // From level 3 the button row is pinned to delete (button 4, highlight 5).
@@ -693,17 +693,17 @@ public final class NameEntryScene extends KanaInputScreen {
     }
 
     /**
-     * Returns the cursor to grid column 0. The row (mode) is kept, or brought back inside the grid
+     * Returns the cursor to grid column 0. The row (cursorRow) is kept, or brought back inside the grid
      * when the cursor left it past the top or bottom row.
      */
     public final void activate(boolean active) {
         this.inputEnabled = active;
         this.selectedIndex = 0;
         this.cursorColumns[this.selectedIndex] = 0;
-        if (this.mode < 0) {
-            this.mode = 0;
-        } else if (this.mode >= kanaTable[this.level].length) {
-            this.mode = kanaTable[this.level].length - 1;
+        if (this.cursorRow < 0) {
+            this.cursorRow = 0;
+        } else if (this.cursorRow >= kanaTable[this.level].length) {
+            this.cursorRow = kanaTable[this.level].length - 1;
         }
         layoutButtons();
     }
