@@ -37,8 +37,8 @@ public final class NameEntryScene extends KanaInputScreen {
         s.confirmedName = "";
         s.frameCount = 0;
         s.typed = false;
-        // Forced true so that setMode, which does nothing without shiftFlag, always applies level.
-        // The real shift value is assigned after setMode.
+        // Forced true so that setLevel, which does nothing without shiftFlag, always applies level.
+        // The real shift value is assigned after setLevel.
         s.shiftFlag = true;
         s.confirmFlag = false;
 
@@ -110,7 +110,7 @@ public final class NameEntryScene extends KanaInputScreen {
         s.kanaItems[16].setVisible(false);
 
         // Set level and shift based on parameters
-        s.setMode(level);
+        s.setLevel(level);
         s.shiftFlag = shift;
         if (level >= 3) {
             s.modeItems[5].setPosition(237, 190);
@@ -199,7 +199,7 @@ public final class NameEntryScene extends KanaInputScreen {
     /**
      * Does nothing when shiftFlag is false, so level keeps its previous value.
      */
-    private void setMode(int level) {
+    private void setLevel(int level) {
         if (this.shiftFlag) {
             for (int i = 0; i < 7; i++) {
                 this.kanaItems[1 + i].setVisible(false);
@@ -463,7 +463,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                     // restores it.
                                     if (this.cursorColumns[this.selectedIndex] < 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                                        setMode(this.cursorColumns[this.selectedIndex]);
+                                        setLevel(this.cursorColumns[this.selectedIndex]);
                                         this.kanaItems[10 + this.cursorColumns[this.selectedIndex]].setPosition(
                                             this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][0] + 1,
                                             this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][1] + 1);
