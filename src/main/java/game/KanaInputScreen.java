@@ -33,7 +33,7 @@ public abstract class KanaInputScreen extends Node {
     protected String confirmedName;
     protected Node[] rowItems = new Node[4];
     protected Node[] kanaItems = new Node[17];
-    protected Node[] modeItems = new Node[8];
+    protected Node[] highlights = new Node[8];
     protected Node[] slotItems;
     protected Node cursorItem;
     protected Node selectedItem = null;

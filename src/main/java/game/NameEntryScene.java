@@ -63,14 +63,14 @@ public final class NameEntryScene extends KanaInputScreen {
         }
 
         // Cursor highlight rectangles
-        s.modeItems[0] = RectShape.createRect(s.slotPositions[0][0], s.slotPositions[0][1], 0, 255, 0, 0, 128);
-        s.modeItems[1] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.modeItems[2] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.modeItems[3] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.modeItems[4] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
-        s.modeItems[5] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
-        s.modeItems[6] = RectShape.createRect(s.slotPositions[3][0], s.slotPositions[3][1], 0, 255, 0, 0, 128);
-        s.modeItems[7] = RectShape.createRect(s.slotPositions[4][0], s.slotPositions[4][1], 0, 255, 0, 0, 128);
+        s.highlights[0] = RectShape.createRect(s.slotPositions[0][0], s.slotPositions[0][1], 0, 255, 0, 0, 128);
+        s.highlights[1] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.highlights[2] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.highlights[3] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
+        s.highlights[4] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
+        s.highlights[5] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
+        s.highlights[6] = RectShape.createRect(s.slotPositions[3][0], s.slotPositions[3][1], 0, 255, 0, 0, 128);
+        s.highlights[7] = RectShape.createRect(s.slotPositions[4][0], s.slotPositions[4][1], 0, 255, 0, 0, 128);
 
         // Add buttons to scene
         s.addChild(s.kanaItems[0]);
@@ -81,18 +81,18 @@ public final class NameEntryScene extends KanaInputScreen {
         s.addChildAt(s.kanaItems[5], s.cursorPositions[1][0], s.cursorPositions[1][1]);
         s.addChildAt(s.kanaItems[6], s.cursorPositions[2][0], s.cursorPositions[2][1]);
         s.addChildAt(s.kanaItems[7], s.cursorPositions[3][0], s.cursorPositions[3][1]);
-        s.addChildAt(s.modeItems[1], 8, 150);
-        s.addChildAt(s.modeItems[2], 57, 150);
-        s.addChildAt(s.modeItems[3], 106, 150);
-        s.addChildAt(s.modeItems[4], 164, 150);
-        s.addChildAt(s.modeItems[5], 238, 150);
-        s.addChildAt(s.modeItems[6], 118, 190);
+        s.addChildAt(s.highlights[1], 8, 150);
+        s.addChildAt(s.highlights[2], 57, 150);
+        s.addChildAt(s.highlights[3], 106, 150);
+        s.addChildAt(s.highlights[4], 164, 150);
+        s.addChildAt(s.highlights[5], 238, 150);
+        s.addChildAt(s.highlights[6], 118, 190);
         s.addChildAt(s.kanaItems[8], s.cursorPositions[4][0], s.cursorPositions[4][1]);
         s.addChildAt(s.kanaItems[10], s.cursorPositions[5][0], s.cursorPositions[5][1]);
         s.addChildAt(s.kanaItems[11], s.cursorPositions[6][0], s.cursorPositions[6][1]);
         s.addChildAt(s.kanaItems[12], s.cursorPositions[7][0], s.cursorPositions[7][1]);
         s.addChildAt(s.kanaItems[14], s.cursorPositions[9][0], s.cursorPositions[9][1]);
-        s.addChildAt(s.modeItems[0], s.rowWidths[0], s.rowYs[0]);
+        s.addChildAt(s.highlights[0], s.rowWidths[0], s.rowYs[0]);
 
         // From level 3 the delete button sits at cursorPositions[11]. layoutButtons and both
         // delete presses apply the same rule.
@@ -113,9 +113,9 @@ public final class NameEntryScene extends KanaInputScreen {
         s.setLevel(level);
         s.shiftFlag = shift;
         if (level >= 3) {
-            s.modeItems[5].setPosition(237, 190);
+            s.highlights[5].setPosition(237, 190);
         }
-        s.addChildAt(s.modeItems[7], 44, 70);
+        s.addChildAt(s.highlights[7], 44, 70);
 
         // Create name slots
         // One label per character. The cursor stays centred on whichever slot it occupies.
@@ -216,16 +216,16 @@ public final class NameEntryScene extends KanaInputScreen {
      */
     private void selectCursor(int index) {
         for (int i = 0; i < 8; i++) {
-            this.modeItems[i].setVisible(false);
+            this.highlights[i].setVisible(false);
         }
         this.highlightIndex = index;
-        this.modeItems[index].setVisible(true);
-        this.modeItems[1].setPosition(this.kanaItems[10].positionX - 1, this.kanaItems[10].positionY - 1);
-        this.modeItems[2].setPosition(this.kanaItems[11].positionX - 1, this.kanaItems[11].positionY - 1);
-        this.modeItems[3].setPosition(this.kanaItems[12].positionX - 1, this.kanaItems[12].positionY - 1);
-        this.modeItems[4].setPosition(this.kanaItems[15].positionX - 1, this.kanaItems[15].positionY - 1);
-        this.modeItems[5].setPosition(this.kanaItems[14].positionX - 1, this.kanaItems[14].positionY - 1);
-        this.modeItems[6].setPosition(this.kanaItems[13].positionX - 1, this.kanaItems[13].positionY - 1);
+        this.highlights[index].setVisible(true);
+        this.highlights[1].setPosition(this.kanaItems[10].positionX - 1, this.kanaItems[10].positionY - 1);
+        this.highlights[2].setPosition(this.kanaItems[11].positionX - 1, this.kanaItems[11].positionY - 1);
+        this.highlights[3].setPosition(this.kanaItems[12].positionX - 1, this.kanaItems[12].positionY - 1);
+        this.highlights[4].setPosition(this.kanaItems[15].positionX - 1, this.kanaItems[15].positionY - 1);
+        this.highlights[5].setPosition(this.kanaItems[14].positionX - 1, this.kanaItems[14].positionY - 1);
+        this.highlights[6].setPosition(this.kanaItems[13].positionX - 1, this.kanaItems[13].positionY - 1);
     }
 
     /**
@@ -651,7 +651,7 @@ public final class NameEntryScene extends KanaInputScreen {
                 // Grid cursor x = rowWidths[level] + column * rowHeights[level], and y =
                 // rowYs[level] + row * rowGaps[level]. Column 2, row 1 gives rowWidths + 2 *
                 // rowHeights and rowYs + rowGaps.
-                this.modeItems[this.highlightIndex].setPosition(
+                this.highlights[this.highlightIndex].setPosition(
                     this.rowWidths[this.level] + this.cursorColumns[this.selectedIndex] * this.rowHeights[this.level],
                     this.rowYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
                 break;
@@ -720,9 +720,9 @@ public final class NameEntryScene extends KanaInputScreen {
             }
         }
         for (int i = 7; i >= 0; i--) {
-            if (this.modeItems[i] != null) {
-                this.modeItems[i].detach();
-                this.modeItems[i] = null;
+            if (this.highlights[i] != null) {
+                this.highlights[i].detach();
+                this.highlights[i] = null;
             }
         }
         for (int i = this.slotItems.length - 1; i >= 0; i--) {
