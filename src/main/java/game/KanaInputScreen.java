@@ -40,7 +40,7 @@ public abstract class KanaInputScreen extends Node {
     protected int selectedIndex;
     protected int[] cursorColumns = new int[3];
     protected int cursorRow;
-    protected static final String[] modeLabels = new String[] {"レイトン", "ルーク"};
+    protected static final String[] reservedNames = new String[] {"レイトン", "ルーク"};
     protected ResourceLoader2 inputState;
     /**
      * Indexed [page][row][column]. The first five pages have five rows of 17 cells, matching the

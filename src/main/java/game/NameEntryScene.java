@@ -482,11 +482,11 @@ public final class NameEntryScene extends KanaInputScreen {
                                     break;
                                 case 2:
                                     // A name is rejected only when confirmFlag is set and the name
-                                    // equals an entry of modeLabels. An empty name passes, but
+                                    // equals an entry of reservedNames. An empty name passes, but
                                     // only clears the confirmed name and keeps input open.
                                     boolean valid = true;
-                                    for (int i = 0; i < KanaInputScreen.modeLabels.length; i++) {
-                                        if (KanaInputScreen.modeLabels[i].equals(this.inputText) && this.confirmFlag) {
+                                    for (int i = 0; i < KanaInputScreen.reservedNames.length; i++) {
+                                        if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.confirmFlag) {
                                             valid = false;
                                             break;
                                         }
@@ -522,8 +522,8 @@ public final class NameEntryScene extends KanaInputScreen {
                         case 5: // Confirm
                             this.selectedIndex = 2;
                             boolean valid = true;
-                            for (int i = 0; i < KanaInputScreen.modeLabels.length; i++) {
-                                if (KanaInputScreen.modeLabels[i].equals(this.inputText) && this.confirmFlag) {
+                            for (int i = 0; i < KanaInputScreen.reservedNames.length; i++) {
+                                if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.confirmFlag) {
                                     valid = false;
                                     break;
                                 }
