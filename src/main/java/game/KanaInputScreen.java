@@ -36,7 +36,7 @@ public abstract class KanaInputScreen extends Node {
     protected Node[] highlights = new Node[8];
     protected Node[] slotItems;
     protected Node cursorItem;
-    protected Node selectedItem = null;
+    protected Node popupText = null;
     protected int selectedIndex;
     protected int[] cursorColumns = new int[3];
     protected int cursorRow;

@@ -19,7 +19,7 @@ public final class NameEntryScene extends KanaInputScreen {
         // Action is ignored until the popup is dismissed.
         if (initialText != null && !initialText.equals("")) {
             s.kanaItems[16].setVisible(true);
-            ((MarkupText) s.selectedItem).parseText(initialText.concat("[end]"));
+            ((MarkupText) s.popupText).parseText(initialText.concat("[end]"));
             s.pageIndex = 0;
         }
         return s;
@@ -105,8 +105,8 @@ public final class NameEntryScene extends KanaInputScreen {
         s.addChildAt(s.kanaItems[16], s.startPositions[0][0], s.startPositions[0][1]);
 
         // Message text inside the popup window
-        s.selectedItem = MarkupText.create("");
-        s.kanaItems[16].addChildAt(s.selectedItem, s.pagePositions[0][0], s.pagePositions[0][1]);
+        s.popupText = MarkupText.create("");
+        s.kanaItems[16].addChildAt(s.popupText, s.pagePositions[0][0], s.pagePositions[0][1]);
         s.kanaItems[16].setVisible(false);
 
         // Set level and shift based on parameters
@@ -507,8 +507,8 @@ public final class NameEntryScene extends KanaInputScreen {
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                         this.kanaItems[16].setVisible(true);
-                                        this.selectedItem.setPosition(22, this.pagePositions[1][1]);
-                                        ((MarkupText) this.selectedItem).parseText("その名前はつかえません…。[end]");
+                                        this.popupText.setPosition(22, this.pagePositions[1][1]);
+                                        ((MarkupText) this.popupText).parseText("その名前はつかえません…。[end]");
                                         // On the rejection page, Action hides the popup and
                                         // reset() wipes the typed name.
                                         this.pageIndex = 2;
@@ -542,8 +542,8 @@ public final class NameEntryScene extends KanaInputScreen {
                             } else {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                 this.kanaItems[16].setVisible(true);
-                                this.selectedItem.setPosition(32, this.pagePositions[1][1]);
-                                ((MarkupText) this.selectedItem).parseText("その名前は使えません…。[end]");
+                                this.popupText.setPosition(32, this.pagePositions[1][1]);
+                                ((MarkupText) this.popupText).parseText("その名前は使えません…。[end]");
                                 this.pageIndex = 2;
                             }
                             break;
@@ -737,9 +737,9 @@ public final class NameEntryScene extends KanaInputScreen {
                 this.rowItems[i] = null;
             }
         }
-        if (this.selectedItem != null) {
-            this.selectedItem.detach();
-            this.selectedItem = null;
+        if (this.popupText != null) {
+            this.popupText.detach();
+            this.popupText = null;
         }
         if (this.cursorItem != null) {
             this.cursorItem.detach();
