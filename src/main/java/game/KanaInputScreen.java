@@ -57,7 +57,7 @@ public abstract class KanaInputScreen extends Node {
     public final int[] rowYs;
     public final int[] rowHeights;
     public final int[] rowGaps;
-    public static final int[][] cursorPositions = new int[][] {
+    public static final int[][] spritePositions = new int[][] {
             {8, 45}, {8, 60}, {37, 64}, {73, 64}, {55, 14},
             {9, 121}, {46, 121}, {83, 121}, {121, 121}, {177, 121},
             {90, 153}, {177, 160}

@@ -74,34 +74,34 @@ public final class NameEntryScene extends KanaInputScreen {
 
         // Add buttons to scene
         s.addChild(s.kanaItems[0]);
-        s.addChildAt(s.kanaItems[1], s.cursorPositions[0][0], s.cursorPositions[0][1]);
-        s.addChildAt(s.kanaItems[2], s.cursorPositions[0][0], s.cursorPositions[0][1]);
-        s.addChildAt(s.kanaItems[3], s.cursorPositions[0][0], s.cursorPositions[0][1]);
-        s.addChildAt(s.kanaItems[4], s.cursorPositions[1][0], s.cursorPositions[1][1]);
-        s.addChildAt(s.kanaItems[5], s.cursorPositions[1][0], s.cursorPositions[1][1]);
-        s.addChildAt(s.kanaItems[6], s.cursorPositions[2][0], s.cursorPositions[2][1]);
-        s.addChildAt(s.kanaItems[7], s.cursorPositions[3][0], s.cursorPositions[3][1]);
+        s.addChildAt(s.kanaItems[1], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.kanaItems[2], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.kanaItems[3], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.kanaItems[4], s.spritePositions[1][0], s.spritePositions[1][1]);
+        s.addChildAt(s.kanaItems[5], s.spritePositions[1][0], s.spritePositions[1][1]);
+        s.addChildAt(s.kanaItems[6], s.spritePositions[2][0], s.spritePositions[2][1]);
+        s.addChildAt(s.kanaItems[7], s.spritePositions[3][0], s.spritePositions[3][1]);
         s.addChildAt(s.highlights[1], 8, 150);
         s.addChildAt(s.highlights[2], 57, 150);
         s.addChildAt(s.highlights[3], 106, 150);
         s.addChildAt(s.highlights[4], 164, 150);
         s.addChildAt(s.highlights[5], 238, 150);
         s.addChildAt(s.highlights[6], 118, 190);
-        s.addChildAt(s.kanaItems[8], s.cursorPositions[4][0], s.cursorPositions[4][1]);
-        s.addChildAt(s.kanaItems[10], s.cursorPositions[5][0], s.cursorPositions[5][1]);
-        s.addChildAt(s.kanaItems[11], s.cursorPositions[6][0], s.cursorPositions[6][1]);
-        s.addChildAt(s.kanaItems[12], s.cursorPositions[7][0], s.cursorPositions[7][1]);
-        s.addChildAt(s.kanaItems[14], s.cursorPositions[9][0], s.cursorPositions[9][1]);
+        s.addChildAt(s.kanaItems[8], s.spritePositions[4][0], s.spritePositions[4][1]);
+        s.addChildAt(s.kanaItems[10], s.spritePositions[5][0], s.spritePositions[5][1]);
+        s.addChildAt(s.kanaItems[11], s.spritePositions[6][0], s.spritePositions[6][1]);
+        s.addChildAt(s.kanaItems[12], s.spritePositions[7][0], s.spritePositions[7][1]);
+        s.addChildAt(s.kanaItems[14], s.spritePositions[9][0], s.spritePositions[9][1]);
         s.addChildAt(s.highlights[0], s.rowWidths[0], s.rowYs[0]);
 
-        // From level 3 the delete button sits at cursorPositions[11]. layoutButtons and both
+        // From level 3 the delete button sits at spritePositions[11]. layoutButtons and both
         // delete presses apply the same rule.
         if (level >= 3) {
-            s.kanaItems[14].setPosition(s.cursorPositions[11][0], s.cursorPositions[11][1]);
+            s.kanaItems[14].setPosition(s.spritePositions[11][0], s.spritePositions[11][1]);
         }
 
-        s.addChildAt(s.kanaItems[13], s.cursorPositions[10][0], s.cursorPositions[10][1]);
-        s.addChildAt(s.kanaItems[15], s.cursorPositions[8][0], s.cursorPositions[8][1]);
+        s.addChildAt(s.kanaItems[13], s.spritePositions[10][0], s.spritePositions[10][1]);
+        s.addChildAt(s.kanaItems[15], s.spritePositions[8][0], s.spritePositions[8][1]);
         s.addChildAt(s.kanaItems[16], s.startPositions[0][0], s.startPositions[0][1]);
 
         // Message text inside the popup window
@@ -185,15 +185,15 @@ public final class NameEntryScene extends KanaInputScreen {
      * press feedback, and refreshItems calls this a few frames later.
      */
     private void layoutButtons() {
-        this.kanaItems[10].setPosition(this.cursorPositions[5][0], this.cursorPositions[5][1]);
-        this.kanaItems[11].setPosition(this.cursorPositions[6][0], this.cursorPositions[6][1]);
-        this.kanaItems[12].setPosition(this.cursorPositions[7][0], this.cursorPositions[7][1]);
-        this.kanaItems[13].setPosition(this.cursorPositions[10][0], this.cursorPositions[10][1]);
-        this.kanaItems[14].setPosition(this.cursorPositions[9][0], this.cursorPositions[9][1]);
+        this.kanaItems[10].setPosition(this.spritePositions[5][0], this.spritePositions[5][1]);
+        this.kanaItems[11].setPosition(this.spritePositions[6][0], this.spritePositions[6][1]);
+        this.kanaItems[12].setPosition(this.spritePositions[7][0], this.spritePositions[7][1]);
+        this.kanaItems[13].setPosition(this.spritePositions[10][0], this.spritePositions[10][1]);
+        this.kanaItems[14].setPosition(this.spritePositions[9][0], this.spritePositions[9][1]);
         if (this.level >= 3) {
-            this.kanaItems[14].setPosition(this.cursorPositions[11][0], this.cursorPositions[11][1]);
+            this.kanaItems[14].setPosition(this.spritePositions[11][0], this.spritePositions[11][1]);
         }
-        this.kanaItems[15].setPosition(this.cursorPositions[8][0], this.cursorPositions[8][1]);
+        this.kanaItems[15].setPosition(this.spritePositions[8][0], this.spritePositions[8][1]);
     }
 
     /**
@@ -459,24 +459,24 @@ public final class NameEntryScene extends KanaInputScreen {
                                     break;
                                 case 1:
                                     // Buttons 0-2 switch keyboards. kanaItems[10 + n] is drawn
-                                    // pressed at cursorPositions[5 + n] + 1 until layoutButtons
+                                    // pressed at spritePositions[5 + n] + 1 until layoutButtons
                                     // restores it.
                                     if (this.cursorColumns[this.selectedIndex] < 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                         setLevel(this.cursorColumns[this.selectedIndex]);
                                         this.kanaItems[10 + this.cursorColumns[this.selectedIndex]].setPosition(
-                                            this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][0] + 1,
-                                            this.cursorPositions[5 + this.cursorColumns[this.selectedIndex]][1] + 1);
+                                            this.spritePositions[5 + this.cursorColumns[this.selectedIndex]][0] + 1,
+                                            this.spritePositions[5 + this.cursorColumns[this.selectedIndex]][1] + 1);
                                     } else if (this.cursorColumns[this.selectedIndex] == 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                                        this.kanaItems[15].setPosition(this.cursorPositions[8][0] + 1, this.cursorPositions[8][1] + 1);
+                                        this.kanaItems[15].setPosition(this.spritePositions[8][0] + 1, this.spritePositions[8][1] + 1);
                                         appendSpace();
                                     } else if (this.cursorColumns[this.selectedIndex] == 4) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                                         deleteChar();
-                                        this.kanaItems[14].setPosition(this.cursorPositions[9][0] + 1, this.cursorPositions[9][1] + 1);
+                                        this.kanaItems[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
                                         if (this.level >= 3) {
-                                            this.kanaItems[14].setPosition(this.cursorPositions[11][0] + 1, this.cursorPositions[11][1] + 1);
+                                            this.kanaItems[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
                                         }
                                     }
                                     break;
@@ -503,7 +503,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                             this.inputEnabled = false;
                                         }
                                         this.confirmedName = this.inputText;
-                                        this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
+                                        this.kanaItems[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                         this.kanaItems[16].setVisible(true);
@@ -538,7 +538,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                     this.inputEnabled = false;
                                 }
                                 this.confirmedName = this.inputText;
-                                this.kanaItems[13].setPosition(this.cursorPositions[10][0] + 1, this.cursorPositions[10][1] + 1);
+                                this.kanaItems[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
                             } else {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                 this.kanaItems[16].setVisible(true);
@@ -551,9 +551,9 @@ public final class NameEntryScene extends KanaInputScreen {
                         case 6: // Delete
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                             deleteChar();
-                            this.kanaItems[14].setPosition(this.cursorPositions[9][0] + 1, this.cursorPositions[9][1] + 1);
+                            this.kanaItems[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
                             if (this.level >= 3) {
-                                this.kanaItems[14].setPosition(this.cursorPositions[11][0] + 1, this.cursorPositions[11][1] + 1);
+                                this.kanaItems[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
                             }
                             break;
                     }
