@@ -64,7 +64,7 @@ public abstract class KanaInputScreen extends Node {
     };
     public static final int[][] startPositions = new int[][] {{24, 58}};
     public static final int[][] pagePositions = new int[][] {{41, 12}, {22, 20}};
-    public static final int[][] slotPositions = new int[][] {
+    public static final int[][] highlightSizes = new int[][] {
             {14, 15}, {37, 19}, {56, 19}, {62, 25}, {19, 19}
     };
     /**

@@ -63,14 +63,14 @@ public final class NameEntryScene extends KanaInputScreen {
         }
 
         // Cursor highlight rectangles
-        s.highlights[0] = RectShape.createRect(s.slotPositions[0][0], s.slotPositions[0][1], 0, 255, 0, 0, 128);
-        s.highlights[1] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.highlights[2] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.highlights[3] = RectShape.createRect(s.slotPositions[1][0], s.slotPositions[1][1], 0, 255, 0, 0, 128);
-        s.highlights[4] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
-        s.highlights[5] = RectShape.createRect(s.slotPositions[2][0], s.slotPositions[2][1], 0, 255, 0, 0, 128);
-        s.highlights[6] = RectShape.createRect(s.slotPositions[3][0], s.slotPositions[3][1], 0, 255, 0, 0, 128);
-        s.highlights[7] = RectShape.createRect(s.slotPositions[4][0], s.slotPositions[4][1], 0, 255, 0, 0, 128);
+        s.highlights[0] = RectShape.createRect(s.highlightSizes[0][0], s.highlightSizes[0][1], 0, 255, 0, 0, 128);
+        s.highlights[1] = RectShape.createRect(s.highlightSizes[1][0], s.highlightSizes[1][1], 0, 255, 0, 0, 128);
+        s.highlights[2] = RectShape.createRect(s.highlightSizes[1][0], s.highlightSizes[1][1], 0, 255, 0, 0, 128);
+        s.highlights[3] = RectShape.createRect(s.highlightSizes[1][0], s.highlightSizes[1][1], 0, 255, 0, 0, 128);
+        s.highlights[4] = RectShape.createRect(s.highlightSizes[2][0], s.highlightSizes[2][1], 0, 255, 0, 0, 128);
+        s.highlights[5] = RectShape.createRect(s.highlightSizes[2][0], s.highlightSizes[2][1], 0, 255, 0, 0, 128);
+        s.highlights[6] = RectShape.createRect(s.highlightSizes[3][0], s.highlightSizes[3][1], 0, 255, 0, 0, 128);
+        s.highlights[7] = RectShape.createRect(s.highlightSizes[4][0], s.highlightSizes[4][1], 0, 255, 0, 0, 128);
 
         // Add buttons to scene
         s.addChild(s.kanaItems[0]);
