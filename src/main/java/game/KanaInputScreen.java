@@ -62,7 +62,7 @@ public abstract class KanaInputScreen extends Node {
             {9, 121}, {46, 121}, {83, 121}, {121, 121}, {177, 121},
             {90, 153}, {177, 160}
     };
-    public static final int[][] startPositions = new int[][] {{24, 58}};
+    public static final int[][] popupPositions = new int[][] {{24, 58}};
     public static final int[][] pagePositions = new int[][] {{41, 12}, {22, 20}};
     public static final int[][] highlightSizes = new int[][] {
             {14, 15}, {37, 19}, {56, 19}, {62, 25}, {19, 19}

@@ -102,7 +102,7 @@ public final class NameEntryScene extends KanaInputScreen {
 
         s.addChildAt(s.kanaItems[13], s.spritePositions[10][0], s.spritePositions[10][1]);
         s.addChildAt(s.kanaItems[15], s.spritePositions[8][0], s.spritePositions[8][1]);
-        s.addChildAt(s.kanaItems[16], s.startPositions[0][0], s.startPositions[0][1]);
+        s.addChildAt(s.kanaItems[16], s.popupPositions[0][0], s.popupPositions[0][1]);
 
         // Message text inside the popup window
         s.popupText = MarkupText.create("");
