@@ -63,7 +63,7 @@ public abstract class KanaInputScreen extends Node {
             {90, 153}, {177, 160}
     };
     public static final int[][] popupPositions = new int[][] {{24, 58}};
-    public static final int[][] pagePositions = new int[][] {{41, 12}, {22, 20}};
+    public static final int[][] popupTextPositions = new int[][] {{41, 12}, {22, 20}};
     public static final int[][] highlightSizes = new int[][] {
             {14, 15}, {37, 19}, {56, 19}, {62, 25}, {19, 19}
     };

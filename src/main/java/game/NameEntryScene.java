@@ -106,7 +106,7 @@ public final class NameEntryScene extends KanaInputScreen {
 
         // Message text inside the popup window
         s.popupText = MarkupText.create("");
-        s.kanaItems[16].addChildAt(s.popupText, s.pagePositions[0][0], s.pagePositions[0][1]);
+        s.kanaItems[16].addChildAt(s.popupText, s.popupTextPositions[0][0], s.popupTextPositions[0][1]);
         s.kanaItems[16].setVisible(false);
 
         // Set level and shift based on parameters
@@ -507,7 +507,7 @@ public final class NameEntryScene extends KanaInputScreen {
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                         this.kanaItems[16].setVisible(true);
-                                        this.popupText.setPosition(22, this.pagePositions[1][1]);
+                                        this.popupText.setPosition(22, this.popupTextPositions[1][1]);
                                         ((MarkupText) this.popupText).parseText("その名前はつかえません…。[end]");
                                         // On the rejection page, Action hides the popup and
                                         // reset() wipes the typed name.
@@ -542,7 +542,7 @@ public final class NameEntryScene extends KanaInputScreen {
                             } else {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
                                 this.kanaItems[16].setVisible(true);
-                                this.popupText.setPosition(32, this.pagePositions[1][1]);
+                                this.popupText.setPosition(32, this.popupTextPositions[1][1]);
                                 ((MarkupText) this.popupText).parseText("その名前は使えません…。[end]");
                                 this.pageIndex = 2;
                             }
