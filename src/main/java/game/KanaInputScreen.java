@@ -32,7 +32,7 @@ public abstract class KanaInputScreen extends Node {
     protected String inputText;
     protected String confirmedName;
     protected Node[] rowItems = new Node[4];
-    protected Node[] kanaItems = new Node[17];
+    protected Node[] sprites = new Node[17];
     protected Node[] highlights = new Node[8];
     protected Node[] slotItems;
     protected Node cursorItem;
@@ -43,9 +43,8 @@ public abstract class KanaInputScreen extends Node {
     protected static final String[] reservedNames = new String[] {"レイトン", "ルーク"};
     protected ResourceLoader2 inputState;
     /**
-     * Indexed [page][row][column]. The first five pages have five rows of 17 cells, matching the
-     * 17 kanaItems. The last two pages have shorter rows (9, 9, 8 and 5, 5), so column bounds
-     * depend on the page.
+     * Indexed [page][row][column]. The first five pages have five rows of 17 cells. The last two
+     * pages have shorter rows (9, 9, 8 and 5, 5), so column bounds depend on the page.
      */
     protected final String[][][] kanaTable;
     public int level;

@@ -18,7 +18,7 @@ public final class NameEntryScene extends KanaInputScreen {
         // Only non-empty initial text opens the popup. While pageIndex is 0, every key except
         // Action is ignored until the popup is dismissed.
         if (initialText != null && !initialText.equals("")) {
-            s.kanaItems[16].setVisible(true);
+            s.sprites[16].setVisible(true);
             ((MarkupText) s.popupText).parseText(initialText.concat("[end]"));
             s.pageIndex = 0;
         }
@@ -47,17 +47,17 @@ public final class NameEntryScene extends KanaInputScreen {
             "nazo_key2.gif", "nazo_key3.gif", "key_waku0.gif", "nazo_textbox.gif", "p_key0.gif", "p_key1.gif",
             "p_key2.gif", "p_key3.gif", "p_key4.gif", "p_key5.gif"
         };
-        // kanaItems[i] is built from imageList[i] for i 0..15, so this list's order must match the
-        // kanaItems indices used below.
+        // sprites[i] is built from imageList[i] for i 0..15, so this list's order must match the
+        // sprites indices used below.
         s.inputState.load(imageList);
 
-        // Create kanaItems array entries (base offset 0)
+        // Create sprites array entries (base offset 0)
         for (int i = 0; i < 17; i++) {
             if (i == 16) {
-                s.kanaItems[0 + i] = FrameSprite.createFromImage(
+                s.sprites[0 + i] = FrameSprite.createFromImage(
                         GameContext.resources.getImage("win_small2.gif"));
             } else {
-                s.kanaItems[0 + i] = FrameSprite.createFromImage(
+                s.sprites[0 + i] = FrameSprite.createFromImage(
                         s.inputState.getImage(imageList[i]));
             }
         }
@@ -73,41 +73,41 @@ public final class NameEntryScene extends KanaInputScreen {
         s.highlights[7] = RectShape.createRect(s.highlightSizes[4][0], s.highlightSizes[4][1], 0, 255, 0, 0, 128);
 
         // Add buttons to scene
-        s.addChild(s.kanaItems[0]);
-        s.addChildAt(s.kanaItems[1], s.spritePositions[0][0], s.spritePositions[0][1]);
-        s.addChildAt(s.kanaItems[2], s.spritePositions[0][0], s.spritePositions[0][1]);
-        s.addChildAt(s.kanaItems[3], s.spritePositions[0][0], s.spritePositions[0][1]);
-        s.addChildAt(s.kanaItems[4], s.spritePositions[1][0], s.spritePositions[1][1]);
-        s.addChildAt(s.kanaItems[5], s.spritePositions[1][0], s.spritePositions[1][1]);
-        s.addChildAt(s.kanaItems[6], s.spritePositions[2][0], s.spritePositions[2][1]);
-        s.addChildAt(s.kanaItems[7], s.spritePositions[3][0], s.spritePositions[3][1]);
+        s.addChild(s.sprites[0]);
+        s.addChildAt(s.sprites[1], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.sprites[2], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.sprites[3], s.spritePositions[0][0], s.spritePositions[0][1]);
+        s.addChildAt(s.sprites[4], s.spritePositions[1][0], s.spritePositions[1][1]);
+        s.addChildAt(s.sprites[5], s.spritePositions[1][0], s.spritePositions[1][1]);
+        s.addChildAt(s.sprites[6], s.spritePositions[2][0], s.spritePositions[2][1]);
+        s.addChildAt(s.sprites[7], s.spritePositions[3][0], s.spritePositions[3][1]);
         s.addChildAt(s.highlights[1], 8, 150);
         s.addChildAt(s.highlights[2], 57, 150);
         s.addChildAt(s.highlights[3], 106, 150);
         s.addChildAt(s.highlights[4], 164, 150);
         s.addChildAt(s.highlights[5], 238, 150);
         s.addChildAt(s.highlights[6], 118, 190);
-        s.addChildAt(s.kanaItems[8], s.spritePositions[4][0], s.spritePositions[4][1]);
-        s.addChildAt(s.kanaItems[10], s.spritePositions[5][0], s.spritePositions[5][1]);
-        s.addChildAt(s.kanaItems[11], s.spritePositions[6][0], s.spritePositions[6][1]);
-        s.addChildAt(s.kanaItems[12], s.spritePositions[7][0], s.spritePositions[7][1]);
-        s.addChildAt(s.kanaItems[14], s.spritePositions[9][0], s.spritePositions[9][1]);
+        s.addChildAt(s.sprites[8], s.spritePositions[4][0], s.spritePositions[4][1]);
+        s.addChildAt(s.sprites[10], s.spritePositions[5][0], s.spritePositions[5][1]);
+        s.addChildAt(s.sprites[11], s.spritePositions[6][0], s.spritePositions[6][1]);
+        s.addChildAt(s.sprites[12], s.spritePositions[7][0], s.spritePositions[7][1]);
+        s.addChildAt(s.sprites[14], s.spritePositions[9][0], s.spritePositions[9][1]);
         s.addChildAt(s.highlights[0], s.rowWidths[0], s.rowYs[0]);
 
         // From level 3 the delete button sits at spritePositions[11]. layoutButtons and both
         // delete presses apply the same rule.
         if (level >= 3) {
-            s.kanaItems[14].setPosition(s.spritePositions[11][0], s.spritePositions[11][1]);
+            s.sprites[14].setPosition(s.spritePositions[11][0], s.spritePositions[11][1]);
         }
 
-        s.addChildAt(s.kanaItems[13], s.spritePositions[10][0], s.spritePositions[10][1]);
-        s.addChildAt(s.kanaItems[15], s.spritePositions[8][0], s.spritePositions[8][1]);
-        s.addChildAt(s.kanaItems[16], s.popupPositions[0][0], s.popupPositions[0][1]);
+        s.addChildAt(s.sprites[13], s.spritePositions[10][0], s.spritePositions[10][1]);
+        s.addChildAt(s.sprites[15], s.spritePositions[8][0], s.spritePositions[8][1]);
+        s.addChildAt(s.sprites[16], s.popupPositions[0][0], s.popupPositions[0][1]);
 
         // Message text inside the popup window
         s.popupText = MarkupText.create("");
-        s.kanaItems[16].addChildAt(s.popupText, s.popupTextPositions[0][0], s.popupTextPositions[0][1]);
-        s.kanaItems[16].setVisible(false);
+        s.sprites[16].addChildAt(s.popupText, s.popupTextPositions[0][0], s.popupTextPositions[0][1]);
+        s.sprites[16].setVisible(false);
 
         // Set level and shift based on parameters
         s.setLevel(level);
@@ -125,10 +125,10 @@ public final class NameEntryScene extends KanaInputScreen {
         }
 
         if (!s.shiftFlag) {
-            s.kanaItems[10].setVisible(false);
-            s.kanaItems[11].setVisible(false);
-            s.kanaItems[12].setVisible(false);
-            s.kanaItems[15].setVisible(false);
+            s.sprites[10].setVisible(false);
+            s.sprites[11].setVisible(false);
+            s.sprites[12].setVisible(false);
+            s.sprites[15].setVisible(false);
         }
 
         // From level 3, up to 4 framed boxes are laid out by stagePositions[initialLen - 1]. For
@@ -140,14 +140,14 @@ public final class NameEntryScene extends KanaInputScreen {
                 initialLen = 4;
             }
             for (int i = 0; i < 4; i++) {
-                s.kanaItems[8].setVisible(false);
+                s.sprites[8].setVisible(false);
                 if (i < initialLen) {
-                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.kanaItems[9]);
+                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
                     s.addChildAt(s.rowItems[i], stagePositions[initialLen - 1][i], lineHeight);
                     s.addChildAt(s.slotItems[i], 7 + stagePositions[initialLen - 1][i] + maxChars, rowSpacing);
                     s.rowItems[i].setVisible(true);
                 } else if (i < 4) {
-                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.kanaItems[9]);
+                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
                     s.addChildAt(s.rowItems[i], stagePositions[3][i], lineHeight);
                     s.rowItems[i].setVisible(false);
                 }
@@ -185,15 +185,15 @@ public final class NameEntryScene extends KanaInputScreen {
      * press feedback, and refreshItems calls this a few frames later.
      */
     private void layoutButtons() {
-        this.kanaItems[10].setPosition(this.spritePositions[5][0], this.spritePositions[5][1]);
-        this.kanaItems[11].setPosition(this.spritePositions[6][0], this.spritePositions[6][1]);
-        this.kanaItems[12].setPosition(this.spritePositions[7][0], this.spritePositions[7][1]);
-        this.kanaItems[13].setPosition(this.spritePositions[10][0], this.spritePositions[10][1]);
-        this.kanaItems[14].setPosition(this.spritePositions[9][0], this.spritePositions[9][1]);
+        this.sprites[10].setPosition(this.spritePositions[5][0], this.spritePositions[5][1]);
+        this.sprites[11].setPosition(this.spritePositions[6][0], this.spritePositions[6][1]);
+        this.sprites[12].setPosition(this.spritePositions[7][0], this.spritePositions[7][1]);
+        this.sprites[13].setPosition(this.spritePositions[10][0], this.spritePositions[10][1]);
+        this.sprites[14].setPosition(this.spritePositions[9][0], this.spritePositions[9][1]);
         if (this.level >= 3) {
-            this.kanaItems[14].setPosition(this.spritePositions[11][0], this.spritePositions[11][1]);
+            this.sprites[14].setPosition(this.spritePositions[11][0], this.spritePositions[11][1]);
         }
-        this.kanaItems[15].setPosition(this.spritePositions[8][0], this.spritePositions[8][1]);
+        this.sprites[15].setPosition(this.spritePositions[8][0], this.spritePositions[8][1]);
     }
 
     /**
@@ -202,9 +202,9 @@ public final class NameEntryScene extends KanaInputScreen {
     private void setLevel(int level) {
         if (this.shiftFlag) {
             for (int i = 0; i < 7; i++) {
-                this.kanaItems[1 + i].setVisible(false);
+                this.sprites[1 + i].setVisible(false);
             }
-            this.kanaItems[1 + level].setVisible(true);
+            this.sprites[1 + level].setVisible(true);
             this.level = level;
         }
     }
@@ -220,12 +220,12 @@ public final class NameEntryScene extends KanaInputScreen {
         }
         this.highlightIndex = index;
         this.highlights[index].setVisible(true);
-        this.highlights[1].setPosition(this.kanaItems[10].positionX - 1, this.kanaItems[10].positionY - 1);
-        this.highlights[2].setPosition(this.kanaItems[11].positionX - 1, this.kanaItems[11].positionY - 1);
-        this.highlights[3].setPosition(this.kanaItems[12].positionX - 1, this.kanaItems[12].positionY - 1);
-        this.highlights[4].setPosition(this.kanaItems[15].positionX - 1, this.kanaItems[15].positionY - 1);
-        this.highlights[5].setPosition(this.kanaItems[14].positionX - 1, this.kanaItems[14].positionY - 1);
-        this.highlights[6].setPosition(this.kanaItems[13].positionX - 1, this.kanaItems[13].positionY - 1);
+        this.highlights[1].setPosition(this.sprites[10].positionX - 1, this.sprites[10].positionY - 1);
+        this.highlights[2].setPosition(this.sprites[11].positionX - 1, this.sprites[11].positionY - 1);
+        this.highlights[3].setPosition(this.sprites[12].positionX - 1, this.sprites[12].positionY - 1);
+        this.highlights[4].setPosition(this.sprites[15].positionX - 1, this.sprites[15].positionY - 1);
+        this.highlights[5].setPosition(this.sprites[14].positionX - 1, this.sprites[14].positionY - 1);
+        this.highlights[6].setPosition(this.sprites[13].positionX - 1, this.sprites[13].positionY - 1);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class NameEntryScene extends KanaInputScreen {
                 case 0: // Message page
                     // Only Action dismisses the opening popup.
                     if (key == 4) {
-                        this.kanaItems[16].setVisible(false);
+                        this.sprites[16].setVisible(false);
                         this.pageIndex = 1;
                     }
                     break;
@@ -458,25 +458,25 @@ public final class NameEntryScene extends KanaInputScreen {
                                     }
                                     break;
                                 case 1:
-                                    // Buttons 0-2 switch keyboards. kanaItems[10 + n] is drawn
+                                    // Buttons 0-2 switch keyboards. sprites[10 + n] is drawn
                                     // pressed at spritePositions[5 + n] + 1 until layoutButtons
                                     // restores it.
                                     if (this.cursorColumns[this.selectedIndex] < 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
                                         setLevel(this.cursorColumns[this.selectedIndex]);
-                                        this.kanaItems[10 + this.cursorColumns[this.selectedIndex]].setPosition(
+                                        this.sprites[10 + this.cursorColumns[this.selectedIndex]].setPosition(
                                             this.spritePositions[5 + this.cursorColumns[this.selectedIndex]][0] + 1,
                                             this.spritePositions[5 + this.cursorColumns[this.selectedIndex]][1] + 1);
                                     } else if (this.cursorColumns[this.selectedIndex] == 3) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_011.mld"), 100, 0);
-                                        this.kanaItems[15].setPosition(this.spritePositions[8][0] + 1, this.spritePositions[8][1] + 1);
+                                        this.sprites[15].setPosition(this.spritePositions[8][0] + 1, this.spritePositions[8][1] + 1);
                                         appendSpace();
                                     } else if (this.cursorColumns[this.selectedIndex] == 4) {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                                         deleteChar();
-                                        this.kanaItems[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
+                                        this.sprites[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
                                         if (this.level >= 3) {
-                                            this.kanaItems[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
+                                            this.sprites[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
                                         }
                                     }
                                     break;
@@ -503,10 +503,10 @@ public final class NameEntryScene extends KanaInputScreen {
                                             this.inputEnabled = false;
                                         }
                                         this.confirmedName = this.inputText;
-                                        this.kanaItems[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
+                                        this.sprites[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
                                     } else {
                                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
-                                        this.kanaItems[16].setVisible(true);
+                                        this.sprites[16].setVisible(true);
                                         this.popupText.setPosition(22, this.popupTextPositions[1][1]);
                                         ((MarkupText) this.popupText).parseText("その名前はつかえません…。[end]");
                                         // On the rejection page, Action hides the popup and
@@ -538,10 +538,10 @@ public final class NameEntryScene extends KanaInputScreen {
                                     this.inputEnabled = false;
                                 }
                                 this.confirmedName = this.inputText;
-                                this.kanaItems[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
+                                this.sprites[13].setPosition(this.spritePositions[10][0] + 1, this.spritePositions[10][1] + 1);
                             } else {
                                 SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_002.mld"), 100, 0);
-                                this.kanaItems[16].setVisible(true);
+                                this.sprites[16].setVisible(true);
                                 this.popupText.setPosition(32, this.popupTextPositions[1][1]);
                                 ((MarkupText) this.popupText).parseText("その名前は使えません…。[end]");
                                 this.pageIndex = 2;
@@ -551,9 +551,9 @@ public final class NameEntryScene extends KanaInputScreen {
                         case 6: // Delete
                             SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                             deleteChar();
-                            this.kanaItems[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
+                            this.sprites[14].setPosition(this.spritePositions[9][0] + 1, this.spritePositions[9][1] + 1);
                             if (this.level >= 3) {
-                                this.kanaItems[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
+                                this.sprites[14].setPosition(this.spritePositions[11][0] + 1, this.spritePositions[11][1] + 1);
                             }
                             break;
                     }
@@ -561,7 +561,7 @@ public final class NameEntryScene extends KanaInputScreen {
                     
                 case 2: // Error page
                     if (key == 4) {
-                        this.kanaItems[16].setVisible(false);
+                        this.sprites[16].setVisible(false);
                         reset();
                     }
                     break;
@@ -714,9 +714,9 @@ public final class NameEntryScene extends KanaInputScreen {
      */
     public final void release() {
         for (int i = 16; i >= 0; i--) {
-            if (this.kanaItems[i] != null) {
-                this.kanaItems[i].detach();
-                this.kanaItems[i] = null;
+            if (this.sprites[i] != null) {
+                this.sprites[i].detach();
+                this.sprites[i] = null;
             }
         }
         for (int i = 7; i >= 0; i--) {
