@@ -31,7 +31,7 @@ public abstract class KanaInputScreen extends Node {
     protected int slotCount = 8;
     protected String inputText;
     protected String confirmedName;
-    protected Node[] rowItems = new Node[4];
+    protected Node[] textBoxes = new Node[4];
     protected Node[] sprites = new Node[17];
     protected Node[] highlights = new Node[8];
     protected Node[] slotItems;

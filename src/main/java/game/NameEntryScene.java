@@ -142,14 +142,14 @@ public final class NameEntryScene extends KanaInputScreen {
             for (int i = 0; i < 4; i++) {
                 s.sprites[8].setVisible(false);
                 if (i < initialLen) {
-                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.rowItems[i], stagePositions[initialLen - 1][i], lineHeight);
+                    s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
+                    s.addChildAt(s.textBoxes[i], stagePositions[initialLen - 1][i], lineHeight);
                     s.addChildAt(s.slotItems[i], 7 + stagePositions[initialLen - 1][i] + maxChars, rowSpacing);
-                    s.rowItems[i].setVisible(true);
+                    s.textBoxes[i].setVisible(true);
                 } else if (i < 4) {
-                    s.rowItems[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.rowItems[i], stagePositions[3][i], lineHeight);
-                    s.rowItems[i].setVisible(false);
+                    s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
+                    s.addChildAt(s.textBoxes[i], stagePositions[3][i], lineHeight);
+                    s.textBoxes[i].setVisible(false);
                 }
             }
             s.slotCount = initialLen;
@@ -732,9 +732,9 @@ public final class NameEntryScene extends KanaInputScreen {
             }
         }
         for (int i = 3; i >= 0; i--) {
-            if (this.rowItems[i] != null) {
-                this.rowItems[i].detach();
-                this.rowItems[i] = null;
+            if (this.textBoxes[i] != null) {
+                this.textBoxes[i].detach();
+                this.textBoxes[i] = null;
             }
         }
         if (this.popupText != null) {
