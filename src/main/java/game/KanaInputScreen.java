@@ -70,7 +70,7 @@ public abstract class KanaInputScreen extends Node {
      * Row n holds the x positions for n+1 items, spaced 27 apart and centred on 107, e.g. two
      * items at 94 and 121.
      */
-    public static int[][] stagePositions = new int[][] {{107}, {94, 121}, {80, 107, 134}, {67, 94, 121, 148}};
+    public static int[][] boxXs = new int[][] {{107}, {94, 121}, {80, 107, 134}, {67, 94, 121, 148}};
     public static int maxChars = 6;
     public static int rowSpacing = 28;
     public static int lineHeight = 15;

@@ -131,9 +131,9 @@ public final class NameEntryScene extends KanaInputScreen {
             s.sprites[15].setVisible(false);
         }
 
-        // From level 3, up to 4 framed boxes are laid out by stagePositions[initialLen - 1]. For
+        // From level 3, up to 4 framed boxes are laid out by boxXs[initialLen - 1]. For
         // example, initialLen 2 places boxes 0 and 1 with their labels, and leaves boxes 2 and 3
-        // hidden at the stagePositions[3] spots. With initialLen 0 all 4 boxes are shown, as lower
+        // hidden at the boxXs[3] spots. With initialLen 0 all 4 boxes are shown, as lower
         // levels keep their full slot count.
         if (level >= 3) {
             if (initialLen == 0) {
@@ -143,12 +143,12 @@ public final class NameEntryScene extends KanaInputScreen {
                 s.sprites[8].setVisible(false);
                 if (i < initialLen) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.textBoxes[i], stagePositions[initialLen - 1][i], lineHeight);
-                    s.addChildAt(s.slotItems[i], 7 + stagePositions[initialLen - 1][i] + maxChars, rowSpacing);
+                    s.addChildAt(s.textBoxes[i], boxXs[initialLen - 1][i], lineHeight);
+                    s.addChildAt(s.slotItems[i], 7 + boxXs[initialLen - 1][i] + maxChars, rowSpacing);
                     s.textBoxes[i].setVisible(true);
                 } else if (i < 4) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.textBoxes[i], stagePositions[3][i], lineHeight);
+                    s.addChildAt(s.textBoxes[i], boxXs[3][i], lineHeight);
                     s.textBoxes[i].setVisible(false);
                 }
             }
