@@ -143,12 +143,12 @@ public final class NameEntryScene extends KanaInputScreen {
                 s.sprites[8].setVisible(false);
                 if (i < initialLen) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.textBoxes[i], boxXs[initialLen - 1][i], lineHeight);
+                    s.addChildAt(s.textBoxes[i], boxXs[initialLen - 1][i], boxY);
                     s.addChildAt(s.slotItems[i], 7 + boxXs[initialLen - 1][i] + maxChars, rowSpacing);
                     s.textBoxes[i].setVisible(true);
                 } else if (i < 4) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
-                    s.addChildAt(s.textBoxes[i], boxXs[3][i], lineHeight);
+                    s.addChildAt(s.textBoxes[i], boxXs[3][i], boxY);
                     s.textBoxes[i].setVisible(false);
                 }
             }
