@@ -72,7 +72,7 @@ public abstract class KanaInputScreen extends Node {
      */
     public static int[][] boxXs = new int[][] {{107}, {94, 121}, {80, 107, 134}, {67, 94, 121, 148}};
     public static int maxChars = 6;
-    public static int rowSpacing = 28;
+    public static int labelY = 28;
     public static int boxY = 15;
     private int blinkCounter = 0;
 
