@@ -71,7 +71,7 @@ public abstract class KanaInputScreen extends Node {
      * items at 94 and 121.
      */
     public static int[][] boxXs = new int[][] {{107}, {94, 121}, {80, 107, 134}, {67, 94, 121, 148}};
-    public static int maxChars = 6;
+    public static int labelOffsetX = 6;
     public static int labelY = 28;
     public static int boxY = 15;
     private int blinkCounter = 0;

@@ -144,7 +144,7 @@ public final class NameEntryScene extends KanaInputScreen {
                 if (i < initialLen) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
                     s.addChildAt(s.textBoxes[i], boxXs[initialLen - 1][i], boxY);
-                    s.addChildAt(s.slotItems[i], 7 + boxXs[initialLen - 1][i] + maxChars, labelY);
+                    s.addChildAt(s.slotItems[i], 7 + boxXs[initialLen - 1][i] + labelOffsetX, labelY);
                     s.textBoxes[i].setVisible(true);
                 } else if (i < 4) {
                     s.textBoxes[i] = FrameSprite.copyOf((FrameSprite) s.sprites[9]);
