@@ -52,7 +52,7 @@ public abstract class KanaInputScreen extends Node {
     protected boolean confirmFlag;
     protected int pageIndex;
     protected boolean inputEnabled;
-    public final int[] rowWidths;
+    public final int[] gridXs;
     public final int[] rowYs;
     public final int[] rowHeights;
     public final int[] rowGaps;
@@ -131,7 +131,7 @@ public abstract class KanaInputScreen extends Node {
         this.inputEnabled = false;
         // These four parallel arrays have seven entries each, the same count as the pages in
         // kanaTable.
-        this.rowWidths = new int[] {9, 9, 9, 9, 9, 39, 74};
+        this.gridXs = new int[] {9, 9, 9, 9, 9, 39, 74};
         this.rowYs = new int[] {46, 46, 46, 61, 61, 65, 64};
         this.rowHeights = new int[] {13, 13, 13, 13, 13, 18, 18};
         this.rowGaps = new int[] {14, 14, 14, 14, 14, 18, 18};
