@@ -53,7 +53,7 @@ public abstract class KanaInputScreen extends Node {
     protected int pageIndex;
     protected boolean inputEnabled;
     public final int[] gridXs;
-    public final int[] rowYs;
+    public final int[] gridYs;
     public final int[] rowHeights;
     public final int[] rowGaps;
     public static final int[][] spritePositions = new int[][] {
@@ -132,7 +132,7 @@ public abstract class KanaInputScreen extends Node {
         // These four parallel arrays have seven entries each, the same count as the pages in
         // kanaTable.
         this.gridXs = new int[] {9, 9, 9, 9, 9, 39, 74};
-        this.rowYs = new int[] {46, 46, 46, 61, 61, 65, 64};
+        this.gridYs = new int[] {46, 46, 46, 61, 61, 65, 64};
         this.rowHeights = new int[] {13, 13, 13, 13, 13, 18, 18};
         this.rowGaps = new int[] {14, 14, 14, 14, 14, 18, 18};
     }

@@ -92,7 +92,7 @@ public final class NameEntryScene extends KanaInputScreen {
         s.addChildAt(s.sprites[11], s.spritePositions[6][0], s.spritePositions[6][1]);
         s.addChildAt(s.sprites[12], s.spritePositions[7][0], s.spritePositions[7][1]);
         s.addChildAt(s.sprites[14], s.spritePositions[9][0], s.spritePositions[9][1]);
-        s.addChildAt(s.highlights[0], s.gridXs[0], s.rowYs[0]);
+        s.addChildAt(s.highlights[0], s.gridXs[0], s.gridYs[0]);
 
         // From level 3 the delete button sits at spritePositions[11]. layoutButtons and both
         // delete presses apply the same rule.
@@ -649,11 +649,11 @@ public final class NameEntryScene extends KanaInputScreen {
                     selectCursor(0);
                 }
                 // Grid cursor x = gridXs[level] + column * rowHeights[level], and y =
-                // rowYs[level] + row * rowGaps[level]. Column 2, row 1 gives gridXs + 2 *
-                // rowHeights and rowYs + rowGaps.
+                // gridYs[level] + row * rowGaps[level]. Column 2, row 1 gives gridXs + 2 *
+                // rowHeights and gridYs + rowGaps.
                 this.highlights[this.highlightIndex].setPosition(
                     this.gridXs[this.level] + this.cursorColumns[this.selectedIndex] * this.rowHeights[this.level],
-                    this.rowYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
+                    this.gridYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
                 break;
             case 1:
                 // From level 3 the button row is pinned to delete (button 4, highlight 5).
