@@ -54,7 +54,7 @@ public abstract class KanaInputScreen extends Node {
     protected boolean inputEnabled;
     public final int[] gridXs;
     public final int[] gridYs;
-    public final int[] rowHeights;
+    public final int[] columnSpacings;
     public final int[] rowGaps;
     public static final int[][] spritePositions = new int[][] {
             {8, 45}, {8, 60}, {37, 64}, {73, 64}, {55, 14},
@@ -133,7 +133,7 @@ public abstract class KanaInputScreen extends Node {
         // kanaTable.
         this.gridXs = new int[] {9, 9, 9, 9, 9, 39, 74};
         this.gridYs = new int[] {46, 46, 46, 61, 61, 65, 64};
-        this.rowHeights = new int[] {13, 13, 13, 13, 13, 18, 18};
+        this.columnSpacings = new int[] {13, 13, 13, 13, 13, 18, 18};
         this.rowGaps = new int[] {14, 14, 14, 14, 14, 18, 18};
     }
 

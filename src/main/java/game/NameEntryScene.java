@@ -648,11 +648,11 @@ public final class NameEntryScene extends KanaInputScreen {
                 } else {
                     selectCursor(0);
                 }
-                // Grid cursor x = gridXs[level] + column * rowHeights[level], and y =
+                // Grid cursor x = gridXs[level] + column * columnSpacings[level], and y =
                 // gridYs[level] + row * rowGaps[level]. Column 2, row 1 gives gridXs + 2 *
-                // rowHeights and gridYs + rowGaps.
+                // columnSpacings and gridYs + rowGaps.
                 this.highlights[this.highlightIndex].setPosition(
-                    this.gridXs[this.level] + this.cursorColumns[this.selectedIndex] * this.rowHeights[this.level],
+                    this.gridXs[this.level] + this.cursorColumns[this.selectedIndex] * this.columnSpacings[this.level],
                     this.gridYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
                 break;
             case 1:
