@@ -55,7 +55,7 @@ public abstract class KanaInputScreen extends Node {
     public final int[] gridXs;
     public final int[] gridYs;
     public final int[] columnSpacings;
-    public final int[] rowGaps;
+    public final int[] rowSpacings;
     public static final int[][] spritePositions = new int[][] {
             {8, 45}, {8, 60}, {37, 64}, {73, 64}, {55, 14},
             {9, 121}, {46, 121}, {83, 121}, {121, 121}, {177, 121},
@@ -134,7 +134,7 @@ public abstract class KanaInputScreen extends Node {
         this.gridXs = new int[] {9, 9, 9, 9, 9, 39, 74};
         this.gridYs = new int[] {46, 46, 46, 61, 61, 65, 64};
         this.columnSpacings = new int[] {13, 13, 13, 13, 13, 18, 18};
-        this.rowGaps = new int[] {14, 14, 14, 14, 14, 18, 18};
+        this.rowSpacings = new int[] {14, 14, 14, 14, 14, 18, 18};
     }
 
     /**

@@ -649,11 +649,11 @@ public final class NameEntryScene extends KanaInputScreen {
                     selectCursor(0);
                 }
                 // Grid cursor x = gridXs[level] + column * columnSpacings[level], and y =
-                // gridYs[level] + row * rowGaps[level]. Column 2, row 1 gives gridXs + 2 *
-                // columnSpacings and gridYs + rowGaps.
+                // gridYs[level] + row * rowSpacings[level]. Column 2, row 1 gives gridXs + 2 *
+                // columnSpacings and gridYs + rowSpacings.
                 this.highlights[this.highlightIndex].setPosition(
                     this.gridXs[this.level] + this.cursorColumns[this.selectedIndex] * this.columnSpacings[this.level],
-                    this.gridYs[this.level] + this.cursorRow * this.rowGaps[this.level]);
+                    this.gridYs[this.level] + this.cursorRow * this.rowSpacings[this.level]);
                 break;
             case 1:
                 // From level 3 the button row is pinned to delete (button 4, highlight 5).
