@@ -41,7 +41,7 @@ public abstract class KanaInputScreen extends Node {
     protected int[] cursorColumns = new int[3];
     protected int cursorRow;
     protected static final String[] reservedNames = new String[] {"レイトン", "ルーク"};
-    protected ResourceLoader2 inputState;
+    protected ResourceLoader2 imageLoader;
     /**
      * Indexed [page][row][column]. The first five pages have five rows of 17 cells. The last two
      * pages have shorter rows (9, 9, 8 and 5, 5), so column bounds depend on the page.
@@ -81,7 +81,7 @@ public abstract class KanaInputScreen extends Node {
         // length.
         this.slotItems = new Node[this.slotCount];
         this.selectedIndex = 0;
-        this.inputState = new ResourceLoader2();
+        this.imageLoader = new ResourceLoader2();
         this.kanaTable = new String[][][] {
                 {
                         {"あ", "か", "さ", "た", "な", "は", "ま", "や", "ら", "わ", "が", "ざ", "だ", "ば", "ぱ", "ゃ", "ぁ"},

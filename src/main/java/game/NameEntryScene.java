@@ -49,7 +49,7 @@ public final class NameEntryScene extends KanaInputScreen {
         };
         // sprites[i] is built from imageList[i] for i 0..15, so this list's order must match the
         // sprites indices used below.
-        s.inputState.load(imageList);
+        s.imageLoader.load(imageList);
 
         // Create sprites array entries (base offset 0)
         for (int i = 0; i < 17; i++) {
@@ -58,7 +58,7 @@ public final class NameEntryScene extends KanaInputScreen {
                         GameContext.resources.getImage("win_small2.gif"));
             } else {
                 s.sprites[0 + i] = FrameSprite.createFromImage(
-                        s.inputState.getImage(imageList[i]));
+                        s.imageLoader.getImage(imageList[i]));
             }
         }
 
@@ -710,7 +710,7 @@ public final class NameEntryScene extends KanaInputScreen {
 
     /**
      * Detaches every sprite in reverse order of creation and drops the references, so the scene
-     * cannot be reused afterwards. Errors from inputState.release() are ignored.
+     * cannot be reused afterwards. Errors from imageLoader.release() are ignored.
      */
     public final void release() {
         for (int i = 16; i >= 0; i--) {
@@ -750,7 +750,7 @@ public final class NameEntryScene extends KanaInputScreen {
         this.frameCount = 0;
         this.typed = false;
         try {
-            this.inputState.release();
+            this.imageLoader.release();
         } catch (Exception e) {}
         System.gc();
     }
