@@ -49,7 +49,7 @@ public abstract class KanaInputScreen extends Node {
     protected final String[][][] kanaTable;
     public int level;
     protected boolean shiftFlag;
-    protected boolean confirmFlag;
+    protected boolean rejectReserved;
     protected int pageIndex;
     protected boolean inputEnabled;
     public final int[] gridXs;

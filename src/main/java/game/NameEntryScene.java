@@ -14,7 +14,7 @@ public final class NameEntryScene extends KanaInputScreen {
     public static NameEntryScene newNameEntryScene(
             GameContext game, int level, boolean shift, int initialLen, boolean confirm, String initialText) {
         NameEntryScene s = buildScene(game, level, shift, initialLen);
-        s.confirmFlag = confirm;
+        s.rejectReserved = confirm;
         // Only non-empty initial text opens the popup. While pageIndex is 0, every key except
         // Action is ignored until the popup is dismissed.
         if (initialText != null && !initialText.equals("")) {
@@ -40,7 +40,7 @@ public final class NameEntryScene extends KanaInputScreen {
         // Forced true so that setLevel, which does nothing without shiftFlag, always applies level.
         // The real shift value is assigned after setLevel.
         s.shiftFlag = true;
-        s.confirmFlag = false;
+        s.rejectReserved = false;
 
         String[] imageList = {
             "bg_hanyou.jpg", "key0.gif", "key1.gif", "key2.gif", "nazo_key0.gif", "nazo_key1.gif",
@@ -481,12 +481,12 @@ public final class NameEntryScene extends KanaInputScreen {
                                     }
                                     break;
                                 case 2:
-                                    // A name is rejected only when confirmFlag is set and the name
+                                    // A name is rejected only when rejectReserved is set and the name
                                     // equals an entry of reservedNames. An empty name passes, but
                                     // only clears the confirmed name and keeps input open.
                                     boolean valid = true;
                                     for (int i = 0; i < KanaInputScreen.reservedNames.length; i++) {
-                                        if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.confirmFlag) {
+                                        if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.rejectReserved) {
                                             valid = false;
                                             break;
                                         }
@@ -523,7 +523,7 @@ public final class NameEntryScene extends KanaInputScreen {
                             this.selectedIndex = 2;
                             boolean valid = true;
                             for (int i = 0; i < KanaInputScreen.reservedNames.length; i++) {
-                                if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.confirmFlag) {
+                                if (KanaInputScreen.reservedNames[i].equals(this.inputText) && this.rejectReserved) {
                                     valid = false;
                                     break;
                                 }
