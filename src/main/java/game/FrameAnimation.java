@@ -112,14 +112,14 @@ public final class FrameAnimation extends Node
     g.setFlipMode(flipMode);
     index = 0;
     while (index < partCount) {
-      int srcX = dstXs[index];
+      int partX = dstXs[index];
       // mirror part offsets when flipped horizontally
       if (flipMode == 1 && index != 0) {
         // Parts are mirrored inside part 0's width. With part 0 40 wide, a part at x 5 and 10 wide
         // moves to 25.
-        srcX = srcWidths[0] - srcX - srcWidths[index];
+        partX = srcWidths[0] - partX - srcWidths[index];
       }
-      g.drawImage(images[index], offsetX + ox + positionX + srcX, positionY + oy
+      g.drawImage(images[index], offsetX + ox + positionX + partX, positionY + oy
           + dstYs[index], srcXs[index], srcYs[index], srcWidths[index],
           srcHeights[index]);
       index++;
@@ -134,13 +134,13 @@ public final class FrameAnimation extends Node
    */
   private void advance()
   {
-    int offset;
+    int part;
 
     partCount = sheet.getCount(animationId, frame);
-    offset = 0;
-    while (offset < partCount) {
-      loadPart(offset, sheet.getValue(animationId, frame, offset * 3));
-      offset++;
+    part = 0;
+    while (part < partCount) {
+      loadPart(part, sheet.getValue(animationId, frame, part * 3));
+      part++;
     }
     if (tick >= sheet.getLastValue(animationId, frame)) {
       frame++;
