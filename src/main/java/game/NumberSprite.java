@@ -30,35 +30,35 @@ public final class NumberSprite extends game.Node {
 
 	public static NumberSprite createFromText(Image digitImage, int digitWidth,
 		int cellHeight, int digitsPerRow, String text) {
-		final NumberSprite ps = new NumberSprite();
+		final NumberSprite sprite = new NumberSprite();
 		final String defaultChars = "0123456789";
-		ps.init(digitImage, digitWidth, cellHeight, digitsPerRow,
+		sprite.init(digitImage, digitWidth, cellHeight, digitsPerRow,
 			defaultChars, -1, 0);
-		ps.setText(text);
-		ps.setAlign(0);
-		return ps;
+		sprite.setText(text);
+		sprite.setAlign(0);
+		return sprite;
 	}
 
 	public static NumberSprite createFromTextAligned(Image digitImage,
 		int digitWidth, int cellHeight, int digitsPerRow, String text, int spacing) {
-		final NumberSprite ps = new NumberSprite();
+		final NumberSprite sprite = new NumberSprite();
 		final String defaultChars = "0123456789";
-		ps.init(digitImage, digitWidth, cellHeight, digitsPerRow,
+		sprite.init(digitImage, digitWidth, cellHeight, digitsPerRow,
 			defaultChars, -1, spacing);
-		ps.setText(text);
-		ps.setAlign(0);
-		return ps;
+		sprite.setText(text);
+		sprite.setAlign(0);
+		return sprite;
 	}
 
 	public static NumberSprite createFromNumber(Image digitImage, int digitWidth,
 		int cellHeight, int digitsPerRow, int number) {
-		final NumberSprite ps = new NumberSprite();
+		final NumberSprite sprite = new NumberSprite();
 		final String defaultChars = "0123456789";
-		ps.init(digitImage, digitWidth, cellHeight, digitsPerRow,
+		sprite.init(digitImage, digitWidth, cellHeight, digitsPerRow,
 			defaultChars, -1, 0);
-		ps.setText(Integer.toString(number));
-		ps.setAlign(0);
-		return ps;
+		sprite.setText(Integer.toString(number));
+		sprite.setAlign(0);
+		return sprite;
 	}
 
 	private void init(Image digitImage, int digitWidth, int cellHeight,
