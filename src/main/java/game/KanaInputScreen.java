@@ -3,16 +3,16 @@ package game;
 import com.nttdocomo.ui.Graphics;
 
 /**
- * Base for the kana name-entry screen. Each update runs layoutItems and each draw runs
+ * Base for the kana name-entry screen. Each update runs updateFade and each draw runs
  * refreshItems, while the reported size is always 0 by 0.
  */
 public abstract class KanaInputScreen extends Node {
 
     protected final void updateSelf(Graphics g) {
-        layoutItems();
+        updateFade();
     }
 
-    abstract void layoutItems();
+    abstract void updateFade();
 
     protected final void drawSelf(Graphics g, int x, int y) {
         refreshItems();

@@ -673,7 +673,7 @@ public final class NameEntryScene extends KanaInputScreen {
      * then 4 shows again and returns to 0. fadeElapsed is compared with ==, so it must start at or
      * below fadeDuration for state 3 to end.
      */
-    protected final void layoutItems() {
+    protected final void updateFade() {
         if (this.fadeState != 0) {
             if (this.fadeState == 1) {
                 this.visible = false;
