@@ -306,7 +306,7 @@ public final class EventPlayer
             // chained, and a command that matches none of them does nothing.
             scriptPos = scriptReader.executeCommand(scriptBytes, scriptPos, ctx);
             try{
-                int objectIndex2;
+                int slot;
                 if(scriptReader.command.equals("ObjFadeIn"))
                 {
                     int objectIndex = findObjectByPair(scriptReader.operand, scriptReader.subtype);
@@ -317,26 +317,26 @@ public final class EventPlayer
                 }
                 if(scriptReader.command.equals("ObjFadeOut"))
                 {
-                    objectIndex2 = findObjectByPair(scriptReader.operand, scriptReader.subtype);
-                    if(objectIndex2 >= 0)
+                    slot = findObjectByPair(scriptReader.operand, scriptReader.subtype);
+                    if(slot >= 0)
                     {
-                        objects[objectIndex2].startFadeTimed(0, scriptReader.fadeTime);
+                        objects[slot].startFadeTimed(0, scriptReader.fadeTime);
                     }
                 }
                 if(scriptReader.command.equals("SpFadeIn"))
                 {
-                    objectIndex2 = findObject(scriptReader.operand);
-                    if(objectIndex2 >= 0)
+                    slot = findObject(scriptReader.operand);
+                    if(slot >= 0)
                     {
-                        objects[objectIndex2].startFadeRecursiveTimed(1, scriptReader.fadeTime);
+                        objects[slot].startFadeRecursiveTimed(1, scriptReader.fadeTime);
                     }
                 }
                 if(scriptReader.command.equals("SpFadeOut"))
                 {
-                    objectIndex2 = findObject(scriptReader.operand);
-                    if(objectIndex2 >= 0)
+                    slot = findObject(scriptReader.operand);
+                    if(slot >= 0)
                     {
-                        objects[objectIndex2].startFadeRecursiveTimed(0, scriptReader.fadeTime);
+                        objects[slot].startFadeRecursiveTimed(0, scriptReader.fadeTime);
                     }
                 }
                 // Empty lists are skipped, and ids that are not found are ignored.
@@ -389,11 +389,11 @@ public final class EventPlayer
                     shakeBaseX = background.positionX;
                     shakeBaseY = background.positionY;
                     shakeBg = true;
-                    objectIndex2 = findObject(scriptReader.operand);
-                    if(objectIndex2 >= 0)
+                    slot = findObject(scriptReader.operand);
+                    if(slot >= 0)
                     {
-                        shakeSpX = objects[objectIndex2].positionX;
-                        shakeSpY = objects[objectIndex2].positionY;
+                        shakeSpX = objects[slot].positionX;
+                        shakeSpY = objects[slot].positionY;
                         shakeSp = true;
                     }
                     waitFrames = scriptReader.fadeTime;
@@ -409,11 +409,11 @@ public final class EventPlayer
                 }
                 if(scriptReader.command.equals("ShakeSP"))
                 {
-                    objectIndex2 = findObject(scriptReader.operand);
-                    if(objectIndex2 >= 0)
+                    slot = findObject(scriptReader.operand);
+                    if(slot >= 0)
                     {
-                        shakeSpX = objects[objectIndex2].positionX;
-                        shakeSpY = objects[objectIndex2].positionY;
+                        shakeSpX = objects[slot].positionX;
+                        shakeSpY = objects[slot].positionY;
                         shakeSp = true;
                     }
                     waitFrames = scriptReader.fadeTime;
@@ -489,19 +489,19 @@ public final class EventPlayer
                         objectCount++;
                     } else
                     {	
-                        objectIndex2 = findObjectByPair(scriptReader.operand, scriptReader.subtype);
-                        objectXs[objectIndex2] = scriptReader.left;
-                        objectYs[objectIndex2] = scriptReader.top;
-                        objectKinds[objectIndex2] = scriptReader.kind;
-                        objectTypes[objectIndex2] = scriptReader.extra;
-                        ((FrameAnimation)objects[objectIndex2]).setAnimation(objectKinds[objectIndex2]);
+                        slot = findObjectByPair(scriptReader.operand, scriptReader.subtype);
+                        objectXs[slot] = scriptReader.left;
+                        objectYs[slot] = scriptReader.top;
+                        objectKinds[slot] = scriptReader.kind;
+                        objectTypes[slot] = scriptReader.extra;
+                        ((FrameAnimation)objects[slot]).setAnimation(objectKinds[slot]);
                         if(scriptReader.extra == 0)
-                            ((FrameAnimation)objects[objectIndex2]).setLoopMode(0);
+                            ((FrameAnimation)objects[slot]).setLoopMode(0);
                         else if(scriptReader.extra == 1)
-                            ((FrameAnimation)objects[objectIndex2]).setLoopMode(1);
+                            ((FrameAnimation)objects[slot]).setLoopMode(1);
                         else	
-                            ((FrameAnimation)objects[objectIndex2]).setLoopMode(2);
-                        objects[objectIndex2].setPosition(objectXs[objectIndex2], objectYs[objectIndex2]);		
+                            ((FrameAnimation)objects[slot]).setLoopMode(2);
+                        objects[slot].setPosition(objectXs[slot], objectYs[slot]);		
                     }
                 }
                 // AddSprite keys on operand alone and always uses sprite 0 of its archive.
@@ -544,31 +544,31 @@ public final class EventPlayer
                     }
                     else
                     {
-                        objectIndex2 = findObject(scriptReader.operand);
-                        objectXs[objectIndex2] = scriptReader.left;
-                        objectYs[objectIndex2] = scriptReader.top;
-                        objectKinds[objectIndex2] = scriptReader.kind;
-                        objectTypes[objectIndex2] = 0;
+                        slot = findObject(scriptReader.operand);
+                        objectXs[slot] = scriptReader.left;
+                        objectYs[slot] = scriptReader.top;
+                        objectKinds[slot] = scriptReader.kind;
+                        objectTypes[slot] = 0;
                         // Re-adding a sprite also sets voiceAnim, which the voice stop handling
                         // then uses.
                         voiceAnim = scriptReader.kind;
-                        ((FrameAnimation)objects[objectIndex2]).setAnimation(scriptReader.kind);
-                        ((FrameAnimation)objects[objectIndex2]).setLoopMode(257);
-                        objects[objectIndex2].setPosition(objectXs[objectIndex2], objectYs[objectIndex2]);		
+                        ((FrameAnimation)objects[slot]).setAnimation(scriptReader.kind);
+                        ((FrameAnimation)objects[slot]).setLoopMode(257);
+                        objects[slot].setPosition(objectXs[slot], objectYs[slot]);		
                     }
                     // Runs for both new and existing sprites, so AddSprite always ends with the
                     // sprite visible.
-                    objectIndex2 = findObject(scriptReader.operand);
-                    if(objectIndex2 != -1)
+                    slot = findObject(scriptReader.operand);
+                    if(slot != -1)
                     {
-                        objects[objectIndex2].setVisible(true);
+                        objects[slot].setVisible(true);
                     }
                 }
                 if(scriptReader.command.equals("ChangeAni"))
                 {
-                    objectIndex2 = findObject(scriptReader.operand);
-                    ((FrameAnimation)objects[objectIndex2]).setAnimation(scriptReader.kind);
-                    ((FrameAnimation)objects[objectIndex2]).setLoopMode(257);
+                    slot = findObject(scriptReader.operand);
+                    ((FrameAnimation)objects[slot]).setAnimation(scriptReader.kind);
+                    ((FrameAnimation)objects[slot]).setLoopMode(257);
                 }
                 if(scriptReader.command.equals("reverseSP"))
                 {
