@@ -1005,15 +1005,15 @@ public final class EventPlayer
             }
             if(textBalloon.fadeState == 4)
             {
-                int objectIndex6;
+                int speakerSlot;
                 try
                 {	
                     if(!isFirstVisit)
                     {
-                        objectIndex6 = findObject(scriptReader.operand);
-                        if(objectIndex6 >= 0)
+                        speakerSlot = findObject(scriptReader.operand);
+                        if(speakerSlot >= 0)
                         {
-                            ((FrameAnimation)objects[objectIndex6]).setLoopMode(257);
+                            ((FrameAnimation)objects[speakerSlot]).setLoopMode(257);
                         }
                         SoundManager.playOnce(2, GameContext.resources.getSound("se_041.mld"), 100);
                     }	
@@ -1061,14 +1061,14 @@ public final class EventPlayer
             {
                 if(cmdArgs[0].equals("KeyWait"))
                 {
-                    int objectIndex5;
+                    int speakerSlot;
                     if(isFirstVisit == false)
                     {
-                        objectIndex5 = findObject(scriptReader.operand);
-                        if(objectIndex5 >= 0){
-                            if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[objectIndex5]).getAnimationId())){
-                                ((FrameAnimation)objects[objectIndex5]).setLoopMode(0);
-                                ((FrameAnimation)objects[objectIndex5]).rewind();
+                        speakerSlot = findObject(scriptReader.operand);
+                        if(speakerSlot >= 0){
+                            if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId())){
+                                ((FrameAnimation)objects[speakerSlot]).setLoopMode(0);
+                                ((FrameAnimation)objects[speakerSlot]).rewind();
                             }
                         }
                         SoundManager.stop(2);
@@ -1081,25 +1081,25 @@ public final class EventPlayer
                 }
                 else if(cmdArgs[0].equals("ChangeAnime"))
                 {
-                    int objectIndex5;
+                    int speakerSlot;
                     int anime_number = Integer.parseInt(cmdArgs[1]);
-                    objectIndex5 = findObject(scriptReader.operand);
-                    if(objectIndex5 >= 0)
+                    speakerSlot = findObject(scriptReader.operand);
+                    if(speakerSlot >= 0)
                     {
-                        ((FrameAnimation)objects[objectIndex5]).setAnimation(anime_number);
-                        ((FrameAnimation)objects[objectIndex5]).setLoopMode(257);
+                        ((FrameAnimation)objects[speakerSlot]).setAnimation(anime_number);
+                        ((FrameAnimation)objects[speakerSlot]).setLoopMode(257);
                     }
                     messageText.advance();
                 }
                 else if(cmdArgs[0].equals("ChangeLimitAnime"))
                 {
-                    int objectIndex5;
+                    int speakerSlot;
                     int anime_number = Integer.parseInt(cmdArgs[1]);
-                    objectIndex5 = findObject(scriptReader.operand);
-                    if(objectIndex5 >= 0)
+                    speakerSlot = findObject(scriptReader.operand);
+                    if(speakerSlot >= 0)
                     {
-                        ((FrameAnimation)objects[objectIndex5]).setAnimation(anime_number);
-                        ((FrameAnimation)objects[objectIndex5]).setLoopMode(274);
+                        ((FrameAnimation)objects[speakerSlot]).setAnimation(anime_number);
+                        ((FrameAnimation)objects[speakerSlot]).setLoopMode(274);
                     }
                     messageText.advance();
                 }
@@ -1145,16 +1145,16 @@ public final class EventPlayer
             }
             if(messageText.canAdvance())
             {
-                int objectIndex5;
+                int speakerSlot;
                 if(!isFirstVisit)
                 {
-                    objectIndex5 = findObject(scriptReader.operand);
-                    if(objectIndex5 >= 0)
+                    speakerSlot = findObject(scriptReader.operand);
+                    if(speakerSlot >= 0)
                     {
-                        if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[objectIndex5]).getAnimationId()))
+                        if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId()))
                         {
-                            ((FrameAnimation)objects[objectIndex5]).setLoopMode(0);
-                            ((FrameAnimation)objects[objectIndex5]).rewind();                        
+                            ((FrameAnimation)objects[speakerSlot]).setLoopMode(0);
+                            ((FrameAnimation)objects[speakerSlot]).rewind();                        
                         }
                     }
                     SoundManager.stop(2);
@@ -1173,16 +1173,16 @@ public final class EventPlayer
                 {
                     if(!isFirstVisit)
                     {
-                        int objectIndex5;
-                        objectIndex5 = findObject(scriptReader.operand);
-                        if(objectIndex5 >= 0)
+                        int speakerSlot;
+                        speakerSlot = findObject(scriptReader.operand);
+                        if(speakerSlot >= 0)
                         {
                             // isLocked returns false in every case, so loop mode 257 is the branch
                             // that runs.
                             if(isLocked()){
-                                ((FrameAnimation)objects[objectIndex5]).setLoopMode(274);
+                                ((FrameAnimation)objects[speakerSlot]).setLoopMode(274);
                             }else{
-                                ((FrameAnimation)objects[objectIndex5]).setLoopMode(257);
+                                ((FrameAnimation)objects[speakerSlot]).setLoopMode(257);
                             }
                         }
                         SoundManager.playOnce(2, GameContext.resources.getSound("se_041.mld"), 100);
