@@ -740,16 +740,16 @@ public final class EventPlayer
                 // alternating every call. After waitFrames+1 calls both go back to the positions
                 // saved when the command ran, and both shake flags are cleared. shakeFlip carries
                 // over between shakes, so a new shake may start on either side.
-                int objectIndex3 = findObject(scriptReader.operand);
+                int shakenSlot = findObject(scriptReader.operand);
                 if(shakeFlip)
                 {
                     if(shakeBg) background.setPosition(shakeBaseX - 1, shakeBaseY - 1);
-                    if(shakeSp) objects[objectIndex3].setPosition(shakeSpX + 1, shakeSpY + 1);
+                    if(shakeSp) objects[shakenSlot].setPosition(shakeSpX + 1, shakeSpY + 1);
                 }
                 else
                 {
                     if(shakeBg) background.setPosition(shakeBaseX + 1, shakeBaseY + 1);
-                    if(shakeSp) objects[objectIndex3].setPosition(shakeSpX - 1, shakeSpY - 1);
+                    if(shakeSp) objects[shakenSlot].setPosition(shakeSpX - 1, shakeSpY - 1);
                 }
                 shakeFlip = !shakeFlip;
                 waitCounter++;
@@ -757,7 +757,7 @@ public final class EventPlayer
                 {
                     waitCounter = 0;
                     if(shakeBg) background.setPosition(shakeBaseX, shakeBaseY);
-                    if(shakeSp) objects[objectIndex3].setPosition(shakeSpX, shakeSpY);
+                    if(shakeSp) objects[shakenSlot].setPosition(shakeSpX, shakeSpY);
                     shakeBg = false;
                     shakeSp = false;
                     setState(prevState);
