@@ -452,29 +452,29 @@ public final class EventPlayer
                         objectKinds[objectCount] = scriptReader.kind;
                         objectSubIds[objectCount] = scriptReader.subtype;
                         objectTypes[objectCount] = scriptReader.extra;
-                        byte[] data38;
-                        String list1;
+                        byte[] spriteData;
+                        String spriteFile;
                         // Operand 0x34-0x37 gives bg_op with number 1-4, 0x32 and 0x33 have fixed
                         // names, and any other operand gives c plus the operand.
                         if(scriptReader.operand > 0x33 && scriptReader.operand < 0x38)
                         {
-                            list1 = "bg_op".concat(StringUtil.padNumber(scriptReader.operand - 0x33, 2)).concat(".dat");
+                            spriteFile = "bg_op".concat(StringUtil.padNumber(scriptReader.operand - 0x33, 2)).concat(".dat");
                         }
                         else if(scriptReader.operand == 0x32)
                         {
-                            list1 = "op_layton.dat";
+                            spriteFile = "op_layton.dat";
                         }
                         else if(scriptReader.operand == 0x33)
                         {
-                            list1 = "op_luke.dat";
+                            spriteFile = "op_luke.dat";
                         }
                         else
                         {
-                            list1 = "c".concat(StringUtil.padNumber(scriptReader.operand, 2)).concat(".dat");
+                            spriteFile = "c".concat(StringUtil.padNumber(scriptReader.operand, 2)).concat(".dat");
                         }
-                        if((data38 = sceneArchive.getBytes(list1)) != null)
+                        if((spriteData = sceneArchive.getBytes(spriteFile)) != null)
                         {
-                            spriteArchive = ResourceLoader.load(data38);
+                            spriteArchive = ResourceLoader.load(spriteData);
                             objects[objectCount] = spriteArchive.getSprite(objectSubIds[objectCount]);
                             ((FrameAnimation)objects[objectCount]).setAnimation(scriptReader.kind);	
                             // extra 0 and 1 map to loop modes 0 and 1; any other value gives 2.
@@ -516,19 +516,19 @@ public final class EventPlayer
                         objectKinds[objectCount] = scriptReader.kind;
                         objectSubIds[objectCount] = 0;
                         objectSubIds[objectCount] = 0;
-                        byte[] data38;
-                        String list1 = "c".concat(StringUtil.padNumber(scriptReader.operand, 2)).concat(".dat");
+                        byte[] spriteData;
+                        String spriteFile = "c".concat(StringUtil.padNumber(scriptReader.operand, 2)).concat(".dat");
                         if(scriptReader.operand == 0x32){
-                            list1 = "op_layton.dat";
+                            spriteFile = "op_layton.dat";
                             laytonIndex = objectCount;
                         }
                         if(scriptReader.operand == 0x33){
-                            list1 = "op_luke.dat";
+                            spriteFile = "op_luke.dat";
                             lukeIndex = objectCount;
                         }
-                        if((data38 = sceneArchive.getBytes(list1)) != null)
+                        if((spriteData = sceneArchive.getBytes(spriteFile)) != null)
                         {
-                            spriteArchive = ResourceLoader.load(data38);
+                            spriteArchive = ResourceLoader.load(spriteData);
                             objects[objectCount] = spriteArchive.getSprite(objectSubIds[objectCount]);
                             ((FrameAnimation)objects[objectCount]).setAnimation(scriptReader.kind);
                             // 50 and 51 are the same ids as 0x32 and 0x33 above.
