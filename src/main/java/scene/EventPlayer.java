@@ -1310,7 +1310,7 @@ public final class EventPlayer
             ctx.saveData.setBit(0);
             infoPending = true;
         }else{
-            String s0 = "";
+            String itemText = "";
             String filename[] = new String[1];
             if(kind == 1||kind == 2||kind == 3||kind == 4||kind == 5||kind == 6||kind == 10||kind == 12){
                 popupArchive = new ResourceLoader2();
@@ -1327,15 +1327,15 @@ public final class EventPlayer
                     // index gives 0 stars and no file name.
                     if(index<4){
                         filename[0] = "p_kagami.gif";
-                        s0 = "Bris de miroir obtenu";
+                        itemText = "Bris de miroir obtenu";
                         stars = 1+index;
                     }else if(index==4){
                         filename[0] = "p_yuka.gif";
-                        s0 = "Planches obtenues";
+                        itemText = "Planches obtenues";
                         stars = 5;
                     }else if(index==5){
                         filename[0] = "p_hammer.gif";
-                        s0 = "Marteau obtenu";
+                        itemText = "Marteau obtenu";
                         stars = 6;
                     } 
                     ctx.gameLogic.addActiveSlot(stars);
@@ -1352,7 +1352,7 @@ public final class EventPlayer
             // kind below overrides these.
             boolean showWin = true;
             boolean showYesNo = false;
-            boolean showAn = true;
+            boolean showAck = true;
             if(kind == 0){
                 ((TextLabel)choiceTexts[0]).setText("Le journal a été");
                 choiceTexts[0].setPosition(messageWindow.getWidth()/2, 24);
@@ -1375,7 +1375,7 @@ public final class EventPlayer
                 yesNoCursor.setPosition(105,50);
                 showYesNo=true;
                 showWin=false;
-                showAn=false;
+                showAck=false;
             }
             if(kind == 9){
                 ((TextLabel)choiceTexts[0]).setText("Le journal a été");
@@ -1385,14 +1385,14 @@ public final class EventPlayer
                 showWin= false;
             }
             if(kind == 12){
-                ((TextLabel)notice).setText(s0.concat(""+'.'));
+                ((TextLabel)notice).setText(itemText.concat(""+'.'));
                 notice.setPosition(messageWindow.getWidth()/2, 50);
             }
             windowCursor.setVisible(showWin);
             yesNoButtons[0].setVisible(showYesNo);
             yesNoButtons[1].setVisible(showYesNo);
             yesNoCursor.setVisible(showYesNo);
-            ackCursor.setVisible(showAn);
+            ackCursor.setVisible(showAck);
             ((TextLabel)notice).setAlign(1);
             ((TextLabel)choiceTexts[0]).setAlign(1);
             ((TextLabel)choiceTexts[1]).setAlign(1);
