@@ -90,11 +90,6 @@ public final class EventPlayer
 
     private static final int STATE_NAMECHOICE = 50;
 
-    /**
-     * Several calls pass the literal value instead of the name (3 for STATE_RUNNING, 7 for
-     * FADE_WAIT, 2 for TIMER_WAIT, 4 for STATE_SUBSCENE). Renumbering a constant must update those
-     * calls too.
-     */
     private static final int STATE_RUNNING = 3, STATE_SUBSCENE = 4, STATE_SHAKE = 6, 
         FADE_WAIT = 7, TIMER_WAIT=2, KEY_WAIT= 8, END_STATE=99, 
         END_STATE2 = 9, OPENTEXT_STATE=10, CLOSETEXT_STATE=11, DRAW_TEXTWINDOW=12, STATE_SHAKE_ALL=13, 
@@ -149,7 +144,7 @@ public final class EventPlayer
         objectSubIds = new int[16];
         objectTypes = new int[16];
         objects = new Node[16];
-        setState(3);
+        setState(STATE_RUNNING);
         //おまじない
         ctx.onIdle(3);
         if(!commonArchive.load(preloadFiles)){
@@ -251,11 +246,11 @@ public final class EventPlayer
         case FADE_WAIT:
             if(layer.fadeState == 2)
             {
-                setState(3);
+                setState(STATE_RUNNING);
             }
             if(layer.fadeState == 0)
             {
-                setState(3);
+                setState(STATE_RUNNING);
             }
             break;
         case END_STATE2:
@@ -279,7 +274,7 @@ public final class EventPlayer
             if(waitCursor.fadeState == 2)
             {
                 waitCursor.setVisible(false);
-                setState(3);
+                setState(STATE_RUNNING);
             }
             if(waitCursor.fadeState == 0 && ctx.isPressed(0x100000))
             {
@@ -366,17 +361,17 @@ public final class EventPlayer
                 if(scriptReader.command.equals("FadeIn"))
                 {
                     layer.startFadeTimed(1, scriptReader.fadeTime);
-                    setState(7);
+                    setState(FADE_WAIT);
                 }
                 if(scriptReader.command.equals("FadeOut"))
                 {
                     layer.startFadeTimed(0, scriptReader.fadeTime);
-                    setState(7);
+                    setState(FADE_WAIT);
                 }
                 if(scriptReader.command.equals("Wait"))
                 {
                     waitFrames = scriptReader.fadeTime;
-                    setState(2);
+                    setState(TIMER_WAIT);
                 }
                 if(scriptReader.command.equals("KeyWait"))
                 {
@@ -1035,7 +1030,7 @@ public final class EventPlayer
             else if(textBalloon.fadeState == 2)
             {
                 nextArrow.setVisible(false);
-                setState(3);
+                setState(STATE_RUNNING);
             }
             break;
         // getCmdArgs returns the markup tag at the current text position, if any. Every tag except
@@ -1281,7 +1276,7 @@ public final class EventPlayer
             break;
         case 3:
             ctx.saveData.setMode(0);
-            setState(4);
+            setState(STATE_SUBSCENE);
             return;
         case 9:
             ctx.setScene(LightPuzzleScene.getInstance());
