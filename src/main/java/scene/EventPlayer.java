@@ -1061,7 +1061,7 @@ public final class EventPlayer
                     {
                         speakerSlot = findObject(scriptReader.operand);
                         if(speakerSlot >= 0){
-                            if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId())){
+                            if(mayStopAnimation(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId())){
                                 ((FrameAnimation)objects[speakerSlot]).setLoopMode(0);
                                 ((FrameAnimation)objects[speakerSlot]).rewind();
                             }
@@ -1146,7 +1146,7 @@ public final class EventPlayer
                     speakerSlot = findObject(scriptReader.operand);
                     if(speakerSlot >= 0)
                     {
-                        if(isChoiceEnabled(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId()))
+                        if(mayStopAnimation(scriptReader.operand, ((FrameAnimation)objects[speakerSlot]).getAnimationId()))
                         {
                             ((FrameAnimation)objects[speakerSlot]).setLoopMode(0);
                             ((FrameAnimation)objects[speakerSlot]).rewind();                        
@@ -1668,12 +1668,12 @@ public final class EventPlayer
      * Decides whether the speaker's animation may stop (loop 0 and rewind) when the text pauses.
      * Only object 2 showing animation 10 keeps running; every other pair returns true.
      */
-    private static boolean isChoiceEnabled(int id, int option)
+    private static boolean mayStopAnimation(int id, int animationId)
     {
         switch(id)
         {
         case 2:
-            if(option == 10) 
+            if(animationId == 10) 
                 return false;
             break;
             
