@@ -611,7 +611,7 @@ public final class EventPlayer
                 }
                 if(scriptReader.command.equals("TextWindow"))
                 {
-                    updateInfoText(scriptReader.kind, scriptReader.operand, scriptReader.text);
+                    setupTextWindow(scriptReader.kind, scriptReader.operand, scriptReader.text);
                     setState(OPENTEXT_STATE);
                 }
                 if(scriptReader.command.equals("BGMask"))
@@ -1397,7 +1397,7 @@ public final class EventPlayer
     /**
      * kind selects the balloon's bar strip, and character selects the name plate cell.
      */
-    private void updateInfoText(int kind, int character, String text)
+    private void setupTextWindow(int kind, int character, String text)
     {
         if (kind == 2)
             balloonBar.setVisible(false);
