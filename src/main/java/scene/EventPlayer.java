@@ -104,7 +104,7 @@ public final class EventPlayer
     Node notice, windowCursor, maskLayer, nameInput;
     private Node messageWindow, waitCursor;
     private boolean shakeBg = false, shakeSp = false;
-    Node[] choiceTexts = new Node[2];
+    Node[] infoLines = new Node[2];
     private Node[] yesNoButtons;
     private Node yesNoCursor, choiceCursor, choiceTitle;
     private Node[] choiceItems;
@@ -186,8 +186,8 @@ public final class EventPlayer
         // Centred in a 240x192 area; a 200 px wide window sits at x 20.
         layer.addChildAt(messageWindow, (240 - messageWindow.getWidth()) / 2, (192 - messageWindow.getHeight()) / 2);
         notice = TextLabel.create("がナゾ辞典に追加された！");
-        choiceTexts[0]=TextLabel.create("");
-        choiceTexts[1]=TextLabel.create("");
+        infoLines[0]=TextLabel.create("");
+        infoLines[1]=TextLabel.create("");
         windowCursor = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
         windowCursor.setVisible(false);
         yesNoButtons = new Node[2];
@@ -202,10 +202,10 @@ public final class EventPlayer
         messageWindow.addChildAt(yesNoCursor, 7,66);
         yesNoCursor.setVisible(false);
         ((TextLabel)notice).setAlign(1);
-        ((TextLabel)choiceTexts[0]).setAlign(1);
-        ((TextLabel)choiceTexts[1]).setAlign(1);
-        messageWindow.addChildAt(choiceTexts[0],messageWindow.getWidth()/2,20);
-        messageWindow.addChildAt(choiceTexts[1],messageWindow.getWidth()/2,45);
+        ((TextLabel)infoLines[0]).setAlign(1);
+        ((TextLabel)infoLines[1]).setAlign(1);
+        messageWindow.addChildAt(infoLines[0],messageWindow.getWidth()/2,20);
+        messageWindow.addChildAt(infoLines[1],messageWindow.getWidth()/2,45);
         messageWindow.addChildAt(notice, messageWindow.getWidth()/2, 70);
         messageWindow.addChildAt(windowCursor, (messageWindow.getWidth()-windowCursor.getWidth())/2, 20);
         messageWindow.addChildAt(ackCursor, messageWindow.getWidth() - ackCursor.getWidth() - 3, messageWindow.getHeight() - ackCursor.getHeight() - 3);
@@ -1340,8 +1340,8 @@ public final class EventPlayer
                 ((FrameSprite)windowCursor).setImage(popupArchive.getImage(filename[0]));
                 windowCursor.setPosition(((messageWindow.getWidth()-windowCursor.getWidth())/2),14);
             }
-            ((TextLabel)choiceTexts[0]).setText("");
-            ((TextLabel)choiceTexts[1]).setText("");
+            ((TextLabel)infoLines[0]).setText("");
+            ((TextLabel)infoLines[1]).setText("");
             ((TextLabel)notice).setText("");
             // By default the image and the ack arrow show and the yes/no controls are hidden; each
             // kind below overrides these.
@@ -1349,15 +1349,15 @@ public final class EventPlayer
             boolean showYesNo = false;
             boolean showAck = true;
             if(kind == 0){
-                ((TextLabel)choiceTexts[0]).setText("Le journal a été");
-                choiceTexts[0].setPosition(messageWindow.getWidth()/2, 24);
+                ((TextLabel)infoLines[0]).setText("Le journal a été");
+                infoLines[0].setPosition(messageWindow.getWidth()/2, 24);
                 ((TextLabel)notice).setText("mis à jour !");
                 notice.setPosition(messageWindow.getWidth()/2, 43);
                 showWin= false;
             }
             if(kind == 7){
-                ((TextLabel)choiceTexts[0]).setText("Souhaitez-vous sauvegarder ?");
-                choiceTexts[0].setPosition(messageWindow.getWidth()/2, 12);
+                ((TextLabel)infoLines[0]).setText("Souhaitez-vous sauvegarder ?");
+                infoLines[0].setPosition(messageWindow.getWidth()/2, 12);
                 ((TextLabel)notice).setText("Le fichier sera écrasé.");
                 // The second line sits one font height plus 2 px below the first line at y 12.
                 notice.setPosition(messageWindow.getWidth()/2, 12+GameContext.font.getHeight()+2);
@@ -1373,10 +1373,10 @@ public final class EventPlayer
                 showAck=false;
             }
             if(kind == 9){
-                ((TextLabel)choiceTexts[0]).setText("Le journal a été");
-                choiceTexts[0].setPosition(messageWindow.getWidth()/2, 24);
-                ((TextLabel)choiceTexts[1]).setText("entièrement mis à jour !");
-                choiceTexts[1].setPosition(messageWindow.getWidth()/2, 43);
+                ((TextLabel)infoLines[0]).setText("Le journal a été");
+                infoLines[0].setPosition(messageWindow.getWidth()/2, 24);
+                ((TextLabel)infoLines[1]).setText("entièrement mis à jour !");
+                infoLines[1].setPosition(messageWindow.getWidth()/2, 43);
                 showWin= false;
             }
             if(kind == 12){
@@ -1389,8 +1389,8 @@ public final class EventPlayer
             yesNoCursor.setVisible(showYesNo);
             ackCursor.setVisible(showAck);
             ((TextLabel)notice).setAlign(1);
-            ((TextLabel)choiceTexts[0]).setAlign(1);
-            ((TextLabel)choiceTexts[1]).setAlign(1);
+            ((TextLabel)infoLines[0]).setAlign(1);
+            ((TextLabel)infoLines[1]).setAlign(1);
         }
     }
 
@@ -1576,11 +1576,11 @@ public final class EventPlayer
                 ackCursor = null;
                 messageWindow.removeChild(notice);
                 notice = null;
-                if(choiceTexts != null) {
-                    for (int i = 0; i < choiceTexts.length; i++) 
+                if(infoLines != null) {
+                    for (int i = 0; i < infoLines.length; i++) 
                     {
-                        messageWindow.removeChild(choiceTexts[i]);
-                        choiceTexts[i] = null;
+                        messageWindow.removeChild(infoLines[i]);
+                        infoLines[i] = null;
                     }
                 }
                 messageWindow.removeChild(windowCursor);
