@@ -101,7 +101,7 @@ public final class EventPlayer
     MarkupText messageText;    
     private Node background;
     private Node textBalloon, balloonBar, namePlateFrame, namePlateName, nextArrow;
-    Node notice, windowCursor, maskLayer, nameInput;
+    Node notice, windowImage, maskLayer, nameInput;
     private Node messageWindow, waitCursor;
     private boolean shakeBg = false, shakeSp = false;
     Node[] infoLines = new Node[2];
@@ -188,8 +188,8 @@ public final class EventPlayer
         notice = TextLabel.create("がナゾ辞典に追加された！");
         infoLines[0]=TextLabel.create("");
         infoLines[1]=TextLabel.create("");
-        windowCursor = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
-        windowCursor.setVisible(false);
+        windowImage = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
+        windowImage.setVisible(false);
         yesNoButtons = new Node[2];
         yesNoButtons[0] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn0f.gif"));
         yesNoButtons[1] = FrameSprite.createFromImage(GameContext.resources.getImage("yesno_btn1.gif"));
@@ -207,7 +207,7 @@ public final class EventPlayer
         messageWindow.addChildAt(infoLines[0],messageWindow.getWidth()/2,20);
         messageWindow.addChildAt(infoLines[1],messageWindow.getWidth()/2,45);
         messageWindow.addChildAt(notice, messageWindow.getWidth()/2, 70);
-        messageWindow.addChildAt(windowCursor, (messageWindow.getWidth()-windowCursor.getWidth())/2, 20);
+        messageWindow.addChildAt(windowImage, (messageWindow.getWidth()-windowImage.getWidth())/2, 20);
         messageWindow.addChildAt(ackCursor, messageWindow.getWidth() - ackCursor.getWidth() - 3, messageWindow.getHeight() - ackCursor.getHeight() - 3);
         messageWindow.setVisible(false);
         messageWindow.startFadeRecursiveTimed(0, 1);
@@ -919,12 +919,12 @@ public final class EventPlayer
                 messageWindow.startFadeRecursive(0);
                 break;
             }
-            // windowCursor gets i_cur.gif again before popupArchive is released, because kinds 1-6,
+            // windowImage gets i_cur.gif again before popupArchive is released, because kinds 1-6,
             // 10 and 12 gave it an image from that archive.
             if(messageWindow.fadeState == 2)
             {
                 ackCursor.setVisible(false);
-                ((FrameSprite)windowCursor).setImage(GameContext.resources.getImage("i_cur.gif"));	
+                ((FrameSprite)windowImage).setImage(GameContext.resources.getImage("i_cur.gif"));	
                 if(popupArchive != null) {
                     popupArchive.release();
                     popupArchive = null;
@@ -1337,8 +1337,8 @@ public final class EventPlayer
                 }
                 if(!popupArchive.load(filename))
                     return;
-                ((FrameSprite)windowCursor).setImage(popupArchive.getImage(filename[0]));
-                windowCursor.setPosition(((messageWindow.getWidth()-windowCursor.getWidth())/2),14);
+                ((FrameSprite)windowImage).setImage(popupArchive.getImage(filename[0]));
+                windowImage.setPosition(((messageWindow.getWidth()-windowImage.getWidth())/2),14);
             }
             ((TextLabel)infoLines[0]).setText("");
             ((TextLabel)infoLines[1]).setText("");
@@ -1383,7 +1383,7 @@ public final class EventPlayer
                 ((TextLabel)notice).setText(itemText.concat(""+'.'));
                 notice.setPosition(messageWindow.getWidth()/2, 50);
             }
-            windowCursor.setVisible(showWin);
+            windowImage.setVisible(showWin);
             yesNoButtons[0].setVisible(showYesNo);
             yesNoButtons[1].setVisible(showYesNo);
             yesNoCursor.setVisible(showYesNo);
@@ -1583,8 +1583,8 @@ public final class EventPlayer
                         infoLines[i] = null;
                     }
                 }
-                messageWindow.removeChild(windowCursor);
-                windowCursor=null;
+                messageWindow.removeChild(windowImage);
+                windowImage=null;
                 messageWindow.removeChild(yesNoCursor);
                 yesNoCursor=null;
                 if(yesNoButtons != null) {

@@ -50,7 +50,7 @@ class EventInfoWindowTest {
 	void theClockWindowShowsTheClockImage() throws Exception {
 		newGameToHub();
 		toClockWindow();
-		Node image = (Node) field(EV, "windowCursor");
+		Node image = (Node) field(EV, "windowImage");
 		assertSame(((ResourceLoader2) field(EV, "popupArchive")).getImage("i_clock.gif"), field(image, "image"));
 		assertTrue(image.isVisible());
 	}
