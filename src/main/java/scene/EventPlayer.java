@@ -670,10 +670,9 @@ public final class EventPlayer
                 {
                     // SetBG indexes this array by operand, so LoadData must run before SetBG.
                     loadedFiles = scriptReader.bgNames;
-                    ResourceLoader2 res = sceneArchive;
                     // A failed load consumes the command and makes this call return false; the
                     // next call runs the following command.
-                    if(!res.load(loadedFiles))
+                    if(!sceneArchive.load(loadedFiles))
                         return false;
                 }
                 if(scriptReader.command.equals("Choice"))
@@ -1430,7 +1429,6 @@ public final class EventPlayer
      */
     private int findObject(int objectId)
     {
-        int j = 0;
         for(int i = 0; i < objectCount; i++)
         {
             if(objectIds[i] == objectId)
