@@ -609,7 +609,6 @@ public abstract class BaseScene
                 // For a cleared stage, music restarts once, when the last page is reached after
                 // resetToStart.
                 if (cleared && this.questionPanel.selected == this.questionPanel.count - 1 && this.pendingBgm) {
-                    Object ignored = null;
                     SoundManager.playLoop(0, this.sounds[0], 100);
                     this.pendingBgm = false;
                 }
@@ -1590,7 +1589,6 @@ public abstract class BaseScene
      * Looks up a command from the pressed keys and runs handleKey only when one came back.
      */
     private static String pollKeyInput(GameContext canvas, nazo.ObjectItem item) {
-        Object ignored = null;
         String cmd;
         if ((cmd = item.findByFlags(canvas.getPressedKeys())) != "") {
             item.handleKey();
@@ -1865,7 +1863,6 @@ public abstract class BaseScene
      * shown and the rest hidden.
      */
     private void showHintStars(int visibleCount) {
-        Object ignored = null;
         nazo.ObjectButton hintButton = this.mainMenu.findItem("hint");
         if (this.hintStars == null) {
             this.hintStars = new FrameSprite[3][];
