@@ -251,13 +251,11 @@ public final class ClueBoardScene extends BaseScene {
 		if (arr.length == 0) {
 			return new String[]{val};
 		} else {
-			String[] copy1 = new String[arr.length];
-			String[] copy2 = new String[arr.length];
-			System.arraycopy(arr, 0, copy1, 0, arr.length);
-			System.arraycopy(arr, 0, copy2, 0, arr.length);
-			String[] result = new String[copy2.length + 1];
+			String[] copy = new String[arr.length];
+			System.arraycopy(arr, 0, copy, 0, arr.length);
+			String[] result = new String[copy.length + 1];
 			result[0] = val;
-			System.arraycopy(copy2, 0, result, 1, copy2.length);
+			System.arraycopy(copy, 0, result, 1, copy.length);
 			return result;
 		}
 	}
@@ -266,13 +264,11 @@ public final class ClueBoardScene extends BaseScene {
 		if (arr.length == 0) {
 			return new LineShape[]{val};
 		} else {
-			LineShape[] copy1 = new LineShape[arr.length];
-			LineShape[] copy2 = new LineShape[arr.length];
-			System.arraycopy(arr, 0, copy1, 0, arr.length);
-			System.arraycopy(arr, 0, copy2, 0, arr.length);
-			LineShape[] result = new LineShape[copy2.length + 1];
+			LineShape[] copy = new LineShape[arr.length];
+			System.arraycopy(arr, 0, copy, 0, arr.length);
+			LineShape[] result = new LineShape[copy.length + 1];
 			result[0] = val;
-			System.arraycopy(copy2, 0, result, 1, copy2.length);
+			System.arraycopy(copy, 0, result, 1, copy.length);
 			return result;
 		}
 	}
