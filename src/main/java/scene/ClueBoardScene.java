@@ -101,19 +101,19 @@ public final class ClueBoardScene extends BaseScene {
 					// Bits 131072 and 524288 change the row by -1 and +1. Bits 262144 and 65536
 					// change the column by +1 and -1.
 					if ((pressedKeys & 131072) != 0) {
-						this.addRandomOffset(this.cols[this.selectedIndex], this.rows[this.selectedIndex] - 1);
+						this.stepTo(this.cols[this.selectedIndex], this.rows[this.selectedIndex] - 1);
 					}
 
 					if ((pressedKeys & 524288) != 0) {
-						this.addRandomOffset(this.cols[this.selectedIndex], this.rows[this.selectedIndex] + 1);
+						this.stepTo(this.cols[this.selectedIndex], this.rows[this.selectedIndex] + 1);
 					}
 
 					if ((pressedKeys & 262144) != 0) {
-						this.addRandomOffset(this.cols[this.selectedIndex] + 1, this.rows[this.selectedIndex]);
+						this.stepTo(this.cols[this.selectedIndex] + 1, this.rows[this.selectedIndex]);
 					}
 
 					if ((pressedKeys & 65536) != 0) {
-						this.addRandomOffset(this.cols[this.selectedIndex] - 1, this.rows[this.selectedIndex]);
+						this.stepTo(this.cols[this.selectedIndex] - 1, this.rows[this.selectedIndex]);
 					}
 				}
 
@@ -157,7 +157,7 @@ public final class ClueBoardScene extends BaseScene {
 	/**
 	 * Steps to the cell at column x, row y. With no such cell, nothing happens.
 	 */
-	private void addRandomOffset(int x, int y) {
+	private void stepTo(int x, int y) {
 		for (int i = 0; i < this.cellX.length; ++i) {
 			if (this.rows[i] == y && this.cols[i] == x) {
 				int low;
