@@ -17,7 +17,7 @@ import java.io.DataInputStream;
  */
 public final class ClueBoardScene extends BaseScene {
 	private FrameSprite background = null;
-	private FrameSprite boardSprite = null;
+	private FrameSprite cursorSprite = null;
 	private LineShape[] lineSegments = null;
 	private FadeLayer gameCanvas = null;
 	private boolean paused;
@@ -70,9 +70,9 @@ public final class ClueBoardScene extends BaseScene {
 		if (!(next = this.runTransition(canvas)).equals(("answer"))) {
 			int pressedKeys;
 			if (next.equals(("pre_return"))) {
-				this.boardSprite.setVisible(false);
+				this.cursorSprite.setVisible(false);
 			} else if (next.equals(("return"))) {
-				this.boardSprite.setVisible(false);
+				this.cursorSprite.setVisible(false);
 			} else if (next.equals(("reset"))) {
 				this.resetState();
 				this.showPanels();
@@ -91,7 +91,7 @@ public final class ClueBoardScene extends BaseScene {
 							break;
 					}
 
-					this.boardSprite.positionY = this.cursorScreenY();
+					this.cursorSprite.positionY = this.cursorScreenY();
 					SoundManager.playOnce(1, this.sounds[1], 100);
 					this.idleTicks = 0;
 				} else {
@@ -234,7 +234,7 @@ public final class ClueBoardScene extends BaseScene {
 					}
 
 					this.selectedIndex = i;
-					this.boardSprite.setPosition(this.cursorScreenX(), this.cursorScreenY());
+					this.cursorSprite.setPosition(this.cursorScreenX(), this.cursorScreenY());
 					this.idleTicks = 0;
 					return;
 				}
@@ -324,9 +324,9 @@ public final class ClueBoardScene extends BaseScene {
 			this.background = FrameSprite.createFromImage(this.image);
 		}
 
-		if (this.boardSprite == null) {
-			this.boardSprite = FrameSprite.createFromImage(cursorImage);
-			this.boardSprite.setVisible(false);
+		if (this.cursorSprite == null) {
+			this.cursorSprite = FrameSprite.createFromImage(cursorImage);
+			this.cursorSprite.setVisible(false);
 		}
 
 		if (this.lineSegments == null) {
@@ -349,7 +349,7 @@ public final class ClueBoardScene extends BaseScene {
 	public final void resetState() {
 		if (this.gameCanvas != null) {
 			this.gameCanvas.removeChild(this.background);
-			this.background.removeChild(this.boardSprite);
+			this.background.removeChild(this.cursorSprite);
 			if (this.lineSegments != null) {
 				for (int i = 0; i < this.lineSegments.length; ++i) {
 					this.background.removeChild(this.lineSegments[i]);
@@ -367,8 +367,8 @@ public final class ClueBoardScene extends BaseScene {
 			// If no cell sits at row 0, column 0, the cursor keeps its previous cell.
 			if (this.rows[i] == 0 && this.cols[i] == 0) {
 				this.selectedIndex = i;
-				this.boardSprite.setPosition(this.cursorScreenX(), this.cursorScreenY());
-				this.boardSprite.setFlipMode(2);
+				this.cursorSprite.setPosition(this.cursorScreenX(), this.cursorScreenY());
+				this.cursorSprite.setFlipMode(2);
 				break;
 			}
 		}
@@ -391,8 +391,8 @@ public final class ClueBoardScene extends BaseScene {
 	}
 
 	public final void updateScene() {
-		this.boardSprite.setVisible(true);
-		this.background.addChild(this.boardSprite);
+		this.cursorSprite.setVisible(true);
+		this.background.addChild(this.cursorSprite);
 	}
 
 	public final void releaseResources() {
@@ -401,9 +401,9 @@ public final class ClueBoardScene extends BaseScene {
 			this.background = null;
 		}
 
-		if (this.boardSprite != null) {
-			this.boardSprite.release();
-			this.boardSprite = null;
+		if (this.cursorSprite != null) {
+			this.cursorSprite.release();
+			this.cursorSprite = null;
 		}
 
 		this.lineSegments = null;
