@@ -67,13 +67,13 @@ public final class ClueBoardScene extends BaseScene {
 	/** Handles one frame of input for the clue board. */
 	public final void onFrame(GameContext canvas) {
 		String next;
-		if (!(next = this.runTransition(canvas)).equals(("answer"))) {
+		if (!(next = this.runTransition(canvas)).equals("answer")) {
 			int pressedKeys;
-			if (next.equals(("pre_return"))) {
+			if (next.equals("pre_return")) {
 				this.cursorSprite.setVisible(false);
-			} else if (next.equals(("return"))) {
+			} else if (next.equals("return")) {
 				this.cursorSprite.setVisible(false);
-			} else if (next.equals(("reset"))) {
+			} else if (next.equals("reset")) {
 				this.resetState();
 				this.showPanels();
 				this.updateScene();
