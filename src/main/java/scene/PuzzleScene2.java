@@ -26,7 +26,7 @@ public final class PuzzleScene2 extends BaseScene {
 	/** パネル持ち状態のとき その番号が入る */
 	private int heldPiece;
 	// -- load ---
-	private Image backImage2;
+	private Image backImage;
 	private Image[] pieceImages;
 	private int[] initialSlots;
 	private int[] pieceNumbers;
@@ -53,7 +53,7 @@ public final class PuzzleScene2 extends BaseScene {
 	 */
 	public final int dispatch(final GameContext canvas, final Object[] eventData) {
 		final PuzzleScene2 decoy = (PuzzleScene2) eventData[0];
-		backImage2 = decoy.backImage2;
+		backImage = decoy.backImage;
 		pieceImages = decoy.pieceImages;
 		initialSlots = decoy.initialSlots;
 		pieceNumbers = decoy.pieceNumbers;
@@ -195,7 +195,7 @@ public final class PuzzleScene2 extends BaseScene {
 	public final void setupScene(final FadeLayer layer) {
 		stage = layer;
 		if (background == null) {
-			background = FrameSprite.createFromImage(backImage2);
+			background = FrameSprite.createFromImage(backImage);
 		}
 		if (pieces == null) {
 			pieces = new FrameSprite[pieceImages.length];
@@ -298,9 +298,9 @@ public final class PuzzleScene2 extends BaseScene {
 		}
 		stage = null;
 		placed = null;
-		if (backImage2 != null) {
-			backImage2.dispose();
-			backImage2 = null;
+		if (backImage != null) {
+			backImage.dispose();
+			backImage = null;
 		}
 		if (pieceImages != null) {
 			for (int i = 0; i < pieceImages.length; ++i) {
@@ -345,7 +345,7 @@ public final class PuzzleScene2 extends BaseScene {
 		final PuzzleScene2 scene = create();
 		try {
 			loader.readInt((InputStream) dis);
-			scene.backImage2 = loader.getImage(loader.readInt((InputStream) dis));
+			scene.backImage = loader.getImage(loader.readInt((InputStream) dis));
 			final int pieceCount = loader.readInt((InputStream) dis);
 			final int posCount = loader.readInt((InputStream) dis);
 			final int ansCount = loader.readInt((InputStream) dis);
