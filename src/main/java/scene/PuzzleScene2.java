@@ -52,20 +52,20 @@ public final class PuzzleScene2 extends BaseScene {
 	 * built by deserialize(). The arrays are shared with it, not copied.
 	 */
 	public final int dispatch(final GameContext canvas, final Object[] eventData) {
-		final PuzzleScene2 decoy = (PuzzleScene2) eventData[0];
-		backImage = decoy.backImage;
-		pieceImages = decoy.pieceImages;
-		initialSlots = decoy.initialSlots;
-		pieceNumbers = decoy.pieceNumbers;
-		posX = decoy.posX;
-		posY = decoy.posY;
-		cursorFrames = decoy.cursorFrames;
-		cursorX = decoy.cursorX;
-		cursorY = decoy.cursorY;
-		neighborA = decoy.neighborA;
-		neighborB = decoy.neighborB;
-		answerOrder = decoy.answerOrder;
-		answers = decoy.answers;
+		final PuzzleScene2 source = (PuzzleScene2) eventData[0];
+		backImage = source.backImage;
+		pieceImages = source.pieceImages;
+		initialSlots = source.initialSlots;
+		pieceNumbers = source.pieceNumbers;
+		posX = source.posX;
+		posY = source.posY;
+		cursorFrames = source.cursorFrames;
+		cursorX = source.cursorX;
+		cursorY = source.cursorY;
+		neighborA = source.neighborA;
+		neighborB = source.neighborB;
+		answerOrder = source.answerOrder;
+		answers = source.answers;
 		return 1;
 	}
 
