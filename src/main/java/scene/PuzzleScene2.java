@@ -5,13 +5,11 @@ import com.nttdocomo.ui.Image;
 import game.FadeLayer;
 import game.FrameSprite;
 import game.GameContext;
-import game.Node;
 import game.SoundManager;
 
 import nazo.ScriptLoader;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public final class PuzzleScene2 extends BaseScene {
 	private FrameSprite background = null;
@@ -264,11 +262,11 @@ public final class PuzzleScene2 extends BaseScene {
 	public final void showPanels() {
 		stage.setVisible(true);
 		if (stage != null) {
-			stage.addChildAt((Node) background, BaseScene.originX,
+			stage.addChildAt(background, BaseScene.originX,
 					BaseScene.originY);
 			stage.moveChild(background, -2);
 			for (int i = 0; i < pieces.length; ++i) {
-				background.addChild((Node) pieces[i]);
+				background.addChild(pieces[i]);
 			}
 			if (heldPiece != -1) {
 				background.addChild(pieces[heldPiece]);
@@ -344,18 +342,18 @@ public final class PuzzleScene2 extends BaseScene {
 		// ints, then one string per answer. Any exception yields null.
 		final PuzzleScene2 scene = create();
 		try {
-			loader.readInt((InputStream) dis);
-			scene.backImage = loader.getImage(loader.readInt((InputStream) dis));
-			final int pieceCount = loader.readInt((InputStream) dis);
-			final int posCount = loader.readInt((InputStream) dis);
-			final int ansCount = loader.readInt((InputStream) dis);
+			loader.readInt(dis);
+			scene.backImage = loader.getImage(loader.readInt(dis));
+			final int pieceCount = loader.readInt(dis);
+			final int posCount = loader.readInt(dis);
+			final int ansCount = loader.readInt(dis);
 			scene.pieceImages = new Image[pieceCount];
 			scene.initialSlots = new int[pieceCount];
 			scene.pieceNumbers = new int[pieceCount];
 			for (int i = 0; i < pieceCount; ++i) {
-				scene.pieceImages[i] = loader.getImage(loader.readInt((InputStream) dis));
-				scene.initialSlots[i] = loader.readInt((InputStream) dis);
-				scene.pieceNumbers[i] = loader.readInt((InputStream) dis);
+				scene.pieceImages[i] = loader.getImage(loader.readInt(dis));
+				scene.initialSlots[i] = loader.readInt(dis);
+				scene.pieceNumbers[i] = loader.readInt(dis);
 			}
 			scene.posX = new int[posCount];
 			scene.posY = new int[posCount];
@@ -366,14 +364,14 @@ public final class PuzzleScene2 extends BaseScene {
 			scene.neighborB = new int[posCount];
 			scene.answerOrder = new int[posCount];
 			for (int i = 0; i < posCount; ++i) {
-				scene.posX[i] = loader.readInt((InputStream) dis);
-				scene.posY[i] = loader.readInt((InputStream) dis);
-				scene.cursorFrames[i] = loader.readInt((InputStream) dis);
-				scene.cursorX[i] = loader.readInt((InputStream) dis);
-				scene.cursorY[i] = loader.readInt((InputStream) dis);
-				scene.neighborA[i] = loader.readInt((InputStream) dis);
-				scene.neighborB[i] = loader.readInt((InputStream) dis);
-				scene.answerOrder[i] = loader.readInt((InputStream) dis);
+				scene.posX[i] = loader.readInt(dis);
+				scene.posY[i] = loader.readInt(dis);
+				scene.cursorFrames[i] = loader.readInt(dis);
+				scene.cursorX[i] = loader.readInt(dis);
+				scene.cursorY[i] = loader.readInt(dis);
+				scene.neighborA[i] = loader.readInt(dis);
+				scene.neighborB[i] = loader.readInt(dis);
+				scene.answerOrder[i] = loader.readInt(dis);
 			}
 			scene.answers = new String[ansCount];
 			for (int i = 0; i < ansCount; ++i) {
