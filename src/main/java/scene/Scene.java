@@ -40,19 +40,19 @@ public final class Scene extends BaseScene {
 	public int dispatch(final GameContext canvas, final Object[] params) {
 
 		// データを復帰する。
-		final Scene n = (Scene) params[0];
+		final Scene source = (Scene) params[0];
 		// Copies array references from the instance built by deserialize, so both objects share the
 		// same arrays. Sprites are not copied and must be created by setupScene.
-		this.background = n.background;
-		this.frames = n.frames;
-		this.posX = n.posX;
-		this.posY = n.posY;
-		this.cursorFrame = n.cursorFrame;
-		this.cursorX = n.cursorX;
-		this.cursorY = n.cursorY;
-		this.navX = n.navX;
-		this.navY = n.navY;
-		this.answers = n.answers;
+		this.background = source.background;
+		this.frames = source.frames;
+		this.posX = source.posX;
+		this.posY = source.posY;
+		this.cursorFrame = source.cursorFrame;
+		this.cursorX = source.cursorX;
+		this.cursorY = source.cursorY;
+		this.navX = source.navX;
+		this.navY = source.navY;
+		this.answers = source.answers;
 		return 1;
 	}
 
@@ -286,45 +286,45 @@ public final class Scene extends BaseScene {
 	public static Object deserialize(final ScriptLoader loader, final DataInputStream in) {
 
 		// データを生成する。
-		final Scene n = Scene.create();
+		final Scene scene = Scene.create();
 
 		// Any read failure discards the partly filled instance and returns null.
 		try {
 			// 各種データを格納する。
 			final int imageCount = loader.readInt(in);
-			n.background = loader.getImage(loader.readInt(in));
-			n.frames = new Image[imageCount - 1][];
-			n.posX = new int[imageCount - 1];
-			n.posY = new int[imageCount - 1];
-			n.cursorFrame = new int[imageCount - 1];
-			n.cursorX = new int[imageCount - 1];
-			n.cursorY = new int[imageCount - 1];
-			n.navX = new int[imageCount - 1];
-			n.navY = new int[imageCount - 1];
-			n.answers = new int[imageCount - 1];
+			scene.background = loader.getImage(loader.readInt(in));
+			scene.frames = new Image[imageCount - 1][];
+			scene.posX = new int[imageCount - 1];
+			scene.posY = new int[imageCount - 1];
+			scene.cursorFrame = new int[imageCount - 1];
+			scene.cursorX = new int[imageCount - 1];
+			scene.cursorY = new int[imageCount - 1];
+			scene.navX = new int[imageCount - 1];
+			scene.navY = new int[imageCount - 1];
+			scene.answers = new int[imageCount - 1];
 			// Each item record is frameCount, then frameCount image ids, then posX, posY,
 			// cursorFrame, cursorX, cursorY, navX, navY, answer.
 			for (int i = 1; i < imageCount; i++) {
 				final int frameCount = loader.readInt(in);
-				n.frames[i - 1] = new Image[frameCount];
+				scene.frames[i - 1] = new Image[frameCount];
 				for (int j = 0; j < frameCount; j++) {
-					n.frames[i - 1][j] = loader.getImage(loader.readInt(in));
+					scene.frames[i - 1][j] = loader.getImage(loader.readInt(in));
 				}
-				n.posX[i - 1] = loader.readInt(in);
-				n.posY[i - 1] = loader.readInt(in);
-				n.cursorFrame[i - 1] = loader.readInt(in);
-				n.cursorX[i - 1] = loader.readInt(in);
-				n.cursorY[i - 1] = loader.readInt(in);
-				n.navX[i - 1] = loader.readInt(in);
-				n.navY[i - 1] = loader.readInt(in);
+				scene.posX[i - 1] = loader.readInt(in);
+				scene.posY[i - 1] = loader.readInt(in);
+				scene.cursorFrame[i - 1] = loader.readInt(in);
+				scene.cursorX[i - 1] = loader.readInt(in);
+				scene.cursorY[i - 1] = loader.readInt(in);
+				scene.navX[i - 1] = loader.readInt(in);
+				scene.navY[i - 1] = loader.readInt(in);
 				// Compared against selected, so it can only be matched if it lies in 0 to
 				// frameCount-1.
-				n.answers[i - 1] = loader.readInt(in);
+				scene.answers[i - 1] = loader.readInt(in);
 			}
 		} catch (Exception ex) {
 			return null;
 		}
-		return n;
+		return scene;
 	}
 
 	//// 各種変数の定義 /////////////////////////////////////////
