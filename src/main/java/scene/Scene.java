@@ -165,7 +165,7 @@ public final class Scene extends BaseScene {
 			this.cursor.setVisible(false);
 		}
 		screen.setVisible(true);
-		solved = false;
+		paused = false;
 		selected = new int[posX.length];
 	}
 
@@ -199,7 +199,7 @@ public final class Scene extends BaseScene {
 		this.tick = 0;
 
 		// Until showPanels clears this flag, hidePanels leaves the layer visible.
-		this.solved = true;
+		this.paused = true;
 	}
 
 	/** カーソルを表示する。 */
@@ -212,7 +212,7 @@ public final class Scene extends BaseScene {
 	/** パネルを隠す。 */
 	public void hidePanels() {
 
-		if (!solved) {
+		if (!paused) {
 			screen.setVisible(false);
 		}
 	}
@@ -229,7 +229,7 @@ public final class Scene extends BaseScene {
 				this.backdrop.addChild(this.itemSprites[i]);
 			}
 		}
-		solved = false;
+		paused = false;
 	}
 
 	/** リソースを解放する。 */
@@ -330,7 +330,7 @@ public final class Scene extends BaseScene {
 	//// 各種変数の定義 /////////////////////////////////////////
 
 	/** リセット直後でパネルを隠さない状態か。 */
-	private boolean solved = false;
+	private boolean paused = false;
 	/** 各アイテムで選択中の画像番号。 */
 	private int[] selected;
 	/** 現在のセル位置。 */
