@@ -48,8 +48,6 @@ public final class MessageScene extends BaseScene {
         } else {
             String text;
             if ((text = pollInput(canvas, script)).equals("")) {
-                if (canvas.isPressed(1048576)) {
-                }
                 currentText = runTransition(canvas);
             } else {
                 SoundManager.playOnce(1, sounds[1], 100);
