@@ -10,7 +10,6 @@ import game.Node;
 import nazo.ScriptLoader;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public final class TextInputScene extends BaseScene
 {
@@ -197,12 +196,12 @@ public final class TextInputScene extends BaseScene
 	  try{
 		  // The first integer is read and not used; then come the image index, the keyword count,
 		  // each keyword and the maximum length.
-		  loader.readInt((InputStream)in);
-		  res.bgImage = loader.getImage(loader.readInt((InputStream)in));
-		  res.keywords = new String[loader.readInt((InputStream)in)];
+		  loader.readInt(in);
+		  res.bgImage = loader.getImage(loader.readInt(in));
+		  res.keywords = new String[loader.readInt(in)];
 		  for(i = 0; i < res.keywords.length; i++){
 			  res.keywords[i] = loader.readString(in); }
-		  res.maxLength = loader.readInt((InputStream)in);
+		  res.maxLength = loader.readInt(in);
 	  }
 	  catch(Exception E)
 	  {
