@@ -169,7 +169,7 @@ public final class MemoIndexScene implements Listener {
 		}
 
 		scores = null;
-		titles = (String[][]) (String[][]) null;
+		titles = null;
 
 		// Failures during release are ignored so the field below is still cleared.
 		try {
