@@ -56,12 +56,12 @@ public final class MemoIndexScene implements Listener {
 		} else {
 			state = 0;
 			this.parseMemo();
-			sprites[0] = FrameSprite.createFromImage(this.resources.getImage(("bg_suiri.gif")));
+			sprites[0] = FrameSprite.createFromImage(this.resources.getImage("bg_suiri.gif"));
 			layer.addChildAt(sprites[0], (240 - sprites[0].getWidth()) / 2, 0);
-			sprites[1] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_cur.gif")));
+			sprites[1] = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
 			((FrameSprite) sprites[1]).setFlipMode(5);
 			sprites[0].addChildAt(sprites[1], 180, 175);
-			sprites[2] = FrameSprite.createFromImage(GameContext.resources.getImage(("i_back.gif")));
+			sprites[2] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
 			sprites[3] = FrameSprite.copyOf((FrameSprite) sprites[2]);
 			((FrameSprite) sprites[2]).setSourceRegion(0, 0, 40, 15);
 			((FrameSprite) sprites[3]).setSourceRegion(40, 0, 40, 15);
@@ -95,12 +95,12 @@ public final class MemoIndexScene implements Listener {
 
 				if (layer.fadeState == 0) {
 					if (canvas.isPressed(1048576)) {
-						SoundManager.playOnceFrom(1, GameContext.resources.getSound(("se_004.mld")), 100, 0);
+						SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 						back = true;
 					}
 
 					if (canvas.isPressed(4)) {
-						SoundManager.playOnceFrom(1, GameContext.resources.getSound(("se_004.mld")), 100, 0);
+						SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 						back = true;
 					}
 				}
@@ -135,24 +135,24 @@ public final class MemoIndexScene implements Listener {
 	private void parseMemo() {
 		// Decoded with the platform default charset. The file must hold at least 15 entries in
 		// this layout.
-		String textData = new String(this.resources.getBytes(("memo.dat")));
+		String textData = new String(this.resources.getBytes("memo.dat"));
 		titles = new String[15][2];
 		int searchFrom = 0;
 
 		for (int counter = 0; counter < 15; counter++) {
-			int titleStart = textData.indexOf(("[TITLE-"), searchFrom);
+			int titleStart = textData.indexOf("[TITLE-", searchFrom);
 			titleStart += 7;
-			int bracketPos = textData.indexOf(("]"), titleStart);
+			int bracketPos = textData.indexOf("]", titleStart);
 			String numberStr = textData.substring(titleStart, bracketPos);
 			int num = Integer.parseInt(numberStr);
 			// Skips the digits and three more characters, so "[TITLE-12]" at position p puts the
 			// line at p + 12.
 			int lineStart = titleStart + (3 + numberStr.length());
-			int lineEnd = textData.indexOf(("\r\n"), lineStart);
+			int lineEnd = textData.indexOf("\r\n", lineStart);
 			// Entries are stored by their own number, 1 to 15, not by file order.
 			titles[num - 1][0] = textData.substring(lineStart, lineEnd);
 			int bodyStart = lineStart + (9 + titles[num - 1][0].length());
-			searchFrom = textData.indexOf(("[end]"), bodyStart);
+			searchFrom = textData.indexOf("[end]", bodyStart);
 			int bodyEnd = searchFrom + 5;
 			titles[num - 1][1] = textData.substring(bodyStart, bodyEnd);
 			// Moves past the start of "[end]" so the next search finds a later title.
