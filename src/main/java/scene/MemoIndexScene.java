@@ -71,7 +71,7 @@ public final class MemoIndexScene implements Listener {
 			for (int i = 0; i < 5; i++) {
 				// Each score picks one of three blocks of five entries, so slot 2 with score 1
 				// shows entry 7. Scores outside 0 to 2 index past the 15 entries.
-				sprites[4 + i] = MarkupText.create(this.titleAt(i + this.scores[i] * 5));
+				sprites[4 + i] = MarkupText.create(this.memoTextAt(i + this.scores[i] * 5));
 				sprites[0].addChildAt(sprites[4 + i], positions[i][0], positions[i][1]);
 			}
 
@@ -127,7 +127,7 @@ public final class MemoIndexScene implements Listener {
 		return true;
 	}
 
-	private String titleAt(int idx) {
+	private String memoTextAt(int idx) {
 		return titles[idx][1];
 	}
 
