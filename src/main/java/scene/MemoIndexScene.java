@@ -20,7 +20,7 @@ public final class MemoIndexScene implements Listener {
 	private static int mode;
 
 	private int state;
-	private String[][] titles;
+	private String[][] memos;
 	private int[] scores;
 	private static final int[][] positions = {{16, 31}, {16, 60}, {16, 89}, {16, 118}, {16, 147}};
 	private Node[] sprites;
@@ -128,7 +128,7 @@ public final class MemoIndexScene implements Listener {
 	}
 
 	private String memoTextAt(int idx) {
-		return titles[idx][1];
+		return memos[idx][1];
 	}
 
 	// Each entry holds the title line at [0] and the text up to and including "[end]" at [1].
@@ -136,7 +136,7 @@ public final class MemoIndexScene implements Listener {
 		// Decoded with the platform default charset. The file must hold at least 15 entries in
 		// this layout.
 		String textData = new String(this.resources.getBytes("memo.dat"));
-		titles = new String[15][2];
+		memos = new String[15][2];
 		int searchFrom = 0;
 
 		for (int counter = 0; counter < 15; counter++) {
@@ -150,11 +150,11 @@ public final class MemoIndexScene implements Listener {
 			int lineStart = titleStart + (3 + numberStr.length());
 			int lineEnd = textData.indexOf("\r\n", lineStart);
 			// Entries are stored by their own number, 1 to 15, not by file order.
-			titles[num - 1][0] = textData.substring(lineStart, lineEnd);
-			int bodyStart = lineStart + (9 + titles[num - 1][0].length());
+			memos[num - 1][0] = textData.substring(lineStart, lineEnd);
+			int bodyStart = lineStart + (9 + memos[num - 1][0].length());
 			searchFrom = textData.indexOf("[end]", bodyStart);
 			int bodyEnd = searchFrom + 5;
-			titles[num - 1][1] = textData.substring(bodyStart, bodyEnd);
+			memos[num - 1][1] = textData.substring(bodyStart, bodyEnd);
 			// Moves past the start of "[end]" so the next search finds a later title.
 			searchFrom += 2;
 		}
@@ -169,7 +169,7 @@ public final class MemoIndexScene implements Listener {
 		}
 
 		scores = null;
-		titles = null;
+		memos = null;
 
 		// Failures during release are ignored so the field below is still cleared.
 		try {
