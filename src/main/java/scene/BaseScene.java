@@ -1113,7 +1113,7 @@ public abstract class BaseScene
                         this.unlockDialog.show();
                         this.unlockDialog.open();
                         this.unlockDialog.handleKey();
-                        this.hintMenu.setImage((Image) null);
+                        this.hintMenu.setImage(null);
                         setState(12);
                         break;
                     }
@@ -1415,7 +1415,7 @@ public abstract class BaseScene
         String number;
         for (number = Integer.toString(stageNo); number.length() < 3; number = new StringBuffer().append("0").append(number).toString()) {}
         this.questionPanel = new nazo.ObjectItem();
-        this.questionPanel.init(layer, "\u30ca\u30be\u8d77\u52d5\u6642\u30a2\u30cb\u30e1", 2, (Image) null);
+        this.questionPanel.init(layer, "\u30ca\u30be\u8d77\u52d5\u6642\u30a2\u30cb\u30e1", 2, null);
         Node[] introParts;
         (introParts = new Node[3])[0] = FrameSprite.createFromImage(this.introBackground);
         introParts[1] = NumberSprite.createFromTextAligned(this.digitImages[0], digitLayouts[0][0], digitLayouts[0][1], digitLayouts[0][2], number, digitLayouts[0][3]);
