@@ -36,7 +36,7 @@ public final class TextInputScene extends BaseScene
 	  if(this.background == null){//一回のみ
 		  this.background = FrameSprite.createFromImage(this.bgImage);
 	  }
-	  int c = 0;
+	  int code = 0;
 	  byte[] sjis = null;
 	  try {
 		  sjis = this.keywords[0].getBytes("sjis");
@@ -47,17 +47,17 @@ public final class TextInputScene extends BaseScene
 	  {
 		  // Joins the first two Shift_JIS bytes of the first keyword into one code; bytes 0x82 and
 		  // 0xA0 give 0x82A0, which picks mode 3. A one-byte keyword counts 0 as its second byte.
-		  c = ((sjis[0] << 8) & 0xff00) | ((sjis.length > 1 ? sjis[1] : 0) & 0xff);//2バイト分まとめる
+		  code = ((sjis[0] << 8) & 0xff00) | ((sjis.length > 1 ? sjis[1] : 0) & 0xff);//2バイト分まとめる
 		  //先頭文字の文字コードで入力欄の種類を選ぶ
-		  if (c <= 0x8258)
+		  if (code <= 0x8258)
 			{
 			  textField = NameEntryScene.newNameEntryScene(canvas, 6, false, maxLength, false, null);//全角数字まで
 			}
-			else if (c <= 0x829a)
+			else if (code <= 0x829a)
 			{
 			  textField = NameEntryScene.newNameEntryScene(canvas, 5, false, maxLength, false, null);//全角英字まで
 			}
-			else if (c <= 0x82f1)
+			else if (code <= 0x82f1)
 			{
 			  textField = NameEntryScene.newNameEntryScene(canvas, 3, false, maxLength, false, null);//ひらがなまで
 			}
