@@ -19,7 +19,7 @@ public final class ClueBoardScene extends BaseScene {
 	private FrameSprite background = null;
 	private FrameSprite cursorSprite = null;
 	private LineShape[] lineSegments = null;
-	private FadeLayer gameCanvas = null;
+	private FadeLayer layer = null;
 	private boolean paused;
 	private int mode;
 	private final int[] cursorOffsets = new int[]{-16, -11}; // Cursor Y offset per mode.
@@ -317,8 +317,8 @@ public final class ClueBoardScene extends BaseScene {
 		}
 	}
 
-	public final void setupScene(FadeLayer canvas) {
-		this.gameCanvas = canvas;
+	public final void setupScene(FadeLayer layer) {
+		this.layer = layer;
 		// Parts are built only once, so lines placed earlier survive a repeated call.
 		if (this.background == null) {
 			this.background = FrameSprite.createFromImage(this.image);
@@ -334,7 +334,7 @@ public final class ClueBoardScene extends BaseScene {
 			this.placedPairs = new String[0];
 		}
 
-		this.gameCanvas.setVisible(true);
+		this.layer.setVisible(true);
 		this.paused = false;
 	}
 
@@ -342,13 +342,13 @@ public final class ClueBoardScene extends BaseScene {
 		// After resetState sets paused, this leaves the layer visible until showPanels or
 		// setupScene clears it.
 		if (!this.paused) {
-			this.gameCanvas.setVisible(false);
+			this.layer.setVisible(false);
 		}
 	}
 
 	public final void resetState() {
-		if (this.gameCanvas != null) {
-			this.gameCanvas.removeChild(this.background);
+		if (this.layer != null) {
+			this.layer.removeChild(this.background);
 			this.background.removeChild(this.cursorSprite);
 			if (this.lineSegments != null) {
 				for (int i = 0; i < this.lineSegments.length; ++i) {
@@ -381,10 +381,10 @@ public final class ClueBoardScene extends BaseScene {
 	}
 
 	public final void showPanels() {
-		this.gameCanvas.setVisible(true);
-		if (this.gameCanvas != null) {
-			this.gameCanvas.addChildAt(this.background, BaseScene.originX, BaseScene.originY);
-			this.gameCanvas.moveChild(this.background, -2);
+		this.layer.setVisible(true);
+		if (this.layer != null) {
+			this.layer.addChildAt(this.background, BaseScene.originX, BaseScene.originY);
+			this.layer.moveChild(this.background, -2);
 		}
 
 		this.paused = false;
@@ -407,7 +407,7 @@ public final class ClueBoardScene extends BaseScene {
 		}
 
 		this.lineSegments = null;
-		this.gameCanvas = null;
+		this.layer = null;
 		this.placedPairs = null;
 		if (this.image != null) {
 			this.image.dispose();
