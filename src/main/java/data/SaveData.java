@@ -137,7 +137,7 @@ public final class SaveData {
         if(scores[m-1] < score) {
             scores[m-1] = score;
             updated = true;
-            ctx.saveData.setBit(100);
+            ctx.stateBuffer.setBit(100);
         }
     }
 
@@ -637,15 +637,15 @@ public final class SaveData {
      * 現在の状態を読み込む。
      */
     public final void importState(GameContext ctx) {
-        screen = ctx.saveData.getScreen();
-        index = ctx.saveData.getIndex();
+        screen = ctx.stateBuffer.getScreen();
+        index = ctx.stateBuffer.getIndex();
         //画面全情報を取得
-        flags   = ctx.saveData.getBitFlags();
-        slotPair = ctx.saveData.getSlotPair();
-        cellFlags = ctx.saveData.getCellFlags();
-        keyBits = ctx.saveData.getKeyBits();
-        ruleA = ctx.saveData.getRuleA();
-        ruleB = ctx.saveData.getRuleB();
+        flags   = ctx.stateBuffer.getBitFlags();
+        slotPair = ctx.stateBuffer.getSlotPair();
+        cellFlags = ctx.stateBuffer.getCellFlags();
+        keyBits = ctx.stateBuffer.getKeyBits();
+        ruleA = ctx.stateBuffer.getRuleA();
+        ruleB = ctx.stateBuffer.getRuleB();
     }
 
     public final int getScreen() {

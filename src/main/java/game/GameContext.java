@@ -27,7 +27,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 	private int pendingKeys = 0;
 
 	/** ゲーム状態バッファ */
-	public GameStateBuffer saveData;
+	public GameStateBuffer stateBuffer;
 
 	/** 画像リソース */
 	public static ResourceLoader2 resources;
@@ -181,7 +181,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		// キーイベントの初期化。
 		clearInput();
 		gameLogic = new SaveData();
-		saveData = new GameStateBuffer();
+		stateBuffer = new GameStateBuffer();
 
 		gameLogic.startTiming();
 		
@@ -227,7 +227,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 					}
 				}
 				
-				updateSaveState(saveData);
+				updateSaveState(stateBuffer);
 				if (pendingScene != null) {
 					currentScene = switchScene(currentScene, pendingScene);
 					// Cleared only after the switch, so a setScene call from onHide or onShow
@@ -542,7 +542,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		cacheB = new ResourceLoader2();
 
 		gameLogic.reset();
-		saveData.resetState();
+		stateBuffer.resetState();
 	}
 
 	private void notifyIdle() {

@@ -80,7 +80,7 @@ public final class ScriptInterpreter {
 
     // 個々のコマンドの動作メソッド
     public final int executeCommand(byte[] script, int pos, GameContext context) {
-        this.state = context.saveData;
+        this.state = context.stateBuffer;
         this.memos = context.gameLogic;
         pos = readCommandName(script, pos);
         // Where the next record starts: after the 2-byte payload length and the payload.
@@ -99,7 +99,7 @@ public final class ScriptInterpreter {
                 this.left = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.direction = script[(pos++)];
-                context.saveData.addSlot(this.operand, this.cellX, this.cellY, this.left, this.top, this.direction);
+                context.stateBuffer.addSlot(this.operand, this.cellX, this.cellY, this.left, this.top, this.direction);
             } else if (this.command.equals("addPot")) {
                 pos++;
                 pos++;
@@ -109,7 +109,7 @@ public final class ScriptInterpreter {
                 this.left = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.top = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
                 this.subtype = script[(pos++)];
-                context.saveData.addRecord(this.operand, this.cellX, this.cellY, this.left, this.top, this.subtype);
+                context.stateBuffer.addRecord(this.operand, this.cellX, this.cellY, this.left, this.top, this.subtype);
                 // Subtypes 0 and 1 add an event of kind 100 or 101. Any other subtype adds one
                 // with kind, operand and index all -1.
                 if (this.subtype == 0) {
@@ -267,7 +267,7 @@ public final class ScriptInterpreter {
                 } else {
                     // getSweep is 0-based and Case numbers are 1-based, so a selection of
                     // 0 matches Case 1.
-                    int selected = context.saveData.getSweep() + 1;
+                    int selected = context.stateBuffer.getSweep() + 1;
                     if (selected != this.operand) {
                         pos = skipToCase(script, pos);
                         this.choiceActive = false;
@@ -393,26 +393,26 @@ public final class ScriptInterpreter {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.saveData.clearQuestion(this.operand);
+                context.stateBuffer.clearQuestion(this.operand);
             }
             if (this.command.equals("CEvent")) {
                 pos++;
                 pos++;
                 this.operand = ((short)(script[(pos++)] & 0xFF | (script[(pos++)] << 8) & 0xFFFF));
-                context.saveData.clearEvent(this.operand);
+                context.stateBuffer.clearEvent(this.operand);
             }
             if (this.command.equals("setEVState")) {
                 pos++;
                 pos++;
                 this.eventState = (script[(pos++)] & 0xFF);
                 // The state applies to whichever event is current.
-                context.saveData.orCellFlag(context.saveData.getMark(), this.eventState);
+                context.stateBuffer.orCellFlag(context.stateBuffer.getMark(), this.eventState);
             }
             if (this.command.equals("GameMode")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.saveData.setMode(this.operand);
+                context.stateBuffer.setMode(this.operand);
             }
             if (this.command.equals("AddObject")) {
                 pos++;
@@ -569,32 +569,32 @@ public final class ScriptInterpreter {
             if (this.command.equals("updateMemo")) {
                 pos++;
                 pos++;
-                context.saveData.advanceIndex();
+                context.stateBuffer.advanceIndex();
             }
             if (this.command.equals("setStory")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.saveData.setScreen(this.operand);
+                context.stateBuffer.setScreen(this.operand);
             }
             if (this.command.equals("setBitFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.saveData.setBit(this.operand);
+                context.stateBuffer.setBit(this.operand);
             }
             if (this.command.equals("offBitFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
-                context.saveData.setBitValue(this.operand, false);
+                context.stateBuffer.setBitValue(this.operand, false);
             }
             if (this.command.equals("setItemFlg")) {
                 pos++;
                 pos++;
                 this.operand = (script[(pos++)] & 0xFF);
                 this.kind = (script[(pos++)] & 0xFF);
-                context.saveData.orCellFlag(this.operand, this.kind);
+                context.stateBuffer.orCellFlag(this.operand, this.kind);
             }
             if (this.command.equals("setRiddle")) {
                 pos++;

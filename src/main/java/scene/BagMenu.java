@@ -155,7 +155,7 @@ public final class BagMenu implements Listener
       newIcons[1] = FrameSprite.createFromImage(bagData.getImage("new_spr.gif"));
       ((FrameSprite)newIcons[0]).setAnimatedSource(0, 0, 30, 10);
       ((FrameSprite)newIcons[1]).setAnimatedSource(0, 0, 30, 10);
-      if(canvas.saveData.hasBit(100)){
+      if(canvas.stateBuffer.hasBit(100)){
       	sprites[0].addChildAt(newIcons[0], 40, 60);}
       if(canvas.gameLogic.getPower() == 1){
       	sprites[0].addChildAt(newIcons[1], 100, 100);}

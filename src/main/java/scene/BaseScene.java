@@ -291,7 +291,7 @@ public abstract class BaseScene
         loadStageFlags(canvas, stageNo);
         this.remaining = canvas.gameLogic.getLevel();
         this.baseScore = canvas.gameLogic.getGold();
-        canvas.saveData.orCellFlag(stageNo, 1);
+        canvas.stateBuffer.orCellFlag(stageNo, 1);
         // With screenWidth 320 and screenHeight 240 this gives originX -40 and originY 0, the same
         // values the static initialisers produce.
         originX = (240 - screenWidth) / 2;
@@ -333,7 +333,7 @@ public abstract class BaseScene
         buildResultPanels(layer);
         buildQuestionPanel(layer);
         resetToStart(canvas);
-        canvas.saveData.setMode(1);
+        canvas.stateBuffer.setMode(1);
         // The score page counts down from the score the player last saw.
         this.displayedScore = this.scores[shownAttempt];
     }
@@ -1199,7 +1199,7 @@ public abstract class BaseScene
      * saveStageResult writes the same bits back, so larger values cannot be stored.
      */
     public static void loadStageFlags(GameContext canvas, int stage) {
-        GameStateBuffer gameState = canvas.saveData;
+        GameStateBuffer gameState = canvas.stateBuffer;
         played = true;
         cleared = gameState.hasCellFlag(stage, 2);
         hintsUsed = 0;
@@ -1233,7 +1233,7 @@ public abstract class BaseScene
      * Per-stage values are written to gameLogic only while the stage is not at state 2 there.
      */
     private void saveStageResult(GameContext canvas) {
-        GameStateBuffer gameState = canvas.saveData;
+        GameStateBuffer gameState = canvas.stateBuffer;
         if (cleared) {
             gameState.orCellFlag(stageNo, 2);
         }
@@ -1836,7 +1836,7 @@ public abstract class BaseScene
      * says.
      */
     private void finishStage(GameContext canvas, boolean clearedNow) {
-        GameStateBuffer gameState = canvas.saveData;
+        GameStateBuffer gameState = canvas.stateBuffer;
         cleared = clearedNow;
         if (canvas.gameLogic.getItemFlag(stageNo) == 2) {
             cleared = true;

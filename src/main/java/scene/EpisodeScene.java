@@ -64,8 +64,8 @@ public final class EpisodeScene implements Listener {
         hasSeenEvent = false;
         transitionTimer = 0;
         state = 0;
-        positions = canvas.saveData.getItemRanges();
-        positionCount = canvas.saveData.getItemCount();
+        positions = canvas.stateBuffer.getItemRanges();
+        positionCount = canvas.stateBuffer.getItemCount();
         // The last picked index is restored only while it is inside positions; any other value
         // falls back to the first item.
         if (GameContext.lastPicked == -1) {
@@ -76,8 +76,8 @@ public final class EpisodeScene implements Listener {
                 selectedIndex = 0;
             }
         }
-        background = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.saveData.getCaption()));
-        if (canvas.saveData.isFlipped()) {
+        background = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.stateBuffer.getCaption()));
+        if (canvas.stateBuffer.isFlipped()) {
             ((FrameSprite) background).setFlipMode(1);
         } else {
             ((FrameSprite) background).setFlipMode(0);
@@ -86,20 +86,20 @@ public final class EpisodeScene implements Listener {
         layer.addChildAt(background, (240 - background.getWidth()) / 2, 0);
 
         int count;
-        if ((count = canvas.saveData.getPendingCount()) > 0) {
+        if ((count = canvas.stateBuffer.getPendingCount()) > 0) {
             // The file name uses the one-based stage index padded by padNumber, for example stage
             // index 4 with width 3 gives "bgoj_005.dat".
             String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
-            eventIcons = canvas.saveData.loadPages(canvas.cacheB, fileName);
+            eventIcons = canvas.stateBuffer.loadPages(canvas.cacheB, fileName);
             for (int idx = 0; idx < count; idx++) {
-                if (canvas.saveData.isMarked(idx)) {
+                if (canvas.stateBuffer.isMarked(idx)) {
                     ((FrameAnimation) eventIcons[idx]).setFlipMode(1);
                 } else {
                     ((FrameAnimation) eventIcons[idx]).setFlipMode(0);
                 }
                 // Each pending icon is a child of the background at its own range origin, so it
                 // moves with the background.
-                int[] pos = canvas.saveData.getPendingRange(idx);
+                int[] pos = canvas.stateBuffer.getPendingRange(idx);
                 background.addChildAt(eventIcons[idx], pos[0], pos[1]);
             }
         }
@@ -154,17 +154,17 @@ public final class EpisodeScene implements Listener {
         background.addChild(discoveryIcon);
         // Centres the window on the background both ways.
         background.addChildAt(window, (background.getWidth() - window.getWidth()) / 2, background.getHeight() / 2 - window.getHeight() / 2);
-        canvas.saveData.setKind(0);
+        canvas.stateBuffer.setKind(0);
         selectorActive = false;
         canvas.onIdle(0);
         // This must run before the hasExitSpot check below, because that check can hide the
         // cursor and next button again.
-        refreshSelection(positionCount == 0 ? -1 : canvas.saveData.getItemKind(selectedIndex));
+        refreshSelection(positionCount == 0 ? -1 : canvas.stateBuffer.getItemKind(selectedIndex));
         hasExitSpot = false;
         // hasExitSpot is true only if some item has kind -1. Without one, back, next and cursor
         // stay hidden for the whole visit, since setNavVisible only touches back when it is set.
         for (int k = 0; k < positionCount; k++) {
-            if (canvas.saveData.getItemKind(k) == -1) {
+            if (canvas.stateBuffer.getItemKind(k) == -1) {
                 hasExitSpot = true;
                 break;
             }
@@ -194,28 +194,28 @@ public final class EpisodeScene implements Listener {
                 cursorFrame++;
                 // The neighbour is computed every frame but used only when neither handled key is
                 // pressed.
-                int next = positionCount == 0 ? -1 : canvas.findNeighbor(selectedIndex, canvas.saveData.getItemXs(), canvas.saveData.getItemYs(), false);
+                int next = positionCount == 0 ? -1 : canvas.findNeighbor(selectedIndex, canvas.stateBuffer.getItemXs(), canvas.stateBuffer.getItemYs(), false);
                 if (canvas.isPressed(1048576)) {
                     // A kind -1 item leaves with selectedEvent still -1 from onShow, so state 99
                     // opens RoomMapScene.
-                    if (positionCount == 0 || canvas.saveData.getItemKind(selectedIndex) == -1) {
+                    if (positionCount == 0 || canvas.stateBuffer.getItemKind(selectedIndex) == -1) {
                         state = 99;
                         pressButtons();
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
-                        canvas.saveData.setRandomEnabled(false);
+                        canvas.stateBuffer.setRandomEnabled(false);
                         return true;
                     }
-                    selectedKind = canvas.saveData.getItemKind(selectedIndex);
+                    selectedKind = canvas.stateBuffer.getItemKind(selectedIndex);
                     // Remembered so the next onShow restores the highlight on this item.
                     GameContext.lastPicked = selectedIndex;
                     // position is shifted in place below, and state 3 passes the same array to its
                     // second move, so both moves share the adjusted point.
-                    position = canvas.saveData.getItemRange(selectedIndex);
+                    position = canvas.stateBuffer.getItemRange(selectedIndex);
                     if (selectedKind == 1) {
                         // "[end]" is appended to every text before parsing. Item id 0 selects the
                         // c00 portrait and any other id selects c01.
-                        textField.parseText(canvas.saveData.getText(canvas.saveData.getItemExtra(selectedIndex)) + "[end]");
-                        if (canvas.saveData.getItemId(selectedIndex) == 0) {
+                        textField.parseText(canvas.stateBuffer.getText(canvas.stateBuffer.getItemExtra(selectedIndex)) + "[end]");
+                        if (canvas.stateBuffer.getItemId(selectedIndex) == 0) {
                             ((FrameSprite) portrait).setImage(GameContext.resources.getImage("c00_bg_0.gif"));
                         } else {
                             ((FrameSprite) portrait).setImage(GameContext.resources.getImage("c01_bg_0.gif"));
@@ -228,10 +228,10 @@ public final class EpisodeScene implements Listener {
                         return true;
                     }
                     if (selectedKind == 0 || selectedKind == 3 || selectedKind == 100) {
-                        canvas.saveData.setMark(canvas.saveData.getItemId(selectedIndex));
+                        canvas.stateBuffer.setMark(canvas.stateBuffer.getItemId(selectedIndex));
                         // If the marked cell has flag 2, no selector runs. State 97 holds a few
                         // frames and then returns to browsing.
-                        if (canvas.saveData.hasCellFlag(canvas.saveData.getMark(), 2)) {
+                        if (canvas.stateBuffer.hasCellFlag(canvas.stateBuffer.getMark(), 2)) {
                             SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                             setNavVisible(false);
                             state = 97;
@@ -255,8 +255,8 @@ public final class EpisodeScene implements Listener {
                         return true;
                     }
                     if (selectedKind == 5) {
-                        canvas.saveData.setMark(canvas.saveData.getItemId(selectedIndex));
-                        if (canvas.saveData.hasCellFlag(canvas.saveData.getMark(), 2)) {
+                        canvas.stateBuffer.setMark(canvas.stateBuffer.getItemId(selectedIndex));
+                        if (canvas.stateBuffer.hasCellFlag(canvas.stateBuffer.getMark(), 2)) {
                             SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
                             setNavVisible(false);
                             state = 97;
@@ -304,7 +304,7 @@ public final class EpisodeScene implements Listener {
                         refreshSelection(-1);
                         pressButtons();
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_004.mld"), 100);
-                        canvas.saveData.setRandomEnabled(false);
+                        canvas.stateBuffer.setRandomEnabled(false);
                     }
                     return true;
                 } else {
@@ -312,7 +312,7 @@ public final class EpisodeScene implements Listener {
                     // unchanged.
                     if (next != -1) {
                         selectedIndex = next;
-                        refreshSelection(canvas.saveData.getItemKind(selectedIndex));
+                        refreshSelection(canvas.stateBuffer.getItemKind(selectedIndex));
                         SoundManager.playOnce(1, GameContext.resources.getSound("se_018.mld"), 100);
                     }
                     return true;
@@ -325,7 +325,7 @@ public final class EpisodeScene implements Listener {
                     // Once hasSeenEvent is set, closing the text sets mark 62 and fades out to
                     // EventPlayer instead of resuming browsing.
                     if (hasSeenEvent) {
-                        canvas.saveData.setMark(62);
+                        canvas.stateBuffer.setMark(62);
                         selectedEvent = 0;
                         state = 98;
                         layer.startFade(0);

@@ -152,8 +152,8 @@ public final class EventPlayer
             return;
         }
         String[] list = new String[1];
-        list[0] = "event_" + StringUtil.padNumber(ctx.saveData.getMark(), 3) + ".dat";
-        if(ctx.saveData.getMark() != ctx.lastHit)
+        list[0] = "event_" + StringUtil.padNumber(ctx.stateBuffer.getMark(), 3) + ".dat";
+        if(ctx.stateBuffer.getMark() != ctx.lastHit)
         {
             if(eventArchive != null){
                 eventArchive.release();
@@ -165,7 +165,7 @@ public final class EventPlayer
                 setState(END_STATE);
                 return;
             }
-            ctx.lastHit = ctx.saveData.getMark();
+            ctx.lastHit = ctx.stateBuffer.getMark();
             isFirstVisit = false;
         }
         scriptBytes = eventArchive.getBytes(list[0]);
@@ -601,8 +601,8 @@ public final class EventPlayer
                         layer.addChild(messageWindow);
                         setState(DRAW_INFOWINDOW);
                     }else{
-                        ctx.saveData.setTimestamp(100);
-                        ctx.saveData.setMode(1);
+                        ctx.stateBuffer.setTimestamp(100);
+                        ctx.stateBuffer.setMode(1);
                         setState(END_STATE2);
                         layer.startFade(0);
                         infoPending = false;
@@ -694,7 +694,7 @@ public final class EventPlayer
                 // An exception ends only this call. scriptPos has already moved past the failing
                 // command, so the script resumes with the next command on the next call.
                 String script = "event_"
-                    .concat(StringUtil.padNumber(ctx.saveData.getMark(), 3)).concat(".dat");
+                    .concat(StringUtil.padNumber(ctx.stateBuffer.getMark(), 3)).concat(".dat");
                 String message = new StringBuffer().append(script).append("\n[")
                         .append(scriptReader.command).append("]を実行中に例外発生:").append(ex)
                         .toString();
@@ -1209,13 +1209,13 @@ public final class EventPlayer
     
 
     /**
-     * Chooses the next step from saveData.getMode(). Mode 1 switches to slot 0 and shows this same
+     * Chooses the next step from stateBuffer.getMode(). Mode 1 switches to slot 0 and shows this same
      * singleton again. Mode 3 plays the movie through STATE_SUBSCENE once and sets mode 0, so the
      * script's end then leads back to the room. Modes 0 and 2 fade out first and act after fadeState
      * reaches 2.
      */
     private void dispatchMode(GameContext ctx){
-        switch(ctx.saveData.getMode()){
+        switch(ctx.stateBuffer.getMode()){
         case 0:
             if(ctx.layer.fadeState == 0)
             {
@@ -1229,7 +1229,7 @@ public final class EventPlayer
             }
             break;
         case 1:
-            ctx.saveData.setMark(0);
+            ctx.stateBuffer.setMark(0);
             ctx.setScene(EventPlayer.getInstance());
             return;
         case 2:
@@ -1250,7 +1250,7 @@ public final class EventPlayer
                     String[] cachedFiles;
                     cachedFiles = new String[2];
                     cachedFiles[0] = "nazo.dat";
-                    cachedFiles[1] = StringUtil.padNumber(ctx.saveData.getMark(), 3).concat(".dat");
+                    cachedFiles[1] = StringUtil.padNumber(ctx.stateBuffer.getMark(), 3).concat(".dat");
                     puzzleArchive = new ResourceLoader2();
                     // Returning keeps state at END_STATE, so dispatchMode runs again on the next
                     // call and retries this load.
@@ -1261,7 +1261,7 @@ public final class EventPlayer
                     // The bytes are taken before the archive is released, and the temporary
                     // archive is dropped before the puzzle scene is built.
                     byte[] data = puzzleArchive.getBytes("nazo.dat");
-                    byte[] txtData = puzzleArchive.getBytes(StringUtil.padNumber(ctx.saveData.getMark(), 3).concat(".dat"));
+                    byte[] txtData = puzzleArchive.getBytes(StringUtil.padNumber(ctx.stateBuffer.getMark(), 3).concat(".dat"));
                     puzzleArchive.release();
                     puzzleArchive = null;
                     System.gc();
@@ -1274,7 +1274,7 @@ public final class EventPlayer
             }
             break;
         case 3:
-            ctx.saveData.setMode(0);
+            ctx.stateBuffer.setMode(0);
             setState(STATE_SUBSCENE);
             return;
         case 9:
@@ -1300,8 +1300,8 @@ public final class EventPlayer
      * if that load fails, no window is set up.
      */
     private void openInfoWindow(int kind, int index, GameContext ctx){
-        if(kind == 10 && !ctx.saveData.hasBit(0)){
-            ctx.saveData.setBit(0);
+        if(kind == 10 && !ctx.stateBuffer.hasBit(0)){
+            ctx.stateBuffer.setBit(0);
             infoPending = true;
         }else{
             String itemText = "";
@@ -1466,7 +1466,7 @@ public final class EventPlayer
                 choiceTitle.setVisible(true);
                 for(int i = 0; i < choiceItems.length; i++) choiceItems[i].setVisible(true);	
             } else {
-                ctx.saveData.allocVisited(scriptReader.count);
+                ctx.stateBuffer.allocVisited(scriptReader.count);
                 String filename[] = { "bg_choice.jpg" };
                 choiceArchive=new ResourceLoader2();
                 // A failed load leaves no nodes to reuse, so the next call builds them again.
@@ -1504,10 +1504,10 @@ public final class EventPlayer
             if(ctx.isPressed(0x100000))//Fire
             {
                 SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
-                ctx.saveData.setSweep(choiceIndex);
+                ctx.stateBuffer.setSweep(choiceIndex);
                 // Both the index and the slot write happen before the fade-out, so they are stored
                 // even if the scene changes during the fade.
-                ctx.saveData.markVisited(choiceIndex);
+                ctx.stateBuffer.markVisited(choiceIndex);
                 ctx.layer.startFade(0);
             }
             else if(ctx.isPressed(0x20000))//Up
@@ -1535,10 +1535,10 @@ public final class EventPlayer
             // The highlighted row is red, which overrides the others.
             for(int i = 0; i < scriptReader.count; i++){
                 ((TextLabel)choiceItems[i]).setTextColor(0,0,0);
-                if(ctx.saveData.isVisited(i) != 0){
+                if(ctx.stateBuffer.isVisited(i) != 0){
                     ((TextLabel)choiceItems[i]).setTextColor(0, 0xFF, 0);
                 }
-                if(ctx.saveData.hasBit(18) && scriptReader.count==2){
+                if(ctx.stateBuffer.hasBit(18) && scriptReader.count==2){
                     if(scriptReader.choiceResult != i+1){
                        ((TextLabel)choiceItems[i]).setTextColor(0, 0xFF, 0);
                     }

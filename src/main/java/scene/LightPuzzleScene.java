@@ -1685,7 +1685,7 @@ public final class LightPuzzleScene implements Listener
                     canvas.setScene(BagMenu.getInstance());
                     break;
                 case 1:  // Event Mode
-                    canvas.saveData.setBit(0x100);
+                    canvas.stateBuffer.setBit(0x100);
                     canvas.setScene(EventPlayer.getInstance());
                     break;
                 default:

@@ -52,7 +52,7 @@ public final class MapScene implements Listener {
 			this.mapIndex = canvas.gameLogic.getStage() - 1;
 			this.loadMap(this.mapIndex);
 			// Target rows are also 0-based, so the value is offset by one.
-			this.loadTarget(canvas.saveData.getScreen() - 1);
+			this.loadTarget(canvas.stateBuffer.getScreen() - 1);
 
 			// マップ画像を貼り付ける。
 			this.sprites[0] = FrameSprite.createFromImage(this.loader.getImage(paths[0 + this.mapId]));

@@ -116,7 +116,7 @@ public final class MemoIndexScene implements Listener {
 			case 99:
 				if (layer.fadeState == 2) {
 					if (mode == 1) {
-						canvas.saveData.setBitValue(100, false);
+						canvas.stateBuffer.setBitValue(100, false);
 						canvas.setScene(BagMenu.getInstance());
 					} else if (mode == 0) {
 						canvas.setScene(TitleScene2.getInstance());

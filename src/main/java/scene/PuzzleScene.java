@@ -48,13 +48,13 @@ public final class PuzzleScene implements Listener {
 		cursorIndex = 0;
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		state = 0;
-		moveCount = canvas.saveData.getEntryCount();
+		moveCount = canvas.stateBuffer.getEntryCount();
 		moveSprites = new Node[moveCount];
 
 		for (int idx = 0; idx < moveCount; idx++) {
 			// Types 5, 6 and 0 each have their own image. Every other type uses i_move1.gif, and
 			// types 3, 4 and 2 are drawn in flip modes 3, 4 and 5.
-			if ((kind = canvas.saveData.getSlotKind(idx)) == 5) {
+			if ((kind = canvas.stateBuffer.getSlotKind(idx)) == 5) {
 				moveSprites[idx] = FrameSprite
 						.createFromImage(GameContext.resources.getImage("i_move2.gif"));
 			} else if (kind == 6) {
@@ -82,8 +82,8 @@ public final class PuzzleScene implements Listener {
 			}
 		}
 
-		boardSprite = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.saveData.getCaption()));
-		if (canvas.saveData.isFlipped()) {
+		boardSprite = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.stateBuffer.getCaption()));
+		if (canvas.stateBuffer.isFlipped()) {
 			((FrameSprite) boardSprite).setFlipMode(1);
 		} else {
 			((FrameSprite) boardSprite).setFlipMode(0);
@@ -92,50 +92,50 @@ public final class PuzzleScene implements Listener {
 		// Centres the board on a 240-pixel-wide screen, for example x 20 for a 200-pixel board.
 		layer.addChildAt(boardSprite, (240 - boardSprite.getWidth()) / 2, 0);
 		int animCount;
-		if ((animCount = canvas.saveData.getPendingCount()) > 0) {
+		if ((animCount = canvas.stateBuffer.getPendingCount()) > 0) {
 			// The name is built from the stage index plus one, padded to three digits.
 			String path = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
-			this.markerSprites = canvas.saveData.loadPages(canvas.cacheB, path);
+			this.markerSprites = canvas.stateBuffer.loadPages(canvas.cacheB, path);
 
 			for (int idx = 0; idx < animCount; idx++) {
-				if (canvas.saveData.isMarked(idx)) {
+				if (canvas.stateBuffer.isMarked(idx)) {
 					((FrameAnimation) this.markerSprites[idx]).setFlipMode(1);
 				} else {
 					((FrameAnimation) this.markerSprites[idx]).setFlipMode(0);
 				}
 
-				int[] pos = canvas.saveData.getPendingRange(idx);
+				int[] pos = canvas.stateBuffer.getPendingRange(idx);
 				boardSprite.addChildAt(this.markerSprites[idx], pos[0], pos[1]);
 			}
 		}
 
 		int cellCount;
-		if ((cellCount = canvas.saveData.getRecordCount()) > 0) {
+		if ((cellCount = canvas.stateBuffer.getRecordCount()) > 0) {
 			// Unlike the name above, this one uses the stage index without adding one.
 			String path = "bgoj_"
 					.concat(StringUtil.padNumber(canvas.gameLogic.getStage(), 3))
 					.concat(".dat");
-			this.markerSprites = canvas.saveData.loadItems(canvas.cacheB, path, 0);
+			this.markerSprites = canvas.stateBuffer.loadItems(canvas.cacheB, path, 0);
 			int markerIndex = 0;
 
 			// Only cells of kind 0 take a marker, in cell order, so markerSprites needs at least
 			// as many entries as there are kind-0 cells.
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-				if (canvas.saveData.getRecordFlag(cellIdx) == 0) {
-					int[] pos = canvas.saveData.getRecordRange(cellIdx);
+				if (canvas.stateBuffer.getRecordFlag(cellIdx) == 0) {
+					int[] pos = canvas.stateBuffer.getRecordRange(cellIdx);
 					boardSprite.addChildAt(this.markerSprites[markerIndex], pos[0], pos[1]);
 					markerIndex++;
 				}
 			}
 
 			this.numberSprites = new Node[this.markerSprites.length];
-			int slot = canvas.saveData.getPendingId();
+			int slot = canvas.stateBuffer.getPendingId();
 			int[][] positions = new int[this.numberSprites.length][2];
 
 			int posIndex = 0;
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
-				if (canvas.saveData.getRecordFlag(cellIdx) == 0) {
-					positions[posIndex] = canvas.saveData.getRecordRange(cellIdx);
+				if (canvas.stateBuffer.getRecordFlag(cellIdx) == 0) {
+					positions[posIndex] = canvas.stateBuffer.getRecordRange(cellIdx);
 					posIndex++;
 				}
 			}
@@ -143,8 +143,8 @@ public final class PuzzleScene implements Listener {
 			for (int numberIdx = 0; numberIdx < this.numberSprites.length; numberIdx++) {
 				// Each table entry must be a decimal integer, or parseInt throws. slot starts at
 				// getPendingId and walks on through nextFrame.
-				int parsed = Integer.parseInt(canvas.saveData.frames[slot][0]);
-				slot = canvas.saveData.nextFrame(slot);
+				int parsed = Integer.parseInt(canvas.stateBuffer.frames[slot][0]);
+				slot = canvas.stateBuffer.nextFrame(slot);
 				this.numberSprites[numberIdx] = NumberSprite.createFromText(canvas.cacheB.getImage("save_number.gif"), 7, 10, 10, StringUtil.padNumber(parsed, 3));
 				// The first four numbers sit at y 75 or 60 for even or odd index, and the rest at
 				// 156 or 141. So index 5 lands at y 141, 3 pixels right of its cell.
@@ -158,7 +158,7 @@ public final class PuzzleScene implements Listener {
 							156 - numberIdx % 2 * 15);
 				}
 			}
-			canvas.saveData.setRandomEnabled(false);
+			canvas.stateBuffer.setRandomEnabled(false);
 		}
 
 		cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
@@ -168,10 +168,10 @@ public final class PuzzleScene implements Listener {
 		backIndex = -1;
 
 		for (int i = 0; i < moveCount; i++) {
-			int[] pos = canvas.saveData.getSlotRange(i);
+			int[] pos = canvas.stateBuffer.getSlotRange(i);
 			int px = pos[0];
 			int py = pos[1];
-			if (canvas.saveData.getSlotKind(i) == 6) {
+			if (canvas.stateBuffer.getSlotKind(i) == 6) {
 				backIndex = i;
 				// The back entry ignores its saved offsets and sits 22 pixels from the right and 9
 				// from the bottom. A 200x180 board and a 40x15 sprite give 138,156.
@@ -208,12 +208,12 @@ public final class PuzzleScene implements Listener {
 				}
 				break;
 			case 1:
-				hitIndex = canvas.findNeighbor(cursorIndex, canvas.saveData.getSlotFirsts(), canvas.saveData.getSlotSeconds(), false);
+				hitIndex = canvas.findNeighbor(cursorIndex, canvas.stateBuffer.getSlotFirsts(), canvas.stateBuffer.getSlotSeconds(), false);
 				if (canvas.isPressed(1048576)) {
 					if (backIndex != cursorIndex) {
 						state = 99;
 						layer.startFade(0);
-						canvas.gameLogic.setStage(canvas.saveData.getSlotExtra(cursorIndex));
+						canvas.gameLogic.setStage(canvas.stateBuffer.getSlotExtra(cursorIndex));
 						SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
 					} else {
 						// Reached only while the cursor is on the back entry, so backIndex is

@@ -43,12 +43,12 @@ public final class RoomMapScene implements Listener {
 
    public final void onShow(GameContext canvas) {
       FadeLayer layer = canvas.layer;
-      this.roomData = canvas.saveData;
+      this.roomData = canvas.stateBuffer;
       canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
-      canvas.saveData.clearSlots();
-      canvas.saveData.clearItems();
-      canvas.saveData.clearPending();
-      canvas.saveData.clearTexts();
+      canvas.stateBuffer.clearSlots();
+      canvas.stateBuffer.clearItems();
+      canvas.stateBuffer.clearPending();
+      canvas.stateBuffer.clearTexts();
       this.selectedIndex = 0;
       this.sceneState = 0;
       int stage = canvas.gameLogic.getStage();
@@ -62,8 +62,8 @@ public final class RoomMapScene implements Listener {
             return;
          }
 
-         canvas.saveData.setStatus(1);
-         canvas.saveData.setRandomEnabled(true);
+         canvas.stateBuffer.setStatus(1);
+         canvas.stateBuffer.setRandomEnabled(true);
       }
 
       byte[] script = canvas.cacheA.getBytes(roomFiles[0]);
@@ -80,7 +80,7 @@ public final class RoomMapScene implements Listener {
          this.canMove = true;
          // Entry 1 is offered only when the room has entries. Otherwise it is skipped in
          // navigation and its buttons and label are not attached.
-         if(canvas.saveData.getEntryCount() == 0) {
+         if(canvas.stateBuffer.getEntryCount() == 0) {
             this.canMove = false;
          }
 
@@ -91,11 +91,11 @@ public final class RoomMapScene implements Listener {
          if(GameContext.lastSelected != stage) {
             if(canvas.cacheB != null) {
                canvas.cacheB.release();
-               canvas.saveData.releaseLoader();
+               canvas.stateBuffer.releaseLoader();
             }
 
-            canvas.saveData.fileNames = interpreter.bgNames;
-            if(canvas.saveData.fileNames != null) {
+            canvas.stateBuffer.fileNames = interpreter.bgNames;
+            if(canvas.stateBuffer.fileNames != null) {
                if(!canvas.cacheB.load(this.roomData.fileNames)) {
                   return;
                }
@@ -123,10 +123,10 @@ public final class RoomMapScene implements Listener {
          if((pendingCount = this.roomData.getPendingCount()) > 0) {
             // The stage is padded to three digits here, so stage 5 gives "bgoj_005.dat".
             String objectFile = "bgoj_".concat(StringUtil.padNumber(stage, 3)).concat(".dat");
-            this.roomSprites = canvas.saveData.loadPages(canvas.cacheB, objectFile);
+            this.roomSprites = canvas.stateBuffer.loadPages(canvas.cacheB, objectFile);
 
             for(index = 0; index < pendingCount; ++index) {
-               if(canvas.saveData.isMarked(index)) {
+               if(canvas.stateBuffer.isMarked(index)) {
                   ((FrameAnimation)this.roomSprites[index]).setFlipMode(1);
                } else {
                   ((FrameAnimation)this.roomSprites[index]).setFlipMode(0);
@@ -308,7 +308,7 @@ public final class RoomMapScene implements Listener {
          }
 
          if(this.selectedIndex == 99) {
-            canvas.saveData.setKind(0);
+            canvas.stateBuffer.setKind(0);
             canvas.setScene(EventPlayer.getInstance());
          }
       }

@@ -359,14 +359,14 @@ public final class TitleScene2
             switch(this.menuIndex) {
             case 0:
                canvas.resetStages();
-               canvas.saveData.setMark(0);
+               canvas.stateBuffer.setMark(0);
                canvas.setScene(EventPlayer.getInstance());
                SoundManager.stop(0);
                break;
             case 1:
                canvas.resetStages();
                canvas.gameLogic.load(0);
-               canvas.saveData.restoreFrom(canvas);
+               canvas.stateBuffer.restoreFrom(canvas);
                canvas.setScene(RoomMapScene.getInstance());
                break;
             case 2:

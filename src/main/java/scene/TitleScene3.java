@@ -235,9 +235,9 @@ public final class TitleScene3 implements Listener {
 				// go to their own scene, and anything else returns to the room map. Other modes
 				// always return to the bag menu.
 				if(mode == 2) {
-                    if(canvas.saveData.getMode() == 1) {
+                    if(canvas.stateBuffer.getMode() == 1) {
                         canvas.setScene(EventPlayer.getInstance());
-                    } else if(canvas.saveData.getMode() == 11) {
+                    } else if(canvas.stateBuffer.getMode() == 11) {
                         canvas.setScene(BootScene.forLoading(false));
                     } else {
                         canvas.setScene(RoomMapScene.getInstance());
@@ -256,11 +256,11 @@ public final class TitleScene3 implements Listener {
 	 */
 	private void saveGame(GameContext canvas) {
 		// The order matters: state is gathered, written to slot `selected` (0 at both call sites),
-		// read back, then copied into saveData.
+		// read back, then copied into stateBuffer.
 		canvas.gameLogic.importState(canvas);
 		canvas.gameLogic.save(selected);
 		canvas.gameLogic.load(selected);
-		canvas.saveData.restoreFrom(canvas);
+		canvas.stateBuffer.restoreFrom(canvas);
 	}
 
 	/**

@@ -18,7 +18,7 @@ class ScriptInterpreterTest {
 
 	@BeforeEach
 	void freshState() {
-		ctx.saveData = new GameStateBuffer();
+		ctx.stateBuffer = new GameStateBuffer();
 		ctx.gameLogic = new SaveData();
 		ctx.gameLogic.reset();
 	}
@@ -70,24 +70,24 @@ class ScriptInterpreterTest {
 		byte[] s = rec("Choice", join(new int[] {2}, text("Now?"), text("Ask"), text("Go"), new int[] {2}))
 				.rec("Case", 1).rec("GameMode", 5).rec("endChoice").rec("GameMode", 7).out.toByteArray();
 		ScriptInterpreter si = new ScriptInterpreter();
-		ctx.saveData.setSweep(0);
+		ctx.stateBuffer.setSweep(0);
 		int pos = step(si, s, 0, "Choice");
 		assertArrayEquals(new String[] {"Ask", "Go"}, si.choiceOptions);
 		assertEquals("Now?", si.choiceText);
 		assertEquals(2, si.choiceResult);
 		pos = step(si, s, pos, "Case");
 		pos = step(si, s, pos, "GameMode");
-		assertEquals(5, ctx.saveData.getMode());
+		assertEquals(5, ctx.stateBuffer.getMode());
 		pos = step(si, s, pos, "endChoice");
 		assertEquals(0, pos, "back to the Choice record");
 
-		ctx.saveData.setSweep(1);
+		ctx.stateBuffer.setSweep(1);
 		pos = step(si, s, pos, "Choice");
 		pos = si.executeCommand(s, pos, ctx); // Case 1 skips its body
 		pos = step(si, s, pos, "endChoice");
 		assertNull(si.choiceText, "the choice is over");
 		step(si, s, pos, "GameMode");
-		assertEquals(7, ctx.saveData.getMode());
+		assertEquals(7, ctx.stateBuffer.getMode());
 	}
 
 	/** if id 0 12 256 / mode 1 / elseif id 0 12 206 / mode 2 / else id / mode 3 / endif id, as event 6. */
@@ -103,17 +103,17 @@ class ScriptInterpreterTest {
 			byte[] s = branches(id);
 			ScriptInterpreter si = new ScriptInterpreter();
 			si.run(s, ctx);
-			assertEquals(3, ctx.saveData.getMode(), "no bit: else");
-			ctx.saveData.setBit(206);
+			assertEquals(3, ctx.stateBuffer.getMode(), "no bit: else");
+			ctx.stateBuffer.setBit(206);
 			si.run(s, ctx);
-			assertEquals(2, ctx.saveData.getMode(), "bit 206: elseif");
-			ctx.saveData.setBit(256);
+			assertEquals(2, ctx.stateBuffer.getMode(), "bit 206: elseif");
+			ctx.stateBuffer.setBit(256);
 			si.run(s, ctx);
-			assertEquals(1, ctx.saveData.getMode(), "both bits: the if alone");
-			ctx.saveData.setBitValue(256, false);
-			ctx.saveData.setBitValue(206, false);
+			assertEquals(1, ctx.stateBuffer.getMode(), "both bits: the if alone");
+			ctx.stateBuffer.setBitValue(256, false);
+			ctx.stateBuffer.setBitValue(206, false);
 			si.run(s, ctx);
-			assertEquals(3, ctx.saveData.getMode(), "the same id branches anew after endif");
+			assertEquals(3, ctx.stateBuffer.getMode(), "the same id branches anew after endif");
 		}
 	}
 
@@ -121,11 +121,11 @@ class ScriptInterpreterTest {
 	void aNegatedIfHoldsWhenTheConditionDoesNot() {
 		byte[] s = rec("if", 2, 1, 12, 206, 0).rec("GameMode", 9).rec("endif", 2).out.toByteArray();
 		new ScriptInterpreter().run(s, ctx);
-		assertEquals(9, ctx.saveData.getMode());
-		ctx.saveData.setMode(0);
-		ctx.saveData.setBit(206);
+		assertEquals(9, ctx.stateBuffer.getMode());
+		ctx.stateBuffer.setMode(0);
+		ctx.stateBuffer.setBit(206);
 		new ScriptInterpreter().run(s, ctx);
-		assertEquals(0, ctx.saveData.getMode());
+		assertEquals(0, ctx.stateBuffer.getMode());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ class ScriptInterpreterTest {
 		new ScriptInterpreter().run(s, ctx);
 		assertTrue(ctx.gameLogic.isUpdated());
 		assertEquals(1, ctx.gameLogic.getScore(2));
-		assertTrue(ctx.saveData.hasBit(100));
+		assertTrue(ctx.stateBuffer.hasBit(100));
 		ctx.gameLogic.setUpdated(false);
 		new ScriptInterpreter().run(s, ctx);
 		assertFalse(ctx.gameLogic.isUpdated(), "no journal window for a memo already known");
@@ -163,10 +163,10 @@ class ScriptInterpreterTest {
 		step(si, s, pos, "TextWindow");
 		assertEquals(39, si.operand);
 		assertEquals("Hi[end]", si.text);
-		ctx.saveData.setMode(0);
+		ctx.stateBuffer.setMode(0);
 		si.run(s, ctx);
 		assertTrue(si.ended);
-		assertEquals(0, ctx.saveData.getMode(), "nothing after EndScript runs");
+		assertEquals(0, ctx.stateBuffer.getMode(), "nothing after EndScript runs");
 	}
 
 	/** How a text window's text is cut into the segments that a page draws. */

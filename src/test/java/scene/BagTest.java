@@ -41,10 +41,10 @@ class BagTest {
 		hubKey(3, BAG, "bagData");
 		waitBag();
 		// event 0 added memo 1: the memo list is new
-		assertTrue(ctx().saveData.hasBit(100));
+		assertTrue(ctx().stateBuffer.hasBit(100));
 		assertNotNull(field(((Object[]) field(BAG, "newIcons"))[0], "parent"));
 		openAndLeave(MemoIndexScene.forMode(1), "resources", "state", SELECT);
-		assertFalse(ctx().saveData.hasBit(100));
+		assertFalse(ctx().stateBuffer.hasBit(100));
 		assertEquals(0, intField(BAG, "cursor"));
 		// no storeroom pieces yet: right steps over the storeroom
 		assertEquals(0, ctx().gameLogic.getPower());

@@ -19,7 +19,7 @@ class EndingTest {
 		Object boot = staticField(BootScene.class, "instance");
 		waitFor("the logo", 15, () -> field(boot, "loader") != null && intField(boot, "state") == 0);
 		assertFalse((Boolean) staticField(BootScene.class, "loading"), "no second load of the game's data");
-		assertEquals(11, ctx().saveData.getMode());
+		assertEquals(11, ctx().stateBuffer.getMode());
 		waitFor("the title", 15, () -> intField(TitleScene2.getInstance(), "sceneState") == 5);
 		assertNull(field(boot, "loader"));
 	}

@@ -62,7 +62,7 @@ class EventInfoWindowTest {
 		press(SELECT);
 		BagMenu bag = BagMenu.getInstance();
 		waitFor("the bag", 15, () -> ((Object[]) field(bag, "dialogs"))[0] != null && intField(bag, "state") == 2);
-		assertEquals(12, ctx().saveData.getMode());
+		assertEquals(12, ctx().stateBuffer.getMode());
 		assertEquals("", slot().getName(), "nothing saved");
 		press(2);
 		waitFor("the room hub", 15, RoomSteps::inHub);
@@ -96,7 +96,7 @@ class EventInfoWindowTest {
 			press(SELECT);
 		}
 		waitFor("the storeroom", 20, () -> field(LightPuzzleScene.getInstance(), "resources") != null);
-		assertEquals(9, ctx().saveData.getMode());
+		assertEquals(9, ctx().stateBuffer.getMode());
 		assertEquals(0, ctx().gameLogic.getActiveSlot(6));
 	}
 }

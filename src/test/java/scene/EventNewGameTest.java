@@ -43,15 +43,15 @@ class EventNewGameTest {
 		waitFor("the choice", 10, () -> evState() == 70 && ctx().layer.fadeState == 0);
 		press(SELECT);
 		waitText("Each riddle waits");
-		assertEquals(0, ctx().saveData.getSweep());
+		assertEquals(0, ctx().stateBuffer.getSweep());
 		press(SELECT);
 		waitFor("the choice again", 10, () -> evState() == 70 && ctx().layer.fadeState == 0);
-		assertEquals(1, ctx().saveData.isVisited(0), "the tried row is marked");
-		assertEquals(0, ctx().saveData.isVisited(1));
+		assertEquals(1, ctx().stateBuffer.isVisited(0), "the tried row is marked");
+		assertEquals(0, ctx().stateBuffer.isVisited(1));
 		press(DOWN);
 		press(SELECT);
 		waitText("Welcome.");
-		assertEquals(1, ctx().saveData.getSweep());
+		assertEquals(1, ctx().stateBuffer.getSweep());
 		assertEquals(1, intField(EV, "objectCount"));
 		assertTrue(((Object[]) field(EV, "objects"))[0] instanceof FrameAnimation, "object 10 from c10.dat");
 		// speaker 1 has no object (51): the voice changes no animation and the line goes on
@@ -62,12 +62,12 @@ class EventNewGameTest {
 		waitFor("the journal window", 10, () -> evState() == 22 && intField(EV, "infoKind") == 0
 				&& ((Node) field(EV, "messageWindow")).fadeState == 0);
 		assertEquals(1, ctx().gameLogic.getScore(1));
-		assertTrue(ctx().saveData.hasBit(100), "the journal's new-entry bit");
+		assertTrue(ctx().stateBuffer.hasBit(100), "the journal's new-entry bit");
 		press(SELECT);
 		waitFor("the room hub", 20, RoomSteps::inHub);
 		assertEquals(1, ctx().gameLogic.getStage());
-		assertEquals(1, ctx().saveData.getScreen());
-		assertEquals(0, ctx().saveData.getMode());
+		assertEquals(1, ctx().stateBuffer.getScreen());
+		assertEquals(0, ctx().stateBuffer.getMode());
 	}
 
 	@Test
@@ -77,8 +77,8 @@ class EventNewGameTest {
 		waitText("riddle number 1");
 		press(SELECT);
 		waitFor("the riddle", 20, () -> field(EV, "subScene") instanceof BaseScene);
-		assertEquals(2, ctx().saveData.getMode());
-		assertEquals(1, ctx().saveData.getMark());
-		assertTrue(ctx().saveData.hasBit(201));
+		assertEquals(2, ctx().stateBuffer.getMode());
+		assertEquals(1, ctx().stateBuffer.getMark());
+		assertTrue(ctx().stateBuffer.hasBit(201));
 	}
 }

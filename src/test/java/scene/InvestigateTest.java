@@ -44,13 +44,13 @@ class InvestigateTest {
 		press(SELECT);
 		waitFor("the hub", 10, RoomSteps::inHub);
 		assertFalse(shown(EP, "background"));
-		assertEquals(0, ctx().saveData.getMark());
+		assertEquals(0, ctx().stateBuffer.getMark());
 	}
 
 	@Test
 	@Order(2)
 	void anEventWhoseClearedFlagIsSetIsRefusedAndKeyTwoLeaves() throws Exception {
-		ctx().saveData.clearEvent(1);
+		ctx().stateBuffer.clearEvent(1);
 		toInvestigate();
 		// the talk spot picked before is highlighted again
 		assertEquals(0, intField(EP, "selectedIndex"));
@@ -60,7 +60,7 @@ class InvestigateTest {
 		Display.keyReleased(SELECT);
 		waitFor("browsing again", 5, () -> intField(EP, "state") == 1);
 		// the mark was set, but event 1 was never loaded and investigate is still on screen
-		assertEquals(1, ctx().saveData.getMark());
+		assertEquals(1, ctx().stateBuffer.getMark());
 		assertEquals(0, GameContext.lastHit);
 		assertTrue(shown(EP, "background"));
 		press(2);
@@ -70,7 +70,7 @@ class InvestigateTest {
 	@Test
 	@Order(3)
 	void aRoomWithNoSpotsShowsAndSelectLeaves() throws Exception {
-		ctx().saveData.clearItems();
+		ctx().stateBuffer.clearItems();
 		toInvestigate();
 		assertEquals(0, intField(EP, "positionCount"));
 		press(RIGHT);
@@ -83,9 +83,9 @@ class InvestigateTest {
 	@Order(4)
 	void aKind100SpotPlaysItsEventAfterTheFrameLands() throws Exception {
 		waitFor("the hub", 10, RoomSteps::inHub);
-		ctx().saveData.clearItems();
-		ctx().saveData.addItem(1, 0, 0, 0, 20, 40, 0);
-		ctx().saveData.addItem(100, 7, 1, 0, 100, 40, 0);
+		ctx().stateBuffer.clearItems();
+		ctx().stateBuffer.addItem(1, 0, 0, 0, 20, 40, 0);
+		ctx().stateBuffer.addItem(100, 7, 1, 0, 100, 40, 0);
 		toInvestigate();
 		// spot 1 was picked last
 		assertEquals(1, intField(EP, "selectedIndex"));
@@ -126,6 +126,6 @@ class InvestigateTest {
 		// the 20x16 icon stands centred on the spot's point (100, 110) of room_01
 		assertArrayEquals(new int[] {90, 94}, landed);
 		waitFor("event 6", 15, () -> GameContext.lastHit == 6 && !shown(EP, "background"));
-		assertEquals(6, ctx().saveData.getMark());
+		assertEquals(6, ctx().stateBuffer.getMark());
 	}
 }

@@ -49,14 +49,14 @@ class MapTest {
 	@Test
 	@Order(2)
 	void theObjectiveFollowsTheStoryAndTheCounterTheRiddlesSolved() throws Exception {
-		ctx().saveData.setScreen(2);
+		ctx().stateBuffer.setScreen(2);
 		ctx().gameLogic.setExp(3);
 		toMap();
 		assertEquals("Put the storeroom in order.", field(MAP, "target"));
 		assertArrayEquals(new int[] {3}, (int[]) field(field(MAP, "counter"), "digits"));
 		leaveBy(2);
 		// before any setStory the screen is 0: the first row stands in
-		ctx().saveData.setScreen(0);
+		ctx().stateBuffer.setScreen(0);
 		toMap();
 		assertEquals("Look around the house.", field(MAP, "target"));
 		leaveBy(2);

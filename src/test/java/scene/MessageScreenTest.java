@@ -33,7 +33,7 @@ class MessageScreenTest {
 		rightToEvent(1);
 		assertEquals(2, ctx().gameLogic.getItemFlag(1));
 		assertEquals(20, ctx().gameLogic.getGold(), "the second attempt's score");
-		assertTrue(ctx().saveData.hasCellFlag(1, 2));
+		assertTrue(ctx().stateBuffer.hasCellFlag(1, 2));
 		assertEquals(2, ScratchpadStorage.readRecord(5, 1)[0], "memo score 2: solved");
 	}
 }

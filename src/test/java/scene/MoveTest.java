@@ -28,10 +28,10 @@ class MoveTest {
 		waitFor("the hub", 10, RoomSteps::inHub);
 		moveTo(2);
 		assertEquals(2, GameContext.lastSelected);
-		assertEquals("bg_room02.jpg", ctx().saveData.getCaption());
+		assertEquals("bg_room02.jpg", ctx().stateBuffer.getCaption());
 		moveTo(1);
 		assertEquals(1, GameContext.lastSelected);
-		assertEquals("bg_room01.jpg", ctx().saveData.getCaption());
+		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
 	}
 
 	@Test
@@ -44,6 +44,6 @@ class MoveTest {
 		waitFor("the hub", 10, RoomSteps::inHub);
 		assertFalse(shown(MV, "boardSprite"));
 		assertEquals(1, ctx().gameLogic.getStage());
-		assertEquals("bg_room01.jpg", ctx().saveData.getCaption());
+		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
 	}
 }

@@ -37,7 +37,7 @@ class MovieTest {
 		waitFor("the movie", 10, () -> evState() == 4);
 		// GameMode 3, the script's last command, plays it once more and then leads to the room
 		waitFor("the room hub", 20, RoomSteps::inHub);
-		assertEquals(0, ctx().saveData.getMode());
+		assertEquals(0, ctx().stateBuffer.getMode());
 		assertEquals("movie01.3gp", ((game.ScriptInterpreter) field(EV, "scriptReader")).movieName);
 		assertTrue(Files.exists(movie()), "a movie that played is kept");
 	}

@@ -45,8 +45,8 @@ class RiddleFlowTest {
 		waitFor("the riddle to end", 15, () -> riddle() == null);
 		playEventToHub("event 1 after giving up");
 		assertEquals(1, ctx().gameLogic.getItemFlag(1), "played, not solved");
-		assertFalse(ctx().saveData.hasCellFlag(1, 2));
-		assertFalse(ctx().saveData.hasBit(201), "the event took its given-up branch");
+		assertFalse(ctx().stateBuffer.hasCellFlag(1, 2));
+		assertFalse(ctx().stateBuffer.hasBit(201), "the event took its given-up branch");
 		assertEquals(9, ctx().gameLogic.getLevel());
 		assertEquals(0, ctx().gameLogic.getGold());
 		BaseScene again = playSpotToRiddle(1);

@@ -44,7 +44,7 @@ final class RiddleSteps {
 	/** From the hub, as a spot does: marks the event, lets EventPlayer play it up to its riddle. */
 	static BaseScene playEvent(int event) throws Exception {
 		waitFor("the hub", 10, RoomSteps::inHub);
-		ctx().saveData.setMark(event);
+		ctx().stateBuffer.setMark(event);
 		ctx().setScene(EV);
 		return untilRiddle(event);
 	}

@@ -21,10 +21,10 @@ class RoomHubTest {
 	void theHubRunsTheRoomScriptAndOffersItsCommandsByArrows() throws Exception {
 		newGameToHub();
 		assertEquals(1, ctx().gameLogic.getStage());
-		assertEquals("bg_room01.jpg", ctx().saveData.getCaption());
-		assertEquals(8, ctx().saveData.getItemCount());
-		assertEquals(2, ctx().saveData.getEntryCount());
-		assertEquals(1, ctx().saveData.getPendingCount());
+		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
+		assertEquals(8, ctx().stateBuffer.getItemCount());
+		assertEquals(2, ctx().stateBuffer.getEntryCount());
+		assertEquals(1, ctx().stateBuffer.getPendingCount());
 		assertEquals(1, GameContext.lastSelected);
 		// left stops at the first command, right goes to move
 		press(LEFT);
@@ -66,24 +66,24 @@ class RoomHubTest {
 		// room 2 ended its script at once: nothing of the room was built, the event plays again
 		assertFalse(shown(HUB, "background"));
 		assertEquals(-1, GameContext.lastSelected);
-		assertFalse(ctx().saveData.hasBit(211));
-		assertEquals(11, ctx().saveData.getMark());
+		assertFalse(ctx().stateBuffer.hasBit(211));
+		assertEquals(11, ctx().stateBuffer.getMark());
 		playEventToHub();
-		assertEquals("bg_room02.jpg", ctx().saveData.getCaption());
+		assertEquals("bg_room02.jpg", ctx().stateBuffer.getCaption());
 		assertEquals(2, GameContext.lastSelected);
-		assertEquals(7, ctx().saveData.getItemCount());
+		assertEquals(7, ctx().stateBuffer.getItemCount());
 	}
 
 	@Test
 	@Order(3)
 	void aSpotWhoseEventIsNotInTheDataLeadsBackToTheRoom() throws Exception {
 		waitFor("the hub", 10, RoomSteps::inHub);
-		ctx().saveData.clearItems();
-		ctx().saveData.addItem(0, 99, 0, 0, 100, 40, 0);
+		ctx().stateBuffer.clearItems();
+		ctx().stateBuffer.addItem(0, 99, 0, 0, 100, 40, 0);
 		toInvestigate();
 		press(SELECT);
 		waitFor("the hub", 20, RoomSteps::inHub);
-		assertEquals(99, ctx().saveData.getMark());
+		assertEquals(99, ctx().stateBuffer.getMark());
 		assertEquals(-1, GameContext.lastHit, "the next event loads anew");
 	}
 }

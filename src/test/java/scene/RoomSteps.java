@@ -94,11 +94,11 @@ final class RoomSteps {
 	static void playSpot(int event) throws Exception {
 		EpisodeScene ep = EpisodeScene.getInstance();
 		toInvestigate();
-		int[] xs = ctx().saveData.getItemXs(), ys = ctx().saveData.getItemYs();
+		int[] xs = ctx().stateBuffer.getItemXs(), ys = ctx().stateBuffer.getItemYs();
 		int spot = -1;
-		for (int i = 0; i < ctx().saveData.getItemCount(); i++) {
-			int kind = ctx().saveData.getItemKind(i);
-			if ((kind == 0 || kind == 5) && ctx().saveData.getItemId(i) == event) {
+		for (int i = 0; i < ctx().stateBuffer.getItemCount(); i++) {
+			int kind = ctx().stateBuffer.getItemKind(i);
+			if ((kind == 0 || kind == 5) && ctx().stateBuffer.getItemId(i) == event) {
 				spot = i;
 			}
 		}
@@ -107,6 +107,6 @@ final class RoomSteps {
 			press(xs[spot] > xs[at] ? RIGHT : xs[spot] < xs[at] ? LEFT : ys[spot] > ys[at] ? DOWN : UP);
 		}
 		press(SELECT);
-		waitFor("event " + event, 15, () -> ctx().saveData.getMark() == event && shown(EV, "background"));
+		waitFor("event " + event, 15, () -> ctx().stateBuffer.getMark() == event && shown(EV, "background"));
 	}
 }

@@ -70,21 +70,21 @@ class SaveTest {
 		assertEquals(1, slot[SCREEN]);
 		assertEquals(1 << 4, slot[FLAGS + 100 / 8]);
 		// after the save: bit 100 is cleared and the player moves to room 2
-		ctx().saveData.setBitValue(100, false);
+		ctx().stateBuffer.setBitValue(100, false);
 		press(DOWN);
 		press(SELECT);
 		waitFor("the hub", 10, RoomSteps::inHub);
 		moveTo(2);
-		assertFalse(ctx().saveData.hasBit(100));
+		assertFalse(ctx().stateBuffer.hasBit(100));
 		hubKey(3, BAG, "bagData");
 		waitBag();
 		continueFromTitle();
 		assertEquals(1, ctx().gameLogic.getStage());
-		assertEquals("bg_room01.jpg", ctx().saveData.getCaption());
+		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
 		assertEquals("\u304d\u307f", ctx().gameLogic.getName());
-		assertTrue(ctx().saveData.hasBit(100));
+		assertTrue(ctx().stateBuffer.hasBit(100));
 		assertEquals(1, ctx().gameLogic.getScore(1));
-		assertEquals(1, ctx().saveData.getScreen());
+		assertEquals(1, ctx().stateBuffer.getScreen());
 		assertArrayEquals(slot, slot());
 	}
 
@@ -96,7 +96,7 @@ class SaveTest {
 		s.setMapCell(3, 4, 7);
 		s.setActiveSlot(0, 5);
 		s.setExp(2);
-		ctx().saveData.clearEvent(9);
+		ctx().stateBuffer.clearEvent(9);
 		saveFromBag();
 		// Continue resets the game, then reads the slot back
 		continueFromTitle();
@@ -104,6 +104,6 @@ class SaveTest {
 		assertEquals(7, s.getMapCell(3, 4));
 		assertEquals(5, s.getActiveSlot(0));
 		assertEquals(2, s.getExp());
-		assertTrue(ctx().saveData.hasCellFlag(9, 2));
+		assertTrue(ctx().stateBuffer.hasCellFlag(9, 2));
 	}
 }

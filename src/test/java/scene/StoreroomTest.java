@@ -30,12 +30,12 @@ class StoreroomTest {
 		press(SELECT);
 		waitFor("investigate", 10, () -> intField(look, "state") == 1);
 		for (int key : new int[] { DOWN, RIGHT, RIGHT, DOWN }) {
-			if (ctx().saveData.getItemId(intField(look, "selectedIndex")) == 6) {
+			if (ctx().stateBuffer.getItemId(intField(look, "selectedIndex")) == 6) {
 				break;
 			}
 			press(key);
 		}
-		assertEquals(6, ctx().saveData.getItemId(intField(look, "selectedIndex")), "the storeroom spot");
+		assertEquals(6, ctx().stateBuffer.getItemId(intField(look, "selectedIndex")), "the storeroom spot");
 		press(SELECT);
 		playEvent("the storeroom tutorial", () -> state() == TUTORIAL);
 
@@ -114,12 +114,12 @@ class StoreroomTest {
 		waitFor("the event", 10, () -> state() == EXIT && field(STORE, "itemList") == null);
 
 		SaveData save = ctx().gameLogic;
-		assertTrue(ctx().saveData.hasBit(256));
+		assertTrue(ctx().stateBuffer.hasBit(256));
 		assertEquals(3, save.getPower(), "cleared");
 		assertEquals(3, save.getProgress(), "the bag's cleared icons");
 		assertArrayEquals(new int[] { 1, 2, 3 }, savedPieces(), "the pieces left, once each");
 		playEvent("the room hub", RoomSteps::inHub);
-		assertTrue(ctx().saveData.hasCellFlag(6, 2), "event 6 marked done");
+		assertTrue(ctx().stateBuffer.hasCellFlag(6, 2), "event 6 marked done");
 	}
 
 	/** From the hub: a saved board, not yet solved, opened past the hint panel the last clear left. */

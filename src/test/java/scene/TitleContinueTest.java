@@ -25,9 +25,9 @@ class TitleContinueTest {
 		assertEquals(1, intField(title, "menuIndex"));
 		press(SELECT);
 		GameContext ctx = GameContext.getInstance();
-		waitFor("the room hub", 20, () -> field(RoomMapScene.getInstance(), "roomData") == ctx.saveData);
+		waitFor("the room hub", 20, () -> field(RoomMapScene.getInstance(), "roomData") == ctx.stateBuffer);
 		assertEquals("TEST", ctx.gameLogic.getName());
 		assertEquals(2, ctx.gameLogic.getStage());
-		assertTrue(ctx.saveData.hasBit(11));
+		assertTrue(ctx.stateBuffer.hasBit(11));
 	}
 }

@@ -123,7 +123,7 @@ class TitleMenuTest {
 		choose(0);
 		waitFor("the event player", 20, () -> field(EventPlayer.getInstance(), "objectIds") != null);
 		GameContext ctx = GameContext.getInstance();
-		assertEquals(0, ctx.saveData.getMark());
+		assertEquals(0, ctx.stateBuffer.getMark());
 		assertEquals("\u304d\u307f", ctx.gameLogic.getName());
 	}
 }
