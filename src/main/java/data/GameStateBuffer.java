@@ -1240,15 +1240,15 @@ public final class GameStateBuffer {
      * @param game    ゲームキャンバス
      */
     public final void restoreFrom(GameContext game) {
-        this.screen = game.gameLogic.getScreen();
-        this.index = game.gameLogic.getIndex();
+        this.screen = game.saveData.getScreen();
+        this.index = game.saveData.getIndex();
         // Each array field is replaced by the returned reference rather than filled element by
         // element.
-        this.bitFlags = game.gameLogic.getFlags();
-        this.slotPair = game.gameLogic.getSlotPair();
-        this.cellFlags = game.gameLogic.getCellFlags();
-        this.keyBits = game.gameLogic.getKeyBits();
-        this.ruleA = game.gameLogic.getRuleA();
-        this.ruleB = game.gameLogic.getRuleB();
+        this.bitFlags = game.saveData.getFlags();
+        this.slotPair = game.saveData.getSlotPair();
+        this.cellFlags = game.saveData.getCellFlags();
+        this.keyBits = game.saveData.getKeyBits();
+        this.ruleA = game.saveData.getRuleA();
+        this.ruleB = game.saveData.getRuleB();
     }
 }

@@ -15,7 +15,7 @@ import scene.BootScene;
  */
 public final class GameContext extends Canvas implements DialogMessages {
 	/** ゲームロジック */
-	public SaveData gameLogic;
+	public SaveData saveData;
 
 	/** 1フレーム前のゲームロジック処理時間（ミリ秒） */
 	private int frameTime;
@@ -180,13 +180,13 @@ public final class GameContext extends Canvas implements DialogMessages {
 		this.frameTimeValid = true;
 		// キーイベントの初期化。
 		clearInput();
-		gameLogic = new SaveData();
+		saveData = new SaveData();
 		stateBuffer = new GameStateBuffer();
 
-		gameLogic.startTiming();
+		saveData.startTiming();
 		
 		while (true) {
-			gameLogic.stopTiming();
+			saveData.stopTiming();
 			long frameStart = System.currentTimeMillis();
 			PhoneSystem.getAttribute(2);
 			PhoneSystem.getAttribute(9);
@@ -541,7 +541,7 @@ public final class GameContext extends Canvas implements DialogMessages {
 		cacheA = new ResourceLoader2();
 		cacheB = new ResourceLoader2();
 
-		gameLogic.reset();
+		saveData.reset();
 		stateBuffer.resetState();
 	}
 

@@ -81,7 +81,7 @@ public final class ScriptInterpreter {
     // 個々のコマンドの動作メソッド
     public final int executeCommand(byte[] script, int pos, GameContext context) {
         this.state = context.stateBuffer;
-        this.memos = context.gameLogic;
+        this.memos = context.saveData;
         pos = readCommandName(script, pos);
         // Where the next record starts: after the 2-byte payload length and the payload.
         int end = script.length;

@@ -56,7 +56,7 @@ public final class BagMenu implements Listener
 
   public final void onShow(GameContext canvas)
   {
-  	kind = canvas.gameLogic.getProgress(); //見た位置をチェック
+  	kind = canvas.saveData.getProgress(); //見た位置をチェック
   	FadeLayer layer = canvas.layer;
   	bagData = new ResourceLoader2();
   	minCursor = 0;
@@ -141,13 +141,13 @@ public final class BagMenu implements Listener
       ((FrameSprite)sprites[17]).setFlipMode(3);
       ((FrameSprite)sprites[18]).setFlipMode(5);
       //バッグ内を実際の状況に合わせる
-      if(canvas.gameLogic.getPower() == 0)
+      if(canvas.saveData.getPower() == 0)
       {
       	// With progress 0, sprites[1] covers slot 1 and its base icon is hidden.
       	sprites[0].addChildAt(sprites[1], itemPositions[1][0], itemPositions[1][1]);
       	sprites[5].setVisible(false);
       }
-      if(canvas.gameLogic.getPower() == 3)
+      if(canvas.saveData.getPower() == 3)
       {
       	sprites[5].setVisible(false);
       }
@@ -157,7 +157,7 @@ public final class BagMenu implements Listener
       ((FrameSprite)newIcons[1]).setAnimatedSource(0, 0, 30, 10);
       if(canvas.stateBuffer.hasBit(100)){
       	sprites[0].addChildAt(newIcons[0], 40, 60);}
-      if(canvas.gameLogic.getPower() == 1){
+      if(canvas.saveData.getPower() == 1){
       	sprites[0].addChildAt(newIcons[1], 100, 100);}
 	    sprites[19] = FrameSprite.createFromImage(bagData.getImage("i_bag_close.gif"));//ウィンドウ終了ボタン
 	    sprites[20] = FrameSprite.copyOf((FrameSprite)sprites[19]);//終了ボタン用
@@ -279,7 +279,7 @@ public final class BagMenu implements Listener
 		  		{
 		  			// With progress 0, slot 1 is covered by sprites[1] and skipped, so left from
 		  			// slot 2 goes straight to slot 0.
-		  			if(cursor == 2 && canvas.gameLogic.getPower() == 0)
+		  			if(cursor == 2 && canvas.saveData.getPower() == 0)
 		  			{
 		  				this.cursor -= 2;
 		        	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);
@@ -301,7 +301,7 @@ public final class BagMenu implements Listener
 		  		{
 		  			// Same skip in the other direction: right from slot 0 goes to slot 2 while
 		  			// progress is 0.
-		  			if(cursor == 0 && canvas.gameLogic.getPower() == 0)
+		  			if(cursor == 0 && canvas.saveData.getPower() == 0)
 		  			{
 		  				cursor+=2;
 		        	SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_018.mld"), 100, 0);

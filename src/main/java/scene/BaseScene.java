@@ -289,8 +289,8 @@ public abstract class BaseScene
         FadeLayer layer = canvas.layer;
         stageNo = this.stageScript.intTable[0];
         loadStageFlags(canvas, stageNo);
-        this.remaining = canvas.gameLogic.getLevel();
-        this.baseScore = canvas.gameLogic.getGold();
+        this.remaining = canvas.saveData.getLevel();
+        this.baseScore = canvas.saveData.getGold();
         canvas.stateBuffer.orCellFlag(stageNo, 1);
         // With screenWidth 320 and screenHeight 240 this gives originX -40 and originY 0, the same
         // values the static initialisers produce.
@@ -1219,18 +1219,18 @@ public abstract class BaseScene
         if (gameState.hasCellFlag(stage, 128)) {
             attempt++;
         }
-        shownAttempt = canvas.gameLogic.getItemTimer(stage);
-        introShown = canvas.gameLogic.getItemLink(stage);
-        // gameLogic state 2 takes precedence over the buffer: the stage is treated as cleared and
+        shownAttempt = canvas.saveData.getItemTimer(stage);
+        introShown = canvas.saveData.getItemLink(stage);
+        // saveData state 2 takes precedence over the buffer: the stage is treated as cleared and
         // the bit is written back.
-        if (canvas.gameLogic.getItemFlag(stage) == 2) {
+        if (canvas.saveData.getItemFlag(stage) == 2) {
             cleared = true;
             gameState.orCellFlag(stage, 2);
         }
     }
 
     /**
-     * Per-stage values are written to gameLogic only while the stage is not at state 2 there.
+     * Per-stage values are written to saveData only while the stage is not at state 2 there.
      */
     private void saveStageResult(GameContext canvas) {
         GameStateBuffer gameState = canvas.stateBuffer;
@@ -1260,41 +1260,41 @@ public abstract class BaseScene
         if (shownAttempt >= 2) {
             gameState.orRuleB(stageNo, 128);
         }
-        if (canvas.gameLogic.getItemFlag(stageNo) != 2) {
-            canvas.gameLogic.setItemId(stageNo, this.scores[0]);
-            canvas.gameLogic.setItemCount(stageNo, getLevelValue());
-            canvas.gameLogic.setItemX(stageNo, this.stageScript.sceneType - 1);
-            canvas.gameLogic.setItemY(stageNo, hintsUsed);
-            canvas.gameLogic.setItemState(stageNo, attempt);
-            canvas.gameLogic.setItemTimer(stageNo, shownAttempt);
-            canvas.gameLogic.setItemLink(stageNo, introShown);
+        if (canvas.saveData.getItemFlag(stageNo) != 2) {
+            canvas.saveData.setItemId(stageNo, this.scores[0]);
+            canvas.saveData.setItemCount(stageNo, getLevelValue());
+            canvas.saveData.setItemX(stageNo, this.stageScript.sceneType - 1);
+            canvas.saveData.setItemY(stageNo, hintsUsed);
+            canvas.saveData.setItemState(stageNo, attempt);
+            canvas.saveData.setItemTimer(stageNo, shownAttempt);
+            canvas.saveData.setItemLink(stageNo, introShown);
             if (played) {
-                canvas.gameLogic.setItemFlag(stageNo, 1);
+                canvas.saveData.setItemFlag(stageNo, 1);
             }
             if (cleared) {
-                canvas.gameLogic.setItemFlag(stageNo, 2);
+                canvas.saveData.setItemFlag(stageNo, 2);
             }
         }
         int stageState;
         // Only stages in state 1 or 2 are saved and flushed.
-        if ((stageState = canvas.gameLogic.getItemFlag(stageNo)) == 1 || stageState == 2) {
-            canvas.gameLogic.updateScore(stageNo, stageState, canvas);
-            canvas.gameLogic.saveScores();
+        if ((stageState = canvas.saveData.getItemFlag(stageNo)) == 1 || stageState == 2) {
+            canvas.saveData.updateScore(stageNo, stageState, canvas);
+            canvas.saveData.saveScores();
         }
         int playedCount = 0;
         int clearedCount = 0;
         // Stages are numbered 1 to 135. Any nonzero state counts as played, and state 2 also
         // counts as cleared.
         for (int i = 0; i < 135; i++) {
-            if (canvas.gameLogic.getItemFlag(i + 1) != 0) {
+            if (canvas.saveData.getItemFlag(i + 1) != 0) {
                 playedCount++;
-                if (canvas.gameLogic.getItemFlag(i + 1) == 2) {
+                if (canvas.saveData.getItemFlag(i + 1) == 2) {
                     clearedCount++;
                 }
             }
         }
-        canvas.gameLogic.setBonus(playedCount);
-        canvas.gameLogic.setExp(clearedCount);
+        canvas.saveData.setBonus(playedCount);
+        canvas.saveData.setExp(clearedCount);
     }
 
     public final int getState() {
@@ -1831,26 +1831,26 @@ public abstract class BaseScene
     }
 
     /**
-     * Ends the stage and starts the exit sequence, which state 10 then waits on. If gameLogic
+     * Ends the stage and starts the exit sequence, which state 10 then waits on. If saveData
      * already has the stage at state 2, the stage always counts as cleared, whatever clearedNow
      * says.
      */
     private void finishStage(GameContext canvas, boolean clearedNow) {
         GameStateBuffer gameState = canvas.stateBuffer;
         cleared = clearedNow;
-        if (canvas.gameLogic.getItemFlag(stageNo) == 2) {
+        if (canvas.saveData.getItemFlag(stageNo) == 2) {
             cleared = true;
             gameState.orCellFlag(stageNo, 2);
         }
         SoundManager.fadeTo(0, 30, 2);
         // Score is added only the first time a stage is cleared. This check runs before
-        // saveStageResult sets bit 2. For a stage already at gameLogic state 2, the bit was set
+        // saveStageResult sets bit 2. For a stage already at saveData state 2, the bit was set
         // just above, so it earns nothing. Example: baseScore 120 and a level value of 30 add 150.
         if (cleared && !gameState.hasCellFlag(stageNo, 2)) {
-            canvas.gameLogic.setGold(this.baseScore + getLevelValue());
+            canvas.saveData.setGold(this.baseScore + getLevelValue());
         }
         saveStageResult(canvas);
-        canvas.gameLogic.setLevel(this.remaining);
+        canvas.saveData.setLevel(this.remaining);
         canvas.layer.startFade(0);
         canvas.layer.requestShow();
         this.fadeWait = 1;

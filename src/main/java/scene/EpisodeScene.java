@@ -89,7 +89,7 @@ public final class EpisodeScene implements Listener {
         if ((count = canvas.stateBuffer.getPendingCount()) > 0) {
             // The file name uses the one-based stage index padded by padNumber, for example stage
             // index 4 with width 3 gives "bgoj_005.dat".
-            String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
+            String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.saveData.getStage() + 1, 3)).concat(".dat");
             eventIcons = canvas.stateBuffer.loadPages(canvas.cacheB, fileName);
             for (int idx = 0; idx < count; idx++) {
                 if (canvas.stateBuffer.isMarked(idx)) {
@@ -298,7 +298,7 @@ public final class EpisodeScene implements Listener {
                     }
                     return true;
                 } else if (canvas.isPressed(4)) {
-                    if (canvas.gameLogic.getStage() != 100) {
+                    if (canvas.saveData.getStage() != 100) {
                         selectedIndex = positionCount;
                         state = 99;
                         refreshSelection(-1);

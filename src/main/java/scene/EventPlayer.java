@@ -580,17 +580,17 @@ public final class EventPlayer
                     }
                     ((FrameAnimation)objects[i]).setFlipMode(m);
                 }
-                // Kind 0 is shown only when gameLogic is updated. Otherwise break leaves the switch,
+                // Kind 0 is shown only when saveData is updated. Otherwise break leaves the switch,
                 // and the command is consumed without a window.
                 if(scriptReader.command.equals("InfoWindow"))
                 {
                     infoKind = scriptReader.kind;
                     infoIndex = scriptReader.operand;
                     if(infoKind == 0){
-                        if(!ctx.gameLogic.isUpdated()){
+                        if(!ctx.saveData.isUpdated()){
                             break;
                         }else{
-                            ctx.gameLogic.setUpdated(false);
+                            ctx.saveData.setUpdated(false);
                         }
                     }
                     openInfoWindow(infoKind, infoIndex, ctx);
@@ -873,7 +873,7 @@ public final class EventPlayer
                 {
                     if(ctx.isPressed(0x100000))
                     {
-                        if(ctx.gameLogic.isCleared()){
+                        if(ctx.saveData.isCleared()){
                             messageWindow.startFadeRecursive(0);
                         }else
                             setState(CLOSE_INFOWINDOW);
@@ -971,7 +971,7 @@ public final class EventPlayer
             // before the fade-out.
             if(!((NameEntryScene)nameInput).getConfirmedName().equals(""))
             {
-                ctx.gameLogic.setName(((NameEntryScene)nameInput).getConfirmedName());
+                ctx.saveData.setName(((NameEntryScene)nameInput).getConfirmedName());
                 layer.startFade(0);
                 ((NameEntryScene)nameInput).clearName();
             }
@@ -1332,7 +1332,7 @@ public final class EventPlayer
                         itemText = "Marteau obtenu";
                         stars = 6;
                     } 
-                    ctx.gameLogic.addActiveSlot(stars);
+                    ctx.saveData.addActiveSlot(stars);
                 }
                 if(!popupArchive.load(filename))
                     return;

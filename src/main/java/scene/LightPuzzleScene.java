@@ -284,7 +284,7 @@ public final class LightPuzzleScene implements Listener
             return;
         }
         mapData = new String(resources.getBytes("monooki.dat"));
-        progress = canvas.gameLogic.getPower();
+        progress = canvas.saveData.getPower();
         // A cleared stage (mode 3) parses the text once with flag 1 before the full parse. It also
         // starts fadeTimer at 0, so the ending fade has nothing left to run.
         if (progress == 3) {
@@ -328,7 +328,7 @@ public final class LightPuzzleScene implements Listener
             lidSprites[i] = FrameSprite.createFromImage(resources.getImage("p_yuka.gif"));
             lidSprites[i].setVisible(false);
             sprites[SPR_BG].addChild(lidSprites[i]);
-            if ((cell = canvas.gameLogic.getPending(i)) != 0) {
+            if ((cell = canvas.saveData.getPending(i)) != 0) {
                 lidSprites[i].setPosition(cell % 11 * 19 + 9, cell / 11 * 19 + 1);
                 lidSprites[i].setVisible(true);
             }
@@ -546,12 +546,12 @@ public final class LightPuzzleScene implements Listener
 
             // loadStage has already seen flag 1 and taken the board from the stage data. Clearing
             // the flag afterwards makes later visits restore the saved board instead.
-            if(canvas.gameLogic.getTurns() == 1)
+            if(canvas.saveData.getTurns() == 1)
             {
                 tutorialImages[0].setVisible(true);
                 tutorialImages[2].setVisible(true);
                 changeState(STATE_START);
-                canvas.gameLogic.resetTurns();
+                canvas.saveData.resetTurns();
             }
             else if(hintPending)
             {
@@ -875,7 +875,7 @@ public final class LightPuzzleScene implements Listener
                                     board[row][col] = heldTile;
                                     holding = 0;
                                     heldTile = 0;
-                                    canvas.gameLogic.addPending(row * 11 + col);
+                                    canvas.saveData.addPending(row * 11 + col);
 
                                     refreshAllBlocks(canvas, true);
                                     refreshBeam();
@@ -956,7 +956,7 @@ public final class LightPuzzleScene implements Listener
                                     if (isTileAt(7, selectRow * 2 + 1, selectCol * 2 + 1)) {
                                         board[selectRow * 2 + 1][selectCol * 2 + 1] = heldTile;
                                         pickState = 0;
-                                        canvas.gameLogic.addPending(heldCol * 11 + heldRow);
+                                        canvas.saveData.addPending(heldCol * 11 + heldRow);
                                         refreshBeam();
                                     } else {
                                         board[heldRow][heldCol] = heldTile;
@@ -1320,8 +1320,8 @@ public final class LightPuzzleScene implements Listener
                     // recorded again so their sprites come back.
                     if (selectedOption == 0) {
                         // reset the storeroom to the stage data
-                        canvas.gameLogic.restoreSlots();
-                        canvas.gameLogic.clearPending();
+                        canvas.saveData.restoreSlots();
+                        canvas.saveData.clearPending();
                         for (int k = 0; k < lidSprites.length; k++) {
                             lidSprites[k].setVisible(false);
                         }
@@ -1332,7 +1332,7 @@ public final class LightPuzzleScene implements Listener
                         for (int k = 0; k < 4; k++) {
                             for (int m = 0; m < 5; m++) {
                                 if (board[2 * k + 1][2 * m + 1] == 8) {
-                                    canvas.gameLogic.addPending((2 * k + 1) * 11 + (2 * m + 1));
+                                    canvas.saveData.addPending((2 * k + 1) * 11 + (2 * m + 1));
                                 }
                             }
                         }
@@ -2005,7 +2005,7 @@ public final class LightPuzzleScene implements Listener
             for (int i = 0; i < lidSprites.length; i++)
             {
                 int index = 0;
-                if ((index = canvas.gameLogic.getPending(i)) != 0)
+                if ((index = canvas.saveData.getPending(i)) != 0)
                 {
                     lidSprites[i].setPosition((index % 11) * 19 + 9, (index / 11) * 19 + 1);
                     lidSprites[i].setVisible(true);
@@ -2266,7 +2266,7 @@ public final class LightPuzzleScene implements Listener
         int count = 0;
         for(int i = 0; i < MAX_INVENTORY_ITEM; i++)
         {
-            inventory[i] = canvas.gameLogic.getActiveSlot(i);
+            inventory[i] = canvas.saveData.getActiveSlot(i);
             if(inventory[i] != 0)
             {
                 count++;
@@ -2297,27 +2297,27 @@ public final class LightPuzzleScene implements Listener
         int i;
         for(i = 0; i < MAX_INVENTORY_ITEM; i++)
         {
-            canvas.gameLogic.setActiveSlot(i, 0);
+            canvas.saveData.setActiveSlot(i, 0);
         }
         for(i = 0; i < inventory.length; i++)
         {
-            canvas.gameLogic.setActiveSlot(i, inventory[i]);
+            canvas.saveData.setActiveSlot(i, inventory[i]);
         }
         for(k = 0; k < MAPH; k++)
         {
             for(i = 0; i < 11; i++)
             {
-                canvas.gameLogic.setMapCell(k, i, board[k][i]);
+                canvas.saveData.setMapCell(k, i, board[k][i]);
             }
         }
         if(progress != 3)
         {
-            canvas.gameLogic.setPower(2);
+            canvas.saveData.setPower(2);
         }
         else
         {
-            canvas.gameLogic.setPower(3);
-            canvas.gameLogic.setProgress(3);
+            canvas.saveData.setPower(3);
+            canvas.saveData.setProgress(3);
         }
         // 以降、全てのノードを手動で破棄
         for(i = 0; i < itemSlots.length; i++)
@@ -2495,7 +2495,7 @@ public final class LightPuzzleScene implements Listener
         // When the flag is 1 the board is the stage data, and lids already in it are recorded
         // through addPending. Otherwise the board saved by onHide is restored. That branch writes
         // into board, so board must already be allocated.
-        if(canvas.gameLogic.getTurns() == 1)
+        if(canvas.saveData.getTurns() == 1)
         {
             board = savedBoard;
             // Only odd cells (rows 1-7, columns 1-9) can hold a lid, so just these 20 are checked.
@@ -2503,7 +2503,7 @@ public final class LightPuzzleScene implements Listener
             for (int k = 0; k < 4; k++) {
                 for (int m = 0; m < 5; m++) {
                     if (board[2 * k + 1][2 * m + 1] == 8) {
-                        canvas.gameLogic.addPending((2 * k + 1) * 11 + (2 * m + 1));
+                        canvas.saveData.addPending((2 * k + 1) * 11 + (2 * m + 1));
                     }
                 }
             }
@@ -2514,7 +2514,7 @@ public final class LightPuzzleScene implements Listener
             {
                 for(int col = 0; col < 11; col++)
                 {
-                    board[row][col] = canvas.gameLogic.getMapCell(row, col);
+                    board[row][col] = canvas.saveData.getMapCell(row, col);
                 }
             }
         }

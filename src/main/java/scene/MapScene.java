@@ -49,7 +49,7 @@ public final class MapScene implements Listener {
 			this.texts[1] = TextLabel.create("");
 
 			// 地点を取得する。
-			this.mapIndex = canvas.gameLogic.getStage() - 1;
+			this.mapIndex = canvas.saveData.getStage() - 1;
 			this.loadMap(this.mapIndex);
 			// Target rows are also 0-based, so the value is offset by one.
 			this.loadTarget(canvas.stateBuffer.getScreen() - 1);
@@ -90,7 +90,7 @@ public final class MapScene implements Listener {
 			this.sprites[0].addChildAt(this.counter, 209 - this.sprites[0].getWidth() / 2, 221);
 
 			((NumberSprite) this.counter).setAlign(0);
-			((NumberSprite) this.counter).setText(Integer.toString(canvas.gameLogic.getExp()));
+			((NumberSprite) this.counter).setText(Integer.toString(canvas.saveData.getExp()));
 
 			this.buttons[0] = FrameSprite.createFromImage(GameContext.resources.getImage("i_back.gif"));
 			// Both buttons come from one image: buttons[0] shows the left 40x15 region and

@@ -43,11 +43,11 @@ public final class MemoIndexScene implements Listener {
 		canvas.setBackground(Graphics.getColorOfRGB(0, 0, 0));
 		this.scores = new int[5];
 		if (mode == 0) {
-			canvas.gameLogic.loadScores();
+			canvas.saveData.loadScores();
 		}
 
 		for (int i = 0; i < 5; i++) {
-			this.scores[i] = canvas.gameLogic.getScore(i + 1);
+			this.scores[i] = canvas.saveData.getScore(i + 1);
 		}
 		String[] resourceNames = new String[]{"bg_suiri.gif", "memo.dat"};
 		if (!this.resources.load(resourceNames)) {

@@ -94,7 +94,7 @@ public final class PuzzleScene implements Listener {
 		int animCount;
 		if ((animCount = canvas.stateBuffer.getPendingCount()) > 0) {
 			// The name is built from the stage index plus one, padded to three digits.
-			String path = "bgoj_".concat(StringUtil.padNumber(canvas.gameLogic.getStage() + 1, 3)).concat(".dat");
+			String path = "bgoj_".concat(StringUtil.padNumber(canvas.saveData.getStage() + 1, 3)).concat(".dat");
 			this.markerSprites = canvas.stateBuffer.loadPages(canvas.cacheB, path);
 
 			for (int idx = 0; idx < animCount; idx++) {
@@ -113,7 +113,7 @@ public final class PuzzleScene implements Listener {
 		if ((cellCount = canvas.stateBuffer.getRecordCount()) > 0) {
 			// Unlike the name above, this one uses the stage index without adding one.
 			String path = "bgoj_"
-					.concat(StringUtil.padNumber(canvas.gameLogic.getStage(), 3))
+					.concat(StringUtil.padNumber(canvas.saveData.getStage(), 3))
 					.concat(".dat");
 			this.markerSprites = canvas.stateBuffer.loadItems(canvas.cacheB, path, 0);
 			int markerIndex = 0;
@@ -213,7 +213,7 @@ public final class PuzzleScene implements Listener {
 					if (backIndex != cursorIndex) {
 						state = 99;
 						layer.startFade(0);
-						canvas.gameLogic.setStage(canvas.stateBuffer.getSlotExtra(cursorIndex));
+						canvas.saveData.setStage(canvas.stateBuffer.getSlotExtra(cursorIndex));
 						SoundManager.playOnce(1, GameContext.resources.getSound("se_011.mld"), 100);
 					} else {
 						// Reached only while the cursor is on the back entry, so backIndex is

@@ -51,7 +51,7 @@ public final class RoomMapScene implements Listener {
       canvas.stateBuffer.clearTexts();
       this.selectedIndex = 0;
       this.sceneState = 0;
-      int stage = canvas.gameLogic.getStage();
+      int stage = canvas.saveData.getStage();
       String[] roomFiles = new String[1];
       roomFiles[0] = stage < 10?(new StringBuffer()).append("room_").append(StringUtil.padNumber(stage, 2)).append(".dat").toString():(new StringBuffer()).append("room_").append(String.valueOf(stage)).append(".dat").toString();
       // Room data is reloaded only when the stage differs from the last one shown. A load failure

@@ -365,7 +365,7 @@ public final class TitleScene2
                break;
             case 1:
                canvas.resetStages();
-               canvas.gameLogic.load(0);
+               canvas.saveData.load(0);
                canvas.stateBuffer.restoreFrom(canvas);
                canvas.setScene(RoomMapScene.getInstance());
                break;

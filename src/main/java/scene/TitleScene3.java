@@ -257,9 +257,9 @@ public final class TitleScene3 implements Listener {
 	private void saveGame(GameContext canvas) {
 		// The order matters: state is gathered, written to slot `selected` (0 at both call sites),
 		// read back, then copied into stateBuffer.
-		canvas.gameLogic.importState(canvas);
-		canvas.gameLogic.save(selected);
-		canvas.gameLogic.load(selected);
+		canvas.saveData.importState(canvas);
+		canvas.saveData.save(selected);
+		canvas.saveData.load(selected);
 		canvas.stateBuffer.restoreFrom(canvas);
 	}
 

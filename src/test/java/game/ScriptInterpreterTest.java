@@ -19,8 +19,8 @@ class ScriptInterpreterTest {
 	@BeforeEach
 	void freshState() {
 		ctx.stateBuffer = new GameStateBuffer();
-		ctx.gameLogic = new SaveData();
-		ctx.gameLogic.reset();
+		ctx.saveData = new SaveData();
+		ctx.saveData.reset();
 	}
 
 	/** Appends one record: name (10 bytes, NUL padded), payload length (u16 LE), payload. */
@@ -132,24 +132,24 @@ class ScriptInterpreterTest {
 	void addMemoRaisesTheJournalFlagOnlyForAMemoNotYetHeardOf() {
 		byte[] s = rec("addMemo", 2).out.toByteArray();
 		new ScriptInterpreter().run(s, ctx);
-		assertTrue(ctx.gameLogic.isUpdated());
-		assertEquals(1, ctx.gameLogic.getScore(2));
+		assertTrue(ctx.saveData.isUpdated());
+		assertEquals(1, ctx.saveData.getScore(2));
 		assertTrue(ctx.stateBuffer.hasBit(100));
-		ctx.gameLogic.setUpdated(false);
+		ctx.saveData.setUpdated(false);
 		new ScriptInterpreter().run(s, ctx);
-		assertFalse(ctx.gameLogic.isUpdated(), "no journal window for a memo already known");
+		assertFalse(ctx.saveData.isUpdated(), "no journal window for a memo already known");
 	}
 
 	@Test
 	void aMemoNumberOutsideOneToFiveFallsBackToMemoOne() {
 		new ScriptInterpreter().run(rec("addMemo", 0).out.toByteArray(), ctx);
-		assertEquals(1, ctx.gameLogic.getScore(1));
-		assertTrue(ctx.gameLogic.isUpdated());
-		ctx.gameLogic.updateScore(6, 3, ctx);
-		assertEquals(3, ctx.gameLogic.getScore(1));
-		assertEquals(3, ctx.gameLogic.getScore(0));
-		assertEquals(3, ctx.gameLogic.getScore(6));
-		assertEquals(1, ctx.gameLogic.getMemoCount());
+		assertEquals(1, ctx.saveData.getScore(1));
+		assertTrue(ctx.saveData.isUpdated());
+		ctx.saveData.updateScore(6, 3, ctx);
+		assertEquals(3, ctx.saveData.getScore(1));
+		assertEquals(3, ctx.saveData.getScore(0));
+		assertEquals(3, ctx.saveData.getScore(6));
+		assertEquals(1, ctx.saveData.getMemoCount());
 	}
 
 	@Test

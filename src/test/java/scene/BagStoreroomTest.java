@@ -28,7 +28,7 @@ class BagStoreroomTest {
 		// key 2 leaves the storeroom into the bag, where the storeroom is now an item
 		press(2);
 		waitBag();
-		assertNotEquals(0, ctx().gameLogic.getPower());
+		assertNotEquals(0, ctx().saveData.getPower());
 		cursorTo(RIGHT, 1);
 		press(SELECT);
 		waitFor("the storeroom", 10, () -> !shown(BAG, "bagData") && intField(STORE, "state") == 1

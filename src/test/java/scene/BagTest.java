@@ -47,7 +47,7 @@ class BagTest {
 		assertFalse(ctx().stateBuffer.hasBit(100));
 		assertEquals(0, intField(BAG, "cursor"));
 		// no storeroom pieces yet: right steps over the storeroom
-		assertEquals(0, ctx().gameLogic.getPower());
+		assertEquals(0, ctx().saveData.getPower());
 		cursorTo(RIGHT, 2);
 		openAndLeave(TitleScene.getInstance(BAG), "resourceLoader", "state", 2);
 		assertEquals(2, intField(BAG, "cursor"));

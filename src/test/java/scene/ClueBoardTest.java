@@ -39,7 +39,7 @@ class ClueBoardTest {
 		press(RIGHT);
 		press(5);
 		rightToEvent(4);
-		assertEquals(2, ctx().gameLogic.getItemFlag(4));
-		assertEquals(20, ctx().gameLogic.getGold());
+		assertEquals(2, ctx().saveData.getItemFlag(4));
+		assertEquals(20, ctx().saveData.getGold());
 	}
 }

@@ -77,7 +77,7 @@ class EventInfoWindowTest {
 		waitFor("the save screen", 15, () -> field(staticField(TitleScene3.class, "instance"), "saves") != null);
 		waitFor("the room hub", 20, RoomSteps::inHub);
 		SaveData saved = slot();
-		assertEquals(ctx().gameLogic.getName(), saved.getName());
+		assertEquals(ctx().saveData.getName(), saved.getName());
 		assertEquals(1, saved.getStage());
 		assertEquals(1, saved.getScore(1), "the memo heard of in event 0");
 	}
@@ -92,11 +92,11 @@ class EventInfoWindowTest {
 			int piece = i;
 			waitFor("piece " + i, 10, () -> evState() == 22 && intField(EV, "infoKind") == 12
 					&& intField(EV, "infoIndex") == piece);
-			assertEquals(i + 1, ctx().gameLogic.getActiveSlot(i));
+			assertEquals(i + 1, ctx().saveData.getActiveSlot(i));
 			press(SELECT);
 		}
 		waitFor("the storeroom", 20, () -> field(LightPuzzleScene.getInstance(), "resources") != null);
 		assertEquals(9, ctx().stateBuffer.getMode());
-		assertEquals(0, ctx().gameLogic.getActiveSlot(6));
+		assertEquals(0, ctx().saveData.getActiveSlot(6));
 	}
 }

@@ -61,11 +61,11 @@ class EventNewGameTest {
 		press(SELECT);
 		waitFor("the journal window", 10, () -> evState() == 22 && intField(EV, "infoKind") == 0
 				&& ((Node) field(EV, "messageWindow")).fadeState == 0);
-		assertEquals(1, ctx().gameLogic.getScore(1));
+		assertEquals(1, ctx().saveData.getScore(1));
 		assertTrue(ctx().stateBuffer.hasBit(100), "the journal's new-entry bit");
 		press(SELECT);
 		waitFor("the room hub", 20, RoomSteps::inHub);
-		assertEquals(1, ctx().gameLogic.getStage());
+		assertEquals(1, ctx().saveData.getStage());
 		assertEquals(1, ctx().stateBuffer.getScreen());
 		assertEquals(0, ctx().stateBuffer.getMode());
 	}

@@ -37,8 +37,8 @@ class KeyboardScreenTest {
 		waitFor("10 typed", 5, () -> "10".equals(field(pad, "inputText")));
 		press(5);
 		rightToEvent(5);
-		assertEquals(2, ctx().gameLogic.getItemFlag(5));
-		assertEquals(20, ctx().gameLogic.getGold());
+		assertEquals(2, ctx().saveData.getItemFlag(5));
+		assertEquals(20, ctx().saveData.getGold());
 	}
 
 	@Test

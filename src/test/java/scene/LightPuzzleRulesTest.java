@@ -31,7 +31,7 @@ class LightPuzzleRulesTest {
 			waitFor("the storeroom to close", 10, () -> field(STORE, "itemList") == null);
 		}
 		saveBoard(rows, pieces);
-		ctx().gameLogic.setPower(3);
+		ctx().saveData.setPower(3);
 		ctx().setScene(STORE);
 		idle();
 	}
@@ -105,7 +105,7 @@ class LightPuzzleRulesTest {
 		cursorTo(0, 1);
 		key(SELECT);
 		assertEquals(8, cell(3, 1), "planks in the hole");
-		assertEquals(3 * 11 + 1, ctx().gameLogic.getPending(0));
+		assertEquals(3 * 11 + 1, ctx().saveData.getPending(0));
 		assertArrayEquals(new int[] { 7, 1 }, beamHead(), "the light passes planks");
 
 		take(1);

@@ -50,7 +50,7 @@ class MapTest {
 	@Order(2)
 	void theObjectiveFollowsTheStoryAndTheCounterTheRiddlesSolved() throws Exception {
 		ctx().stateBuffer.setScreen(2);
-		ctx().gameLogic.setExp(3);
+		ctx().saveData.setExp(3);
 		toMap();
 		assertEquals("Put the storeroom in order.", field(MAP, "target"));
 		assertArrayEquals(new int[] {3}, (int[]) field(field(MAP, "counter"), "digits"));

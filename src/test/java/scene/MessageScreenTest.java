@@ -31,8 +31,8 @@ class MessageScreenTest {
 		press(DOWN);
 		press(SELECT);
 		rightToEvent(1);
-		assertEquals(2, ctx().gameLogic.getItemFlag(1));
-		assertEquals(20, ctx().gameLogic.getGold(), "the second attempt's score");
+		assertEquals(2, ctx().saveData.getItemFlag(1));
+		assertEquals(20, ctx().saveData.getGold(), "the second attempt's score");
 		assertTrue(ctx().stateBuffer.hasCellFlag(1, 2));
 		assertEquals(2, ScratchpadStorage.readRecord(5, 1)[0], "memo score 2: solved");
 	}

@@ -43,7 +43,7 @@ class MoveTest {
 		press(SELECT);
 		waitFor("the hub", 10, RoomSteps::inHub);
 		assertFalse(shown(MV, "boardSprite"));
-		assertEquals(1, ctx().gameLogic.getStage());
+		assertEquals(1, ctx().saveData.getStage());
 		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
 	}
 }

@@ -44,11 +44,11 @@ class RiddleFlowTest {
 		pressUntil(SELECT, "giving up", () -> state() == 10);
 		waitFor("the riddle to end", 15, () -> riddle() == null);
 		playEventToHub("event 1 after giving up");
-		assertEquals(1, ctx().gameLogic.getItemFlag(1), "played, not solved");
+		assertEquals(1, ctx().saveData.getItemFlag(1), "played, not solved");
 		assertFalse(ctx().stateBuffer.hasCellFlag(1, 2));
 		assertFalse(ctx().stateBuffer.hasBit(201), "the event took its given-up branch");
-		assertEquals(9, ctx().gameLogic.getLevel());
-		assertEquals(0, ctx().gameLogic.getGold());
+		assertEquals(9, ctx().saveData.getLevel());
+		assertEquals(0, ctx().saveData.getGold());
 		BaseScene again = playSpotToRiddle(1);
 		assertEquals(1, BaseScene.hintsUsed, "the unlocked hint kept");
 		assertEquals(9, intField(again, "remaining"));

@@ -17,7 +17,7 @@ class RiddleHintTest {
 	@Test
 	void withNoUnlocksLeftTheNextHintIsAMedalAndTheRightAnswerShowsTheResultMenuOverItsPage() throws Exception {
 		newGameToHub();
-		ctx().gameLogic.setLevel(0);
+		ctx().saveData.setLevel(0);
 		BaseScene r = playEvent(1);
 		toMenu();
 		press(1);

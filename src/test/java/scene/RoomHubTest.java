@@ -20,7 +20,7 @@ class RoomHubTest {
 	@Order(1)
 	void theHubRunsTheRoomScriptAndOffersItsCommandsByArrows() throws Exception {
 		newGameToHub();
-		assertEquals(1, ctx().gameLogic.getStage());
+		assertEquals(1, ctx().saveData.getStage());
 		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
 		assertEquals(8, ctx().stateBuffer.getItemCount());
 		assertEquals(2, ctx().stateBuffer.getEntryCount());
@@ -59,7 +59,7 @@ class RoomHubTest {
 		press(SELECT);
 		waitFor("event 11", 15, () -> GameContext.lastHit == 11);
 		long end = System.currentTimeMillis() + 30000;
-		while (!(ctx().gameLogic.getStage() == 2 && intField(HUB, "selectedIndex") == 99)) {
+		while (!(ctx().saveData.getStage() == 2 && intField(HUB, "selectedIndex") == 99)) {
 			assertTrue(System.currentTimeMillis() < end, "room 2 did not end its script");
 			press(SELECT);
 		}

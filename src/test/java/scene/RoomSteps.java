@@ -84,7 +84,7 @@ final class RoomSteps {
 	static void moveTo(int stage) throws Exception {
 		toMove();
 		press(SELECT);
-		waitFor("room " + stage, 15, () -> ctx().gameLogic.getStage() == stage && inHub());
+		waitFor("room " + stage, 15, () -> ctx().saveData.getStage() == stage && inHub());
 	}
 
 	/**

@@ -79,11 +79,11 @@ class SaveTest {
 		hubKey(3, BAG, "bagData");
 		waitBag();
 		continueFromTitle();
-		assertEquals(1, ctx().gameLogic.getStage());
+		assertEquals(1, ctx().saveData.getStage());
 		assertEquals("bg_room01.jpg", ctx().stateBuffer.getCaption());
-		assertEquals("\u304d\u307f", ctx().gameLogic.getName());
+		assertEquals("\u304d\u307f", ctx().saveData.getName());
 		assertTrue(ctx().stateBuffer.hasBit(100));
-		assertEquals(1, ctx().gameLogic.getScore(1));
+		assertEquals(1, ctx().saveData.getScore(1));
 		assertEquals(1, ctx().stateBuffer.getScreen());
 		assertArrayEquals(slot, slot());
 	}
@@ -91,7 +91,7 @@ class SaveTest {
 	@Test
 	@Order(2)
 	void theStoreroomAndTheEventFlagsAreSavedToo() throws Exception {
-		SaveData s = ctx().gameLogic;
+		SaveData s = ctx().saveData;
 		s.setPower(2);
 		s.setMapCell(3, 4, 7);
 		s.setActiveSlot(0, 5);

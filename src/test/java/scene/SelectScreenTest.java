@@ -41,8 +41,8 @@ class SelectScreenTest {
 		waitFor("the result", 10, () -> state() == 4);
 		assertArrayEquals(new int[] {-1, 1, 0}, (int[]) field(r, "placed"), "x,2,1: the held piece dropped");
 		rightToEvent(3);
-		assertEquals(2, ctx().gameLogic.getItemFlag(3));
-		assertEquals(20, ctx().gameLogic.getGold());
+		assertEquals(2, ctx().saveData.getItemFlag(3));
+		assertEquals(20, ctx().saveData.getGold());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ class SoundRoomTest {
 		waitFor("bg_003 again", 5, () -> intField(channel0, "playCount") > plays);
 		press(2);
 		waitFor("the room's hub", 15, RoomSteps::inHub);
-		assertEquals(2, ctx().gameLogic.getStage());
+		assertEquals(2, ctx().saveData.getStage());
 		assertNull(field(room, "labels"));
 		toInvestigate();
 	}

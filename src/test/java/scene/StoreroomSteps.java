@@ -23,7 +23,7 @@ final class StoreroomSteps {
 	 * column 1, as in the shipped stage) and the pieces, as the storeroom reads them on a visit.
 	 */
 	static void saveBoard(String[] rows, int... pieces) {
-		SaveData save = ctx().gameLogic;
+		SaveData save = ctx().saveData;
 		for (int r = 0; r < 9; r++) {
 			for (int c = 0; c < 11; c++) {
 				int v = c == 0 || c == 10 ? 10 : r == 0 || r == 8 ? 11 : rows[r - 1].charAt(c - 1) - '0';
@@ -56,7 +56,7 @@ final class StoreroomSteps {
 	static int[] savedPieces() {
 		int[] p = new int[20];
 		for (int i = 0; i < 20; i++) {
-			p[i] = ctx().gameLogic.getActiveSlot(i);
+			p[i] = ctx().saveData.getActiveSlot(i);
 		}
 		return Arrays.stream(p).filter(v -> v != 0).sorted().toArray();
 	}

@@ -39,7 +39,7 @@ class StoreroomTest {
 		press(SELECT);
 		playEvent("the storeroom tutorial", () -> state() == TUTORIAL);
 
-		SaveData save = ctx().gameLogic;
+		SaveData save = ctx().saveData;
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6 }, savedPieces());
 		assertEquals(1, save.getPower(), "a new piece");
 		assertEquals(0, save.getTurns(), "the tutorial is shown once");
@@ -60,7 +60,7 @@ class StoreroomTest {
 		assertEquals(8, cell(5, 1), "planks on the hole");
 		key(2);
 		waitFor("the bag", 10, () -> state() == EXIT && field(STORE, "itemList") == null);
-		SaveData save = ctx().gameLogic;
+		SaveData save = ctx().saveData;
 		assertEquals(2, save.getPower(), "visited, not cleared");
 		assertEquals(8, save.getMapCell(5, 1));
 		assertEquals(5 * 11 + 1, save.getPending(0));
@@ -113,7 +113,7 @@ class StoreroomTest {
 		waitFor("the lamp", 10, StoreroomSteps::lampLit);
 		waitFor("the event", 10, () -> state() == EXIT && field(STORE, "itemList") == null);
 
-		SaveData save = ctx().gameLogic;
+		SaveData save = ctx().saveData;
 		assertTrue(ctx().stateBuffer.hasBit(256));
 		assertEquals(3, save.getPower(), "cleared");
 		assertEquals(3, save.getProgress(), "the bag's cleared icons");
@@ -126,7 +126,7 @@ class StoreroomTest {
 	private static void open(String[] rows, int... pieces) throws Exception {
 		waitFor("the hub", 10, RoomSteps::inHub);
 		saveBoard(rows, pieces);
-		ctx().gameLogic.setPower(2);
+		ctx().saveData.setPower(2);
 		ctx().setScene(STORE);
 		waitFor("the hint panel", 10, () -> state() == HINT);
 		pressUntil("the board", SELECT, 5, () -> state() == PLAY);

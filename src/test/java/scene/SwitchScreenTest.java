@@ -41,7 +41,7 @@ class SwitchScreenTest {
 		assertArrayEquals(new int[] {1, 2, 0}, (int[]) field(r, "selected"));
 		press(5);
 		rightToEvent(2);
-		assertEquals(2, ctx().gameLogic.getItemFlag(2));
-		assertEquals(30, ctx().gameLogic.getGold(), "the second attempt's score");
+		assertEquals(2, ctx().saveData.getItemFlag(2));
+		assertEquals(30, ctx().saveData.getGold(), "the second attempt's score");
 	}
 }

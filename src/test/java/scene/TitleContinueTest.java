@@ -26,8 +26,8 @@ class TitleContinueTest {
 		press(SELECT);
 		GameContext ctx = GameContext.getInstance();
 		waitFor("the room hub", 20, () -> field(RoomMapScene.getInstance(), "roomData") == ctx.stateBuffer);
-		assertEquals("TEST", ctx.gameLogic.getName());
-		assertEquals(2, ctx.gameLogic.getStage());
+		assertEquals("TEST", ctx.saveData.getName());
+		assertEquals(2, ctx.saveData.getStage());
 		assertTrue(ctx.stateBuffer.hasBit(11));
 	}
 }

@@ -124,6 +124,6 @@ class TitleMenuTest {
 		waitFor("the event player", 20, () -> field(EventPlayer.getInstance(), "objectIds") != null);
 		GameContext ctx = GameContext.getInstance();
 		assertEquals(0, ctx.stateBuffer.getMark());
-		assertEquals("\u304d\u307f", ctx.gameLogic.getName());
+		assertEquals("\u304d\u307f", ctx.saveData.getName());
 	}
 }
