@@ -70,9 +70,9 @@ public final class GameContext extends Canvas implements DialogMessages {
 
 	private ChoiceDialog noticeMessage;
 
-	public ResourceLoader2 cacheA;
+	public ResourceLoader2 roomScriptCache;
 
-	public ResourceLoader2 cacheB;
+	public ResourceLoader2 roomDataCache;
 
 	private static final GameContext instance = new GameContext();
 
@@ -538,8 +538,8 @@ public final class GameContext extends Canvas implements DialogMessages {
 		lastPicked = -1;
 		lastHit = -1;
 
-		cacheA = new ResourceLoader2();
-		cacheB = new ResourceLoader2();
+		roomScriptCache = new ResourceLoader2();
+		roomDataCache = new ResourceLoader2();
 
 		saveData.reset();
 		stateBuffer.resetState();

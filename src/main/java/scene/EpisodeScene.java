@@ -76,7 +76,7 @@ public final class EpisodeScene implements Listener {
                 selectedIndex = 0;
             }
         }
-        background = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.stateBuffer.getCaption()));
+        background = FrameSprite.createFromImage(canvas.roomDataCache.getImage(canvas.stateBuffer.getCaption()));
         if (canvas.stateBuffer.isFlipped()) {
             ((FrameSprite) background).setFlipMode(1);
         } else {
@@ -90,7 +90,7 @@ public final class EpisodeScene implements Listener {
             // The file name uses the one-based stage index padded by padNumber, for example stage
             // index 4 with width 3 gives "bgoj_005.dat".
             String fileName = "bgoj_".concat(StringUtil.padNumber(canvas.saveData.getStage() + 1, 3)).concat(".dat");
-            eventIcons = canvas.stateBuffer.loadPages(canvas.cacheB, fileName);
+            eventIcons = canvas.stateBuffer.loadPages(canvas.roomDataCache, fileName);
             for (int idx = 0; idx < count; idx++) {
                 if (canvas.stateBuffer.isMarked(idx)) {
                     ((FrameAnimation) eventIcons[idx]).setFlipMode(1);
@@ -292,8 +292,8 @@ public final class EpisodeScene implements Listener {
                             eventIcons[i].startFadeTimed(0, 5);
                             choiceCursors[i].startFadeTimed(0, 5);
                         }
-                        SoundManager.playOnce(1, canvas.cacheB.getSound("se_046.mld"), 100);
-                        SoundManager.playOnce(2, canvas.cacheB.getSound("se_047.mld"), 100);
+                        SoundManager.playOnce(1, canvas.roomDataCache.getSound("se_046.mld"), 100);
+                        SoundManager.playOnce(2, canvas.roomDataCache.getSound("se_047.mld"), 100);
                         return true;
                     }
                     return true;

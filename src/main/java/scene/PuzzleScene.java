@@ -82,7 +82,7 @@ public final class PuzzleScene implements Listener {
 			}
 		}
 
-		boardSprite = FrameSprite.createFromImage(canvas.cacheB.getImage(canvas.stateBuffer.getCaption()));
+		boardSprite = FrameSprite.createFromImage(canvas.roomDataCache.getImage(canvas.stateBuffer.getCaption()));
 		if (canvas.stateBuffer.isFlipped()) {
 			((FrameSprite) boardSprite).setFlipMode(1);
 		} else {
@@ -95,7 +95,7 @@ public final class PuzzleScene implements Listener {
 		if ((animCount = canvas.stateBuffer.getPendingCount()) > 0) {
 			// The name is built from the stage index plus one, padded to three digits.
 			String path = "bgoj_".concat(StringUtil.padNumber(canvas.saveData.getStage() + 1, 3)).concat(".dat");
-			this.markerSprites = canvas.stateBuffer.loadPages(canvas.cacheB, path);
+			this.markerSprites = canvas.stateBuffer.loadPages(canvas.roomDataCache, path);
 
 			for (int idx = 0; idx < animCount; idx++) {
 				if (canvas.stateBuffer.isMarked(idx)) {
@@ -115,7 +115,7 @@ public final class PuzzleScene implements Listener {
 			String path = "bgoj_"
 					.concat(StringUtil.padNumber(canvas.saveData.getStage(), 3))
 					.concat(".dat");
-			this.markerSprites = canvas.stateBuffer.loadItems(canvas.cacheB, path, 0);
+			this.markerSprites = canvas.stateBuffer.loadItems(canvas.roomDataCache, path, 0);
 			int markerIndex = 0;
 
 			// Only cells of kind 0 take a marker, in cell order, so markerSprites needs at least
@@ -145,7 +145,7 @@ public final class PuzzleScene implements Listener {
 				// getPendingId and walks on through nextFrame.
 				int parsed = Integer.parseInt(canvas.stateBuffer.frames[slot][0]);
 				slot = canvas.stateBuffer.nextFrame(slot);
-				this.numberSprites[numberIdx] = NumberSprite.createFromText(canvas.cacheB.getImage("save_number.gif"), 7, 10, 10, StringUtil.padNumber(parsed, 3));
+				this.numberSprites[numberIdx] = NumberSprite.createFromText(canvas.roomDataCache.getImage("save_number.gif"), 7, 10, 10, StringUtil.padNumber(parsed, 3));
 				// The first four numbers sit at y 75 or 60 for even or odd index, and the rest at
 				// 156 or 141. So index 5 lands at y 141, 3 pixels right of its cell.
 				if (numberIdx < 4) {

@@ -57,8 +57,8 @@ public final class RoomMapScene implements Listener {
       // Room data is reloaded only when the stage differs from the last one shown. A load failure
       // returns before any node is built.
       if(GameContext.lastSelected != stage) {
-         canvas.cacheA.release();
-         if(!canvas.cacheA.load(roomFiles)) {
+         canvas.roomScriptCache.release();
+         if(!canvas.roomScriptCache.load(roomFiles)) {
             return;
          }
 
@@ -66,7 +66,7 @@ public final class RoomMapScene implements Listener {
          canvas.stateBuffer.setRandomEnabled(true);
       }
 
-      byte[] script = canvas.cacheA.getBytes(roomFiles[0]);
+      byte[] script = canvas.roomScriptCache.getBytes(roomFiles[0]);
       ScriptInterpreter interpreter = new ScriptInterpreter();
       interpreter.run(script, canvas);
       if(interpreter.ended) {
@@ -89,19 +89,19 @@ public final class RoomMapScene implements Listener {
          String[] buttonFiles = new String[]{"i_main30.gif", "i_main31.gif", "i_main32.gif", "i_main40.gif", "i_main41.gif", "i_main42.gif", "i_main20.gif", "i_main21.gif", "i_main22.gif", "i_main10.gif", "i_main11.gif", "i_main12.gif", "t_main30.gif", "t_main40.gif", "t_main20.gif", "t_main10.gif"};
          int index;
          if(GameContext.lastSelected != stage) {
-            if(canvas.cacheB != null) {
-               canvas.cacheB.release();
+            if(canvas.roomDataCache != null) {
+               canvas.roomDataCache.release();
                canvas.stateBuffer.releaseLoader();
             }
 
             canvas.stateBuffer.fileNames = interpreter.bgNames;
             if(canvas.stateBuffer.fileNames != null) {
-               if(!canvas.cacheB.load(this.roomData.fileNames)) {
+               if(!canvas.roomDataCache.load(this.roomData.fileNames)) {
                   return;
                }
             }
 
-            // Updated only after cacheB has loaded, so a failed load is retried on the next visit.
+            // Updated only after roomDataCache has loaded, so a failed load is retried on the next visit.
             GameContext.lastSelected = stage;
             GameContext.lastPicked = -1;
          }
@@ -111,7 +111,7 @@ public final class RoomMapScene implements Listener {
          }
 
          this.cursorSprite = FrameSprite.createFromImage(GameContext.resources.getImage("i_cur.gif"));
-         this.background = FrameSprite.createFromImage(canvas.cacheB.getImage(this.roomData.getCaption()));
+         this.background = FrameSprite.createFromImage(canvas.roomDataCache.getImage(this.roomData.getCaption()));
          if(this.roomData.isFlipped()) {
             ((FrameSprite)this.background).setFlipMode(1);
          } else {
@@ -123,7 +123,7 @@ public final class RoomMapScene implements Listener {
          if((pendingCount = this.roomData.getPendingCount()) > 0) {
             // The stage is padded to three digits here, so stage 5 gives "bgoj_005.dat".
             String objectFile = "bgoj_".concat(StringUtil.padNumber(stage, 3)).concat(".dat");
-            this.roomSprites = canvas.stateBuffer.loadPages(canvas.cacheB, objectFile);
+            this.roomSprites = canvas.stateBuffer.loadPages(canvas.roomDataCache, objectFile);
 
             for(index = 0; index < pendingCount; ++index) {
                if(canvas.stateBuffer.isMarked(index)) {
