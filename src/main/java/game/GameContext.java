@@ -14,7 +14,7 @@ import scene.BootScene;
  * ゲームループ、入力処理、シーン遷移、画面描画を担当する。
  */
 public final class GameContext extends Canvas implements DialogMessages {
-	/** ゲームロジック */
+	/** セーブデータ */
 	public SaveData saveData;
 
 	/** 1フレーム前のゲームロジック処理時間（ミリ秒） */
