@@ -69,7 +69,7 @@ public final class GameStateBuffer {
     /**
      * スロット配置用: 各エントリの値ペア
      */
-    private int[][] slotRange = new int[8][2];
+    private int[][] slotPositions = new int[8][2];
 
     /**
      * スロット配置用: 各エントリの追加情報
@@ -94,7 +94,7 @@ public final class GameStateBuffer {
     /**
      * アイテム配置用: 各アイテムの値ペア
      */
-    private int[][] itemRange = new int[32][2];
+    private int[][] itemPositions = new int[32][2];
 
     /**
      * アイテム配置用: 各アイテムの追加情報
@@ -149,7 +149,7 @@ public final class GameStateBuffer {
     /**
      * 各保留エントリの値ペア
      */
-    private int[][] pendingRange = new int[16][2];
+    private int[][] pendingPositions = new int[16][2];
 
     /**
      * 各保留エントリの値
@@ -229,7 +229,7 @@ public final class GameStateBuffer {
     /**
      * 各記録の値ペア
      */
-    private int[][] recordRangePairs = new int[10][2];
+    private int[][] recordPositions = new int[10][2];
 
     /**
      * 各記録のフラグ
@@ -396,8 +396,8 @@ public final class GameStateBuffer {
             slotKind[i] = 0;
             slotFirst[i] = -1;
             slotSecond[i] = -1;
-            slotRange[i][0] = 0;
-            slotRange[i][1] = 0;
+            slotPositions[i][0] = 0;
+            slotPositions[i][1] = 0;
             slotExtra[i] = 0;
         }
 
@@ -419,11 +419,11 @@ public final class GameStateBuffer {
     }
 
     /**
-     * Get slot range at index.
+     * Get slot position at index.
      */
-    public final int[] getSlotRange(int index) {
+    public final int[] getSlotPosition(int index) {
         // This returns the stored pair itself, so writes by the caller change the slot.
-        return slotRange[index];
+        return slotPositions[index];
     }
 
     /**
@@ -463,8 +463,8 @@ public final class GameStateBuffer {
             slotKind[entryCount] = kind;
             slotFirst[entryCount] = first;
             slotSecond[entryCount] = second;
-            slotRange[entryCount][0] = x;
-            slotRange[entryCount][1] = y;
+            slotPositions[entryCount][0] = x;
+            slotPositions[entryCount][1] = y;
             slotExtra[entryCount] = extra;
             entryCount++;
         }
@@ -477,8 +477,8 @@ public final class GameStateBuffer {
         for (int i = 0; i < 32; i++) {
             itemKind[i] = 0;
             itemId[i] = 0;
-            itemRange[i][0] = 0;
-            itemRange[i][1] = 0;
+            itemPositions[i][0] = 0;
+            itemPositions[i][1] = 0;
             itemExtra[i] = 0;
             itemXs[i] = -1;
             itemYs[i] = -1;
@@ -505,8 +505,8 @@ public final class GameStateBuffer {
         if (itemCount < 32) {
             itemKind[itemCount] = kind;
             itemId[itemCount] = id;
-            itemRange[itemCount][0] = x;
-            itemRange[itemCount][1] = y;
+            itemPositions[itemCount][0] = x;
+            itemPositions[itemCount][1] = y;
             itemExtra[itemCount] = extra;
             itemXs[itemCount] = cellX;
             itemYs[itemCount] = cellY;
@@ -543,15 +543,15 @@ public final class GameStateBuffer {
     }
 
     /**
-     * Get item range at index.
+     * Get item position at index.
      */
-    public final int[] getItemRange(int index) {
+    public final int[] getItemPosition(int index) {
         int[][] results = new int[itemCount][2];
         for (int i = 0; i < itemCount; i++) {
             // A fresh copy of every item is built on each call, so writes to the result never
             // reach the buffer. index must be below itemCount.
-            results[i][0] = itemRange[i][0];
-            results[i][1] = itemRange[i][1];
+            results[i][0] = itemPositions[i][0];
+            results[i][1] = itemPositions[i][1];
         }
 
         return results[index];
@@ -585,14 +585,14 @@ public final class GameStateBuffer {
     }
 
     /**
-     * Get all item ranges.
+     * Get all item positions.
      */
-    public final int[][] getItemRanges() {
+    public final int[][] getItemPositions() {
         int[][] results = new int[itemCount][2];
 
         for (int i = 0; i < itemCount; i++) {
             for (int j = 0; j < 2; j++) {
-                results[i][j] = itemRange[i][j];
+                results[i][j] = itemPositions[i][j];
             }
         }
 
@@ -672,8 +672,8 @@ public final class GameStateBuffer {
         for (int i = 0; i < 16; i++) {
             pendingIds[i] = 0;
             pendingValue[i] = 0;
-            pendingRange[i][0] = 0;
-            pendingRange[i][1] = 0;
+            pendingPositions[i][0] = 0;
+            pendingPositions[i][1] = 0;
             pendingMarked[i] = false;
         }
 
@@ -688,10 +688,10 @@ public final class GameStateBuffer {
     }
 
     /**
-     * Get pending range at index.
+     * Get pending position at index.
      */
-    public final int[] getPendingRange(int index) {
-        return pendingRange[index];
+    public final int[] getPendingPosition(int index) {
+        return pendingPositions[index];
     }
 
     /**
@@ -701,8 +701,8 @@ public final class GameStateBuffer {
         // Pending entries past 16 are dropped. Each new entry starts unmarked.
         if (pendingCount < 16) {
             pendingIds[pendingCount] = spriteId;
-            pendingRange[pendingCount][0] = x;
-            pendingRange[pendingCount][1] = y;
+            pendingPositions[pendingCount][0] = x;
+            pendingPositions[pendingCount][1] = y;
             pendingMarked[pendingCount] = false;
             pendingCount++;
         }
@@ -1052,8 +1052,8 @@ public final class GameStateBuffer {
             recordKind[recordCount] = kind;
             recordId[recordCount] = cellX;
             recordRange[recordCount] = cellY;
-            recordRangePairs[recordCount][0] = x;
-            recordRangePairs[recordCount][1] = y;
+            recordPositions[recordCount][0] = x;
+            recordPositions[recordCount][1] = y;
             recordFlag[recordCount] = flag;
 
             // When randomness is off, an unflagged record keeps whatever value its slot already
@@ -1078,10 +1078,10 @@ public final class GameStateBuffer {
     }
 
     /**
-     * Get record range at index.
+     * Get record position at index.
      */
-    public final int[] getRecordRange(int index) {
-        return recordRangePairs[index];
+    public final int[] getRecordPosition(int index) {
+        return recordPositions[index];
     }
 
     /**

@@ -64,7 +64,7 @@ public final class EpisodeScene implements Listener {
         hasSeenEvent = false;
         transitionTimer = 0;
         state = 0;
-        positions = canvas.stateBuffer.getItemRanges();
+        positions = canvas.stateBuffer.getItemPositions();
         positionCount = canvas.stateBuffer.getItemCount();
         // The last picked index is restored only while it is inside positions; any other value
         // falls back to the first item.
@@ -99,7 +99,7 @@ public final class EpisodeScene implements Listener {
                 }
                 // Each pending icon is a child of the background at its own range origin, so it
                 // moves with the background.
-                int[] pos = canvas.stateBuffer.getPendingRange(idx);
+                int[] pos = canvas.stateBuffer.getPendingPosition(idx);
                 background.addChildAt(eventIcons[idx], pos[0], pos[1]);
             }
         }
@@ -210,7 +210,7 @@ public final class EpisodeScene implements Listener {
                     GameContext.lastPicked = selectedIndex;
                     // position is shifted in place below, and state 3 passes the same array to its
                     // second move, so both moves share the adjusted point.
-                    position = canvas.stateBuffer.getItemRange(selectedIndex);
+                    position = canvas.stateBuffer.getItemPosition(selectedIndex);
                     if (selectedKind == 1) {
                         // "[end]" is appended to every text before parsing. Item id 0 selects the
                         // c00 portrait and any other id selects c01.

@@ -104,7 +104,7 @@ public final class PuzzleScene implements Listener {
 					((FrameAnimation) this.markerSprites[idx]).setFlipMode(0);
 				}
 
-				int[] pos = canvas.stateBuffer.getPendingRange(idx);
+				int[] pos = canvas.stateBuffer.getPendingPosition(idx);
 				boardSprite.addChildAt(this.markerSprites[idx], pos[0], pos[1]);
 			}
 		}
@@ -122,7 +122,7 @@ public final class PuzzleScene implements Listener {
 			// as many entries as there are kind-0 cells.
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
 				if (canvas.stateBuffer.getRecordFlag(cellIdx) == 0) {
-					int[] pos = canvas.stateBuffer.getRecordRange(cellIdx);
+					int[] pos = canvas.stateBuffer.getRecordPosition(cellIdx);
 					boardSprite.addChildAt(this.markerSprites[markerIndex], pos[0], pos[1]);
 					markerIndex++;
 				}
@@ -135,7 +135,7 @@ public final class PuzzleScene implements Listener {
 			int posIndex = 0;
 			for (int cellIdx = 0; cellIdx < cellCount; cellIdx++) {
 				if (canvas.stateBuffer.getRecordFlag(cellIdx) == 0) {
-					positions[posIndex] = canvas.stateBuffer.getRecordRange(cellIdx);
+					positions[posIndex] = canvas.stateBuffer.getRecordPosition(cellIdx);
 					posIndex++;
 				}
 			}
@@ -168,7 +168,7 @@ public final class PuzzleScene implements Listener {
 		backIndex = -1;
 
 		for (int i = 0; i < moveCount; i++) {
-			int[] pos = canvas.stateBuffer.getSlotRange(i);
+			int[] pos = canvas.stateBuffer.getSlotPosition(i);
 			int px = pos[0];
 			int py = pos[1];
 			if (canvas.stateBuffer.getSlotKind(i) == 6) {

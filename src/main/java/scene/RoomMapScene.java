@@ -132,7 +132,7 @@ public final class RoomMapScene implements Listener {
                   ((FrameAnimation)this.roomSprites[index]).setFlipMode(0);
                }
 
-               int[] position = this.roomData.getPendingRange(index);
+               int[] position = this.roomData.getPendingPosition(index);
                this.background.addChildAt(this.roomSprites[index], position[0], position[1]);
             }
          }
