@@ -3,7 +3,7 @@ package game;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
 
-public final class NumberSprite extends game.Node {
+public final class NumberSprite extends Node {
 	private Image digitImage; /* 数字イメージ */
 	private int digitWidth; /* 数字の幅 */
 	private int cellHeight; /* 数字の高さ */
