@@ -149,7 +149,7 @@ public final class LightPuzzleScene implements Listener
     private boolean glowBlink;
     private boolean flickerDir;
     private int flickerOffset;
-    private boolean swapped;
+    private boolean puttingBack;
     private boolean retreating;
     private boolean rotating;
     private String message;
@@ -248,7 +248,7 @@ public final class LightPuzzleScene implements Listener
         rotating = false;
         finishing = false;
         retreating = false;
-        swapped = false;
+        puttingBack = false;
         glowOn = true;
         glowBlink = true;
         flickerDir = true;
@@ -820,7 +820,7 @@ public final class LightPuzzleScene implements Listener
                         }
                         addToItemList(item);
                         heldTile = 0;
-                        swapped = true;
+                        puttingBack = true;
                         SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
                         hideItems();
                         refreshItems();
@@ -1061,7 +1061,7 @@ public final class LightPuzzleScene implements Listener
                 }
                 updateBeam();
 
-                if (swapped) {
+                if (puttingBack) {
                     finishMove();
                 } else if (retreating) {
                     stepReturn();
@@ -1571,7 +1571,7 @@ public final class LightPuzzleScene implements Listener
 
                     SoundManager.playOnceFrom(1, GameContext.resources.getSound("se_004.mld"), 100, 0);
 
-                    swapped = true;
+                    puttingBack = true;
                 }
                 // Even columns are vertical edges, so the highlight is an 8×34 bar at x col*19+22.
                 // Odd columns get a 34×8 bar.
@@ -1623,7 +1623,7 @@ public final class LightPuzzleScene implements Listener
             }
             updateBeam();
 
-            if (swapped) {
+            if (puttingBack) {
                 finishMove();
                 updateBlockBlink(cursorCol, cursorRow, false);
             }
@@ -1932,7 +1932,7 @@ public final class LightPuzzleScene implements Listener
     }
 
     /**
-     * Called on every call while swapped is set. Once stepReturn finishes, it empties the hand,
+     * Called on every call while puttingBack is set. Once stepReturn finishes, it empties the hand,
      * puts the cursor on cell 2, 2 and returns to play.
      */
     private void finishMove() {
@@ -1947,7 +1947,7 @@ public final class LightPuzzleScene implements Listener
             sprites[30].setVisible(false);
             ((FrameSprite) sprites[11]).setRotation(0.0F);
             setButtonsVisibleOn(true);
-            swapped = false;
+            puttingBack = false;
             changeState(STATE_PLAY);
 
         } else {

@@ -97,7 +97,7 @@ final class StoreroomSteps {
 
 	/** Waits until the board takes keys: play state, faded in, no animation running. */
 	static void idle() throws Exception {
-		String[] busy = { "finishing", "swapped", "retreating", "rotating" };
+		String[] busy = { "finishing", "puttingBack", "retreating", "rotating" };
 		BooleanSupplier ready = () -> state() == PLAY && ctx().layer.fadeState == 0
 				&& Arrays.stream(busy).noneMatch(f -> (Boolean) field(STORE, f));
 		try {
